@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Shows the track dialog with only the item's own title and description, every other field blank.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+    final Radio231658 radio;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(Radio231658 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as TrackInfoReceiver with null info, except the progress bar is hidden
+        // before the fields are filled.
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
+        this.radio.hideProgressBar();
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.updateTrackInfoText();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app790948;
+
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+	final Radio231644 radio;
+	final AudioItem item;
+
+	MetadataResultListener(Radio231644 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Only the error codes -3 and -1 keep the message, storing it in lastBadHtml. All other codes
+	 * are ignored.
+	 */
+	@Override
+	public final void onError(String s, int i) {
+		if (i == -3 || i == -1) {
+			radio.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackinfo) {
+		Radio231644.access$3100(radio, item, trackinfo);
+	}
+}

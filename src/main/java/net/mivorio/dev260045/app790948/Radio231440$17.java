@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231440$17 implements Runnable {
+   private final Radio231440 activity;
+   private final AudioItem item;
+
+   Radio231440$17(Radio231440 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Radio231440.cancelTrackInfoTask(this.activity);
+      // This refresh runs before the fields below are set, so it draws the values they held
+      // beforehand.
+      Radio231440.updateTrackInfoDisplay(this.activity);
+      String title = this.item.title;
+      this.activity.trackTitle = title;
+      String artist = "";
+      this.activity.trackArtist = artist;
+      String album = "";
+      this.activity.trackAlbum = album;
+      String year = "";
+      this.activity.trackYear = year;
+      String shoutcast = "";
+      this.activity.trackShoutcast = shoutcast;
+      String description = this.item.description;
+      this.activity.trackDescription = description;
+      Radio231440.prepareTrackInfo(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, clearing the other
+ * fields.
+ */
+final class Radio231447$17
+    implements Runnable
+{
+
+    final Radio231447 this$0;
+    final AudioItem val$currentItem;
+
+    Radio231447$17(Radio231447 radio231447, AudioItem audioitem)
+    {
+        this$0 = radio231447;
+        val$currentItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Radio231447.access$5300(this$0);
+        // Called before the fields are set here, unlike the callback in Radio231447$16, which
+        // calls it after.
+        Radio231447.access$5500(this$0);
+        this$0.trackTitle = val$currentItem.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$currentItem.description;
+        Radio231447.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231481$17 implements Runnable {
+    final Radio231481 activity;
+    final AudioItem item;
+
+    Radio231481$17(Radio231481 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fallback path showing only the item's own title and description, with every fetched field
+     * cleared.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Radio231481.access$5300(activity);
+        Radio231481.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio231481.access$5000(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

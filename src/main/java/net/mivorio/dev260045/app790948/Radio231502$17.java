@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231502$17 implements Runnable {
+    final Radio231502 radio;
+    final AudioItem item;
+
+    Radio231502$17(Radio231502 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.hideRefreshProgress();
+        // Unable to get info
+        radio.refreshTrackInfoViews();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.prepareTrackInfoDialog();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231509$17 implements Runnable {
+
+	final Radio231509 radio;
+	final AudioItem item;
+
+	Radio231509$17(Radio231509 radio, AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+    
+	@Override
+    public final void run() {
+        // Shows the track info dialog with only the item's own title and description, blanking
+        // every fetched field.
+        radio.removeDialog(3);
+        Radio231509.resetTrackInfoDialog(radio);
+        Radio231509.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = ""; //$NON-NLS-1$
+        radio.trackInfoAlbum = ""; //$NON-NLS-1$
+        radio.trackInfoYear = ""; //$NON-NLS-1$
+        radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+        radio.trackInfoDescription = item.description;
+        // The views are refreshed after all fields are set so the dialog never shows a mix of old
+        // and new values.
+        Radio231509.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}

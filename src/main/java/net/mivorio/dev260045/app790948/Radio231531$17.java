@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231531$17 implements Runnable {
+	final Radio231531 radio;
+	final AudioItem val$item;
+
+	Radio231531$17(Radio231531 radio, AudioItem val$item) {
+		this.radio = radio;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the dialog with only the item's own title and description, clearing every fetched
+		// field.
+		radio.removeDialog(3);
+		Radio231531.dismissLoadingState(radio);
+		Radio231531.resetTrackInfoViews(radio);
+		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		Radio231531.refreshTrackViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with all other track fields cleared.
+ */
+final class Radio231580$17 implements Runnable {
+    Radio231580$17(final Radio231580 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio231580.access$5300(radio);
+        Radio231580.access$5500(radio);
+        // Fields are set after access$5500, unlike the TrackInfoCallback which sets them first.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoYear = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio231580.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio231580 radio;
+    final AudioItem item;
+}

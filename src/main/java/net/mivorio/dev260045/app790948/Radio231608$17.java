@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231608$17 implements Runnable {
+    final Radio231608 radio;
+    final AudioItem audioItem;
+
+    Radio231608$17(Radio231608 radio, AudioItem item) {
+        this.radio = radio;
+        audioItem = item;
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description, with the other fields blank,
+     * for when no track info is available.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.stopRefreshAnimation();
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

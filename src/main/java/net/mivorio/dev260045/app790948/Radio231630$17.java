@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the other fields.
+ */
+final class Radio231630$17 implements Runnable {
+    final Radio231630 outer;
+    final AudioItem item;
+
+    Radio231630$17(Radio231630 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio231630.dismissTrackInfoDialog(outer);
+        Radio231630.updateTrackInfoVisibility(outer);
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Radio231630.refreshTrackInfoDisplay(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231637$15 implements MetadataFetchTask.ResultListener {
+    final /* synthetic */ Radio231637 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio231637$15(Radio231637 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the returned HTML on the activity; all other codes are
+        // ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+        // Passes the fetched metadata back to the activity together with the item it was requested
+        // for.
+        Radio231637.access$3100(this.radio, this.item, result);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231637$16 implements TrackInfoCallback {
+    final /* synthetic */ Radio231637 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio231637$16(Radio231637 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio231637.access$5300(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for this track info path.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio231637.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio231637.access$5500(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app790948;
+
+final class Radio231637$17 implements Runnable {
+    final /* synthetic */ Radio231637 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio231637$17(Radio231637 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio231637.access$5300(this.radio);
+        Radio231637.access$5500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio231637.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

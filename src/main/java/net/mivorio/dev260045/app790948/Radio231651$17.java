@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Shows track info built only from the item's own title and description. Artist, album and year
+ * are left empty.
+ */
+final class Radio231651$17 implements Runnable {
+
+    final Radio231651 outer;
+    final AudioItem item;
+
+    Radio231651$17(Radio231651 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.dismissTrackInfoWait();
+        // The display is reset before the fields are set and bound, the reverse of the order
+        // Radio231651$16 uses.
+        this.outer.resetTrackInfoDisplay();
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        this.outer.bindTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

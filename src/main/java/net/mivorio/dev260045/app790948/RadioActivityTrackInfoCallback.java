@@ -1,0 +1,43 @@
+package net.mivorio.dev260045.app790948;
+
+final class RadioActivityTrackInfoCallback
+	implements TrackInfoCallback
+	{
+	final Radio231432	activity;
+	final AudioItem audioItem;
+
+	RadioActivityTrackInfoCallback(Radio231432 caller, AudioItem item)
+		{
+		activity = caller;
+		audioItem = item;
+		}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+		{
+		// Closes dialog 3 before dialog 2 shows the track info.
+		activity.removeDialog(3);
+		Radio231432.access$5300(activity);
+		activity.trackInfoTitle = audioItem.title;
+		// With no info, artist, album and year become empty strings, never null, so the dialog
+		// fields have text to show.
+		if (info != null)
+			{
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else
+			{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Radio231432.access$5000(activity);
+		// The flag is set before showDialog(2) is called.
+		activity.showingTrackInfo = true;
+		Radio231432.access$5500(activity);
+		activity.showDialog(2);
+		}
+	}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app790948;
+
+final class TrackInfoApplier implements Runnable
+{
+    final Radio231573 radio;
+    final AudioItem item;
+    
+    TrackInfoApplier (Radio231573 radio231573, AudioItem audioitem)
+    {
+        radio = radio231573;
+        item = audioitem;
+    }
+
+    
+    /**
+     * Shows only the item's own title and description, with the other fields cleared.
+     */
+    @Override
+    public final void run ()
+    {
+        radio.removeDialog(3);
+        radio.stopTrackInfoLoading();
+        radio.refreshTrackInfoMenu();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoDisplay();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+    
+}

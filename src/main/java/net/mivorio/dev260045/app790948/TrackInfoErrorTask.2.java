@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app790948;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable
+{
+    final Radio231573 radio;
+    
+    TrackInfoErrorTask (Radio231573 radio231573)
+    {
+        radio = radio231573;
+    }
+
+    
+    @Override
+    public final void run ()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+}

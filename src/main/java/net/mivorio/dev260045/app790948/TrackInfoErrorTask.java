@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app790948;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+  final Radio231566 radio;
+
+  TrackInfoErrorTask(Radio231566 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public void run()
+  {
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

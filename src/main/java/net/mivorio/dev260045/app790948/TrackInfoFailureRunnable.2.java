@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app790948;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info cannot be obtained.
+ */
+final class TrackInfoFailureRunnable
+    implements Runnable
+{
+
+    TrackInfoFailureRunnable(Radio231594 radio231594)
+    {
+        super();
+        activity = radio231594;
+    }
+
+    public void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio231594 activity;
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app790948;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with all other track info fields
+ * cleared.
+ */
+final class TrackInfoFallback implements Runnable
+{
+
+    final Radio231461 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio231461 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio231461.access$5300(owner);
+        Radio231461.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio231461.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app790948;
+
+final class TrackInfoFallbackTask implements Runnable {
+    final Radio231706 radio;
+    final net.mivorio.dev260045.app790948.AudioItem item;
+    TrackInfoFallbackTask(Radio231706 radio, net.mivorio.dev260045.app790948.AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no lookup result is available: only the item's own title and description are
+        // shown, and the other fields are set to empty.
+        radio.removeDialog(3);
+        Radio231706.access$5300(radio);
+        Radio231706.access$5500(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio231706.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
