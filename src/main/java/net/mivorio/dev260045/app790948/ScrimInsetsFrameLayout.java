@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     {
     	// Only index 0 of the styleable is read, and it is used as the scrim drawable.
     	TypedArray a = context.obtainStyledAttributes(attrs,
-    			AppResources.Styleable.ScrimInsetsFrameLayout,
+    			R.styleable.ScrimInsetsFrameLayout,
     			defStyle,
     			0);
 
@@ -103,7 +103,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     	setWillNotDraw(insetForeground == null);
 
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 {
 	TypedArray a = context.obtainStyledAttributes(attrs,
-			AppResources.Styleable.ScrimInsetsFrameLayout,
+			R.styleable.ScrimInsetsFrameLayout,
 			defStyle,
 			0);
 
@@ -93,7 +93,7 @@ private void initAttributes(Context context, AttributeSet attrs, int defStyle)
           // A copy of the insets is kept, so the caller can reuse its rect.
           insetsRect = new Rect(insets);
 	    	setWillNotDraw(insetForeground == null);
-			android.support.v4.view.r.c(this);
+			android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
       // The insets are consumed here and are not passed on to children.
       return true;

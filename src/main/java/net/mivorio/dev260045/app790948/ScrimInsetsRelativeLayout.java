@@ -38,7 +38,7 @@ private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 {
 	// Reads the ScrimInsetsFrameLayout styleable and uses only index 0, the scrim drawable.
 	TypedArray a = context.obtainStyledAttributes(attrs,
-			AppResources.Styleable.ScrimInsetsFrameLayout,
+			R.styleable.ScrimInsetsFrameLayout,
 			defStyle,
 			0);
 
@@ -101,7 +101,7 @@ private void initAttributes(Context context, AttributeSet attrs, int defStyle)
             // Store a copy, because the incoming rect may be changed by the caller afterwards.
             insetsRect = new Rect(insets);
             	setWillNotDraw(insetForeground == null);
-				android.support.v4.view.r.c(this);
+				android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views get none.
         return true;
