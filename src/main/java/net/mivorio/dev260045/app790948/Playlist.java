@@ -246,7 +246,7 @@ public class Playlist {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.Type type = AudioItem.Type.fromWord(at(trackTypes, i));
                     if (type == AudioItem.Type.ONLINE_PLAYLIST) {
-                        addM3u(fetch(files[i]), at(descriptions, i));
+                        addM3u(new URL(files[i]), fetch(files[i]), at(descriptions, i));
                     } else {
                         items.add(new AudioItem(at(titles, i), at(descriptions, i), files[i], type));
                     }
@@ -273,7 +273,8 @@ public class Playlist {
             }
         }
 
-        private void addM3u(String text, String description) {
+        /** Adds the entries of an M3U file; relative entries are resolved against its URL. */
+        private void addM3u(URL base, String text, String description) throws IOException {
             String title = null;
             for (String line : text.split("\r?\n")) {
                 line = line.trim();
@@ -281,7 +282,8 @@ public class Playlist {
                     int comma = line.indexOf(',');
                     title = comma < 0 ? null : line.substring(comma + 1).trim();
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
-                    items.add(new AudioItem(title == null ? line : title, description, line,
+                    String uri = new URL(base, line).toString();
+                    items.add(new AudioItem(title == null ? line : title, description, uri,
                             AudioItem.Type.REMOTE));
                     title = null;
                 }
