@@ -62,7 +62,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	private static final String PLAYLIST_CACHE_FILENAME = "Radio231425_cache.dat";
 
 	private static boolean sharedFlag = true;
-	private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ThemeChecker parentNavigator = new MivorioActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -104,7 +104,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	int stationId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int themedColor = -536870913;
@@ -151,12 +151,12 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	            {
 					// Only a playlist that matches is taken over. The service's instance then
 					// becomes ours, so both sides share one current index and one state.
-					if (playlist.matches(srvPlaylist)) {
+					if (playlist.isSamePlaylist(srvPlaylist)) {
 						playlist = srvPlaylist;
 						// 3 is AudioManager.STREAM_MUSIC. Every path that hands a playlist to the
 						// service sets this value again.
-						audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
-						audioService.setAutoAdvance(isCacheEnabled());
+						audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						// Update the adapter if it's set.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -168,8 +168,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				{
 	            	// No playlist in the service, so transfer ours.
 					audioService.setPlaylist(playlist);
-					audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
-					audioService.setAutoAdvance(isCacheEnabled());
+					audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the launching intent takes priority over the generic
@@ -320,7 +320,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				}
 
 				// The URI follows the title only when the item allows its URI to be shared.
-				if (item.shouldShareUri())
+				if (item.hasShareableUri())
 					nowPlaying = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				else
 					nowPlaying = itemTitle;
@@ -425,8 +425,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		// apart by the `which` argument.
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -653,17 +653,17 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				// Playlist.prepare() runs before the two playlists are compared.
-				Playlist.prepare();
-				if (!current.isEquivalent(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				// Playlist.ensureInitialized() runs before the two playlists are compared.
+				Playlist.ensureInitialized();
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the currently playing track over to the new playlist.
 					int index = current.getCurrentIndex();
 					// The service's own current item wins if the stored index is -1 or points at a
 					// different item. It is looked up by identity first and by URI second.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -682,10 +682,10 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				}
 				// The new playlist takes over the service's playback state, so the controls do not
 				// reset on reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.streamType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -701,9 +701,9 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	private void applyControlColors(int color)
 	{
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -712,9 +712,9 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		// themedColor starts as the primary color and is replaced by a contrast color when a
 		// toolbar theme exists.
 		themedColor = primaryColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themedColor = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -814,8 +814,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.streamType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -889,15 +889,15 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231425.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio231425_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio231425/radio_playlist_790948_260045_231425";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist goes through a static field on the manager instead of the intent,
 		// and this must happen before the service starts.
-		Radio231425_PlaylistManager.setPlaylist(builder.build());
+		Radio231425_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio231425_track_files);
 		intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID",
@@ -940,7 +940,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. It never interrupts a playlist that is playing, or this one while
 				// paused.
@@ -953,7 +953,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					// With nothing pending, autoPlayPending is left alone.
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1001,7 +1001,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1016,7 +1016,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1053,7 +1053,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1075,7 +1075,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	void hideRefreshAnimation()
 	{
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1087,11 +1087,11 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	private void updatePlayerControls()
 	{
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view is not cached. playTrack and onStop clear
 				// the cache to force a refresh.
 				if (trackTitleView == null) {
-					setStatusText(audioService.getTrackTitle());
+					setStatusText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1114,7 +1114,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231425.PlaylistManager.action.SAVE", null,
 				this, Radio231425_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio231425_PlaylistManager.setPlaylist(playlist);
+		Radio231425_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
     }
 
@@ -1243,7 +1243,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				// Play always hands our playlist to the service and starts from the current index,
 				// or from 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.streamType = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1264,11 +1264,11 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			// When the service is playing our playlist, previous and next go through it. Otherwise
 			// only the highlighted row moves, and nothing plays.
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1282,7 +1282,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveNext(Playlist.MoveReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1369,7 +1369,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 								String text = getNowPlayingText(track);
 								// Without any track text, the station name is shared instead.
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : text;
+										? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1410,7 +1410,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 									// playlist by itself after a download finishes: its ID, the
 									// manager prefix and a load PendingIntent.
 									playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio231425_PlaylistManager.getPrefix());
+											Radio231425_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
 									}
@@ -1423,7 +1423,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 										// Otherwise an explicit DOWNLOAD intent starts it, with
 										// the same autoplay PendingIntent.
 										if (cacheService != null) {
-											cacheService.downloadAndPlay(track.uri, false, true, service);
+											cacheService.queueDownload(track.uri, false, true, service);
 											break;
 										}
 										Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
@@ -1477,36 +1477,36 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 							// Pause and stop act only on the current track of our own active
 							// playlist.
 							if (audioService != null && playlist != null
-									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.streamType = 3;
-								audioService.setAutoAdvance(false);
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.playerType = 3;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								return true;
 							}
 							break outer;
 						case 17:
 							if (audioService != null && playlist != null
-									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.streamType = 3;
-								audioService.setAutoAdvance(false);
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.playerType = 3;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								return true;
 							}
 							break outer;
 						case 18:
 							if (audioService != null && playlist != null) {
-								if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-									audioService.streamType = 3;
-									audioService.setAutoAdvance(false);
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									audioService.playerType = 3;
+									audioService.setAutoPlay(false);
 									// Clearing the track that is playing resets the player before
 									// its cache entry is removed.
-									audioService.reset();
+									audioService.resetPosition();
 									if (cacheService != null) {
-										cacheService.clearItem(playlist.getItemUri(itemId), 0);
+										cacheService.updateProgress(playlist.getUri(itemId), 0);
 									}
 									cacheChanged = true;
 								} else if (cacheService != null) {
-									cacheService.clearItem(playlist.getItemUri(itemId), 0);
+									cacheService.updateProgress(playlist.getUri(itemId), 0);
 									cacheChanged = true;
 								}
 								if (cacheChanged) {
@@ -1523,7 +1523,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 								AudioItem track = playlist.getItem(itemId);
 								if (track != null) {
 									if (cacheService != null) {
-										cacheService.delete(track.uri);
+										cacheService.deleteItem(track.uri);
 										return true;
 									}
 									Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE",
@@ -1596,7 +1596,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationInfo.getId(this);
+			stationId = AppInfo.getAppNameResId(this);
 		}
 		boolean hasTrackInfo;
 		if (bundle != null) {
@@ -1635,7 +1635,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		// Auto-play of track 0 is turned off here. Only an AutoPlayTrack extra from the intent
 		// triggers playback.
 		autoPlayPending = false;
-		if (!Radio231425_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio231425_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio231425_track_types,
 					R.array.Radio231425_track_files);
 			// An expandable playlist is loaded by the manager service and arrives as a broadcast.
@@ -1646,16 +1646,16 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				// track info is being restored, maxAge is 0.
 				requestPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? MILLISECS_PER_DAY : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio231425/radio_playlist_790948_260045_231425";
-				Playlist.Builder resourceBuilder = builder.setTrackResources(this, R.array.Radio231425_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio231425_track_files,
 						R.array.Radio231425_track_titles,
 						R.array.Radio231425_track_descriptions,
 						R.array.Radio231425_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1666,13 +1666,13 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio231425_track_types,
 						R.array.Radio231425_track_files);
 			}
-			if (Radio231425_PlaylistManager.isBusy(this)) {
+			if (Radio231425_PlaylistManager.isExpanding(this)) {
 				showRefreshAnimation();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1691,7 +1691,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1765,7 +1765,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1823,13 +1823,13 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri()) {
+					if (current != null && current.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1839,7 +1839,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2048,7 +2048,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 								showTrackInfo(item, info);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2092,7 +2092,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 						return;
 					}
 				}
-				RemoteInfoTask task = new RemoteInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				metadataTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2152,8 +2152,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		// When returning to the activity, an expanded-but-unsaved playlist is expanded again. A
 		// saved one is reloaded, up to one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Radio231425_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio231425_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2219,7 +2219,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 	protected void onStart()
 	{
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bindService while the first is still pending. onStop
 		// clears both flags.
 		if (!serviceBound && !serviceBinding) {
@@ -2273,7 +2273,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		super.onStop();
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// stops.
-		if (playlistExpandable && !Radio231425_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio231425_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2350,14 +2350,14 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				// The service takes the loaded playlist only if it had none or was already playing
 				// a matching one.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				// The default repeat mode and the current shuffle mode are applied over whatever
 				// the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Radio231425_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio231425_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2367,7 +2367,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.streamType = 3;
+						audioService.playerType = 3;
 					}
 					isSeekBarEnabled();
 					hasTimeDisplay();
@@ -2387,12 +2387,12 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			}
 			if ("net.mivorio.dev260045.app790948.Radio231425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Radio231425_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio231425_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2401,7 +2401,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					refreshPlaylistView();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.streamType = 3;
+						audioService.playerType = 3;
 					}
 					isCacheEnabled();
 				}
@@ -2455,7 +2455,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getTrackTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2545,8 +2545,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				boolean storageAvailable = CacheConditions.isStorageAvailable();
 				boolean canDownload = CacheConditions.canDownload();
 				if (audioService != null) {
-					boolean isActive = playlist.matches(audioService.getPlaylist());
-					AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.none();
+					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// Cancellation is checked on every item, so onStop can stop the loop partway
 					// through.
@@ -2554,42 +2554,42 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// Entries marked cached lose that mark when storage is gone or
 									// the file is missing.
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setCached(uri, false);
+										cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setCached(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActive || !isCurrent)) {
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isActive && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current track keeps its entry unchanged when the player
@@ -2597,9 +2597,9 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(uri, newState);
+								cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2612,21 +2612,21 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(uri, false);
+									cacheService.setItemSaved(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setCached(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
