@@ -109,7 +109,7 @@ public class Radio231418_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A save is not interrupted on destroy; only an active load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -161,7 +161,7 @@ public class Radio231418_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
                     statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
             } else {
                 Intent statusIntent = new Intent();
@@ -171,7 +171,7 @@ public class Radio231418_PlaylistManager extends IntentService
                 // NOT_FOUND as set in loadPlaylist.
                 statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                 statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
             }
         } else if (("" + actionPrefix() + "action.EXPAND").equals(action)) {
             
@@ -220,7 +220,7 @@ public class Radio231418_PlaylistManager extends IntentService
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.genre = playlist.genre;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = expander.expand(allFiles, allTitles, allDescs, allTypes)
                                 .build();
@@ -245,7 +245,7 @@ public class Radio231418_PlaylistManager extends IntentService
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
 
                 if (savePlaylist) {
@@ -300,7 +300,7 @@ private void savePlaylist(final Playlist playlist, final String filename)
         statusIntent.setAction("" + actionPrefix() + "broadcast.PLAYLIST_SAVED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
             
     } catch (IOException e) {
         e.printStackTrace();
@@ -322,7 +322,7 @@ private void savePlaylist(final Playlist playlist, final String filename)
             statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             statusIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
         
     }
     
@@ -354,7 +354,7 @@ private void savePlaylist(final Playlist playlist, final String filename)
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -366,7 +366,7 @@ private void savePlaylist(final Playlist playlist, final String filename)
                         return null; // playlist is too old.
                     } 
                     
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -105,7 +105,7 @@ public class Radio231425_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 					}
-				Playlist playlist = playlistLoader.createPlaylist(this);
+				Playlist playlist = playlistLoader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -368,10 +368,10 @@ public class Radio231425_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.album = originalPlaylist.album;
-								playlistExpander.artist = originalPlaylist.artist;
-								playlistExpander.artwork = originalPlaylist.artwork;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.genre = originalPlaylist.genre;
+								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -87,7 +87,7 @@ public class Radio231432_PlaylistManager extends IntentService {
     public void onDestroy() {
         // special case if saving playlist don't mess with loader whatever state it is
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -165,7 +165,7 @@ public class Radio231432_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander (pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander (pl.id, pl.title);
                             if (expander != null) {
                                 // A resource id left at the default of 0 is not a valid array id,
                                 // so getStringArray would throw here.
@@ -177,12 +177,12 @@ public class Radio231432_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesArrayID);
                                 // The expanded playlist takes the source playlist's metadata,
                                 // flags, options and extras.
-                                expander.metadata = pl.metadata;
-                                expander.flags = pl.flags;
-                                expander.options = pl.options;
-                                expander.extras = pl.extras;
+                                expander.description = pl.description;
+                                expander.author = pl.author;
+                                expander.genre = pl.genre;
+                                expander.imageUrl = pl.imageUrl;
                                 final Playlist.PlaylistExpander pe =
-                                        expander.addTracks(files, titles, descriptions, trackTypes);
+                                        expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPctPlaylist = pe.build();
                             }
                         }
@@ -249,7 +249,7 @@ public class Radio231432_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write (this, filename);
+                loader.save (this, filename);
                 setStatus (PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -277,8 +277,8 @@ public class Radio231432_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read itself does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.read (this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load (this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     // Example: with a max age of 86400000 ms, an age of 90000000 ms is STALE.
@@ -286,7 +286,7 @@ public class Radio231432_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.createPlaylist (this);
+                        result = loader.getPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded (result);
                     }

@@ -64,7 +64,7 @@ public class Radio231440_PlaylistManager extends IntentService {
             try {
                 long time = System.currentTimeMillis();
                 loader.load(this, pFilename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // Age is measured from the time taken before loading; for example, a timestamp of
@@ -73,7 +73,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                 // A max age of zero or less disables the check; a negative age, meaning a
                 // timestamp in the future, counts as stale.
                 if (pMaxAgeMillisecs <= 0 || (lAgeMillisecs >= 0 && lAgeMillisecs <= pMaxAgeMillisecs)) {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -118,7 +118,7 @@ public class Radio231440_PlaylistManager extends IntentService {
         if (pPlaylistId != null) {
             lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
         }
-        broadcaster.a(lIntent);
+        broadcaster.sendBroadcast(lIntent);
     }
 
     static void setCurrentPlaylist(final Playlist pPlaylist) {
@@ -143,7 +143,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                 lIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", pFilename);
-                broadcaster.a(lIntent);
+                broadcaster.sendBroadcast(lIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -245,7 +245,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                         currentPlaylist = lPlaylist;
                         lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", lFilename);
                         lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", lPlaylist.id);
-                        broadcaster.a(lIntent);
+                        broadcaster.sendBroadcast(lIntent);
                     }
                 } else {
                     Intent lIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                     // set, or LOADING if the loader failed without throwing.
                     lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                     lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", lFilename);
-                    broadcaster.a(lIntent);
+                    broadcaster.sendBroadcast(lIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -288,17 +288,17 @@ public class Radio231440_PlaylistManager extends IntentService {
                 } else if (lPlaylist != null) {
                     Resources lResources = this.getResources();
                     if (lResources != null) {
-                        expander = new Playlist.PlaylistExpander(lPlaylist.id, lPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(lPlaylist.id, lPlaylist.title);
                         if (expander != null) {
                             String[] lFilenames = lResources.getStringArray(lResIdFilenames);
                             String[] lTitles = lResources.getStringArray(lResIdTitles);
                             String[] lDescriptions = lResources.getStringArray(lResIdDescriptions);
                             String[] lTypes = lResources.getStringArray(lResIdTypes);
                             expander.author = lPlaylist.author;
-                            expander.category = lPlaylist.category;
+                            expander.genre = lPlaylist.genre;
                             expander.description = lPlaylist.description;
                             expander.imageUrl = lPlaylist.imageUrl;
-                            lExpandedPlaylist = expander.addTracks(lFilenames, lTitles, lDescriptions, lTypes).build();
+                            lExpandedPlaylist = expander.expand(lFilenames, lTitles, lDescriptions, lTypes).build();
                         } else {
                             lExpandedPlaylist = null;
                         }
@@ -328,7 +328,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                         lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = lExpandedPlaylist;
                         lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", lExpandedPlaylist.id);
-                        broadcaster.a(lIntent);
+                        broadcaster.sendBroadcast(lIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so listeners see the new
                     // playlist before SAVING starts.

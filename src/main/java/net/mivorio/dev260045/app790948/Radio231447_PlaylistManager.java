@@ -157,7 +157,7 @@ public class Radio231447_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so the file is not cut off halfway; only loading or
 		// saving under another status is cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -185,21 +185,21 @@ public class Radio231447_PlaylistManager extends IntentService {
             	loader.load(this, playlistFilename);
     			// When the load ends finished or failed, null goes back with no status change;
     			// onHandleIntent treats the finished state as a cancel.
-    			if(loader.isFinished() || loader.isFailed()) {
+    			if(loader.isCancelled() || loader.hasFailed()) {
     				return playlist;
     			}
 
     			// A negative age means the read time is later than now, for example after a clock
     			// change, and is also treated as stale. Example: maxAge 86400000 and age 90000000
     			// gives STALE.
-    			final long age = now - loader.readTimeMillis;
+    			final long age = now - loader.timestamp;
     			if(maxAge > 0 && (age < 0 || age > maxAge)) {
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			}
-    			playlist = loader.build(this);
+    			playlist = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
-    			AudioService.notifyPlaylistLoaded(playlist);
+    			AudioService.onPlaylistLoaded(playlist);
 
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +273,7 @@ public class Radio231447_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because a CANCEL may have come in while loadPlaylist
 					// was running; any such cancel wins over the result.
-					if(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -321,7 +321,7 @@ public class Radio231447_PlaylistManager extends IntentService {
 				} else if(base != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(base.id, base.name);
+						expander = new Playlist.PlaylistExpander(base.id, base.title);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Radio231447_PlaylistManager extends IntentService {
 							final String[] descrs = resources.getStringArray(descrResId);
 							final String[] types = resources.getStringArray(typesResId);
 
-							expander.maxReadTimeMillis = base.maxReadTimeMillis;
-							expander.maxReadRetries = base.maxReadRetries;
-							expander.playlistFilename = base.playlistFilename;
-							expander.playlistId = base.playlistId;
+							expander.description = base.description;
+							expander.author = base.author;
+							expander.genre = base.genre;
+							expander.id = base.id;
 
 							playlist = expander.expand(files, titles, descrs, types).build();
 						} else {
@@ -357,7 +357,7 @@ public class Radio231447_PlaylistManager extends IntentService {
 				if(extended != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The base playlist is passed here, not the expanded one.
-					AudioService.notifyPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(base);
 					handleExpanded(extended);
 					if(save) {
 						// Saving runs after the EXPANDED broadcast, so listeners already have the

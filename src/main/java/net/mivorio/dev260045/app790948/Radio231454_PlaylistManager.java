@@ -101,7 +101,7 @@ public class Radio231454_PlaylistManager extends IntentService {
             // Taken before reading so the time spent reading does not count towards the playlist's
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             // Cancelled or failed reads return null without setting a status, so the status stays
             // LOADING and the caller decides what to broadcast.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -114,7 +114,7 @@ public class Radio231454_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = playlistLoader.toPlaylist(this);
+            result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class Radio231454_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntnet.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntnet.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Sends the intent through the local broadcaster, so it reaches this app's receivers only.
-        broadcaster.a(broadcastIntnet);
+        broadcaster.sendBroadcast(broadcastIntnet);
     }
 
     /**
@@ -197,13 +197,13 @@ public class Radio231454_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 error = false;
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntnet = new Intent();
                     broadcastIntnet.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntnet.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntnet.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntnet);
+                    broadcaster.sendBroadcast(broadcastIntnet);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -306,7 +306,7 @@ public class Radio231454_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntnet.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntnet.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntnet);
+                        broadcaster.sendBroadcast(broadcastIntnet);
                     }
                 } else {
                     Intent broadcastIntnet = new Intent();
@@ -314,7 +314,7 @@ public class Radio231454_PlaylistManager extends IntentService {
                     broadcastIntnet.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntnet.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntnet.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntnet);
+                    broadcaster.sendBroadcast(broadcastIntnet);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -342,19 +342,19 @@ public class Radio231454_PlaylistManager extends IntentService {
                     } else if (base_playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Reuse the existing settings
-                                playlistExpander.options = base_playlist.options;
-                                playlistExpander.attributes = base_playlist.attributes;
-                                playlistExpander.flags = base_playlist.flags;
-                                playlistExpander.extras = base_playlist.extras;
+                                playlistExpander.description = base_playlist.description;
+                                playlistExpander.author = base_playlist.author;
+                                playlistExpander.genre = base_playlist.genre;
+                                playlistExpander.imageUrl = base_playlist.imageUrl;
                                 // Generate a full playlist from a list of files
-                                playlist = playlistExpander.addTracks(files,
+                                playlist = playlistExpander.expand(files,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
@@ -375,7 +375,7 @@ public class Radio231454_PlaylistManager extends IntentService {
                             broadcastIntnet.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntnet.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntnet);
+                            broadcaster.sendBroadcast(broadcastIntnet);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -59,7 +59,7 @@ public class Radio231461_PlaylistManager extends IntentService {
             try {
 
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -73,7 +73,7 @@ public class Radio231461_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -126,7 +126,7 @@ public class Radio231461_PlaylistManager extends IntentService {
             intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Radio231461_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Only here on success
@@ -170,7 +170,7 @@ public class Radio231461_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -239,12 +239,12 @@ public class Radio231461_PlaylistManager extends IntentService {
 
         // If saving, then don't cancel the loader
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -295,7 +295,7 @@ public class Radio231461_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
                 Intent broadcastIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio231461_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -346,7 +346,7 @@ public class Radio231461_PlaylistManager extends IntentService {
 
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -356,9 +356,9 @@ public class Radio231461_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
-                        expander.version = playlist.version;
+                        expander.genre = playlist.genre;
                         
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -385,7 +385,7 @@ public class Radio231461_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
 
                 if (saveAfterExpanding) {

@@ -223,12 +223,12 @@ public class Radio231468_PlaylistManager extends IntentService {
         // A loader created for saving is left alone so that destroying the service does not mark
         // an in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isFinished())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() ||
-                expander.isFinished())) {
+        if (expander != null && (expander.isPending() ||
+                expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,10 +253,10 @@ public class Radio231468_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // A loader or expander still running after loadPlaylist returned means the work
+                // A cancelled loader or expander means the work
                 // was interrupted, so the load is reported as cancelled rather than as a result.
-                if (cancelled || (loader != null && loader.isRunning()) ||
-                        (expander != null && expander.isRunning())) {
+                if (cancelled || (loader != null && loader.isCancelled()) ||
+                        (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (result != null) {
@@ -306,24 +306,24 @@ public class Radio231468_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folder = oldPlaylist.folder;
-                                expander.extra = oldPlaylist.extra;
+                                expander.description = oldPlaylist.description;
+                                expander.author = oldPlaylist.author;
                                 expander.source = oldPlaylist.source;
-                                expander.flag = oldPlaylist.flag;
+                                expander.genre = oldPlaylist.genre;
                                 result = expander.expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
-                    // An expander still running after expand().build() returned was interrupted,
+                    // An expander cancelled during expand() was interrupted,
                     // so no result is published.
-                    if (expander != null && expander.isRunning()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -444,10 +444,10 @@ public class Radio231468_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A loader cancelled or stopped during load yields no playlist; the caller then
                 // decides how to report it.
-                if (loader.isRunning() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A negative age means the file's modification time is in the future; it is
                 // treated as stale along with files older than the limit. Example: limit
                 // 86,400,000, age 90,000,000 gives STALE.
@@ -455,7 +455,7 @@ public class Radio231468_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    result = loader.build(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);

@@ -135,7 +135,7 @@ public class Radio231481_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The audio service is told only after the status is FRESH, so it never sees a
@@ -308,11 +308,11 @@ public class Radio231481_PlaylistManager extends IntentService {
                                 String[] titles =              res.getStringArray(titlesResId);
                                 String[] subtitles =           res.getStringArray(descriptionsResId);
                                 String[] trackTypes =          res.getStringArray(trackTypesResId);
-                                expander.artist = basePlaylist.artist;
-                                expander.artwork = basePlaylist.artwork;
-                                expander.album = basePlaylist.album;
+                                expander.author = basePlaylist.author;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.description = basePlaylist.description;
                                 expander.genre = basePlaylist.genre;
-                                resultPlaylist = expander.addTracks(files, titles, subtitles, trackTypes).build();
+                                resultPlaylist = expander.expand(files, titles, subtitles, trackTypes).build();
                             }
                         }
                     }

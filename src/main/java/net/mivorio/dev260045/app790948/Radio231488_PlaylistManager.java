@@ -182,10 +182,10 @@ public class Radio231488_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								playlistExpander.description = playlist.description;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author = playlist.author;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -242,14 +242,14 @@ public class Radio231488_PlaylistManager extends IntentService {
 				// playlist's age.
 				long current = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					long loadAgeMillis = current - this.loader.timestamp;
 					// A negative age means the saved timestamp is in the future, and that is
 					// treated as stale too.
 					if ((maxAgeMillis > 0l) && ((loadAgeMillis < 0) || (loadAgeMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

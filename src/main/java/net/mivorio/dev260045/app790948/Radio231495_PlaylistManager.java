@@ -82,7 +82,7 @@ public class Radio231495_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Have we been cancelled?
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null here without setting a status, so the LOADING status stays in
@@ -92,16 +92,16 @@ public class Radio231495_PlaylistManager extends IntentService {
                 // A negative age means the file's modification time is later than the start time,
                 // and that counts as stale too. Example: a max age of 86400000 with an age of
                 // 90000000 gives STALE.
-                long fileAge = startTime - loader.lastModified;
+                long fileAge = startTime - loader.timestamp;
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     // Note that the file is too old.
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Set the playlist as the playlist which is currently loaded into the AudioService.
-                AudioService.setLoadedPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -349,12 +349,12 @@ public class Radio231495_PlaylistManager extends IntentService {
                                     String[] titlesArray = res.getStringArray(titlesResId);
                                     String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                     String[] decodeArray = res.getStringArray(trackTypesResId);
-                                    expander.creator = playlist.creator;
-                                    expander.info = playlist.info;
-                                    expander.annotation = playlist.annotation;
-                                    expander.image = playlist.image;
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
+                                    expander.genre = playlist.genre;
+                                    expander.imageUrl = playlist.imageUrl;
                                     // Add the tracks and build the expanded playlist.
-                                    newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, decodeArray).build();
+                                    newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, decodeArray).build();
                                 }
                             }
                         }
@@ -368,7 +368,7 @@ public class Radio231495_PlaylistManager extends IntentService {
                         // Expanded.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Mark the playlist as expanded in the AudioService.
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send broadcast which playlist was expanded.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

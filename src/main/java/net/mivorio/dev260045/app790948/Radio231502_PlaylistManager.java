@@ -30,7 +30,7 @@ public class Radio231502_PlaylistManager extends IntentService {
     
     private volatile Playlist.PlaylistLoader fileHandler;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so it outlives the service instance; each IntentService run is destroyed once its
      * queue empties.
@@ -62,7 +62,7 @@ public class Radio231502_PlaylistManager extends IntentService {
             PlaylistStatus status;
             try {
                 long timeStarted = System.currentTimeMillis(); 
-                fileHandler.open(this, fileName);
+                fileHandler.load(this, fileName);
                 // A cancelled or failed open leaves playlist null and the status at LOADING; the
                 // caller then reports cancellation or not-loaded.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
@@ -74,7 +74,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -105,7 +105,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                     broadcast.setAction("net.mivorio.dev260045.app790948.Radio231502.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     // Returning here skips the error broadcast below, which is reached only on bad
                     // input or an IOException.
                     return;
@@ -133,7 +133,7 @@ public class Radio231502_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
@@ -189,7 +189,7 @@ public class Radio231502_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Radio231502_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && fileHandler != null) {
             if (fileHandler.isRunning() || fileHandler.isPending()) {
                 // flag the unfinished load as cancelled
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -232,7 +232,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
                         broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
             	} else {
                     Intent broadcast = new Intent();
@@ -242,7 +242,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,11 +278,11 @@ public class Radio231502_PlaylistManager extends IntentService {
                             final String[] titles = r.getStringArray(titlesResId);
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
-                            expander.artist = source.artist;
-                            expander.imageUri = source.imageUri;
-                            expander.album = source.album;
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.description = source.description;
                             expander.genre = source.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                         // broadcast, so a following SAVE or EXPAND uses it.
                         currentPlaylist = playlist;
                         broadcast.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
@@ -335,7 +335,7 @@ public class Radio231502_PlaylistManager extends IntentService {
             // that the worker polls between steps.
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -156,12 +156,12 @@ public class Radio231509_PlaylistManager extends IntentService {
                 }
 
                 // Check if it has expired.
-                long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                long ageMillisecs = nowMillisecs - loader.timestamp;
                 // A max age of zero or less disables expiry. A timestamp in the future gives a
                 // negative age and is treated as stale; e.g. max 86400000 with age 90000000 is
                 // stale.
                 if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -198,7 +198,7 @@ public class Radio231509_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Radio231509_PlaylistManager extends IntentService {
                             String playlistId = playlist.id;
                             finishedIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 
-                            broadcastManager.a(finishedIntent);
+                            broadcastManager.sendBroadcast(finishedIntent);
                         }
                     }
                     else {
@@ -252,7 +252,7 @@ public class Radio231509_PlaylistManager extends IntentService {
                         // or a cancelled loader state.
                         failedIntent.putExtra(STATUS_EXTRA, status.name());
                         failedIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(failedIntent);
+                        broadcastManager.sendBroadcast(failedIntent);
                     }
                 }
             }
@@ -295,11 +295,11 @@ public class Radio231509_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.settings = playlist.settings;
-                            expander.attributes = playlist.attributes;
-                            expander.options = playlist.options;
-                            expander.metadata = playlist.metadata;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.genre = playlist.genre;
+                            expander.imageUrl = playlist.imageUrl;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             playlist = null;
@@ -328,7 +328,7 @@ public class Radio231509_PlaylistManager extends IntentService {
                             playlistId = playlist.id;
                             finishedIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 
-                            broadcastManager.a(finishedIntent);
+                            broadcastManager.sendBroadcast(finishedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -379,7 +379,7 @@ public class Radio231509_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME_EXTRA, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
 

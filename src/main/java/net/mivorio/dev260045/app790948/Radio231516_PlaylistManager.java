@@ -104,17 +104,17 @@ public class Radio231516_PlaylistManager extends IntentService {
                 // The clock is read before reading the file, so a slow read does not push the
                 // file's age past the limit.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long lmt = playlistLoader.lastModified;
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lmt = playlistLoader.timestamp;
                     long age = now - lmt;
 
                     // A negative age (modified time in the future) counts as stale whenever a
                     // limit is set. For example, with a limit of 86400000 ms, a file modified
                     // 90000000 ms ago is stale.
                     if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -166,7 +166,7 @@ public class Radio231516_PlaylistManager extends IntentService {
         }
 
         //noinspection ConstantConditions
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -188,7 +188,7 @@ public class Radio231516_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(plist);
         if(playlistLoader != null) {
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -196,7 +196,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             } catch(IOException e) {
                 e.printStackTrace();
@@ -253,7 +253,7 @@ public class Radio231516_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish so that the saved file is not cut short.
         if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if(playlistLoader.isReading() || playlistLoader.isWriting())
+            if(playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
@@ -305,7 +305,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             //noinspection ConstantConditions
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -318,7 +318,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                         intent2.putExtra(EXTRA_FILENAME, filename);
 
                         //noinspection ConstantConditions
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -360,10 +360,10 @@ public class Radio231516_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypesStr = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.website = playlist.website;
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
+                            expander.genre = playlist.genre;
+                            playlist2 = expander.expand(files, titles, descriptions, trackTypesStr).build();
                         }
                     }
                     playlist = playlist2;
@@ -388,7 +388,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                         // told.
                         setCurrentPlaylist(playlist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     if(saveAfter) {

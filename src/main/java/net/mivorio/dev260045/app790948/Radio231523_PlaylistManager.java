@@ -85,7 +85,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 			try {
 				long downloadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age of the loaded data in milliseconds, taken from the loader's timestamp.
 					// With a max age of 86400000 and data 90000000 ms old, the status becomes
 					// STALE and null is returned.
@@ -139,7 +139,7 @@ public class Radio231523_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -162,7 +162,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 	            broadcast.setAction(RETURN_PLAYLIST_SAVED);
 	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, externalFilename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
 				// Returns early so the error status and broadcast below run only on failure or bad
 				// input.
@@ -220,7 +220,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off half written; loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -259,8 +259,8 @@ public class Radio231523_PlaylistManager extends IntentService {
                 			// getCurrentPlaylist see the new playlist.
                 			currentPlaylist = result;
                             broadcast.putExtra(EXTRA_FILENAME, externalFilename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
         	            }
         			}
         			else {
@@ -269,7 +269,7 @@ public class Radio231523_PlaylistManager extends IntentService {
         	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, externalFilename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
         			}
             	}
             	else {
@@ -285,7 +285,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 	        		broadcastError(null, null);
 	        		return;
 	        	}
-	        	String playlistId = playlist.playlistId;
+	        	String playlistId = playlist.id;
 				// Resource ids default to 0 when absent, and getStringArray throws for an id of 0.
 				int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -299,19 +299,19 @@ public class Radio231523_PlaylistManager extends IntentService {
 	        	// In case a cancel request came in before we saved the playlistExpander class instance
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, playlist.playlistId);
+	        		broadcastError(null, playlist.id);
 	        	}
 	        	else if (playlist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-		        		playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
+		        		playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 		        		if (playlistExpander != null) {
 			            	String[] playlistFiles = resources.getStringArray(playlistFilesResId);
 			            	String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
 			            	String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
 			            	String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 		            		playlistExpander.description = playlist.description;
-		            		playlistExpander.language = playlist.language;
+		            		playlistExpander.author = playlist.author;
 		            		playlistExpander.genre = playlist.genre;
 		            		playlistExpander.imageUrl = playlist.imageUrl;
 		                    result = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
@@ -335,8 +335,8 @@ public class Radio231523_PlaylistManager extends IntentService {
 	                        // Replaced before the broadcast so receivers see the expanded
 	                        // playlist; the later save also uses this result.
 	                        currentPlaylist = result;
-	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-	                        broadcastManager.a(broadcast);
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+	                        broadcastManager.sendBroadcast(broadcast);
 	        			}
 	                
 	        			if (saveAfterExpanding) {

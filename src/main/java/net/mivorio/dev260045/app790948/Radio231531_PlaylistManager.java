@@ -99,8 +99,8 @@ public class Radio231531_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return (null /* playlist, which is currently null */);
                 }
                 // Both times are in milliseconds. For example, a file written 25 hours ago gives
@@ -113,7 +113,7 @@ public class Radio231531_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return (null /* playlist, which is currently null */);
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // The status is set before the audio service is notified, so anything it triggers
                 // sees FRESH.
                 setStatus(PlaylistStatus.FRESH);
@@ -240,7 +240,7 @@ public class Radio231531_PlaylistManager extends IntentService {
         // and the expander are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -355,15 +355,15 @@ public class Radio231531_PlaylistManager extends IntentService {
                         String[] descsArray = resources.getStringArray(descsArrayResId);
                         String[] typesArray = resources.getStringArray(typesArrayResId);
                         expander.author = playlist.author;
-                        expander.copyright = playlist.copyright;
+                        expander.genre = playlist.genre;
                         expander.description = playlist.description;
-                        expander.link = playlist.link;
+                        expander.imageUrl = playlist.imageUrl;
                         playlist = expander.expand(
                                 filesArray,
                                 titlesArray,
                                 descsArray,
                                 typesArray)
-                                .toPlaylist();
+                                .build();
                     } else {
                         playlist = null;
                     }

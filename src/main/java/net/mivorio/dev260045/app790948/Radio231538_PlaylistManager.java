@@ -66,17 +66,17 @@ public class Radio231538_PlaylistManager extends IntentService {
                 // Taken before load so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoading()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Only applies when maxAgeMs is positive; a negative age means the file's
                     // timestamp is in the future. With the default of 86,400,000 ms, a file 25
                     // hours old is STALE.
                     if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -201,10 +201,10 @@ public class Radio231538_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not cut short; only load work that is active
         // or pending is marked cancelled.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isActive() || loader.isPending()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -242,7 +242,7 @@ public class Radio231538_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio231538_PlaylistManager.currentPlaylist = playlist; // Set this before PLAYLIST_LOADED broadcast
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(i);
                     }
                 } else {
@@ -264,7 +264,7 @@ public class Radio231538_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlistToExpand.playlistId;
+                String playlistId = playlistToExpand.id;
                 // Resource ids default to 0; getStringArray on id 0 throws, so expand requests
                 // must supply all four ids.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -277,20 +277,20 @@ public class Radio231538_PlaylistManager extends IntentService {
                 final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.sourceName);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.fileType = playlistToExpand.fileType;
-                            expander.titleType = playlistToExpand.titleType;
-                            expander.descType = playlistToExpand.descType;
-                            expander.trackType = playlistToExpand.trackType;
+                            expander.description = playlistToExpand.description;
+                            expander.author = playlistToExpand.author;
+                            expander.genre = playlistToExpand.genre;
+                            expander.imageUrl = playlistToExpand.imageUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -306,13 +306,13 @@ public class Radio231538_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist before expansion, while currentPlaylist
                     // gets the expanded one.
-                    AudioService.setExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio231538_PlaylistManager.currentPlaylist = playlist; // Set this before PLAYLIST_EXPANDED broadcast
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(i);
                     }
                     if (saveAfterExpand) {
@@ -339,7 +339,7 @@ public class Radio231538_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

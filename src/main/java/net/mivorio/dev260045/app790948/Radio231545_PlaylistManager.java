@@ -211,7 +211,7 @@ public class Radio231545_PlaylistManager extends IntentService
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     }
                     else // playlist == null - failure
@@ -224,7 +224,7 @@ public class Radio231545_PlaylistManager extends IntentService
                         // NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
                 else // cancelled broadcast
@@ -283,10 +283,10 @@ public class Radio231545_PlaylistManager extends IntentService
                                     .getStringArray(descriptionsResId);
                                 final String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
-                                expandTask.creator = p.creator;
-                                expandTask.info = p.info;
-                                expandTask.annotation = p.annotation;
-                                expandTask.image = p.image;
+                                expandTask.author = p.author;
+                                expandTask.description = p.description;
+                                expandTask.genre = p.genre;
+                                expandTask.imageUrl = p.imageUrl;
                                 Playlist.PlaylistExpander expander = expandTask
                                     .expand(files, titles, descriptions,
                                         trackTypes);
@@ -318,7 +318,7 @@ public class Radio231545_PlaylistManager extends IntentService
                             currentPlaylist = o;
                             i.putExtra(EXTRA_PLAYLIST_ID,
                                 o.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         // Save the expanded playlist if requested
                         if(saveAfterExpanding)
@@ -383,15 +383,15 @@ public class Radio231545_PlaylistManager extends IntentService
                 // The time is taken before opening the file, so the time spent opening does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 // Stop if the loader was cancelled or failed
-                if(loadTask.isCancelled() || loadTask.isFailed())
+                if(loadTask.isCancelled() || loadTask.hasFailed())
                 {
                     return p;
                 }
                 // A negative age means the file's modified time is in the future, and that case is
                 // also treated as stale.
-                long maxAge = now - loadTask.lastModified;
+                long maxAge = now - loadTask.timestamp;
                 // Example: with a limit of 86400000, a file modified 90000000 ms ago is STALE and
                 // is not parsed.
                 if(maxAgeMillis > 0 && (maxAge < 0 || maxAge > maxAgeMillis))
@@ -399,7 +399,7 @@ public class Radio231545_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = loadTask.parse(this);
+                p = loadTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Let the audio service know about the loaded playlist
                 AudioService.onPlaylistLoaded(p);
@@ -439,7 +439,7 @@ public class Radio231545_PlaylistManager extends IntentService
                     i.setAction(ACTION_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 catch(IOException e)
                 {
@@ -484,7 +484,7 @@ public class Radio231545_PlaylistManager extends IntentService
         i.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
     
     static void setCurrentPlaylist(Playlist p)

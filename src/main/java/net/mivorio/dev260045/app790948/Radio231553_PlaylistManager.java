@@ -171,7 +171,7 @@ public class Radio231553_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileTime = loader.loadTime;
+                    long fileTime = loader.timestamp;
                     long ageDiff = timeNow - fileTime;
                     // ageDiff below zero means the recorded load time lies in the future, and that
                     // also counts as stale. Example: with maxAge 86400000 and ageDiff 90000000,
@@ -182,7 +182,7 @@ public class Radio231553_PlaylistManager extends IntentService {
                         // with status STALE rather than an error.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before loadedPlaylist is assigned in
                         // onHandleIntent.
@@ -352,13 +352,13 @@ public class Radio231553_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish on destroy; only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // A completed expander is cancelled too. This marks it as cancelled, as the expand step
         // checks through isCancelled.
-        if (expander != null && (expander.isRunning() || expander.isCompleted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -399,7 +399,7 @@ public class Radio231553_PlaylistManager extends IntentService {
                         // Only a successful, uncancelled load replaces the shared static playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, inputFilename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -426,7 +426,7 @@ public class Radio231553_PlaylistManager extends IntentService {
             Playlist inputPlaylist = loadedPlaylist;
             boolean saveAfterExpanding = false;
 			if (inputPlaylist != null) {
-                String playlistId = inputPlaylist.playlistId;
+                String playlistId = inputPlaylist.id;
 				// A missing extra gives the id 0, and getStringArray throws
 				// Resources.NotFoundException for an id of 0.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -443,14 +443,14 @@ public class Radio231553_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null,inputPlaylist.playlistId);
+                    broadcastError(null,inputPlaylist.id);
                     outputPlaylist = null;
                 } else {
 				    Resources resources = getResources();
                     outputPlaylist = null;
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId,
-																 inputPlaylist.name);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id,
+																 inputPlaylist.title);
 						if (expander != null) {
 						    String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -459,9 +459,9 @@ public class Radio231553_PlaylistManager extends IntentService {
                             expander.source = inputPlaylist.source;
                             // The track list is handed over as the same reference the input
                             // playlist holds.
-                            expander.tracks = inputPlaylist.tracks;
+                            expander.author = inputPlaylist.author;
                             expander.description = inputPlaylist.description;
-                            expander.extra = inputPlaylist.extra;
+                            expander.genre = inputPlaylist.genre;
 							outputPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
@@ -484,7 +484,7 @@ public class Radio231553_PlaylistManager extends IntentService {
                         // The expanded playlist becomes the loaded playlist before it is saved, so
                         // a later ACTION_SAVE writes the expanded version.
                         loadedPlaylist = outputPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,outputPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,outputPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     /* Save the expanded playlist */

@@ -100,9 +100,9 @@ public class Radio231560_PlaylistManager extends IntentService {
         		// The time is taken before reading, so a slow read does not add to the file's
         		// measured age.
         		long now = System.currentTimeMillis();
-            	playlistLoader.read(this, filename);
-            	if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-            		long fileAge = now - playlistLoader.lastModified;
+            	playlistLoader.load(this, filename);
+            	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            		long fileAge = now - playlistLoader.timestamp;
             		// a file older than maxAgeMillis is treated as stale
             		if ( (maxAgeMillis > 0) && ( (fileAge < 0) || (fileAge > maxAgeMillis) ) ) {
             			setStatus(PlaylistStatus.STALE);
@@ -166,7 +166,7 @@ public class Radio231560_PlaylistManager extends IntentService {
             	return;
             }
     		try {
-    			playlistLoader.write(this, filename);
+    			playlistLoader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
             	Intent intent = new Intent();
             	intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,11 +229,11 @@ public class Radio231560_PlaylistManager extends IntentService {
 	    // A save in progress is allowed to finish so the file is not left half written; only
 	    // loading and expanding are cancelled.
 	    if (status != PlaylistStatus.SAVING) {
-    		if ( (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
+    		if ( (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
     			playlistLoader.state = LoaderState.CANCELLED;
     		}
     	}
-		if ( (playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding()) ) {
+		if ( (playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
 			playlistExpander.cancel();
 		}
 
@@ -328,12 +328,12 @@ public class Radio231560_PlaylistManager extends IntentService {
 	        				String[] descriptions = resources.getStringArray(descriptionsId);
 	        				String[] trackTypes = resources.getStringArray(trackTypesId);
 	        				pe.description = loadedPlaylist.description;
-	        				pe.link = loadedPlaylist.link;
-	        				pe.image = loadedPlaylist.image;
-	        				pe.category = loadedPlaylist.category;
+	        				pe.author = loadedPlaylist.author;
+	        				pe.imageUrl = loadedPlaylist.imageUrl;
+	        				pe.genre = loadedPlaylist.genre;
 	    		        	newPlaylist =
 	    		        		pe.expand(filenames, titles, descriptions, trackTypes)
-		    		        		.getPlaylist();
+		    		        		.build();
 	        			} else {
 	 	    		    	newPlaylist = null;
 	        			}

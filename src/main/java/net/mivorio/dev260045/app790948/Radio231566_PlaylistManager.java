@@ -163,7 +163,7 @@ public class Radio231566_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, inPlaylistId);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     
@@ -190,7 +190,7 @@ public class Radio231566_PlaylistManager extends IntentService
                 {
                     if (!loader.hasFailed())
                     {
-                        long loaderModifiedTimeMillis = loader.modifiedTimeMillis;
+                        long loaderModifiedTimeMillis = loader.timestamp;
                         // Example: modified 10 000 ms ago with a maximum of 5 000 gives STALE. A
                         // negative age (file time in the future) is STALE too unless the maximum
                         // is non-positive.
@@ -245,7 +245,7 @@ public class Radio231566_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving()) 
+                if (loader.isPending() || loader.isRunning()) 
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -300,7 +300,7 @@ public class Radio231566_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else
@@ -310,7 +310,7 @@ public class Radio231566_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -350,7 +350,7 @@ public class Radio231566_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (expander != null)
                             {                                
                                 // Each resource id defaults to 0 when its extra is absent, and
@@ -361,12 +361,12 @@ public class Radio231566_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                 
-                                expander.creator = templatePlaylist.creator;
-                                expander.info = templatePlaylist.info;
-                                expander.annotation = templatePlaylist.annotation;
-                                expander.image = templatePlaylist.image;
+                                expander.author = templatePlaylist.author;
+                                expander.description = templatePlaylist.description;
+                                expander.genre = templatePlaylist.genre;
+                                expander.imageUrl = templatePlaylist.imageUrl;
                                 
-                                outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Radio231566_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(outPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         
                         if (savePlaylist)
@@ -461,7 +461,7 @@ public class Radio231566_PlaylistManager extends IntentService
             savedIntent.setAction(BROADCAST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, outFilename);
-            broadcaster.a(savedIntent);
+            broadcaster.sendBroadcast(savedIntent);
         }
         else
         {

@@ -28,7 +28,7 @@ public class Radio231573_PlaylistManager extends IntentService {
      * once set it is never cleared for this service instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private static final String PACKAGE_NAME = "net.mivorio.dev260045.app790948";
     private static final String RESOURCE_NAME = "Radio231573";
@@ -110,15 +110,15 @@ public class Radio231573_PlaylistManager extends IntentService {
         PlaylistStatus statusReturned = null;
         try {
             long startedAtMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Negative when the saved time is after the start time (clock moved back), which
             // counts as stale unless max age is zero or less.
-            long diffMillis = startedAtMillis - loader.savedAtMillis;
+            long diffMillis = startedAtMillis - loader.timestamp;
             // Example: maxAgeMillis 86400000 accepts a file saved up to 24 hours before the load
             // started.
             if (maxAgeMillis <= 0L || (diffMillis >= 0L && diffMillis <= maxAgeMillis)) {
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -153,7 +153,7 @@ public class Radio231573_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (errorFilename != null) broadcastIntent.putExtra(EXTRA_FILENAME, errorFilename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -173,7 +173,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public class Radio231573_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here because broadcasts are sent from onHandleIntent, which runs only after
         // onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                     // Reports FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -299,12 +299,12 @@ public class Radio231573_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptionUrls = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                expander.album = playlist.album;
+                                expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 newPlaylist =
-                                        expander.expand(filenames, titles, descriptionUrls, trackTypes).toPlaylist();
+                                        expander.expand(filenames, titles, descriptionUrls, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         newPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.

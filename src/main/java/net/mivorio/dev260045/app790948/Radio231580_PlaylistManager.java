@@ -208,10 +208,10 @@ public class Radio231580_PlaylistManager extends IntentService {
 					    		String[] pEd = res.getStringArray(descriptionsResId);
 					    		String[] pEtt = res.getStringArray(trackTypesResId);
 						    	expander.description = currentPlaylist.description;
-						    	expander.copyright = currentPlaylist.copyright;
+						    	expander.genre = currentPlaylist.genre;
 						    	expander.author = currentPlaylist.author;
 						    	expander.imageUrl = currentPlaylist.imageUrl;
-						    	extraPlaylist = expander.expand(pEf, pEt, pEd, pEtt).toPlaylist();
+						    	extraPlaylist = expander.expand(pEf, pEt, pEd, pEtt).build();
 			        		}
 			        	}
 	                }
@@ -261,12 +261,12 @@ public class Radio231580_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// a max age of zero or less means the playlist is never stale
 					if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			        	// Only a fresh playlist reaches this; a stale or failed one returns null
 			        	// without notifying AudioService.

@@ -203,11 +203,11 @@ public class Radio231587_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Radio231587_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of loading; a timestamp in the future counts
                     // as not OK.
-                    final long ageMillis = startTimeMillis - loader.timestampMillis;
+                    final long ageMillis = startTimeMillis - loader.timestamp;
                     // Example: maxAgeMillis 86,400,000 and a file written 90,000,000 ms earlier
                     // gives STALE.
                     final boolean ageOK = (maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis));

@@ -75,7 +75,7 @@ public class Radio231594_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
     /**
      * A max age of 0 switches off the staleness check in loadPlaylist, so a playlist built this
@@ -104,7 +104,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Finished or stopped here means the load was cut short, for example by a cancel.
                 // In that case the status is left unchanged and null is returned.
-                if (loader.isFinished() || loader.isStopped()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = millis - loader.timestamp;
                 // For example, with the one-day default, a file stamped 25 hours ago gives an age
                 // of 90,000,000 ms, which is over 86,400,000, so it is STALE.
@@ -112,9 +112,9 @@ public class Radio231594_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -193,7 +193,7 @@ public class Radio231594_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +215,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                             + ACTION_SUFFIX_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -230,15 +230,15 @@ public class Radio231594_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -259,7 +259,7 @@ public class Radio231594_PlaylistManager extends IntentService {
             // handled before it stops is also seen as cancelled.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -285,7 +285,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(fileName, maxAgeMillis);
                 // A finished loader here means the load was stopped early. Cancels from either the
                 // loader or the expander are reported as CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isFinished())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -301,8 +301,8 @@ public class Radio231594_PlaylistManager extends IntentService {
                         // keeps the previous playlist for SAVE and EXPAND.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -329,7 +329,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String originalId = oldPlaylist.playlistId;
+                final String originalId = oldPlaylist.id;
                 // The resource IDs default to 0, and getStringArray throws for ID 0, so callers
                 // must supply all four arrays.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,21 +344,21 @@ public class Radio231594_PlaylistManager extends IntentService {
                 playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseDir);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.tracksDir = oldPlaylist.tracksDir;
-                            expander.extension = oldPlaylist.extension;
-                            expander.cacheDir = oldPlaylist.cacheDir;
-                            expander.mediaFolder = oldPlaylist.mediaFolder;
-                            playlist = expander.expandTracks(files, titles, descriptions,
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.genre = oldPlaylist.genre;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            playlist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -369,7 +369,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix()
@@ -378,8 +378,8 @@ public class Radio231594_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before its ID is
                         // broadcast, so receivers that read getCurrentPlaylist see the new list.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylist) {
                         savePlaylist(playlist, fileName);

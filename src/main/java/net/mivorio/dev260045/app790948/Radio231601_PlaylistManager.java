@@ -99,7 +99,7 @@ public class Radio231601_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Returns without setting a status, so the status stays LOADING; onHandleIntent
                 // then reports cancellation or NOT_LOADED.
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 // now is taken before load() so the time spent reading does not count toward the
                 // file's age.
                 long ageInMillis = now - playlistLoader.timestamp;
@@ -325,7 +325,7 @@ public class Radio231601_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = l.description;
-                            playlistExpander.copyright = l.copyright;
+                            playlistExpander.genre = l.genre;
                             playlistExpander.author = l.author;
                             playlistExpander.imageUrl = l.imageUrl;
                             playlist = playlistExpander.expand(

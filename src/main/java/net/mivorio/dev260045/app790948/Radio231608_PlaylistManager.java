@@ -76,7 +76,7 @@ public class Radio231608_PlaylistManager extends IntentService
                 {
                     // Flags the running loader directly; its load loop is expected to check this
                     // state.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -106,16 +106,16 @@ public class Radio231608_PlaylistManager extends IntentService
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isExpanding())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isExpanding() || playlistExpander.isLoading())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -164,7 +164,7 @@ public class Radio231608_PlaylistManager extends IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(PlaylistManagerStatusExtra, status.name());
                     i.putExtra(PlaylistManagerFilenameExtra, cFilename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 else if (cPlaylist != null)
                 {
@@ -176,7 +176,7 @@ public class Radio231608_PlaylistManager extends IntentService
                     currentPlaylist = cPlaylist;
                     i.putExtra(PlaylistManagerFilenameExtra, cFilename);
                     i.putExtra(PlaylistManagerPlaylistIdExtra, cPlaylist.id);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
             else if (PlaylistManagerExpandAction.equals(cAction))
@@ -211,7 +211,7 @@ public class Radio231608_PlaylistManager extends IntentService
                         final Resources cResources = getResources();
                         if (cResources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(cCurrentPlaylist.id, cCurrentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(cCurrentPlaylist.id, cCurrentPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 final String[] cFiles = cResources.getStringArray(nFilesResId);
@@ -221,10 +221,10 @@ public class Radio231608_PlaylistManager extends IntentService
 
                                 // Playlist-level fields are copied to the expander before expand
                                 // so the built playlist keeps them.
-                                playlistExpander.trackType = cCurrentPlaylist.trackType;
-                                playlistExpander.album = cCurrentPlaylist.album;
-                                playlistExpander.artist = cCurrentPlaylist.artist;
-                                playlistExpander.tags = cCurrentPlaylist.tags;
+                                playlistExpander.description = cCurrentPlaylist.description;
+                                playlistExpander.author = cCurrentPlaylist.author;
+                                playlistExpander.genre = cCurrentPlaylist.genre;
+                                playlistExpander.imageUrl = cCurrentPlaylist.imageUrl;
                                 cPlaylist = playlistExpander.expand(cFiles, cTitles, cDescriptions, cTrackTypes).build();
                             }
                         }
@@ -250,7 +250,7 @@ public class Radio231608_PlaylistManager extends IntentService
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = cPlaylist;
                             i.putExtra(PlaylistManagerPlaylistIdExtra, cPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
 
                         // Runs after the EXPANDED broadcast, so listeners can get EXPANDED
@@ -355,7 +355,7 @@ public class Radio231608_PlaylistManager extends IntentService
                     i.setAction(PlaylistSavedAction);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(PlaylistManagerFilenameExtra, p_cFilename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 catch (IOException e)
                 {
@@ -382,7 +382,7 @@ public class Radio231608_PlaylistManager extends IntentService
         {
             i.putExtra(PlaylistManagerPlaylistIdExtra, p_cPlaylistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**

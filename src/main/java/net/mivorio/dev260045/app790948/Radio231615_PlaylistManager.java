@@ -149,18 +149,18 @@ public class Radio231615_PlaylistManager extends IntentService {
             // began.
             final long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                // A negative age means the stored start time lies in the future and is treated as
                // stale unless any age is allowed.
                final long ageMillis =
-                     currentTimeMillis - loader.startedAtMillis;
+                     currentTimeMillis - loader.timestamp;
                // A non-positive maximum age accepts a playlist of any age
                if (maxAgeMillis <= 0 ||
                   (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                  playlist = loader.readPlaylist(this);
+                  playlist = loader.getPlaylist(this);
 
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -220,7 +220,7 @@ public class Radio231615_PlaylistManager extends IntentService {
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
 
                final Intent saveIntent = new Intent();
@@ -269,11 +269,11 @@ public class Radio231615_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null &&
              (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (expander != null) {
-         if (expander.isFailed() || expander.isRunning()) {
+         if (expander.isPending() || expander.isRunning()) {
             expander.cancel();
          }
       }
@@ -315,7 +315,7 @@ public class Radio231615_PlaylistManager extends IntentService {
 
                   currentPlaylist = playlist;
                   reply.putExtra(EXTRA_FILENAME, filename);
-                  reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   localBroadcastManager.sendBroadcast(reply);
                }
             } else {
@@ -337,7 +337,7 @@ public class Radio231615_PlaylistManager extends IntentService {
                broadcastError(null, null);
                return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // Missing resource ids default to 0, which getStringArray cannot resolve.
             final int filesResId =
@@ -362,11 +362,11 @@ public class Radio231615_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, playlist.playlistId);
+               broadcastError(null, playlist.id);
             } else {
                final Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.PlaylistExpander(playlist.playlistId,
+                  expander = new Playlist.PlaylistExpander(playlist.id,
                                                            playlist.title);
                   if (expander != null) {
                      files = resources.getStringArray(filesResId);
@@ -377,12 +377,12 @@ public class Radio231615_PlaylistManager extends IntentService {
 
                      // The expander starts from the current playlist's entries and expands them
                      // against the resource arrays.
-                     expander.files = playlist.files;
-                     expander.titles = playlist.titles;
-                     expander.descriptions = playlist.descriptions;
-                     expander.trackTypes = playlist.trackTypes;
+                     expander.description = playlist.description;
+                     expander.author = playlist.author;
+                     expander.genre = playlist.genre;
+                     expander.imageUrl = playlist.imageUrl;
 
-                     final Playlist.PlaylistExpander.PlaylistBuilder builder =
+                     final Playlist.PlaylistExpander builder =
                            expander.expand(files, titles, descriptions,
                                            trackTypes);
                      expandedPlaylist = builder.build();
@@ -401,7 +401,7 @@ public class Radio231615_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.EXPANDED);
                // The audio service is told before listeners get the expanded broadcast and before
                // any save.
-               AudioService.updatePlaylist(playlist);
+               AudioService.onPlaylistExpanded(playlist);
                if (expandedPlaylist != null) {
                   final Intent reply = new Intent();
                   reply.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -411,7 +411,7 @@ public class Radio231615_PlaylistManager extends IntentService {
                   // requests use it.
                   currentPlaylist = expandedPlaylist;
                   reply.putExtra(EXTRA_PLAYLIST_ID,
-                                 expandedPlaylist.playlistId);
+                                 expandedPlaylist.id);
                   localBroadcastManager.sendBroadcast(reply);
                }
 
@@ -441,7 +441,7 @@ public class Radio231615_PlaylistManager extends IntentService {
          cancelled = true;
          // Jam on the cancel buttons
          if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null) {
             expander.cancel();

@@ -115,18 +115,18 @@ public class Radio231623_PlaylistManager extends IntentService {
 					// Example: maxAge 86,400,000 (one day) and a file modified 90,000,000 ms ago
 					// gives STALE; a negative age, a timestamp in the future, is also treated as
 					// STALE.
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					// Check age if specified
 					if (maxAgeMillisecs > 0 &&
 					    (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The audio service is handed the playlist here, before the caller checks
 						// for cancellation.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -277,8 +277,8 @@ public class Radio231623_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off midway; loads and the
 		// expander are still cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -298,7 +298,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -343,7 +343,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								                         playlist.playlistId);
+								                         playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -367,7 +367,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					final int filesResId = 
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId =
@@ -389,15 +389,15 @@ public class Radio231623_PlaylistManager extends IntentService {
 					// A cancel that arrived before expansion started skips building entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-									sourcePlaylist.playlistId,
-									sourcePlaylist.sourceName);
+									sourcePlaylist.id,
+									sourcePlaylist.title);
 								if (expander != null) {
 									// Resource id 0 from a missing extra makes getStringArray
 									// throw Resources.NotFoundException.
@@ -410,14 +410,14 @@ public class Radio231623_PlaylistManager extends IntentService {
 									final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 
-									expander.sourceFiles =
-										sourcePlaylist.sourceFiles;
-									expander.sourceTitles =
-										sourcePlaylist.sourceTitles;
-									expander.sourceDescriptions =
-										sourcePlaylist.sourceDescriptions;
-									expander.sourceTrackTypes =
-										sourcePlaylist.sourceTrackTypes;
+									expander.description =
+										sourcePlaylist.description;
+									expander.author =
+										sourcePlaylist.author;
+									expander.genre =
+										sourcePlaylist.genre;
+									expander.imageUrl =
+										sourcePlaylist.imageUrl;
 
 									playlist = expander.expand(files,
 									                           titles,
@@ -445,7 +445,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								                         playlist.playlistId);
+								                         playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 

@@ -115,7 +115,7 @@ public class Radio231630_PlaylistManager extends IntentService
 				if (null != playlistLoader)
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != playlistExpander)
-					playlistExpander.cancelExpanding();
+					playlistExpander.cancel();
 				stopSelf();
 			}
 		}
@@ -155,7 +155,7 @@ public class Radio231630_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading because the loader may be cancelled
 					// from the main thread while load is running.
-					if (cancelled || (null != playlistLoader && playlistLoader.cancelled()) || (null != playlistExpander && playlistExpander.cancelled())) {
+					if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -190,22 +190,22 @@ public class Radio231630_PlaylistManager extends IntentService
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != playlistExpander) {
 								String[] tracks = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.albumId = playlist.albumId;
-								expander.artId = playlist.artId;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.title = playlist.title;
+								expander.genre = playlist.genre;
 								newPlaylist = expander.expand(tracks, titles, descriptions, types).build();
 							}
 						}
 					}
-					if (null != playlistExpander && playlistExpander.cancelled()) {
+					if (null != playlistExpander && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistErrorId);
 					} else if (null == newPlaylist) {
@@ -215,7 +215,7 @@ public class Radio231630_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the old playlist, while listeners and
 						// currentPlaylist receive the expanded one.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving happens only after the expanded broadcast, so the status moves
 						// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -271,7 +271,7 @@ public class Radio231630_PlaylistManager extends IntentService
 				// larger.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.cancelled() && !playlistLoader.failed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// A negative age means the saved timestamp lies in the future, for example
 					// after a clock change, and is treated as stale. Example: max age 86,400,000
@@ -279,9 +279,9 @@ public class Radio231630_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -298,11 +298,11 @@ public class Radio231630_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is left running, so onDestroy does not interrupt a write in
 		// progress.
-		if (!(status == PlaylistStatus.SAVING || null == playlistLoader) && (playlistLoader.pending() || playlistLoader.running())) {
+		if (!(status == PlaylistStatus.SAVING || null == playlistLoader) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.pending() || playlistExpander.running())) {
-			playlistExpander.cancelExpanding();
+		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -321,7 +321,7 @@ public class Radio231630_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(Radio231630_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Radio231630_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class Radio231630_PlaylistManager extends IntentService
 		// Receivers learn why from the status name, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(Radio231630_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Radio231630_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename, final Playlist playlist) {
@@ -340,7 +340,7 @@ public class Radio231630_PlaylistManager extends IntentService
 		intent.setAction(Radio231630_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio231630_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -350,7 +350,7 @@ public class Radio231630_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(Radio231630_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -364,6 +364,6 @@ public class Radio231630_PlaylistManager extends IntentService
 			intent.putExtra(Radio231630_PlaylistManager.EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			intent.putExtra(Radio231630_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

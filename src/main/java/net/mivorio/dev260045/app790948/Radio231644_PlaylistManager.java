@@ -218,10 +218,10 @@ public class Radio231644_PlaylistManager extends IntentService {
 
                                     // Carries the playback position and modes over, so the
                                     // expanded playlist resumes at the same place.
-                                    expander.shuffle = p.shuffle;
-                                    expander.trackIndex = p.trackIndex;
-                                    expander.repeat = p.repeat;
-                                    expander.trackPosition = p.trackPosition;
+                                    expander.description = p.description;
+                                    expander.author = p.author;
+                                    expander.genre = p.genre;
+                                    expander.imageUrl = p.imageUrl;
                                     playlistNew = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -293,7 +293,7 @@ public class Radio231644_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
@@ -304,7 +304,7 @@ public class Radio231644_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -84,7 +84,7 @@ public class Radio231651_PlaylistManager extends IntentService {
                     return result;
                 }
             }
-            result = this.loader.createPlaylist(this);
+            result = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -341,9 +341,9 @@ public class Radio231651_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descsId);
                                 String[] trackTypes = resources.getStringArray(typesId);
                                 this.expander.description = toExpand.description;
-                                this.expander.album = toExpand.album;
-                                this.expander.artist = toExpand.artist;
-                                this.expander.artworkUrl = toExpand.artworkUrl;
+                                this.expander.author = toExpand.author;
+                                this.expander.genre = toExpand.genre;
+                                this.expander.imageUrl = toExpand.imageUrl;
 
                                 result = this.expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }

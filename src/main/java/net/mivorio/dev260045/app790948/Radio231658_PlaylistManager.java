@@ -81,8 +81,8 @@ public class Radio231658_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isCancelable())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -103,7 +103,7 @@ public class Radio231658_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action) == true) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -140,7 +140,7 @@ public class Radio231658_PlaylistManager extends IntentService {
                 }
                 // Cancellation is checked after loading so a result produced while a cancel
                 // arrived is thrown away rather than published as currentPlaylist.
-                if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -151,7 +151,7 @@ public class Radio231658_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
@@ -170,7 +170,7 @@ public class Radio231658_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String baselistId = null;
                 if (baselist != null) {
-                    baselistId = baselist.playlistId;
+                    baselistId = baselist.id;
                     // Resource ids default to 0 when absent, and getStringArray is called with
                     // them as given.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -185,23 +185,23 @@ public class Radio231658_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baselist.playlistId);
+                        broadcastError(null, baselist.id);
                     } else if (baselist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(baselist.playlistId, baselist.ownerId);
+                            this.playlistExpander = new Playlist.PlaylistExpander(baselist.id, baselist.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.sourceRoot = baselist.sourceRoot;
-                                playlistExpander.outputRoot = baselist.outputRoot;
-                                playlistExpander.limit = baselist.limit;
-                                playlistExpander.mode = baselist.mode;
+                                playlistExpander.description = baselist.description;
+                                playlistExpander.author = baselist.author;
+                                playlistExpander.genre = baselist.genre;
+                                playlistExpander.imageUrl = baselist.imageUrl;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .finish();
+                                        .build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -224,7 +224,7 @@ public class Radio231658_PlaylistManager extends IntentService {
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(resultIntent);
                             }
 
@@ -341,13 +341,13 @@ public class Radio231658_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // in the future, is treated as stale. Example: with a one-day limit, a file
                     // written 90,000,000 ms ago is stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = playlistLoader.build(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

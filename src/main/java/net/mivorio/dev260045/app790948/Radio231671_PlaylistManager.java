@@ -67,9 +67,9 @@ public class Radio231671_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 long age = now - loader.timestamp;
                 // Example: with maxAgeMillis = 86400000 (the intent default), a file 90000000 ms
@@ -142,7 +142,7 @@ public class Radio231671_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("net.mivorio.dev260045.app790948.Radio231671.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -201,7 +201,7 @@ public class Radio231671_PlaylistManager extends IntentService {
         // A write that is in progress is left running so the saved file is not cut short; only
         // reads, or writes outside the SAVING state, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -290,10 +290,10 @@ public class Radio231671_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.annotation = source.annotation;
-                                expander.image = source.image;
+                                expander.author = source.author;
+                                expander.description = source.description;
+                                expander.genre = source.genre;
+                                expander.imageUrl = source.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -72,11 +72,11 @@ public class Radio231678_PlaylistManager extends IntentService {
 			// Current time, used to compute the playlist's age.
 			long startTime = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// The saved playlist is stale if it is older than the allowed maximum age or dated in the future.
-			long lastModified = loader.lastModified;
+			long lastModified = loader.timestamp;
 			// Example: a file saved 25 hours ago with a 24-hour limit gives an age of 90,000,000
 			// ms, above 86,400,000, so it counts as stale.
 			long age = startTime - lastModified;
@@ -86,9 +86,9 @@ public class Radio231678_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				newPlaylist = loader.build(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 			}
 			return newPlaylist;
 		} catch (FileNotFoundException fe) {
@@ -128,7 +128,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -158,7 +158,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev260045.app790948.Radio231678.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -216,11 +216,11 @@ public class Radio231678_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; any other
 		// loader work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,8 +259,8 @@ public class Radio231678_PlaylistManager extends IntentService {
 						// Make the loaded playlist the current one.
 						currentPlaylist = playlist;
 						pli.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
-						pli.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcaster.a(pli);
+						pli.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(pli);
 					}
 				}
 				else {
@@ -270,7 +270,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
 					intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// Resource ids of the string arrays used to expand the playlist.
 				int filesResId = intent.getIntExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -298,13 +298,13 @@ public class Radio231678_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlist.playlistId);
+					this.broadcastError(null, playlist.id);
 				}
 				else {
 					if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -312,11 +312,11 @@ public class Radio231678_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the current playlist's items before the
 								// resource arrays are passed to setItems.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.genre = playlist.genre;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 						else {
@@ -329,7 +329,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Tell the client that the playlist could not be created.
-					this.broadcastError(null, playlist.playlistId);
+					this.broadcastError(null, playlist.id);
 				}
 				else {
 					if (expandedPlaylist != null) {
@@ -343,8 +343,8 @@ public class Radio231678_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before the broadcast
 							// so receivers reading getCurrentPlaylist see it.
 							currentPlaylist = expandedPlaylist;
-							pei.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcaster.a(pei);
+							pei.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcaster.sendBroadcast(pei);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.

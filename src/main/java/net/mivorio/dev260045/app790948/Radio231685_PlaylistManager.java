@@ -81,7 +81,7 @@ public class Radio231685_PlaylistManager extends IntentService
       try
       {
         final long now = System.currentTimeMillis();
-        loader.open( this, filename );
+        loader.load( this, filename );
         if ( !loader.isCancelled() )
         if ( !loader.hasFailed() )
         {
@@ -94,7 +94,7 @@ public class Radio231685_PlaylistManager extends IntentService
             updateStatus( PlaylistStatus.STALE );
             return null;
           }
-          playlist = loader.read( this );
+          playlist = loader.getPlaylist( this );
           updateStatus( PlaylistStatus.FRESH );
           // The status is set to FRESH before AudioService is notified, so anything that reads the
           // status from that callback sees FRESH.
@@ -143,7 +143,7 @@ public class Radio231685_PlaylistManager extends IntentService
       intent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename );
     if ( playlistId != null )
       intent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-    localBroadcastManager.a( intent );
+    localBroadcastManager.sendBroadcast( intent );
   }
 
   static void setLoadedPlaylist( final Playlist playlist )
@@ -169,7 +169,7 @@ public class Radio231685_PlaylistManager extends IntentService
         intent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename );
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         // This return keeps a successful save from falling through to the error status and
         // broadcast below.
         return;
@@ -285,7 +285,7 @@ public class Radio231685_PlaylistManager extends IntentService
                 loadedPlaylist = playlist;
                 i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename );
                 i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                localBroadcastManager.a( i );
+                localBroadcastManager.sendBroadcast( i );
               }
             }
             else
@@ -297,7 +297,7 @@ public class Radio231685_PlaylistManager extends IntentService
               // so receivers can tell why nothing was loaded.
               i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name() );
               i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename );
-              localBroadcastManager.a( i );
+              localBroadcastManager.sendBroadcast( i );
             }
             return;
           }
@@ -339,7 +339,7 @@ public class Radio231685_PlaylistManager extends IntentService
             //noinspection ConstantConditions
             if ( super.getResources() != null )
             {
-              expander = new Playlist.PlaylistExpander( origPlaylist.id,origPlaylist.name );
+              expander = new Playlist.PlaylistExpander( origPlaylist.id,origPlaylist.title );
               if ( expander != null )
               {
                 String[] files = super.getResources().getStringArray( filesResourceId );
@@ -347,12 +347,12 @@ public class Radio231685_PlaylistManager extends IntentService
                 String[] descriptions = super.getResources().getStringArray( descriptionsResourceId );
                 String[] trackTypes = super.getResources().getStringArray( trackTypesResourceId );
 
-                expander.creator = origPlaylist.creator;
-                expander.annotation = origPlaylist.annotation;
-                expander.info = origPlaylist.info;
-                expander.image = origPlaylist.image;
+                expander.author = origPlaylist.author;
+                expander.genre = origPlaylist.genre;
+                expander.description = origPlaylist.description;
+                expander.imageUrl = origPlaylist.imageUrl;
 
-                saveMe = expander.expand( files, titles, descriptions,trackTypes ).toPlaylist();
+                saveMe = expander.expand( files, titles, descriptions,trackTypes ).build();
               }
             }
           }
@@ -380,7 +380,7 @@ public class Radio231685_PlaylistManager extends IntentService
               // use the expanded playlist.
               Radio231685_PlaylistManager.loadedPlaylist = saveMe;
               i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.PLAYLIST_ID", saveMe.id );
-              localBroadcastManager.a( i );
+              localBroadcastManager.sendBroadcast( i );
             }
             if ( saveAfterExpand )
               savePlaylist( saveMe, filename );

@@ -115,7 +115,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageInMillisecs = now - loader.timestamp;
                 // A negative age means the saved timestamp is in the future, which is treated as
                 // stale as well; a max age of 0 or less skips the check.
@@ -130,7 +130,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
                 // The audio service gets the playlist only when it is fresh, never when stale or
                 // failed.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,7 +225,7 @@ public class Radio231699_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -263,7 +263,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone here, so a save is allowed to finish while the
 		// service stops.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -301,7 +301,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 				} else {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -311,7 +311,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 					currentPlaylist = latestPlaylist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, latestPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,9 +348,9 @@ public class Radio231699_PlaylistManager extends IntentService {
 							String[] trackTypesRemote = res.getStringArray(folderTrackTypesResId);
 
 							this.expander.description = playlist.description;
-							this.expander.artwork = playlist.artwork;
-							this.expander.sourceUrl = playlist.sourceUrl;
-							this.expander.defaultTrackType = playlist.defaultTrackType;
+							this.expander.imageUrl = playlist.imageUrl;
+							this.expander.author = playlist.author;
+							this.expander.genre = playlist.genre;
 							newPlaylist = this.expander.expand(filesRemote, titlesRemote, descriptionsRemote, trackTypesRemote)
 									.build();
 						}
@@ -363,7 +363,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 					// Make the expanded playlist current and announce it
 					if (newPlaylist != null) {
 						Intent i = new Intent();
@@ -371,7 +371,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
 						// Saving runs after the expanded broadcast, so receivers learn of the

@@ -29,7 +29,7 @@ public class Radio231706_PlaylistManager extends IntentService
 	private static final String ACTION_SAVE = "net.mivorio.dev260045.app790948.Radio231706.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "net.mivorio.dev260045.app790948.Radio231706.PlaylistManager.action.CANCEL";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Keep a reference to the current playlist in memory for as long as it considered current
 	private static Playlist currentPlaylist;
@@ -158,13 +158,13 @@ public class Radio231706_PlaylistManager extends IntentService
 				// For example, a playlist saved 2 h ago gives 7,200,000 ms, which is under a
 				// one-day limit of 86,400,000 and counts as fresh. A negative age means a
 				// timestamp in the future, and that is also treated as stale.
-				long ageMillis = nowMillis - playlistLoader.timestampMillis;
+				long ageMillis = nowMillis - playlistLoader.timestamp;
 				if(maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -231,7 +231,7 @@ public class Radio231706_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -263,7 +263,7 @@ public class Radio231706_PlaylistManager extends IntentService
 			localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 		catch (IOException e)
 		{
@@ -279,7 +279,7 @@ public class Radio231706_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Register with the broadcast manager
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class Radio231706_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -349,7 +349,7 @@ public class Radio231706_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						return;
 					}
@@ -367,7 +367,7 @@ public class Radio231706_PlaylistManager extends IntentService
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 
 				return;
 			}
@@ -418,7 +418,7 @@ public class Radio231706_PlaylistManager extends IntentService
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.genre = originalPlaylist.genre;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -447,7 +447,7 @@ public class Radio231706_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
