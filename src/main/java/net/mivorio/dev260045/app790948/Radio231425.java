@@ -2042,13 +2042,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Radio231425ResultListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2059,12 +2053,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback listener = new Radio231425TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
@@ -2082,12 +2071,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 						// the progress dialog does not hang.
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Radio231425FallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2542,8 +2526,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 		{
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();

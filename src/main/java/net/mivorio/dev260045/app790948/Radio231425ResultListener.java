@@ -11,8 +11,8 @@ final class Radio231425ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 result) {
-        radio.handleMetadataResult(item, result);
+    public final void onResult(TrackInfo2 result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio231425TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 shows the track info. The ids must match the
         // dialogs that Radio231425 creates.
         this.radio.removeDialog(3);
-        this.radio.hideAds();
+        AdHelper.refresh();
         if (info != null) {
             this.radio.trackInfoTitle = this.item.title;
             this.radio.trackInfoArtist = info.artist;
@@ -29,11 +29,11 @@ final class Radio231425TrackInfoCallback implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.setTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before showDialog, so the dialog is already marked as showing when it
         // opens.
         this.radio.showingTrackInfo = true;
-        this.radio.loadAds();
+        this.radio.onDelayedAdLoad();
         this.radio.showDialog(2);
     }
 }
