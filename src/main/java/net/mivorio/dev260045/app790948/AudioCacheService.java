@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements ServiceTask
     {
         if (pendingFiles == null)
         {
-            pendingFiles = new android.support.v4.f.b<> ();
+            pendingFiles = new android.support.v4.util.ArraySet<> ();
         }
 
         pendingFiles.add (fileName);

@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", fromUri);
             broadcast.putExtra("net.mivorio.dev260045.app790948.extra.TO_PATH", actualPath);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so that onDestroy and a cancel request can flag it while the
             // download loop runs on the worker thread.
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev260045.app790948.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", downloadUri);
             broadcast.putExtra("net.mivorio.dev260045.app790948.extra.TO_PATH", actualPath);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("net.mivorio.dev260045.app790948.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("net.mivorio.dev260045.app790948.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // Returning true asks the helper to stop the transfer.

@@ -1,0 +1,21 @@
+package net.mivorio.dev260045.app790948;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks for code that has no context at hand.
+ */
+public final class NetworkUtils {
+
+    private NetworkUtils() {
+    }
+
+    /** True when the device has a connected network. */
+    public static boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) RadioApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
