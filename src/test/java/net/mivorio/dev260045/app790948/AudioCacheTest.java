@@ -191,6 +191,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadEndingAfterASwitchGoesToItsOwnFile() throws Exception {
+        AudioCacheService cache = startCache();
+        String uri = base + "/track1.wav";
+        cache.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+        cache.switchFile("other.dat");
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(next(FileDownloader.class));
+        idle();
+        Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(next(AudioCacheUpdater.class));
+        idle();
+
+        assertFalse(cache.hasItem(uri));
+        assertTrue(AudioCacheMap.load(app, CACHE_FILE).isCached(uri));
+        assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
+    }
+
+    @Test
     public void missingFileAndHtmlReplyAreErrors() {
         AudioCacheService cache = startCache();
         for (String name : Arrays.asList("/missing.wav", "/7.html")) {
