@@ -2544,12 +2544,12 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 								if (cacheItem.saved) {
 									// Entries marked cached lose that mark when storage is gone or
 									// the file is missing.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageAvailable && isCachedFilePresent(uri))) {
 										cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri)) {
 										cacheService.setItemSaved(uri, true);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2599,7 +2599,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri)) {
 										continue;
 									}
 									cacheService.setItemSaved(uri, false);
@@ -2607,7 +2607,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri)) {
 										cacheService.setItemSaved(uri, true);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
