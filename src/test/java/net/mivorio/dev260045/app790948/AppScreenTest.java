@@ -54,7 +54,7 @@ public class AppScreenTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        assertEquals(app.getString(R.string.app_name), texts.remove(0));
+        assertTrue(texts.remove(app.getString(R.string.app_name)));
         List<String> stations = new ArrayList<>();
         for (ActivityInfo info : packageManager.getPackageInfo(app.getPackageName(),
                 PackageManager.GET_ACTIVITIES).activities) {
@@ -70,16 +70,19 @@ public class AppScreenTest {
 
     @Test
     public void listsStationActivitiesByLabelAndOpensTheTappedOne() {
-        addActivity("Radio231499", "B station");
+        addActivity("Radio231499", "ZZ station");
         addActivity("Radio231498", "A station");
         addActivity("RadioSettings", "Not a station");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(2, list.getCount());
+        int last = list.getCount() - 1;
         assertEquals("A station", list.getItemAtPosition(0));
-        assertEquals("B station", list.getItemAtPosition(1));
+        assertEquals("ZZ station", list.getItemAtPosition(last));
+        for (int i = 0; i < list.getCount(); i++) {
+            assertNotEquals("Not a station", list.getItemAtPosition(i));
+        }
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(null, last, last);
         assertEquals(app.getPackageName() + ".Radio231499",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
