@@ -1,0 +1,58 @@
+package net.mivorio.dev260045.app790948;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Every station opens from the home screen, lists its tracks and plays one. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {Radio231425.class},
+        });
+    }
+
+    private final Class<? extends Activity> station;
+    private final StationHarness harness = new StationHarness();
+
+    public StationsTest(Class<? extends Activity> station) {
+        this.station = station;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        harness.start();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void opensListsAndPlays() throws Exception {
+        Activity activity = harness.open(station);
+        // Two packaged tracks, a live stream and the two entries of the online playlist.
+        assertEquals(5, StationHarness.rows(activity));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        harness.runServices();
+        StationHarness.idle();
+        assertTrue(harness.audio().isPlaying());
+        assertEquals(station.getName(), harness.audio().getPlaylist().id);
+    }
+}
