@@ -42,7 +42,17 @@ final class StationHarness {
     HomeActivity home;
 
     void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
+        // Another test run on this machine may hold the port for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             File file = new File("stubs/radio", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
