@@ -27,6 +27,9 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
+    /** The audio cache file that the stations open (AudioCacheService.switchFile). */
+    private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
+
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION = "net.mivorio.dev260045.app790948.audio.action.";
@@ -212,10 +215,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Points the player at the item: a packaged asset, or a URL (live stream or remote file). */
+    /**
+     * Points the player at the item: a packaged asset, the file the audio cache holds for it, or a
+     * URL (live stream or remote file).
+     */
     private void setDataSource(MediaPlayer player, Playlist list, AudioItem item) throws IOException {
-        streaming = !item.isAsset();
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
+        String cached = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+        streaming = !item.isAsset() && cached == null;
+        if (cached != null) {
+            player.setDataSource(cached);
+        } else if (item.isAsset()) {
             String path = TextUtils.isEmpty(list.folder) ? item.uri : list.folder + "/" + item.uri;
             try (AssetFileDescriptor fd = getAssets().openFd(path)) {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

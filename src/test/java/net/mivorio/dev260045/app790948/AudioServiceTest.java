@@ -108,6 +108,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackInTheAudioCacheIsPlayedFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(URLS[0], "/cache/a.mp3");
+        cache.setSaved(URLS[0], true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/a.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        play(0);
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource("/cache/a.mp3"), lastPlayer.getDataSource());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void nextAndPreviousWrapUnderEveryRepeatModeAndShuffleMovesOn() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
