@@ -75,8 +75,10 @@ public class AudioCacheMap {
         entry(key).fileName = path;
     }
 
+    /** The entry's file path, "" when it has none (as AudioCacheService gives without a map). */
     public synchronized String getFilePath(String key) {
-        return getItem(key).fileName;
+        String path = getItem(key).fileName;
+        return path == null ? "" : path;
     }
 
     /** The folder that holds the downloaded files, in the app's cache. */

@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
+        server = StationHarness.bind();
         server.createContext("/", exchange -> {
             File file = new File("stubs/radio", exchange.getRequestURI().getPath());
             boolean found = file.isFile() && !gone.contains(file.getName());

@@ -42,17 +42,7 @@ final class StationHarness {
     HomeActivity home;
 
     void start() throws Exception {
-        // Another test run on this machine may hold the port for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = bind();
         server.createContext("/", exchange -> {
             File file = new File("stubs/radio", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -65,6 +55,20 @@ final class StationHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio().onBind(new Intent()));
+    }
+
+    /** The test server on the port the station data names; another test run may hold it a while. */
+    static HttpServer bind() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     void stop() {
