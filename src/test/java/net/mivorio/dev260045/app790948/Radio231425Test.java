@@ -163,8 +163,8 @@ public class Radio231425Test {
 
         station.onContextItemSelected(menu.add(19, 3, 0, "delete"));
         harness.runServices();
-        harness.waitFor(() -> !file.exists());
-        assertFalse(cache.isCached(uri));
+        // The file goes on a background thread; the entry is updated back on the main thread.
+        harness.waitFor(() -> !file.exists() && !cache.isCached(uri));
     }
 
     @Test
