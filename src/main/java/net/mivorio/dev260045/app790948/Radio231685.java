@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio231685 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio231685 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int RINGTONE = 1;
 	private static final int NOTIFICATION_SOUND = 2;
 	private static final int ALARM_SOUND = 3;
@@ -90,7 +90,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private Playlist playlist;
-	private CacheStateListener cacheStateListener;
+	private ServiceTask cacheStateListener;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
@@ -151,7 +151,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -163,14 +163,14 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					// If the service already holds a matching playlist, this activity adopts the
 					// service's instance. That way the current index and playback state are shared
 					// rather than copied.
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(p);
+							adapter.setPlaylist(p);
 						}
 					}
 				} else {
@@ -207,7 +207,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile(CACHE_DB_NAME);
 			audioCacheService.requestMerge("Radio231685_cache.dat");
@@ -313,12 +313,12 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				text += ")";
 			}
 			// The url is appended after the title only when the item reports an extra.
-			if (item.hasExtra()) {
+			if (item.hasShareableUri()) {
 				if (text.length() > 0) text += " ";
-				text += item.url;
+				text += item.uri;
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			text = item.url;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			text = item.uri;
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -406,7 +406,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -492,7 +492,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			if ("net.mivorio.dev260045.app790948.Radio231685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced. Afterwards, matches() would compare
 				// against the new list rather than the one the service was playing.
-				boolean rejoinAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean rejoinAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist always gets repeat OFF and the current shuffle order, whatever
 				// was stored in the file.
@@ -523,7 +523,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app790948.Radio231685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean rejoinAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean rejoinAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -585,11 +585,11 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			}
 			// Both network flags are read once per run, so every item in one pass sees the same
 			// connectivity.
-			boolean wifi = NetworkUtils.isWifi();
-			boolean connected = NetworkUtils.isConnected();
+			boolean wifi = NetworkUtils.isStorageAvailable();
+			boolean connected = NetworkUtils.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean playlistPlaying = playlist.matches(activity.audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = playlist.size();
@@ -598,19 +598,19 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String uri = item.url;
-					boolean isCurrent = item.isSameTrack(current);
+					String uri = item.uri;
+					boolean isCurrent = item.isSameAs(current);
 
 					if (cacheService.hasItem(uri)) {
 						CacheItem ci = cacheService.getItem(uri);
 						if (ci.saved) {
 							// Marked as saved: verify the file still exists
-							if (!(wifi && activity.isCachedFileAvailable(ci.fileName))) {
+							if (!(wifi && activity.isCachedFileAvailable(uri))) {
 								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifi && activity.isCachedFileAvailable(ci.fileName)) {
+							if (wifi && activity.isCachedFileAvailable(uri)) {
 								cacheService.setItemSaved(uri, true);
 							} else {
 								cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -622,8 +622,8 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 						// Queued downloads start only when connected, and never for live or
 						// non-downloadable items.
 						if (connected && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLive()) {
-								cacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								cacheService.download(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!playlistPlaying || !isCurrent)) {
@@ -658,11 +658,11 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String uri = item.url;
+					String uri = item.uri;
 					if (cacheService.hasItem(uri)) {
 						CacheItem ci = cacheService.getItem(uri);
 						if (ci.saved) {
-							if (wifi && activity.isCachedFileAvailable(ci.fileName)) {
+							if (wifi && activity.isCachedFileAvailable(uri)) {
 								continue;
 							}
 							cacheService.setItemSaved(uri, false);
@@ -670,7 +670,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 							if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (wifi && activity.isCachedFileAvailable(ci.fileName)) {
+							if (wifi && activity.isCachedFileAvailable(uri)) {
 								cacheService.setItemSaved(uri, true);
 							} else {
 								cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -778,7 +778,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			// When the service is not playing this playlist, prev and next only move the local
 			// cursor and redraw the list. Nothing starts playing.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			} else if (playlist != null) {
 				playlist.previous();
@@ -796,7 +796,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -845,7 +845,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				if (track != null) {
 					// The result of isLive() is not used. The live check happens again in
 					// onPrepareDialog.
-					track.type.isLive();
+					track.type.isLiveStream();
 					pendingTrackItem = track;
 					// onPrepareDialog for this dialog starts the info task that fills
 					// pendingTrackItem's details.
@@ -919,14 +919,14 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Two separate request codes are used. PendingIntents that differ only in
 						// their extras would otherwise resolve to the same one.
 						int requestCode = RequestCodes.next();
 						Intent audioIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
 						audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
-						audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", playlist.owner);
+						audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", playlist.id);
 						audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231685_PlaylistManager.getActionPrefix());
 						if (track.title != null && !track.title.isEmpty()) {
 							audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", track.title);
@@ -945,10 +945,10 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 						// Calls the bound cache service directly when possible. Otherwise the
 						// cache service is started with an equivalent DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(track.url, false, true, pendingIntent);
+							audioCacheService.queueDownload(track.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
 							intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -962,12 +962,12 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.url);
+							audioCacheService.download(track.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
 							intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -979,7 +979,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -994,7 +994,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and clear act only when this playlist is the service's and the
 					// index is playable.
-					boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (trackPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1006,7 +1006,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (trackPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1021,18 +1021,18 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					// Clearing resets the saved progress of the track to 0 even when it is not the
 					// playing one, provided the cache service is bound.
 					boolean cleared = false;
-					boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (trackPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.resetPosition();
 						// Also reset the saved position of the track
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1049,10 +1049,10 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(track.url);
+							audioCacheService.deleteItem(track.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+							intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 						return true;
@@ -1107,7 +1107,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIndex == -1) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppInfo.getAppNameResId(this);
 		}
 
 		// A saved pending item means the "getting track info" dialog was up when the activity was
@@ -1155,13 +1155,13 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAgeMilliseconds);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.inputString = PLAYLIST_ID;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = PLAYLIST_ID;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Radio231685_track_files, R.array.Radio231685_track_titles, R.array.Radio231685_track_descriptions, R.array.Radio231685_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupPlaylistAdapter();
 			}
@@ -1181,7 +1181,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation time.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1202,21 +1202,21 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Any button or a cancel clears the flag, so the dialog is not
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1275,7 +1275,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1332,15 +1332,15 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			String nowPlayingText = "";
 			// Share text from the service is preferred. Otherwise the text is built from the local
 			// playlist's current item, and the app name is the last fallback.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentAudioItem = audioService.getCurrentItem();
-				if (currentAudioItem != null && currentAudioItem.hasExtra()) {
+				if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += currentAudioItem.url;
+					nowPlayingText += currentAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1545,22 +1545,12 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			// item, the progress dialog is removed again.
 			final AudioItem currentItem = pendingTrackItem;
 			if (currentItem != null) {
-				final String currentTrackUrl = currentItem.url;
-				if (currentItem.type.isLive()) {
+				final String currentTrackUrl = currentItem.uri;
+				if (currentItem.type.isLiveStream()) {
 					// A live url that last returned nothing is not fetched again. An empty info
 					// dialog is shown straight away instead.
 					if (differsFromLastBadHtml(currentTrackUrl)) {
-						LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new TrackInfoTask.TrackInfoTaskListener() {
-							@Override
-							public void onPostExecute(TrackInfo2 info) {
-								// The failing url is remembered so that the next request for the
-								// same stream skips the network.
-								if (info == null || info == TrackInfo2.empty()) {
-									lastBadHtml = currentTrackUrl;
-								}
-								showTrackInfoDialog(currentItem, info);
-							}
-						});
+						MetadataFetchTask liveStreamInfoTask = new MetadataFetchTask(new TrackInfoListener(this, currentItem));
 						infoTask = liveStreamInfoTask;
 						liveStreamInfoTask.execute(new String[]{currentTrackUrl});
 						return;
@@ -1568,18 +1558,13 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					showTrackInfoDialog(currentItem, TrackInfo2.empty());
 					return;
 				}
-				TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-					@Override
-					public void onPostExecute(TrackInfo2 info) {
-						showTrackInfoDialog(currentItem, info);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoResponder(this, currentItem);
 				if (currentItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					infoTask = assetInfoTask;
 					try {
-						String url = currentItem.url;
-						String folder = playlist.audioFolder;
+						String url = currentItem.uri;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder, for example
 						// folder "audio" and url "a.mp3" give "audio/a.mp3". Without a folder the
 						// url is used as it is.
@@ -1593,12 +1578,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 						// The dialog is shown through the handler, so it is not swapped inside
 						// onPrepareDialog for the same dialog.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfoDialog(currentItem, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio231685TrackInfoFallback(this, currentItem));
 						}
 						return;
 					}
@@ -1657,7 +1637,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// On return to the screen, an EXPANDED status re-runs expansion. A SAVED status
 			// reloads a file up to one day old.
@@ -1835,7 +1815,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1854,7 +1834,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows without a valid index and are ignored.
 		if (position < 0) {
 			return;
@@ -1865,7 +1845,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -1905,7 +1885,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1919,10 +1899,10 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or is paused on a different
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. It never interrupts this playlist's own paused track.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1930,8 +1910,8 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2034,7 +2014,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service is bound and holds a playlist matching this screen's.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2060,7 +2040,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2071,22 +2051,22 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service's playlist is not this screen's current instance, the index is
 				// carried over only if the two lists match.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its playing item, the index is
 					// searched for again.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2109,11 +2089,11 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231685.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio231685_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.inputString = PLAYLIST_ID;
+		expander.path = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		// A placeholder playlist with the same id and owner is handed over first. The resource
 		// arrays in the extras are then expanded by the manager.
 		Radio231685_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2204,7 +2184,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task state at once. The dialog swap runs on the handler, outside the current
 	 * dialog callback.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2216,7 +2196,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2230,7 +2210,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			// For example, "Station" with song title "Song" gives "Station", two line breaks, then
 			// "Song".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 				+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -2292,18 +2272,18 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		// White means no swatch, so the toolbar theme color is resolved. If that attribute is
 		// missing, primaryColor keeps its previous value.
 		if (swatchRgb == 0xFFFFFFFF) {
-			int primaryThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int primaryThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryThemeAttr != 0) {
-				swatchRgb = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, primaryThemeAttr));
+				swatchRgb = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, primaryThemeAttr));
 				primaryColor = swatchRgb;
 			}
 		} else {
 			primaryColor = swatchRgb;
 		}
 		themedColor = primaryColor;
-		int swatchAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int swatchAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (swatchAttr != 0) {
-			themedColor = ThemeUtils.getThemedColor(ThemeUtils.resolveTheme(this, swatchAttr), primaryColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, swatchAttr), primaryColor);
 		}
 
 		ImageView b = (ImageView) findViewById(R.id.play);
@@ -2337,7 +2317,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2347,7 +2327,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -2396,21 +2376,21 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons. It tells them apart by the which value.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void refreshPlaybackUi() {
 		// Acts only for this playlist. The title is set only when the title view has been cleared,
 		// so a status or error text stays otherwise.
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2455,14 +2435,14 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinker != null) {
-			blinker.startBlink();
+			blinker.start();
 		}
 	}
 
 	private void stopBlinking() {
 		// Without a time view the blinker is not stopped.
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlink();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2470,7 +2450,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Started later, once the refresh menu item exists
@@ -2483,7 +2463,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

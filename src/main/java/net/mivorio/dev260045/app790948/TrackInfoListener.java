@@ -13,7 +13,7 @@ final class TrackInfoListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onDialogClick(String response, int which) {
+	public final void onError(String response, int which) {
 		// Non-short-circuit OR; both comparisons are cheap, so the result matches ||.
 		if (which == DialogInterface.BUTTON_NEUTRAL | which == DialogInterface.BUTTON_POSITIVE) {
 			// Kept for the neutral and positive buttons only; other buttons leave the previous

@@ -17,7 +17,7 @@ final class TrackInfoResponder implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Remove metadata load task dialog.
 		radio.removeDialog(3);
-		radio.hideLoadingDialog();
+		AdHelper.refresh();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoResponder implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoViews();
+		radio.onDelayedAdLoad();
 		radio.showDialog(2);
 	}
 
