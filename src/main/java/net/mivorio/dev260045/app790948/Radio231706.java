@@ -55,7 +55,7 @@ public class Radio231706
         extends MivorioActivity
         implements
             View.OnClickListener,
-            PlaylistAdapter.TrackClickListener,
+            PlaylistAdapter.ItemClickListener,
             PlaylistAdapter.ContextMenuListener {
 
     ///////////////////////////////////////////////////////////////////////////
@@ -120,7 +120,7 @@ public class Radio231706
     private boolean autoPlayPending;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheHelper;
+    private ServiceTask cacheHelper;
     private CacheSyncTask cacheSyncTask;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -196,7 +196,7 @@ public class Radio231706
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -225,7 +225,7 @@ public class Radio231706
                     );
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -283,7 +283,7 @@ public class Radio231706
                         if (item != null) {
                             // Live and non-live items open the same progress dialog.
                             // onPrepareDialog picks the metadata path.
-                            if (!item.source.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 pendingItem = item;
                                 showDialog(3);
                             }
@@ -366,7 +366,7 @@ public class Radio231706
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(playlistItemIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -374,8 +374,8 @@ public class Radio231706
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistItemIndex);
-                        if (item != null && item.isCacheable()) {
-                            if (!item.source.isLive()) {
+                        if (item != null && item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 // Two separate request codes keep the play and playlist-load
                                 // PendingIntents from overwriting each other.
                                 int requestCode = RequestCodes.next();
@@ -394,11 +394,11 @@ public class Radio231706
                                     serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", plist.id);
                                 }
                                 serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio231706_PlaylistManager.getPrefix());
+                                        Radio231706_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", itemTitle);
                                 }
-                                Intent plIntent = Radio231706_PlaylistManager.buildIntent(this,
+                                Intent plIntent = Radio231706_PlaylistManager.createLoadIntent(this,
                                         "Radio231706_playlist.json");
                                 PendingIntent loadPlIntent = PendingIntent.getService(this,
                                         RequestCodes.next(),
@@ -416,7 +416,7 @@ public class Radio231706
                                         0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item.url,
+                                        audioCacheService.queueDownload(item.uri,
                                                 false,
                                                 true,
                                                 playPendingIntent);
@@ -426,7 +426,7 @@ public class Radio231706
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.url);
+                                        intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                         intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                                         intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -448,16 +448,16 @@ public class Radio231706
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistItemIndex);
-                        if (item != null && item.isCacheable()) {
-                            if (!item.source.isLive()) {
+                        if (item != null && item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url);
+                                    audioCacheService.download(item.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.url);
+                                    intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                     intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -471,13 +471,13 @@ public class Radio231706
                         AudioItem item = playlist.getItem(playlistItemIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.url);
+                                intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -489,7 +489,7 @@ public class Radio231706
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and reset apply only to a playable track in the playlist the
                         // service is playing.
-                        if (samePlaylist && playlist.isPlayable(playlistItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(playlistItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
@@ -505,7 +505,7 @@ public class Radio231706
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(playlistItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(playlistItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
@@ -522,21 +522,21 @@ public class Radio231706
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean updated = false;
-                        if (samePlaylist && playlist.isPlayable(playlistItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(playlistItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Reset rewinds the service and stores zero progress for the track.
                             // For another playlist only the stored progress is cleared.
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(playlistItemIndex);
+                                String url = playlist.getUri(playlistItemIndex);
                                 audioCacheService.updateProgress(url,
                                         0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(playlistItemIndex);
+                                String url = playlist.getUri(playlistItemIndex);
                                 audioCacheService.updateProgress(url,
                                         0);
                                 updated = true;
@@ -614,7 +614,7 @@ public class Radio231706
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // A track-info request caught in mid-flight at save time forces a fresh playlist load
@@ -654,8 +654,8 @@ public class Radio231706
 
         // With no stored playlist, tracks that need expanding go through the manager, while plain
         // tracks build the playlist in place.
-        if (!Radio231706_PlaylistManager.hasPlaylistData(this)) {
-            boolean hasResourceTracks = Playlist.hasResourceTracks(
+        if (!Radio231706_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean hasResourceTracks = Playlist.isExpandable(
                     this,
                     R.array.Radio231706_track_types,
                     R.array.Radio231706_track_files);
@@ -674,17 +674,17 @@ public class Radio231706
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio231706/radio_playlist_790948_260045_231706";
-                expander = expander.withResources(
+                expander.path = "Radio231706/radio_playlist_790948_260045_231706";
+                expander = expander.addTracks(
                         this,
                         R.array.Radio231706_track_files,
                         R.array.Radio231706_track_titles,
                         R.array.Radio231706_track_descriptions,
                         R.array.Radio231706_track_types);
-                expander.source = Playlist.SourceMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -693,7 +693,7 @@ public class Radio231706
             // On a fresh start the refresh flags come from the resources. After recreation they
             // were already restored from the bundle.
             if (savedInstanceState == null) {
-                boolean hasResourceTracks = Playlist.hasResourceTracks(
+                boolean hasResourceTracks = Playlist.isExpandable(
                         this,
                         R.array.Radio231706_track_types,
                         R.array.Radio231706_track_files);
@@ -701,13 +701,13 @@ public class Radio231706
                 refreshAvailable = hasResourceTracks;
             }
             // A load or expansion still running in the manager shows progress at once.
-            if (Radio231706_PlaylistManager.isPending(this)) {
+            if (Radio231706_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -731,22 +731,22 @@ public class Radio231706
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -807,7 +807,7 @@ public class Radio231706
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -872,8 +872,8 @@ public class Radio231706
                 String text = "";
                 // Sharing prefers the service's title and URL. It falls back to the local current
                 // track, then to the app name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         int resId = R.string.no_track;
                         // The no-track placeholder is never shared as a title.
@@ -884,18 +884,18 @@ public class Radio231706
 
                     AudioItem item0 = audioService.getCurrentItem();
                     if (item0 != null) {
-                        if (item0.hasUrl()) {
+                        if (item0.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item0.url;
+                            text += item0.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if( index != -1 ) {
-                        AudioItem item0 = playlist.getCurrent();
+                        AudioItem item0 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item0);
                     }
                 }
@@ -1123,38 +1123,27 @@ public class Radio231706
             // radio metadata task.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isMetadataChanged(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isMetadataChanged(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                            @Override
-                            public void onTaskComplete(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        LiveStreamTask task = new LiveStreamTask(callbacks);
+                        MetadataFetchTask task = new MetadataFetchTask(new Radio231706MetadataResultListener(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // A live URL equal to lastBadHtml skips the network and shows only the basic
                     // info.
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                    @Override
-                    public void onTaskComplete(LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback callbacks = new Radio231706TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callbacks);
+                    AssetInfoTask task = new AssetInfoTask(callbacks);
                     metadataTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" with URL "a.mp3" opens "music/a.mp3".
@@ -1167,19 +1156,14 @@ public class Radio231706
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
                 }
-                RadioMetadataTask task = new RadioMetadataTask(callbacks);
+                StreamInfoTask task = new StreamInfoTask(callbacks);
                 metadataTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
             }
             else {
                 if (handler != null) {
@@ -1239,10 +1223,10 @@ public class Radio231706
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdHelper.refresh();
             // On return to the screen, an expanded playlist is expanded again, and a saved one is
             // reloaded if it is at most a day old.
-            PlaylistStatus status = Radio231706_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio231706_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1368,7 +1352,7 @@ public class Radio231706
         // An expandable playlist not yet on disk is saved when the screen stops, so the next load
         // can use the cached copy.
         if (playlistExpandable) {
-            boolean needSave = !Radio231706_PlaylistManager.isSaved(this);
+            boolean needSave = !Radio231706_PlaylistManager.isSavingOrExpanding(this);
             if (needSave) {
                 savePlaylist();
             }
@@ -1455,7 +1439,7 @@ public class Radio231706
     @Override
     protected boolean isParentReachable() {
         MivorioActivity.ThemeChecker checker = themeChecker;
-        boolean custom = checker.isEnabled(this, "material");
+        boolean custom = checker.isReachable(this, "material");
         return custom;
     }
 
@@ -1474,10 +1458,10 @@ public class Radio231706
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    //// PlaylistAdapter.TrackClickListener
+    //// PlaylistAdapter.ItemClickListener
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if( trackIndex < 0 ) return;
 
@@ -1492,7 +1476,7 @@ public class Radio231706
     ///////////////////////////////////////////////////////////////////////////
     @Override
     public void
-    populateContextMenu(ContextMenu menu,
+    onCreateItemContextMenu(ContextMenu menu,
                         int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -1555,13 +1539,13 @@ public class Radio231706
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only refreshed when no title view is cached. playTrack and onStop
                 // clear the cache to force a refresh here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 from the service means unknown and is shown as 0:00.
                 setElapsedText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1613,17 +1597,17 @@ public class Radio231706
                     parenText += ")";
                     title += parenText;
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1637,7 +1621,7 @@ public class Radio231706
     private void
     hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1649,7 +1633,7 @@ public class Radio231706
     private void
     updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // Show the progress once the menu item exists.
@@ -1681,12 +1665,12 @@ public class Radio231706
                 getApplicationContext(),
                 Radio231706_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio231706/radio_playlist_790948_260045_231706";
-        expander.source = Playlist.SourceMode.AUTOMATIC;
+        expander.path = "Radio231706/radio_playlist_790948_260045_231706";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio231706_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio231706_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio231706_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID",
@@ -1713,7 +1697,7 @@ public class Radio231706
                 this,
                 Radio231706_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231706_playlist.json");
-        Radio231706_PlaylistManager.setPendingPlaylist(playlist);
+        Radio231706_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1851,10 +1835,10 @@ public class Radio231706
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service already holds the very object this activity uses, the index is
                 // already shared and only the state needs copying.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1863,12 +1847,12 @@ public class Radio231706
                     // that case the current item is looked up in the new list, first as an item
                     // and then by URL. If neither matches, the index becomes -1 and is not
                     // applied.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1981,7 +1965,7 @@ public class Radio231706
                 }
                 if (item != null) {
                     // A live stream has no finite file to copy, so it cannot become a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2037,12 +2021,12 @@ public class Radio231706
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2051,8 +2035,8 @@ public class Radio231706
      * here. Clearing metadataTask and pendingItem first marks the request finished before the
      * dialog swap.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final LoadResult result) {
+    void showTrackInfo(final AudioItem item,
+                               final TrackInfo2 result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2062,10 +2046,10 @@ public class Radio231706
                     removeDialog(3);
                     String title = "";
                     String shoutcastInfo = "";
-                    // LoadResult.empty() is compared by identity, so only that instance counts as
+                    // TrackInfo2.empty() is compared by identity, so only that instance counts as
                     // no metadata.
-                    if (result != null && result != LoadResult.empty()) {
-                        String shoutcastTitle = result.getDescription();
+                    if (result != null && result != TrackInfo2.empty()) {
+                        String shoutcastTitle = result.getSongTitle();
                         String newline = System.getProperty("line.separator");
                         // getDescription() must not return null here, because its length is read
                         // directly.
@@ -2075,7 +2059,7 @@ public class Radio231706
                         else {
                             title = item.title;
                         }
-                        int onlineStatus = result.onlineStatus;
+                        int onlineStatus = result.status;
                         int currentListeners = result.currentListeners;
                         int uniqueListeners = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
@@ -2109,7 +2093,7 @@ public class Radio231706
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isMetadataChanged(item.url);
+                    isMetadataChanged(item.uri);
                 }
             });
         }
@@ -2149,18 +2133,18 @@ public class Radio231706
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarIconColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, themeId), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2394,7 +2378,7 @@ public class Radio231706
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2505,7 +2489,7 @@ public class Radio231706
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // takePendingPlaylist hands over the playlist the manager produced. A null result
                 // means another consumer already took it, and the broadcast is ignored.
-                Playlist thePlaylist = Radio231706_PlaylistManager.takePendingPlaylist();
+                Playlist thePlaylist = Radio231706_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2546,7 +2530,7 @@ public class Radio231706
 
                 // Same handover as the load case, but the expanded list is not saved here. The
                 // expand request already asks the manager to save after expanding.
-                Playlist thePlaylist = Radio231706_PlaylistManager.takePendingPlaylist();
+                Playlist thePlaylist = Radio231706_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2634,8 +2618,8 @@ public class Radio231706
             if( host.playlist != null && host.audioCacheService != null ) {
                 Playlist plist = host.playlist;
                 AudioCacheService cacheService = host.audioCacheService;
-                boolean onWifi = NetworkState.isWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onWifi = NetworkUtils.isStorageAvailable();
+                boolean onNetwork = NetworkUtils.isDownloadAllowed();
                 if( host.audioService != null ) {
                     boolean samePlaylist = plist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in so no local
@@ -2644,7 +2628,7 @@ public class Radio231706
                     for( int i = 0, count = plist.size(); !isCancelled() && i < count; ++i ) {
                         AudioItem item = plist.getItem(i);
                         if( item != null ) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isPlayingThisItem = item.isSameAs(theirItem);
                             if( cacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2653,7 +2637,7 @@ public class Radio231706
                                     // Existence is checked only on Wi-Fi. Off Wi-Fi, stillSaved
                                     // stays false, so a saved item is marked unsaved.
                                     if( onWifi && cacheService != null ) {
-                                        String filename = cacheItem.fileName;
+                                        String filename = uri;
                                         if( filename != null && filename.length() > 0 ) {
                                             File file = new File(cacheService.getFilePath(filename));
                                             stillSaved = file.exists();
@@ -2671,7 +2655,7 @@ public class Radio231706
                                 if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean isSaved = false;
                                     if( onWifi && cacheService != null ) {
-                                        String filename = cacheItem.fileName;
+                                        String filename = uri;
                                         if( filename != null && filename.length() > 0 ) {
                                             File file = new File(cacheService.getFilePath(filename));
                                             isSaved = file.exists();
@@ -2692,8 +2676,8 @@ public class Radio231706
                                 // Queued downloads resume only when online, and only for
                                 // cacheable, non-live items.
                                 if( onNetwork && state == CacheItem.CacheState.QUEUED ) {
-                                    if( item.isCacheable() && !item.source.isLive() ) {
-                                        cacheService.download(item.url);
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -2728,13 +2712,13 @@ public class Radio231706
                     for( int i = 0, count = plist.size(); !isCancelled() && i < count; ++i ) {
                         AudioItem item = plist.getItem(i);
                         if( item != null ) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if( cacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if( cacheItem.saved ) {
                                     boolean stillSaved = false;
                                     if( onWifi && cacheService != null ) {
-                                        String filename = cacheItem.fileName;
+                                        String filename = uri;
                                         if( filename != null && filename.length() > 0 ) {
                                             File file = new File(cacheService.getFilePath(filename));
                                             stillSaved = file.exists();
@@ -2752,7 +2736,7 @@ public class Radio231706
                                 if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean isSaved = false;
                                     if( onWifi && cacheService != null ) {
-                                        String filename = cacheItem.fileName;
+                                        String filename = uri;
                                         if( filename != null && filename.length() > 0 ) {
                                             File file = new File(cacheService.getFilePath(filename));
                                             isSaved = file.exists();
@@ -2883,7 +2867,7 @@ public class Radio231706
     //// Blinking current time when paused.
     ///////////////////////////////////////////////////////////////////////////
     private boolean titleBlinkOn = false;
-    private BlinkTimer blinkHelper = new BlinkTimer(
+    private Blinker blinkHelper = new Blinker(
             new Runnable() {
                 @Override
                 public void
@@ -2936,7 +2920,7 @@ public class Radio231706
             int currentPosition = -1;
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if( currentPosition != -1 ) {
                         seekBar.setProgress(currentPosition);
                         setElapsedText(TimeFormatter.format(currentPosition));
@@ -2953,7 +2937,7 @@ public class Radio231706
                 }
                 else {
                     hasElapsedTime();
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if( currentPosition != -1 ) {
                         setElapsedText(TimeFormatter.format(currentPosition));
                     }

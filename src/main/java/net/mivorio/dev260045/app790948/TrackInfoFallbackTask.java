@@ -13,15 +13,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // Used when no lookup result is available: only the item's own title and description are
         // shown, and the other fields are set to empty.
         radio.removeDialog(3);
-        Radio231706.access$5300(radio);
-        Radio231706.access$5500(radio);
+        AdHelper.refresh();
+        radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio231706.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -24,6 +24,7 @@ public class StationsTest {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
                 {Radio231685.class},
+                {Radio231706.class},
         });
     }
 

@@ -1,18 +1,18 @@
 package net.mivorio.dev260045.app790948;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio231706TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio231706 radio;
     final net.mivorio.dev260045.app790948.AudioItem item;
-    TrackInfoLoadedCallback(Radio231706 radio, net.mivorio.dev260045.app790948.AudioItem item) {
+    Radio231706TrackInfoLoadedCallback(Radio231706 radio, net.mivorio.dev260045.app790948.AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the track details.
         radio.removeDialog(3);
-        Radio231706.access$5300(radio);
+        AdHelper.refresh();
         radio.trackInfoTitle = item.title;
         // With no track info the artist, album and year fields are set to empty strings rather
         // than left with values from an earlier item.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio231706.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio231706.access$5500(radio);
+        radio.onDelayedAdLoad();
         radio.showDialog(2);
     }
 }

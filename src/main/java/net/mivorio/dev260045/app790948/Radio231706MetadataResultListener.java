@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app790948;
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio231706MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Radio231706 radio;
     final net.mivorio.dev260045.app790948.AudioItem item;
-    MetadataResultListener(Radio231706 radio, net.mivorio.dev260045.app790948.AudioItem item) {
+    Radio231706MetadataResultListener(Radio231706 radio, net.mivorio.dev260045.app790948.AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -20,6 +20,6 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     public final void onResult(TrackInfo2 trackInfo2) {
         // The fetched track info is passed back to the activity together with the item it was
         // requested for.
-        Radio231706.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 }
