@@ -23,6 +23,8 @@ public class StationsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
+                {Radio231685.class},
+                {Radio231706.class},
         });
     }
 
