@@ -78,7 +78,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				final String artist = item.artist;
 				final String album = item.album;
-				final String subtitle = item.subtitle;
+				final String subtitle = item.year;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -96,7 +96,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 				// When the uri is shown it follows the text after a space.
-				uri = item.isUriShown() ? (s.length() > 0 ? s + " " + item.uri : item.uri) : s;
+				uri = item.hasShareableUri() ? (s.length() > 0 ? s + " " + item.uri : item.uri) : s;
 			} else {
 				uri = (item.uri != null && item.uri.length() > 0 ? item.uri : "");
 			}
@@ -128,7 +128,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -337,11 +337,11 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String permText, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(permText)
-				.a(buttonListener)
-				.b(buttonListener)
+				.setMessage(permText)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -437,7 +437,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -452,7 +452,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	private boolean canShare = true;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -516,8 +516,8 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(false);
 			}
 			boolean updated = false;
-			boolean isWifi = NetworkUtils.isWifi();
-			boolean isConnected = NetworkUtils.isConnected();
+			boolean isWifi = NetworkUtils.isStorageAvailable();
+			boolean isConnected = NetworkUtils.isDownloadAllowed();
 
 			if (activity.audioService != null) {
 				boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -531,20 +531,20 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 
 						String uri = item.uri;
-						boolean isCurrent = item.matches(current);
+						boolean isCurrent = item.isSameAs(current);
 
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem ci = activity.audioCacheService.getItem(uri);
 							if (ci.saved) {
 								// make sure item is actually saved, otherwise remove the "saved" file status here
-								boolean isSaved = isWifi && activity.isCachedFileAvailable(ci.filePath);
+								boolean isSaved = isWifi && activity.isCachedFileAvailable(uri);
 								if (!isSaved) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									updated = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure item is actually downloaded, otherwise remove the "downloaded" file status here
-								boolean isDownloaded = isWifi && activity.isCachedFileAvailable(ci.filePath);
+								boolean isDownloaded = isWifi && activity.isCachedFileAvailable(uri);
 								if (isDownloaded) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -558,7 +558,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads restart only when connected and the item is a
 							// playable non-live track.
 							if (isConnected && status == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// restart an interrupted download
 									activity.audioCacheService.download(item.uri);
 								}
@@ -601,7 +601,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem ci = activity.audioCacheService.getItem(uri);
 							if (ci.saved) {
-								boolean isSaved = isWifi && activity.isCachedFileAvailable(ci.filePath);
+								boolean isSaved = isWifi && activity.isCachedFileAvailable(uri);
 								if (isSaved) {
 									// item is actually saved, skip it
 									continue;
@@ -610,7 +610,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setItemSaved(uri, false);
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isDownloaded = isWifi && activity.isCachedFileAvailable(ci.filePath);
+								boolean isDownloaded = isWifi && activity.isCachedFileAvailable(uri);
 								if (isDownloaded) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -691,7 +691,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 								text = buildListeningText(audioItem);
 								// An empty listening text falls back to the app name.
 								if (text.length() == 0) {
-									String name = AppInfo.getName(Radio231553.this, appInfoId);
+									String name = AppInfo.getAppName(Radio231553.this, appInfoId);
 									text = getString(R.string.listening_to, name);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -714,7 +714,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							gettingTrackInfo = audioItem;
 							Radio231553.this.showDialog(3);
 						}
@@ -723,7 +723,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist capturePlaylist = playlist;
 							String name = audioItem.title;
@@ -733,7 +733,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 							if (capturePlaylist != null) {
 								playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", capturePlaylist.id);
 							}
-							playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231553_PlaylistManager.getPrefix());
+							playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231553_PlaylistManager.getActionPrefix());
 							if (name != null && !name.isEmpty()) {
 								playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", name);
 							}
@@ -767,7 +767,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							} else {
@@ -903,7 +903,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this list the step is left to it; otherwise only the local
 			// cursor moves.
 			if (isPlayingThisPlaylist()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1008,7 +1008,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getId(Radio231553.this);
+			appInfoId = AppInfo.getAppNameResId(Radio231553.this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1055,8 +1055,8 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0L : 24L * 60L * 60L * 1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio231553.this);
-				expander.storageKey = "Radio231553/radio_playlist_790948_260045_231553";
-				Playlist.PlaylistExpander withResources = expander.withResources(Radio231553.this, R.array.Radio231553_track_files, R.array.Radio231553_track_titles, R.array.Radio231553_track_descriptions, R.array.Radio231553_track_types);
+				expander.path = "Radio231553/radio_playlist_790948_260045_231553";
+				Playlist.PlaylistExpander withResources = expander.addTracks(Radio231553.this, R.array.Radio231553_track_files, R.array.Radio231553_track_titles, R.array.Radio231553_track_descriptions, R.array.Radio231553_track_types);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1079,7 +1079,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// The display rotation at creation is kept in the field.
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1126,7 +1126,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1179,9 +1179,9 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1193,7 +1193,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1230,7 +1230,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent(action, null, context, Radio231553_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio231553/radio_playlist_790948_260045_231553";
+		expander.path = "Radio231553/radio_playlist_790948_260045_231553";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1287,14 +1287,14 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			String text = "";
 			// The share text uses the service's title when a track is loaded, else the selected
 			// playlist item.
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				// The uri is appended only for items that show it.
-				if (item2 != null && item2.isUriShown()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1305,7 +1305,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				text = buildListeningText(item2);
 			}
 			if (text.length() == 0) {
-				String name = AppInfo.getName(Radio231553.this, appInfoId);
+				String name = AppInfo.getAppName(Radio231553.this, appInfoId);
 				text = getString(R.string.listening_to, name);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1502,24 +1502,11 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream's info page is fetched once; after a failure it shows empty info
 				// for that uri.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// a stream whose page already failed once is not queried again
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-							@Override
-							public void onSuccess(TrackInfo2 metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onFailure(String message) {
-								// Remembers the failing uri so the next request for it skips the
-								// fetch.
-								lastFailedHtml = item.uri;
-								showTrackInfo(item, TrackInfo2.empty());
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231553TrackInfoResultListener(this, item));
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 					} else {
@@ -1527,17 +1514,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-						@Override
-						public void onSuccess(TrackInfo2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onFailure(String message) {
-							showTrackInfo(item, TrackInfo2.empty());
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
@@ -1559,16 +1536,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							// Dialog changes are posted so they run after onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1700,7 +1668,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1859,7 +1827,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference to the service; its get() may be null, which the checks
 			// below allow for.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			hasTimeDisplay();
 			refreshNowPlayingUi();
@@ -1913,7 +1881,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Switches to the shared cache file, then merges in this playlist's own cache file.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -1954,8 +1922,8 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				// The service playlist is adopted without re-mapping when it is the activity's own
 				// instance; otherwise the new list must match it before the current track is
 				// carried over.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
@@ -1963,12 +1931,12 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 					// If the service's index is unset or no longer points at the item it is
 					// playing, the track is looked up in the new list by item first and by uri
 					// second; -1 means it was not found.
-					if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							serviceIndex = newPlaylist.indexOf(audioItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(audioItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2010,11 +1978,11 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				// The title is set from the service only when the view was not looked up yet;
 				// setTrackTitle caches it afterwards.
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			final int pos = audioService.getPosition();
 			if (pos != -1) {
@@ -2117,7 +2085,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						final String typeName = ringtoneTypeName(ringtoneType);
 						final String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2228,9 +2196,9 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		// With -1 the accent is picked from the toolbar theme palette; with no theme the previous
 		// accent stays.
 		if (appBarColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				appBarColor = ThemeUtils.pickForeground(ThemeUtils.loadPalette(this, theme));
+				appBarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
 				accentColor = appBarColor;
 			}
 		} else {
@@ -2238,9 +2206,9 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		}
 		controlColor = accentColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			controlColor = ThemeUtils.tint(ThemeUtils.loadPalette(this, theme), accentColor);
+			controlColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), accentColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -2275,7 +2243,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkVisible;
 
 	// toggles the time display while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2454,7 +2422,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item the spinner cannot start yet; onCreateOptionsMenu checks this flag
 		// and starts it then.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu is not created yet; start once it is
@@ -2465,7 +2433,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2474,7 +2442,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	 * Called from task callbacks; the fields are cleared at once, but the dialog swap is posted to
 	 * the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2500,9 +2468,9 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// The now-playing line is appended below the title after a blank line, e.g. "Title",
 			// "", "Song".
-			trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + separator + separator + info.getNowPlaying() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -2524,7 +2492,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	 * disk.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFileForItem(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void startBlinking() {

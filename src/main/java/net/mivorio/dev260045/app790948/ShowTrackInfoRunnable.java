@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
             this.radio.removeDialog(3); // wait progress dialog
-            this.radio.clearTrackInfoViews();
+            AdHelper.refresh();
             // Unlike TrackInfoReadyCallback, this prepares the dialog before filling the fields.
             // It shows only the item's own title and description.
-            this.radio.prepareTrackInfoDialog();
+            this.radio.onDelayedAdLoad();
             this.radio.trackInfoTitle = item.title;
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
             this.radio.trackInfoYear = "";
             this.radio.trackInfoShoutcast = "";
             this.radio.trackInfoDescription = item.description;
-            this.radio.bindTrackInfoViews();
+            this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.showDialog(2); // track info dialog
     }

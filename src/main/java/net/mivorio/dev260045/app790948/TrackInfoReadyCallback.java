@@ -20,7 +20,7 @@ final class TrackInfoReadyCallback implements
     {
         // Dialog 3 is the wait progress dialog and is removed before dialog 2 opens.
         this.radio.removeDialog(3); // wait progress dialog
-        this.radio.clearTrackInfoViews();
+        AdHelper.refresh();
         this.radio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with the artist, album and year left blank.
         if(trackInfo != null)
@@ -38,9 +38,9 @@ final class TrackInfoReadyCallback implements
         // The Shoutcast field is always cleared because this path shows fetched metadata only.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
-        this.radio.bindTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
+        this.radio.onDelayedAdLoad();
         this.radio.showDialog(2); // track info dialog
     }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app790948;
 
 // Listener for the stream track info fetch of an audio item.
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
+final class Radio231553TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
     private final Radio231553 radio;
     private final AudioItem item;
     
-    TrackInfoResultListener(Radio231553 radio, AudioItem item)
+    Radio231553TrackInfoResultListener(Radio231553 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
     
     // Keeps the result text when the fetch reports code -3 or -1.
     @Override
-    public final void onStatus(String result,
+    public final void onError(String result,
         int code)
     {
         // Only codes -3 and -1 keep the result text. Every other status code is ignored.
@@ -25,8 +25,8 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 info)
+    public final void onResult(TrackInfo2 info)
     {
-        this.radio.handleStreamTrackInfo(item, info);
+        this.radio.showTrackInfo(item, info);
     }
 }
