@@ -133,10 +133,10 @@ public class Radio231566 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // When the service already plays an equal playlist, its instance replaces ours so
           // current index and state come from the service, and the adapter is rebound to it.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(isAutoPlayEnabled());
+            audioService.setAutoPlay(isAutoPlayEnabled());
             isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -146,7 +146,7 @@ public class Radio231566 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(isAutoPlayEnabled());
+          audioService.setAutoPlay(isAutoPlayEnabled());
         }
         isAutoPlayEnabled();
         // An explicit track from the launching intent wins over pendingPlay; both are cleared so
@@ -177,8 +177,8 @@ public class Radio231566 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setCacheFile("Radio231566_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.requestMerge("Radio231566_cache.dat");
       isAutoPlayEnabled();
     }
 
@@ -281,11 +281,11 @@ public class Radio231566 extends MivorioActivity
           title = details + ")";
         }
         // A space goes between title and link only when there is a title.
-        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.mLink : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String link = item.mLink;
+        String link = item.uri;
         if (link != null && link.length() > 0) {
-          text = item.mLink;
+          text = item.uri;
         }
       }
     }
@@ -369,14 +369,14 @@ public class Radio231566 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-    new android.support.v7.app.c.a(this).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
    * Clears the pending request first so a rotation after this point does not restart the fetch,
    * then swaps the progress dialog (3) for the info dialog (2) on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -392,7 +392,7 @@ public class Radio231566 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastHtml(item.mLink);
+          differsFromLastHtml(item.uri);
         }
       });
     }
@@ -404,7 +404,7 @@ public class Radio231566 extends MivorioActivity
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null) {
-      playlist.mShuffleMode = mode;
+      playlist.shuffleMode = mode;
     }
     Playlist servicePlaylist;
     if (audioService != null) {
@@ -413,7 +413,7 @@ public class Radio231566 extends MivorioActivity
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.mShuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences preferences = getPrefs();
     if (preferences != null) {
@@ -437,7 +437,7 @@ public class Radio231566 extends MivorioActivity
       audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
-      playlist.mRepeatMode = mode;
+      playlist.repeatMode = mode;
     }
     SharedPreferences preferences = getPrefs();
     if (preferences != null) {
@@ -462,10 +462,10 @@ public class Radio231566 extends MivorioActivity
     // queried.
     if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = info.getStreamTitle().length() > 0
-          ? item.title + separator + separator + info.getStreamTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+          ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.streamStatus != 0
+          .append(getString(info.status != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
@@ -530,11 +530,11 @@ public class Radio231566 extends MivorioActivity
     // A file is available only with a bound cache service, a non-empty name and an existing file
     // at the service's path.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private static String formatTime(int position) {
-    return TimeFormatter.formatTime(position);
+    return TimeFormatter.format(position);
   }
 
   /**
@@ -593,24 +593,24 @@ public class Radio231566 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkConsistency();
+        Playlist.ensureInitialized();
         // If the service is already on our own playlist object, no index remapping is done; only
         // the player state is copied across.
-        if (!current.isEqualTo(playlist)) {
+        if (!current.matches(playlist)) {
           // A service playing some unrelated playlist is left untouched and is not given the new
           // one.
-          if (!current.matches(newPlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = current.getCurrentIndex();
           // The stored index is trusted only when it still points at the item the service is
           // actually playing; otherwise the item is searched for again.
-          if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.mLink);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -624,7 +624,7 @@ public class Radio231566 extends MivorioActivity
         }
         // The service's state is copied so the list rows show playing or paused for the
         // carried-over track.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -641,19 +641,19 @@ public class Radio231566 extends MivorioActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.defaultTextColor(ThemeUtils.themeFor(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
         textColor = color;
       }
     } else {
       textColor = color;
     }
     resolvedTextColor = textColor;
-    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       // resolvedTextColor is the text color blended with the toolbar theme.
-      resolvedTextColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, theme), textColor);
+      resolvedTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), textColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -741,7 +741,7 @@ public class Radio231566 extends MivorioActivity
     if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
       startService(intent);
@@ -809,11 +809,11 @@ public class Radio231566 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231566_PlaylistManager.class);
     Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.mBasePath = "Radio231566/radio_playlist_790948_260045_231566";
-    playlistexpander.mSource = Playlist.PlaylistSource.AUTOMATIC;
-    playlistexpander.mShuffleMode = getShuffleMode();
-    playlistexpander.mRepeatMode = Playlist.RepeatMode.OFF;
-    playlistexpander.mContext = getClass().getName();
+    playlistexpander.path = "Radio231566/radio_playlist_790948_260045_231566";
+    playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    playlistexpander.shuffleMode = getShuffleMode();
+    playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+    playlistexpander.id = getClass().getName();
     Radio231566_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
     intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231566_track_files);
     intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231566_track_titles);
@@ -850,7 +850,7 @@ public class Radio231566 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean same = playlist.matches(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt the service while it plays: it starts only when the service
         // is stopped, or paused on another playlist.
         if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -862,7 +862,7 @@ public class Radio231566 extends MivorioActivity
         if (!pendingPlay) {
           return;
         }
-        boolean same = playlist.matches(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
@@ -879,7 +879,7 @@ public class Radio231566 extends MivorioActivity
     Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
     if (shufflemode == null) {
       if (playlist != null) {
-        return playlist.mShuffleMode;
+        return playlist.shuffleMode;
       }
       if (audioService != null) {
         return audioService.getShuffleMode();
@@ -905,7 +905,7 @@ public class Radio231566 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -915,7 +915,7 @@ public class Radio231566 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopTimeBlink() {
@@ -948,7 +948,7 @@ public class Radio231566 extends MivorioActivity
   private void showRefreshProgress() {
     boolean flag;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       flag = false;
     } else {
       flag = true;
@@ -968,7 +968,7 @@ public class Radio231566 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -985,7 +985,7 @@ public class Radio231566 extends MivorioActivity
           setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
-        setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+        setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
@@ -1074,7 +1074,7 @@ public class Radio231566 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.matches(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1133,7 +1133,7 @@ public class Radio231566 extends MivorioActivity
       } else {
         if (id == R.id.prev) {
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null) {
@@ -1153,7 +1153,7 @@ public class Radio231566 extends MivorioActivity
             return;
           }
           if (playlist != null) {
-            playlist.next(Playlist.ChangeReason.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Radio231566 extends MivorioActivity
                   String text = buildShareText(audioitem);
                   // An item that yields no share text falls back to the app name.
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getName(this, accentColorId)) : text;
+                      ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1275,7 +1275,7 @@ public class Radio231566 extends MivorioActivity
                   if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other, since both target a service.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
@@ -1284,23 +1284,23 @@ public class Radio231566 extends MivorioActivity
                     if (currentPlaylist != null) {
                       playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231566_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231566_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio231566_PlaylistManager.createLoadIntent(this, "Radio231566_playlist.json");
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       // Uses the bound cache service if there is one; otherwise the same download
                       // is sent as a started-service intent.
                       if (cacheService != null) {
-                        cacheService.download(audioitem.mLink, false, true, service);
+                        cacheService.queueDownload(audioitem.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.mLink);
+                      downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
                       downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                       downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", service);
                       startService(downloadIntent);
@@ -1316,11 +1316,11 @@ public class Radio231566 extends MivorioActivity
                   AudioItem audioitem = playlist.getItem(itemId);
                   if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                     if (cacheService != null) {
-                      cacheService.queueDownload(audioitem.mLink);
+                      cacheService.download(audioitem.uri);
                       return true;
                     }
                     cacheIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.mLink);
+                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
                     cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                     return true;
@@ -1331,7 +1331,7 @@ public class Radio231566 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                   AudioItem audioitem = playlist.getItem(itemId);
                   if (audioitem != null) {
-                    cacheService.cancelDownload(audioitem.mLink);
+                    cacheService.cancelDownload(audioitem.uri);
                     return true;
                   }
                 }
@@ -1344,9 +1344,9 @@ public class Radio231566 extends MivorioActivity
                 // Pause, stop and remove-from-cache act on playback only when this row is the
                 // service's current track in this playlist.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   playbackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(playbackIntent);
                   return true;
@@ -1354,9 +1354,9 @@ public class Radio231566 extends MivorioActivity
                 break outer;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   playbackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(playbackIntent);
                   return true;
@@ -1364,18 +1364,18 @@ public class Radio231566 extends MivorioActivity
                 break outer;
               case 18:
                 if (audioService != null && playlist != null) {
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Playback stops before the file is removed, so the player is not reading a
                     // file as it is deleted.
-                    audioService.stopPlayback();
+                    audioService.resetPosition();
                     if (cacheService != null) {
-                      cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                      cacheService.updateProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   } else if (cacheService != null) {
-                    cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                    cacheService.updateProgress(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1392,11 +1392,11 @@ public class Radio231566 extends MivorioActivity
                   AudioItem audioitem = playlist.getItem(itemId);
                   if (audioitem != null) {
                     if (cacheService != null) {
-                      cacheService.deleteCachedFile(audioitem.mLink);
+                      cacheService.deleteItem(audioitem.uri);
                       return true;
                     }
                     cacheIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.mLink);
+                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
                     startService(cacheIntent);
                     return true;
                   }
@@ -1462,7 +1462,7 @@ public class Radio231566 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColorId == -1) {
-      accentColorId = AppInfo.getId(this);
+      accentColorId = AppInfo.getAppNameResId(this);
     }
     // True when the track info dialog was showing or a fetch was in progress before recreation.
     boolean trackInfoPending;
@@ -1499,7 +1499,7 @@ public class Radio231566 extends MivorioActivity
     pendingPlay = false;
     // While the playlist manager is already working, no new load is started; only the expandable
     // flags are recomputed on a cold start and the spinner is shown if expanding.
-    if (!Radio231566_PlaylistManager.isBusy(this)) {
+    if (!Radio231566_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio231566_track_types, R.array.Radio231566_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1508,15 +1508,15 @@ public class Radio231566 extends MivorioActivity
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.mBasePath = "Radio231566/radio_playlist_790948_260045_231566";
-        Playlist.PlaylistExpander resourceExpander = playlistexpander.fromResources(this, R.array.Radio231566_track_files,
+        playlistexpander.path = "Radio231566/radio_playlist_790948_260045_231566";
+        Playlist.PlaylistExpander resourceExpander = playlistexpander.addTracks(this, R.array.Radio231566_track_files,
             R.array.Radio231566_track_titles,
             R.array.Radio231566_track_descriptions,
             R.array.Radio231566_track_types);
-        resourceExpander.mSource = Playlist.PlaylistSource.AUTOMATIC;
-        resourceExpander.mShuffleMode = getShuffleMode();
-        resourceExpander.mRepeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.mContext = getClass().getName();
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1530,7 +1530,7 @@ public class Radio231566 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -1543,19 +1543,19 @@ public class Radio231566 extends MivorioActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       // Cancelling the progress dialog cancels the running fetch and clears the request, so a late
       // result is not shown.
       case 3: {
@@ -1614,7 +1614,7 @@ public class Radio231566 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1683,18 +1683,18 @@ public class Radio231566 extends MivorioActivity
             s = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioitem = audioService.getCurrentItem();
-          if (audioitem != null && audioitem.hasUrl()) {
+          if (audioitem != null && audioitem.hasShareableUri()) {
             if (s.length() > 0) {
               s = s + " ";
             }
-            s = s + audioitem.mLink;
+            s = s + audioitem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           s = buildShareText(playlist.getCurrentItem());
         }
         // Nothing to describe shares the app name instead.
         String shareText = s.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getName(this, accentColorId)) : s;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId)) : s;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1894,57 +1894,28 @@ public class Radio231566 extends MivorioActivity
       // the progress dialog is removed on the next loop turn instead of being left spinning.
       final AudioItem requested = this.trackInfoItem;
       if (requested != null) {
-        // Live streams get stream metadata through ShoutcastInfoTask; all other items get tag data
+        // Live streams get stream metadata through MetadataFetchTask; all other items get tag data
         // from the asset or the remote file.
         if (requested.type.isLiveStream()) {
           // The stream is queried only while its link differs from lastBadHtml; a matching or null
           // link goes straight to the dialog with empty info.
-          if (differsFromLastHtml(requested.mLink)) {
+          if (differsFromLastHtml(requested.uri)) {
             this.trackInfoItem = requested;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onInfoLoaded(TrackInfo2 info) {
-                showTrackInfo(requested, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231566TrackInfoResultListener(this, requested));
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] {requested.mLink});
+            shoutcastTask.execute(new String[] {requested.uri});
             return;
           }
           showTrackInfo(requested, TrackInfo2.empty());
           return;
         }
         this.trackInfoItem = requested;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            // The listener may be called off the main thread, so the dialog swap and field writes
-            // are posted to the handler.
-            handler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(3);
-                trackInfoTitle = title != null && title.length() > 0 ? title : requested.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = requested.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(2);
-              }
-            });
-          }
-        };
+        TrackInfoCallback tagListener = new TrackInfoCallbackHandler(this, requested);
         if (requested.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           trackInfoTask = assetTask;
           try {
-            String fileName = requested.mLink;
+            String fileName = requested.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder when one is set, e.g. folder "a" and
             // link "b.mp3" open "a/b.mp3"; an empty or null folder uses the link alone.
@@ -1956,19 +1927,14 @@ public class Radio231566 extends MivorioActivity
             trackInfoTask = null;
             this.trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new ShowTrackInfoTask(this, requested));
             }
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+        StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] {requested.mLink});
+        remoteTask.execute(new String[] {requested.uri});
         return;
       }
       if (handler != null) {
@@ -2022,8 +1988,8 @@ public class Radio231566 extends MivorioActivity
     // On return to the screen a saved playlist is reloaded if older than 24 hours, and an expanded
     // one that was never saved is expanded again.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio231566_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio231566_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2213,7 +2179,7 @@ public class Radio231566 extends MivorioActivity
         // Computed before the playlist field is replaced, so the comparison is made against the
         // old list.
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           syncService = true;
         }
         Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
@@ -2221,8 +2187,8 @@ public class Radio231566 extends MivorioActivity
         Playlist loadedPlaylist = Radio231566_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          playlist.mRepeatMode = repeatmode;
-          playlist.mShuffleMode = shufflemode;
+          playlist.repeatMode = repeatmode;
+          playlist.shuffleMode = shufflemode;
           syncServicePlaylist(playlist);
           refreshList();
           // The freshly loaded list is saved again so the stored copy carries the repeat and
@@ -2252,7 +2218,7 @@ public class Radio231566 extends MivorioActivity
       // is stopped.
       if ("net.mivorio.dev260045.app790948.Radio231566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           syncService = true;
         }
         Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
@@ -2260,8 +2226,8 @@ public class Radio231566 extends MivorioActivity
         Playlist expandedPlaylist = Radio231566_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
-          playlist.mRepeatMode = repeatmode;
-          playlist.mShuffleMode = shufflemode;
+          playlist.repeatMode = repeatmode;
+          playlist.shuffleMode = shufflemode;
           syncServicePlaylist(playlist);
           refreshList();
           if (syncService) {
@@ -2406,10 +2372,10 @@ public class Radio231566 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean storageAvailable = NetworkUtils.isStorageAvailable();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // For a playlist the service is not playing, an empty item is compared against instead,
           // so no row counts as current.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2418,22 +2384,22 @@ public class Radio231566 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioitem = activity.playlist.getItem(i);
             if (audioitem != null) {
-              String uri = audioitem.mLink;
-              boolean isCurrentItem = audioitem.matches(currentItem);
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              String uri = audioitem.uri;
+              boolean isCurrentItem = audioitem.isSameAs(currentItem);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.saved) {
                   // A row marked cached whose file is gone, or whose storage is unavailable, is
                   // marked uncached.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                  if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                    activity.cacheService.setItemSaved(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                    activity.cacheService.setItemSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2442,11 +2408,11 @@ public class Radio231566 extends MivorioActivity
                 // live streams or items that cannot be downloaded.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(audioitem.mLink);
+                    activity.cacheService.download(audioitem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2470,7 +2436,7 @@ public class Radio231566 extends MivorioActivity
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2483,22 +2449,22 @@ public class Radio231566 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioitem = activity.playlist.getItem(i);
             if (audioitem != null) {
-              String uri = audioitem.mLink;
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+              String uri = audioitem.uri;
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.saved) {
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemSaved(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                    activity.cacheService.setItemSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

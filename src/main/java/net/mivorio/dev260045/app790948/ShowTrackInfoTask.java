@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
   {
     radio.removeDialog(3);
 
-    Radio231566.access$5300(radio);
-    Radio231566.access$5500(radio);
+    AdHelper.refresh();
+    radio.onDelayedAdLoad();
 
     // only the item's own data is known here
     radio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio231566.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
   {
     radio.removeDialog(3);
 
-    Radio231566.access$5300(radio);
+    AdHelper.refresh();
 
     radio.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year left empty.
@@ -36,9 +36,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio231566.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio231566.access$5500(radio);
+    radio.onDelayedAdLoad();
     radio.showDialog(2);
   }
 }

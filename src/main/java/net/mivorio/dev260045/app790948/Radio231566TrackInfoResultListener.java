@@ -5,11 +5,11 @@ import net.mivorio.dev260045.app790948.MetadataFetchTask.ResultListener;
 /**
  * Receives metadata fetch results for one item and hands successful results to the radio.
  */
-final class TrackInfoResultListener implements ResultListener {
+final class Radio231566TrackInfoResultListener implements ResultListener {
   final Radio231566 radio;
   final AudioItem item;
 
-  TrackInfoResultListener(Radio231566 radio, AudioItem item)
+  Radio231566TrackInfoResultListener(Radio231566 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -29,6 +29,6 @@ final class TrackInfoResultListener implements ResultListener {
   @Override
   public void onResult(TrackInfo2 trackInfo)
   {
-    Radio231566.access$3100(radio, item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
 }
