@@ -11,7 +11,7 @@ final class Radio231580$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(final String url, final int message) {
+	public final void onError(final String url, final int message) {
 		switch (message) {
 		case -3:
 		case -1:
@@ -21,9 +21,9 @@ final class Radio231580$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 shoutCastInfo) {
+	public final void onResult(final TrackInfo2 shoutCastInfo) {
 		// Passes the item together with the fetched info to the activity.
-		Radio231580.access$3100(radio, item, shoutCastInfo);
+		radio.showTrackInfoAsync(item, shoutCastInfo);
 	}
 
 	final Radio231580 radio;

@@ -13,7 +13,7 @@ final class Radio231580$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo icyInfo) {
 		radio.removeDialog(3);
-		Radio231580.access$5300(radio);
+		AdHelper.refresh();
 		radio.trackInfoTitle = item.title;
 		if (icyInfo != null) {
 			radio.trackInfoArtist = icyInfo.artist;
@@ -28,9 +28,9 @@ final class Radio231580$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio231580.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio231580.access$5500(radio);
+		radio.onDelayedAdLoad();
 		radio.showDialog(2);
 	}
 

@@ -12,8 +12,8 @@ final class Radio231580$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio231580.access$5300(radio);
-        Radio231580.access$5500(radio);
+        AdHelper.refresh();
+        radio.onDelayedAdLoad();
         // Fields are set after access$5500, unlike the TrackInfoCallback which sets them first.
         radio.trackInfoTitle = item.title;
         radio.trackInfoYear = "";
@@ -21,7 +21,7 @@ final class Radio231580$17 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio231580.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

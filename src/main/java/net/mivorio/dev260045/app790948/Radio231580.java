@@ -106,10 +106,10 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. Track info is offered only for a non-null item.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -261,15 +261,15 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 // The source URL is added only for items that report a link.
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.source;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
-                s = item.source;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    nowPlayingText = item.source;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog on the UI thread.
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 ti) {
         // The task has finished, so both references are dropped before posting. A later cancel
         // then cannot touch a task that is already done.
         trackInfoTask = null;
@@ -349,7 +349,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero status means the station is online.
                         s = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                        s += getString(R.string.metadata_current_listeners, ti.listeners, ti.uniqueListeners) + newLine;
+                        s += getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + newLine;
                         s += getString(R.string.metadata_peak_listeners, ti.peakListeners) + newLine;
                         s += getString(R.string.metadata_max_listeners, ti.maxListeners) + newLine;
                         s += getString(R.string.metadata_bitrate, ti.bitrate);
@@ -364,7 +364,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isUrlChanged(item.source);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -467,18 +467,18 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, resId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
             }
         }
         else {
             toolbarTextColor = textColor;
         }
         tintColor = toolbarTextColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, resId), toolbarTextColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), toolbarTextColor);
         }
 
         final ImageView bplay = (ImageView) findViewById(R.id.play);
@@ -513,13 +513,13 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValidIndex(index)) item = playlist.get(index);
+        if (playlist.isValidIndex(index)) item = playlist.getItem(index);
         if (item == null) {
             Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
             toast.show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -560,7 +560,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         // Player type 3 is the value this activity always gives the service; every play, pause and
         // stop path here sets it the same way.
         audioService.playerType = 3;
-        audioService.setCacheMode(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
@@ -606,11 +606,11 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231580_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio231580/radio_playlist_790948_260045_231580";
+        expander.path = "Radio231580/radio_playlist_790948_260045_231580";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander result is handed to the manager through its static slot; the intent carries
         // only resource ids.
         Radio231580_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -650,7 +650,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         // Autoplay starts only when the service is stopped, or paused on a different playlist.
         // This way an existing session of this playlist is not restarted.
         if (autoPlayTrack >= 0) {
-            boolean loadedSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean loadedSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !loadedSame)) {
                 playTrack(autoPlayTrack);
             }
@@ -660,7 +660,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Without a pending autoplay, the flag reset below is skipped and the method ends
             // here.
             if (!autoPlayPending) return;
-            boolean loadedSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean loadedSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !loadedSame)) {
                 playTrack(0);
             }
@@ -695,7 +695,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -707,14 +707,14 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) result = true;
+                playlist.isSamePlaylist(audioService.getPlaylist())) result = true;
         return result;
     }
 
     // If the menu item isn't there yet, the spinner is started once the options menu is created.
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else refreshSpinning = true;
@@ -722,7 +722,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -730,7 +730,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
             int pos = audioService.getPosition();
@@ -763,18 +763,18 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             if (!servicePlaylist.matches((Object) playlist)) {
                 // A service playing some unrelated playlist is left alone.
-                if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's index no longer points at the item it is playing, so the index is
                 // recomputed from the current item. It stays -1 when nothing matches.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
-                        if (index == -1) index = newPlaylist.indexOfSource(current.source);
+                        if (index == -1) index = newPlaylist.indexOfUri(current.uri);
                     } else {
                         index = -1;
                     }
@@ -783,7 +783,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             }
             // The player state is copied so the reloaded list reports the same playing or paused
             // state as the service.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -805,7 +805,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -881,7 +881,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         // -1 means not set yet, so the app default theme color is used.
-        if (themeColor == -1) themeColor = AppInfo.getDefaultThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
         boolean hadPreviousTrackInfo = false;
         if (savedInstanceState != null) {
@@ -929,12 +929,12 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Initialize the playlist with playlist specific stuff then refresh the list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio231580/radio_playlist_790948_260045_231580";
+                expander.path = "Radio231580/radio_playlist_790948_260045_231580";
                 expander = expander.addTracks(this, R.array.Radio231580_track_files, R.array.Radio231580_track_titles, R.array.Radio231580_track_descriptions, R.array.Radio231580_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1062,20 +1062,20 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 String sendText = "";
 
                 // Check for something that was playing.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sendText = getString(R.string.listening_to, title);
                     }
                     AudioItem si = audioService.getCurrentItem();
-                    if (si != null && si.hasLink()) {
+                    if (si != null && si.hasShareableUri()) {
                         if (sendText.length() > 0) sendText += " ";
-                        sendText += si.source;
+                        sendText += si.uri;
                     }
                 }
                 // Check for something that was selected.
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     sendText = buildNowPlayingText(item2);
                 }
 
@@ -1325,7 +1325,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1382,9 +1382,9 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         // Track info
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem ai = playlist.get(index);
+                AudioItem ai = playlist.getItem(index);
                 if (ai != null) {
-                    ai.type.isStream();
+                    ai.type.isLiveStream();
                     pendingTrackInfoItem = ai;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1436,7 +1436,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             sendText = buildNowPlayingText(item2);
 
@@ -1466,8 +1466,8 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Download, then play when done.
             case 11: {
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(index);
-                    if (ai != null && ai.isRemote() && !ai.type.isStream()) {
+                    AudioItem ai = playlist.getItem(index);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Two separate request codes are needed so the load PendingIntent and the
                         // play PendingIntent do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -1480,11 +1480,11 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                         if (sp != null) {
                             autoPlayIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", sp.id);
                         }
-                        autoPlayIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231580_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231580_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
                             autoPlayIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", autoPlayTitle);
 
-                        Intent loadIntent = Radio231580_PlaylistManager.getLoadIntent(this, "Radio231580_playlist.json");
+                        Intent loadIntent = Radio231580_PlaylistManager.createLoadIntent(this, "Radio231580_playlist.json");
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1495,10 +1495,10 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the download is
                         // started through an intent with the same autoplay data.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(ai.source, false, true, pi);
+                            audioCacheService.queueDownload(ai.uri, false, true, pi);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.source);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.uri);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -1512,13 +1512,13 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Download
             case 12: {
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(index);
-                    if (ai != null && ai.isRemote() && !ai.type.isStream()) {
+                    AudioItem ai = playlist.getItem(index);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.source);
+                            audioCacheService.download(ai.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.source);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.uri);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1529,9 +1529,9 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Cancel download
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.get(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.source);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 return true;
@@ -1549,9 +1549,9 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on the track that the service is currently
                     // handling for this same playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1561,9 +1561,9 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Stop
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1574,17 +1574,17 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getSource(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getSource(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1600,13 +1600,13 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             // Delete the cached file
             case 19: {
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(ai.source);
+                            audioCacheService.deleteItem(ai.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.source);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1635,7 +1635,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         // When coming back, an expanded playlist is fetched again and a saved one is reloaded if
         // it is less than one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio231580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1664,22 +1664,22 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1821,74 +1821,29 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 final AudioItem si = pendingTrackInfoItem;
 
                 if (si != null) {
-                    if (si.type.isStream()) {
+                    if (si.type.isLiveStream()) {
                         // A stream URL whose last metadata fetch failed is not fetched again. Its
                         // dialog is shown with an empty TrackInfo2 instead, so a dead station does
                         // not trigger a new network request every time.
-                        if (isUrlChanged(si.source)) {
+                        if (isUrlChanged(si.uri)) {
                             pendingTrackInfoItem = si;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoRetrieved(TrackInfo2 ti) {
-                                    showTrackInfoAsync(si, ti);
-                                }
-
-                                @Override
-                                public void onTrackInfoError() {
-                                    // The failing URL is remembered so isUrlChanged returns false
-                                    // for it next time. It is also saved in the instance state.
-                                    lastFailedUrl = si.source;
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    // The listener may be called off the UI thread, so dialog
-                                    // removal is posted to the handler.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(Radio231580.GETTING_TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231580$15(this, si));
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{si.source});
+                            fetchTask.execute(new String[]{si.uri});
                         } else
                             showTrackInfoAsync(si, TrackInfo2.empty());
                     } else {
                         pendingTrackInfoItem = si;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoRetrieved(TrackInfo2 ti) {
-                                showTrackInfoAsync(si, ti);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Radio231580.GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio231580$16(this, si);
                         if (!si.isAsset()) {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{si.source});
+                            streamTask.execute(new String[]{si.uri});
                         } else {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = si.source;
+                                String path = si.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and source "b.mp3" open "a/b.mp3". With no folder,
                                 // the source is opened as is.
@@ -1902,12 +1857,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Radio231580.GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio231580$17(this, si));
                                 }
                             }
                         }
@@ -2148,7 +2098,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused.
-    private TitleBlinker titleBlinker = new TitleBlinker(
+    private Blinker titleBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2219,17 +2169,17 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over the generic autoplay of
                 // track 0, and both flags are consumed so playback starts once only.
@@ -2269,8 +2219,8 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache files are set as soon as the cache service connects, before any download
             // call through audioCacheService.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio231580_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestMerge("Radio231580_cache.dat");
         }
 
         @Override
@@ -2289,31 +2239,31 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changedCacheState = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean onNetwork = NetworkUtils.isOnNetwork();
+                boolean onWifi = NetworkUtils.isStorageAvailable();
+                boolean onNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying2 ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isPlaying2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem si = activity.playlist.get(i);
+                        AudioItem si = activity.playlist.getItem(i);
                         if (si != null) {
-                            String uri = si.source;
+                            String uri = si.uri;
                             boolean isAudioItem = si.isSameAs(nowPlaying);
                             // A saved file counts only on Wi-Fi when it still exists on disk;
                             // otherwise it is marked unsaved. A downloaded but unsaved item is
                             // promoted to saved or reset to NONE.
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                                 if (cachedItem.saved) {
-                                    if (!(onWifi && activity.cachedFileExists(cachedItem.filePath))) {
+                                    if (!(onWifi && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changedCacheState = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cachedItem.filePath))
+                                    if (onWifi && activity.cachedFileExists(uri))
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changedCacheState = true;
@@ -2323,8 +2273,8 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when a network is available, and
                                 // only for remote non-stream items.
                                 if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (si.isRemote() && !si.type.isStream())
-                                        activity.audioCacheService.download(si.source);
+                                    if (si.isDownloadable() && !si.type.isLiveStream())
+                                        activity.audioCacheService.download(si.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying2 || !isAudioItem)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2353,17 +2303,17 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem si = activity.playlist.get(i);
+                        AudioItem si = activity.playlist.getItem(i);
                         if (si != null) {
-                            String uri = si.source;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = si.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                                 if (cachedItem.saved) {
-                                    if (onWifi && activity.cachedFileExists(cachedItem.filePath)) continue;
+                                    if (onWifi && activity.cachedFileExists(uri)) continue;
                                     activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (onWifi && activity.cachedFileExists(cachedItem.filePath))
+                                    if (onWifi && activity.cachedFileExists(uri))
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2395,12 +2345,12 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButton, DialogInterface.OnCancelListener onCancel) {
         // The same listener is used for both buttons. It tells them apart by the button constant
         // it receives, so only BUTTON_POSITIVE proceeds.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButton)
-                .b(positiveButton)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButton)
+                .setNegativeButton(android.R.string.cancel, positiveButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2414,7 +2364,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 boolean loadedSame = false;
                 // The flag is captured before playlist is replaced. A service with no playlist, or
                 // with the old one, also gets the new instance below.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) loadedSame = true;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) loadedSame = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio231580_PlaylistManager.getCurrentPlaylist();
@@ -2441,7 +2391,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev260045.app790948.Radio231580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean loadedSame = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) loadedSame = true;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) loadedSame = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio231580_PlaylistManager.getCurrentPlaylist();
