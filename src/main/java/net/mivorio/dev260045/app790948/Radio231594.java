@@ -50,7 +50,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean tracksEnabled = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -200,17 +200,17 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
 
                 // The URL is appended after the title text when the item asks for it, separated by
                 // one space.
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
 
-                    msg = msg + item.url;
+                    msg = msg + item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (null != itemUrl && itemUrl.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -231,7 +231,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A result of 0 means the permission is granted. Any other value starts the request flow,
         // and the ringtone type is used as the permission request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -319,11 +319,11 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (null != playlist) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (null != item) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, this.getRingtoneName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -401,7 +401,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (null != playlist) {
-                            AudioItem selected = playlist.get(index);
+                            AudioItem selected = playlist.getItem(index);
                             if (null != selected) {
                                 String title = describeItem(selected);
                                 // If describeItem produced nothing, this falls back to "listening
@@ -428,11 +428,11 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (null != playlist) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (null != selected) {
                             // The result of this call is not used. Both streams and files go to
                             // the track-info dialog.
-                            selected.type.isStream();
+                            selected.type.isLiveStream();
                             this.pendingTrackItem = selected;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                             // fetch for pendingTrackItem, so the item must be set before this
@@ -446,8 +446,8 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 // skipped.
                 case 11:
                     if (null != playlist) {
-                        AudioItem selected = playlist.get(index);
-                        if (null != selected && selected.isCacheable() && !selected.type.isStream()) {
+                        AudioItem selected = playlist.getItem(index);
+                        if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Otherwise PendingIntents with the same action
                             // and component could be matched and reuse each other's extras.
@@ -478,10 +478,10 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                                 // directly. Otherwise the same request is sent as a start-service
                                 // intent with the same extras.
                                 if (null != audioCacheService) {
-                                    audioCacheService.queueDownload(selected.url, false, true, playIntentPending);
+                                    audioCacheService.queueDownload(selected.uri, false, true, playIntentPending);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", playIntentPending);
                                     startService(downloadIntent);
@@ -500,13 +500,13 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (null != playlist) {
-                        AudioItem selected = playlist.get(index);
-                        if (null != selected && selected.isCacheable() && !selected.type.isStream()) {
+                        AudioItem selected = playlist.getItem(index);
+                        if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.download(selected.url);
+                                audioCacheService.download(selected.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -519,9 +519,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 // intent fallback, and the event falls through to return true.
                 case 13:
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (null != selected) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                             return true;
                         }
                     }
@@ -538,10 +538,10 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // This ensures the command affects the track the user picked.
-                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.canPlay(index);
+                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (goodIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -551,10 +551,10 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (null != audioService && null != playlist) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.canPlay(index);
+                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (goodIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -567,18 +567,18 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         boolean textChanged = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.canPlay(index);
+                        boolean goodIndex = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (goodIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (null != audioCacheService) {
-                                String trackId = playlist.trackIdAt(index);
+                                String trackId = playlist.getUri(index);
                                 audioCacheService.updateProgress(trackId, 0);
                             }
                             textChanged = true;
                         } else if (null != audioCacheService) {
-                            String trackId = playlist.trackIdAt(index);
+                            String trackId = playlist.getUri(index);
                             audioCacheService.updateProgress(trackId, 0);
                             textChanged = true;
                         }
@@ -596,14 +596,14 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (null != playlist) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (null != selected) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteItem(selected.url);
+                                audioCacheService.deleteItem(selected.uri);
                             } else {
                                 Context context = this.getApplicationContext();
                                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.url);
+                                deleteIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                             }
 
@@ -637,7 +637,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item is present.
@@ -796,7 +796,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex;
                         if (null != playlist) {
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         } else {
                             // Without a playlist, index 0 is requested.
                             trackIndex = 0;
@@ -811,7 +811,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (this.isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (null != playlist) {
                         playlist.previous();
@@ -852,7 +852,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 // Saved entries keep their saved flag only when wifiOnly is true and the local
                 // file still exists. Otherwise the flag is cleared. The same test promotes
                 // DOWNLOADED entries to saved or resets them to NONE.
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
+                boolean wifiOnly = NetworkUtils.isStorageAvailable();
                 boolean online = NetworkUtils.isOnline();
                 if (null != radio.audioService) {
                     boolean isInPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -863,10 +863,10 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
 
                     // Cancellation is checked on each item so onStop can end the loop early.
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isActiveItem = item.isSameTrack(activeItem);
+                            String url = item.uri;
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -888,8 +888,8 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when online, and only for cacheable
                                 // items that are not streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isInPlaylist || !isActiveItem)) {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -926,9 +926,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     count = radio.playlist.size();
 
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -1026,7 +1026,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getAppColor(this);
+            this.appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1072,7 +1072,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         this.playOnLoad = false;
         // This runs only when the playlist manager holds no playlist. An expandable playlist is
         // loaded from its JSON file. Otherwise it is built directly from the resource arrays.
-        if (!Radio231594_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Radio231594_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231594_track_types, R.array.Radio231594_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1083,7 +1083,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and id must match those used in expandPlaylist, or isSamePlaylist would
                 // not recognise this playlist when it comes back from the service.
-                expander.key = "Radio231594/radio_playlist_790948_260045_231594";
+                expander.path = "Radio231594/radio_playlist_790948_260045_231594";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio231594_track_files, R.array.Radio231594_track_titles, R.array.Radio231594_track_descriptions, R.array.Radio231594_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleState();
@@ -1110,7 +1110,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (null != display) {
             this.rotation = display.getRotation();
@@ -1212,22 +1212,22 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 msg = "";
                 // Sharing prefers the service's now-playing title. The "no track" placeholder is
                 // left out so it is never shared.
-                if (null != audioService && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (null != audioService && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
 
-                        msg = msg + item1.url;
+                        msg = msg + item1.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.current();
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     msg = describeItem(current);
                 }
 
@@ -1303,7 +1303,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app790948.Radio231594.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio231594_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio231594/radio_playlist_790948_260045_231594";
+        expander.path = "Radio231594/radio_playlist_790948_260045_231594";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleState();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1348,7 +1348,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         // On returning to the screen, an expandable playlist is reloaded based on its stored
         // status. EXPANDED expands again. SAVED reloads with the 24 h age limit.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio231594_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1433,7 +1433,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1449,14 +1449,14 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
      * May be called from a background callback. The dialogs are changed through the handler on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing the task and pending item first stops the progress dialog's cancel listener
         // from cancelling a task that has already finished.
         this.trackInfoTask = null;
@@ -1473,7 +1473,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     Radio231594.this.showingTrackInfo = true;
                     Radio231594.this.showDialog(2);
                     // The return value is not used.
-                    Radio231594.this.differsFromLastBad(item.url);
+                    Radio231594.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1521,7 +1521,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
                     if (null != this.playlist) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1539,9 +1539,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         // A null result or TrackInfo2.empty() shows only the item's title and description.
         if (null != info && info != TrackInfo2.empty()) {
             final String LS = System.getProperty("line.separator");
-            String trackTitle = info.getTitle();
+            String trackTitle = info.getSongTitle();
             this.trackInfoTitle = trackTitle.length() > 0 ? item.title + LS + LS + trackTitle : item.title;
-            final String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS + getString(R.string.metadata_peak_listeners, info.peakListeners) + LS + getString(R.string.metadata_max_listeners, info.maxListeners) + LS + getString(R.string.metadata_bitrate, info.bitrate);
+            final String shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS + getString(R.string.metadata_peak_listeners, info.peakListeners) + LS + getString(R.string.metadata_max_listeners, info.maxListeners) + LS + getString(R.string.metadata_bitrate, info.bitrate);
             this.trackInfoShoutcast = shoutcast;
             this.trackInfoArtist = "";
             this.trackInfoAlbum = "";
@@ -1564,7 +1564,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -1575,7 +1575,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshPending = false;
@@ -1712,7 +1712,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                         Radio231594.this.showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(listener).a(cancelListener).a();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1940,40 +1940,24 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 // failed before skips the network and shows its basic info right away.
                 final AudioItem item = this.pendingTrackItem;
                 if (null != item) {
-                    if (item.type.isStream()) {
-                        if (!this.differsFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (!this.differsFromLastBad(item.uri)) {
                             this.showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             this.pendingTrackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    if (null == info) {
-                                        // A null result records this URL so later requests for it
-                                        // skip the fetch.
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231594MetadataResultListener(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {item.url});
+                            metadataTask.execute(new String[] {item.uri});
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.trackInfoTask = assetTask;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
@@ -1989,19 +1973,13 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                                 // details. The post runs it after the dialog has finished
                                 // preparing.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         }
                     }
                 } else if (null != this.handler) {
@@ -2031,9 +2009,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (null != this.audioService && this.isPlayingPlaylist()) {
             int position;
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (null == this.trackTitleView) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 position = this.audioService.getPosition();
@@ -2101,24 +2079,24 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         if (null != this.audioService && null != incoming) {
             Playlist playlist = this.audioService.getPlaylist();
             if (null != playlist) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!playlist.matches(this.playlist)) {
                     if (!playlist.isSamePlaylist(incoming)) {
                         // A different playlist in the service is left as it is and not replaced.
                         return;
                     }
 
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     AudioItem item;
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list.
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(playlist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         item = this.audioService.getCurrentItem();
                         currentIndex = -1;
                         if (null != item) {
                             currentIndex = incoming.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = incoming.indexOfUrl(item.url);
+                                currentIndex = incoming.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2129,7 +2107,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                incoming.playbackState = this.audioService.getPlaybackState();
+                incoming.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(incoming);
@@ -2174,7 +2152,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Precedence: this reads as isActive || (isPaused && !samePlaylist).
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -2185,7 +2163,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     }
 
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -2241,7 +2219,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -2289,9 +2267,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color, so the toolbar theme's color is used. If that theme cannot be
         // resolved, the previous textColor is kept.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int defaultColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeRes));
+                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
                 this.textColor = defaultColor;
             }
         } else {
@@ -2299,9 +2277,9 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         }
 
         this.iconColor = this.textColor;
-        int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, themeRes), this.textColor);
+            this.iconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeRes), this.textColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2375,7 +2353,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2441,7 +2419,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Radio231594.this.audioService != null) {
-                                Radio231594.this.setTrackTitle(audioService.getTitle());
+                                Radio231594.this.setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             Radio231594.this.updateControls(true);
@@ -2495,7 +2473,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     if (null != titles && titles.length() != 0) {
                         // A title arriving after stop is blanked, unless the status already shows
                         // the "no track" placeholder.
-                        if (Radio231594.this.audioService != null && Radio231594.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio231594.this.statusText != null && !Radio231594.this.statusText.equals(Radio231594.this.getString(R.string.no_track))) {
+                        if (Radio231594.this.audioService != null && Radio231594.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio231594.this.statusText != null && !Radio231594.this.statusText.equals(Radio231594.this.getString(R.string.no_track))) {
                             titles = "";
                         }
                     } else {
@@ -2558,7 +2536,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio231594.this.updatePlaybackUi();
-                    if (null != Radio231594.this.audioService && Radio231594.this.isPlayingPlaylist() && Radio231594.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && null != Radio231594.this.blinker) {
+                    if (null != Radio231594.this.audioService && Radio231594.this.isPlayingPlaylist() && Radio231594.this.audioService.getState() == AudioService.PlaybackState.Paused && null != Radio231594.this.blinker) {
                         Radio231594.this.blinker.start();
                     }
                 }
@@ -2609,11 +2587,11 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service by reference. A null result leaves audioService null,
             // and the checks below skip the sync.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (null != audioService && isPlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused && null != blinker) {
                     blinker.start();
                 }
@@ -2628,7 +2606,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != plAdapter) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -2637,7 +2615,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Any pending autoplay runs now that the service is bound.
@@ -2682,7 +2660,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.

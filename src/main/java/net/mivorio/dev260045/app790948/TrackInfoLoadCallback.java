@@ -17,26 +17,26 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio231594.finishTrackInfoLookup(activity);
+        AdHelper.refresh();
 
-        activity.infoItemTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoTitle = trackInfo.title;
-            activity.infoAlbum = trackInfo.album;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoYear = trackInfo.title;
+            activity.trackInfoAlbum = trackInfo.album;
         } else {
             // Empty strings rather than null so the dialog shows blank fields when no info came
             // back.
-            activity.infoArtist = "";
-            activity.infoTitle = "";
-            activity.infoAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.infoDetails = "";
-        activity.infoItemUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
 
-        Radio231594.updateTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio231594.clearTrackInfoRequest(activity);
+        activity.onDelayedAdLoad();
         activity.showDialog(2);
     }
 }

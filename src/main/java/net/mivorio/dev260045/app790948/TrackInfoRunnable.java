@@ -14,17 +14,17 @@ final class TrackInfoRunnable implements Runnable {
 
     public void run() {
         activity.removeDialog(3);
-        Radio231594.finishTrackInfoLookup(activity);
+        AdHelper.refresh();
 
-        Radio231594.clearTrackInfoRequest(activity);
-        activity.infoItemTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoTitle = "";
-        activity.infoAlbum = "";
-        activity.infoDetails = "";
-        activity.infoItemUrl = item.url;
+        activity.onDelayedAdLoad();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
 
-        Radio231594.updateTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be obtained.
  */
-final class TrackInfoFailureRunnable
+final class Radio231594TrackInfoFailureRunnable
     implements Runnable
 {
 
-    TrackInfoFailureRunnable(Radio231594 radio231594)
+    Radio231594TrackInfoFailureRunnable(Radio231594 radio231594)
     {
         super();
         activity = radio231594;
