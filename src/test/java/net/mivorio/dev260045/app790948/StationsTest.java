@@ -25,6 +25,10 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231685.class},
                 {Radio231706.class},
+                {Radio231594.class},
+                {Radio231580.class},
+                {Radio231566.class},
+                {Radio231553.class},
         });
     }
 
