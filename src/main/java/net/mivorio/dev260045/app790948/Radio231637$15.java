@@ -24,9 +24,9 @@ final class Radio231637$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onResult(TrackInfo2 result) {
         // Passes the fetched metadata back to the activity together with the item it was requested
         // for.
-        Radio231637.access$3100(this.radio, this.item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 }

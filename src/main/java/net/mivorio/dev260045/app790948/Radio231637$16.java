@@ -12,7 +12,7 @@ final class Radio231637$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio231637.access$5300(this.radio);
+        AdHelper.refresh();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio231637$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this track info path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio231637.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio231637.access$5500(this.radio);
+        this.radio.onDelayedAdLoad();
         this.radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio231637$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio231637.access$5300(this.radio);
-        Radio231637.access$5500(this.radio);
+        AdHelper.refresh();
+        this.radio.onDelayedAdLoad();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio231637.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

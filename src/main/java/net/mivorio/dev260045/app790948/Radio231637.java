@@ -53,17 +53,17 @@ import java.io.IOException;
 
 import net.mivorio.dev260045.app790948.AudioService.PlaybackState;
 import net.mivorio.dev260045.app790948.CacheItem.CacheState;
-import net.mivorio.dev260045.app790948.Playlist.AdvanceType;
-import net.mivorio.dev260045.app790948.Playlist.PlaylistMode;
+import net.mivorio.dev260045.app790948.Playlist.AdvanceMode;
+import net.mivorio.dev260045.app790948.Playlist.ShuffleMode;
 import net.mivorio.dev260045.app790948.Playlist.RepeatMode;
 
-public class Radio231637 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener  {
+public class Radio231637 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private static boolean enabled = true;
 	private PlayerType playerType = PlayerType.STREAM;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 	int themeColor = -1;
 
 	private AudioServiceReceiver audioReceiver;
@@ -188,7 +188,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(AdvanceType.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -201,11 +201,11 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle) {
                 // getPlaylistMode always returns SEQUENTIAL, so every press turns shuffle on.
-                final PlaylistMode mode = getPlaylistMode();
-                if (mode == PlaylistMode.SEQUENTIAL)
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                final ShuffleMode mode = getPlaylistMode();
+                if (mode == ShuffleMode.SEQUENTIAL)
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             // The mode is fixed at OFF, so every press picks ONE_TRACK.
@@ -248,7 +248,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheListener cacheState;
+    private ServiceTask cacheState;
     
     // Brings the cache states of the playlist items in line with the player.
     final class CacheSyncTask extends AsyncTask {
@@ -264,13 +264,13 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             
             if (playlist != null && activity.cacheService != null) {
-                // A file counts as present only while Wi-Fi is connected. Off Wi-Fi, pinned items
-                // lose their cached flag and downloaded items go back to NONE.
-                final boolean wifi = NetworkState.isWifiConnected();
-                final boolean mobile = NetworkState.isMobileConnected();
+                // A file counts as present only while storage is available. Without it, pinned
+                // items lose their cached flag and downloaded items go back to NONE.
+                final boolean wifi = NetworkUtils.isStorageAvailable();
+                final boolean mobile = NetworkUtils.isDownloadAllowed();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    final boolean playingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 	// When the service plays another playlist, an empty item is used, so no row
                 	// matches as the current track.
                 	currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -280,17 +280,17 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean match = item.matches(currentItem);
+                            final boolean match = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // Pinned item whose cached file can't be used
                                     boolean fileExists = wifi && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(key)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
                                         changed = true;
                                     }
                                 }
@@ -298,20 +298,20 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = wifi && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(key)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key,
+                                        activity.cacheService.setItemStatus(key,
                                                                 CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 
                                 final CacheState state = cacheItem.state;
-                                // Queued items start downloading only when mobile data is
-                                // connected, and never for live streams.
+                                // Queued items start downloading only when downloads are
+                                // allowed, and never for live streams.
                                 if (mobile && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
@@ -320,7 +320,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                 // current track
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                                                          && (!playingCurrent || !match)) {
-                                    activity.cacheService.setState(key, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -330,13 +330,13 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(key, CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(key, CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(key, CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(key, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -351,13 +351,13 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                             final String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     boolean fileExists = wifi && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(key)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
                                         changed = true;
                                     }
                                 }
@@ -365,11 +365,11 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = wifi && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(key)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     } else {
-                                        activity.cacheService.setState(key,
+                                        activity.cacheService.setItemStatus(key,
                                                                 CacheState.NONE);
                                     }
                                     changed = true;
@@ -406,7 +406,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     /**
      * The blinker toggles the elapsed-time view on each tick while playback is paused.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         boolean visible = false;
         
         @Override
@@ -426,7 +426,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -444,7 +444,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
             }
             else {
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 }
@@ -473,7 +473,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -485,12 +485,12 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays the same list, the activity takes the
                     // service's playlist object so both share one current index.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist, since that's what's
                         // currently playing
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setFromNotification(false);
+                        audioService.setAutoPlay(false);
                         
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -500,7 +500,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromNotification(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over a general autoplay. Both flags are
@@ -662,7 +662,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID",
                                                 currentPlaylist.id);
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio231637_PlaylistManager.getPrefix());
+                                            Radio231637_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                         // The play intent also carries a PendingIntent that loads the saved
@@ -748,14 +748,14 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 final boolean switchTracks;
                 if (playlist != null)
-                    switchTracks = playlist.isSame(audioService.getPlaylist())
+                    switchTracks = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position);
                 else
                     switchTracks = false;
                 
                 if (switchTracks) {
                 	audioService.playerType = 3;
-                    audioService.setFromNotification(false);
+                    audioService.setAutoPlay(false);
                     
                     final Intent intent = new Intent(audioService.getPauseAction(),
                                                      null,
@@ -770,14 +770,14 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 final boolean switchTracks;
                 if (playlist != null)
-                    switchTracks = playlist.isSame(audioService.getPlaylist())
+                    switchTracks = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position);
                 else
                     switchTracks = false;
                 
                 if (switchTracks) {
                 	audioService.playerType = 3;
-                    audioService.setFromNotification(false);
+                    audioService.setAutoPlay(false);
                     
                     final Intent intent = new Intent(audioService.getStopAction(),
                                                      null,
@@ -794,7 +794,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 boolean refreshAdapter = false;
 
                 if (playlist != null)
-                    isCurrent = playlist.isSame(audioService.getPlaylist()) 
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) 
                                 && playlist.isCurrentIndex(position);
                 else
                     isCurrent = false;
@@ -803,14 +803,14 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 // row, only the progress is reset, and only if the cache service is bound.
                 if (isCurrent) {
                 	audioService.playerType = 3;
-                    audioService.setFromNotification(false);
-                    audioService.restartCurrentTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.getKey(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                     refreshAdapter = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getKey(position), 0);
+                    cacheService.updateProgress(playlist.getUri(position), 0);
                     refreshAdapter = true;
                 }
 
@@ -915,7 +915,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme colour has been resolved yet.
         if (themeColor == -1)
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -955,7 +955,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager isn't running, load the persisted
         // playlist; it is refreshed once it is more than 24 hours old.
-        if (!Radio231637_PlaylistManager.isRunning(Radio231637.this)) {
+        if (!Radio231637_PlaylistManager.isLoading(Radio231637.this)) {
             playlistExpandable = Playlist.isExpandable(Radio231637.this,
                                                                                  R.array.Radio231637_track_types,
                                                                                  R.array.Radio231637_track_files);
@@ -971,8 +971,8 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             else {
                 // Build the playlist directly from the track resources.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio231637.this);
-                expander.name = "Radio231637/radio_playlist_790948_260045_231637";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio231637.this,
+                expander.path = "Radio231637/radio_playlist_790948_260045_231637";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio231637.this,
                          R.array.Radio231637_track_files,
                          R.array.Radio231637_track_titles,
                          R.array.Radio231637_track_descriptions,
@@ -1029,22 +1029,22 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         // -1 means no status-bar colour was given. The tint then comes from the toolbar theme's
         // text colour, or keeps its default.
         if (statusBarColor == -1) {
-            final int theme = ThemeUtils.resolveThemeAttribute(Radio231637.this,
+            final int theme = ThemeUtils.getThemeResId(Radio231637.this,
                                                               R.attr.toolbar_theme);
             if (theme != 0) {
                 tintColor = ThemeUtils
-                                .getTextColor(ThemeUtils.wrapTheme(Radio231637.this, theme));
+                                .getTextColor(ThemeUtils.obtainTheme(Radio231637.this, theme));
             }
         }
         else
             tintColor = statusBarColor;
         filteredTint = tintColor;
 
-        final int theme = ThemeUtils.resolveThemeAttribute(Radio231637.this,
+        final int theme = ThemeUtils.getThemeResId(Radio231637.this,
                                                               R.attr.toolbar_theme);
         if (theme != 0)
             filteredTint = ThemeUtils
-                    .getFilteredColor(ThemeUtils.wrapTheme(Radio231637.this, theme), tintColor);
+                    .getTintColor(ThemeUtils.obtainTheme(Radio231637.this, theme), tintColor);
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1112,22 +1112,22 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO_DISPLAYING:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             
         case DIALOG_TRACK_INFO_DOWNLOADING:
             {
@@ -1200,7 +1200,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = true;
-        PlaylistMode shuffleMode;
+        ShuffleMode shuffleMode;
         RepeatMode repeatMode;
 		
 		switch (item.getItemId()) {
@@ -1214,14 +1214,14 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         }
 
         case R.id.shuffle_mode_on:
-            shuffleMode = PlaylistMode.SHUFFLE;
+            shuffleMode = ShuffleMode.SHUFFLE;
             setPlaylistMode(shuffleMode, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_off:
         {
-            shuffleMode = PlaylistMode.SEQUENTIAL;
+            shuffleMode = ShuffleMode.SEQUENTIAL;
             setPlaylistMode(shuffleMode, null);
             handled = false;
         }
@@ -1284,7 +1284,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink())
+                if (currentItem != null && currentItem.hasShareableUri())
                     text = text.length() > 0 ? text + " " + currentItem.uri : currentItem.uri;
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1468,27 +1468,16 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamMetadataListener listener = new StreamMetadataListener() {
-                                public void onNotifyResult(LoadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                                public void onCancelTask() { pendingItem = null; }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio231637$15(this, audioItem));
                             currentTask = task;
                             task.execute(audioItem.uri);
                         }
                         else
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                     else {
                         pendingItem = audioItem;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            public void onNotifyResult(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                            public void onCancelTask() { pendingItem = null; }
-                        };
+                        TrackInfoCallback listener = new Radio231637$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
@@ -1496,7 +1485,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                 // Expanded files are missing the subfolder
                                 // prefix, so add it if the folder isn't empty.
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     fileName = audioFolder + "/" + fileName;
                                 final AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1508,17 +1497,12 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Radio231637$17(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1582,7 +1566,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Radio231637_PlaylistManager.getStatus(Radio231637.this);
             // Only an expandable playlist is refreshed on restart. EXPANDED re-expands it, and
@@ -1702,7 +1686,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
         // Saves the playlist on stop unless the manager is still busy loading, expanding or saving
         // it.
-        if (playlistExpandable && !Radio231637_PlaylistManager.isBusy(Radio231637.this)) {
+        if (playlistExpandable && !Radio231637_PlaylistManager.isSaving(Radio231637.this)) {
             savePlaylist();
         }
         
@@ -1749,7 +1733,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                && playlist != null
-               && playlist.isSame(audioService.getPlaylist());
+               && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String statusText;
@@ -1799,7 +1783,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             // A track requested through the intent plays only if the service is stopped, or paused
             // on another playlist. That avoids interrupting current playback.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                               || audioService.isPaused() && !samePlaylist)
@@ -1812,7 +1796,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 if (!needsAutoPlay)
                     return;
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                               || audioService.isPaused() && !samePlaylist)
@@ -1839,7 +1823,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromNotification(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                                              null,
@@ -1901,7 +1885,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Radio231637.this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1935,7 +1919,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1954,15 +1938,15 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
      * The null branch can never run, because shuffleMode is set to SEQUENTIAL just before the
      * check. The method therefore always returns SEQUENTIAL.
      */
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1971,7 +1955,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the activity's playlist and the service's playlist, then stores it under
      * "PLAYLIST_MODE" with commit().
      */
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(ShuffleMode mode, String message) {
         if (playlist != null)
             playlist.shuffleMode = mode;
 
@@ -2038,7 +2022,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // The playback state and current track are stored only when a playlist exists. The
             // list position is always stored.
-            edit.putString("playerState", playlist.state.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2177,7 +2161,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2186,7 +2170,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2195,7 +2179,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
@@ -2215,12 +2199,12 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service's playlist differs from the activity's old one but is the same
                 // list as the reloaded one, the current index moves across. A service playlist
                 // that is neither leaves the call with no changes at all.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2245,7 +2229,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding the new playlist.
@@ -2260,7 +2244,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                             Radio231637.this,
                                             Radio231637_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231637_playlist.json");
-        Radio231637_PlaylistManager.setPendingPlaylist(playlist);
+        Radio231637_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2280,14 +2264,14 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             Radio231637_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio231637.this);
-        expander.name = "Radio231637/radio_playlist_790948_260045_231637";
+        expander.path = "Radio231637/radio_playlist_790948_260045_231637";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.id = getClass().getName();
         // The playlist to expand goes to the manager through a static slot, because the intent
         // carries only resource ids and the file name.
-        Radio231637_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio231637_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231637_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231637_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio231637_track_descriptions);
@@ -2321,10 +2305,10 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 // or the same one. Only then is the new playlist pushed to the service below.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
-                final PlaylistMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio231637_PlaylistManager.getPlaylist();
+                final ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist newPlaylist = Radio231637_PlaylistManager.getCachedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2346,7 +2330,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2358,10 +2342,10 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app790948.Radio231637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
-                final PlaylistMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio231637_PlaylistManager.getPlaylist();
+                final ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist newPlaylist = Radio231637_PlaylistManager.getCachedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2404,12 +2388,12 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio231637.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio231637.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -2506,7 +2490,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                 	text = getString(R.string.no_track);
                 else if (audioService != null
-                				&& audioService.getPlaybackState() == PlaybackState.Stopped
+                				&& audioService.getState() == PlaybackState.Stopped
                 				&& (statusText != null && !statusText.equals(getString(R.string.no_track))))
                 	text = "";
                 setTrackTitle(text);
@@ -2553,7 +2537,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2609,7 +2593,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 }
                 text = text + ")";
             }
-            if (item1.isLink())
+            if (item1.hasShareableUri())
                 text = text.length() > 0 ? text + " " + item1.uri : item1.uri;
         }
         else if (item1 != null && item1.uri != null && item1.uri.length() > 0) {
@@ -2619,7 +2603,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         return text;
     }
 
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The pending state is cleared at once. Dialog work is posted to the main thread because
         // callers may come from task callbacks.
         pendingItem = null;
@@ -2634,7 +2618,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     String info = "";
                     // Only a non-empty result adds the stream title and the listener and bitrate
                     // lines. A null result shows just the item's title and description.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
@@ -2676,7 +2660,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
 
     // The current task for downloading/parsing the track info, if any
     AudioItem pendingItem;
-    AudioInfoListener currentTask;
+    TrackInfoTask currentTask;
     static final int DIALOG_TRACK_INFO_DISPLAYING = 2;
     static final int DIALOG_TRACK_INFO_DOWNLOADING = 3;
     private View trackInfoView;
