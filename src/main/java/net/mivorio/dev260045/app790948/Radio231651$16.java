@@ -18,7 +18,7 @@ final class Radio231651$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.outer.removeDialog(3);
-        this.outer.dismissTrackInfoWait();
+        AdHelper.refresh();
         this.outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Radio231651$16 implements TrackInfoCallback {
         // does not show.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        this.outer.bindTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.resetTrackInfoDisplay();
+        this.outer.onDelayedAdLoad();
         this.outer.showDialog(2);
     }
 }

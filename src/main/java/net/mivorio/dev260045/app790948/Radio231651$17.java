@@ -17,17 +17,17 @@ final class Radio231651$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.dismissTrackInfoWait();
+        AdHelper.refresh();
         // The display is reset before the fields are set and bound, the reverse of the order
         // Radio231651$16 uses.
-        this.outer.resetTrackInfoDisplay();
+        this.outer.onDelayedAdLoad();
         this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        this.outer.bindTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -108,7 +108,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackState();
 
@@ -132,7 +132,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -142,7 +142,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 						// Replace current playlist view data with the service's playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Ensure that cache is prepared
@@ -246,7 +246,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Add in the URL if this track carries one
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 					shareText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					shareText = title;
@@ -348,7 +348,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	 * appears only when the result differs from the empty marker; artist, album and year are
 	 * always blank for this screen.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
 	{
 		this.pendingItem = null;
 		this.infoTask = null;
@@ -374,7 +374,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					if (ti != null && ti != TrackInfo2.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						String title = ti.getStreamTitle();
+						String title = ti.getSongTitle();
 
 						trackInfoTitle = title.length() > 0 ? item.title + nl + nl + title : item.title;
 
@@ -470,7 +470,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 
 				// When the service holds some unrelated playlist, nothing is handed over and the
 				// method returns early.
@@ -483,7 +483,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing; otherwise the new list is searched.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -502,7 +502,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the list rows render the right play or
 				// pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -519,7 +519,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	MetadataFetchTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -566,7 +566,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode lastRepeat = Playlist.RepeatMode.OFF; // Defaulted to radio playlists
 				Playlist.ShuffleMode lastShuffle = getPlaylistOrder();
 
-				Playlist newLoadedPlaylist = Radio231651_PlaylistManager.getLoadedPlaylist();
+				Playlist newLoadedPlaylist = Radio231651_PlaylistManager.getCurrentPlaylist();
 
 				if (newLoadedPlaylist != null)
 				{
@@ -611,7 +611,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode lastRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode lastShuffle = getPlaylistOrder();
 
-				Playlist newExpandedPlaylist = Radio231651_PlaylistManager.getLoadedPlaylist();
+				Playlist newExpandedPlaylist = Radio231651_PlaylistManager.getCurrentPlaylist();
 
 				if (newExpandedPlaylist != null)
 				{
@@ -830,8 +830,8 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				final boolean storageReady = NetworkUtils.isStorageReady();
-				final boolean onWifi = NetworkUtils.isWifiConnected();
+				final boolean storageReady = NetworkUtils.isStorageAvailable();
+				final boolean onWifi = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -853,7 +853,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cached = activity.cacheService.getItem(uri);
 								// A saved entry whose file is gone, or whose storage is not ready,
@@ -862,7 +862,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 								if (cached.saved)
 								{
 									// Item has been saved as a ringtone
-									if (!(storageReady && isFileCached(activity, cached.filePath)))
+									if (!(storageReady && isFileCached(activity, uri)))
 									{
 										// But the saved file no longer exists- reset
 										activity.cacheService.setItemSaved(uri, false);
@@ -871,7 +871,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && isFileCached(activity, cached.filePath))
+									if (storageReady && isFileCached(activity, uri))
 									{
 										// Update so that it shows as being saved
 										activity.cacheService.setItemSaved(uri, true);
@@ -886,7 +886,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cached.state;
 
-								// Queued downloads start only on Wi-Fi and never for live streams.
+								// Queued downloads start only when downloads are allowed, never for live streams.
 								if (onWifi && state == CacheItem.CacheState.QUEUED)
 								{
 									// Start queued downloads
@@ -934,13 +934,13 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cached = activity.cacheService.getItem(uri);
 								if (cached.saved)
 								{
 									// Item has been saved as a ringtone
-									if (!(storageReady && isFileCached(activity, cached.filePath)))
+									if (!(storageReady && isFileCached(activity, uri)))
 									{
 										// But the saved file no longer exists- reset
 										activity.cacheService.setItemSaved(uri, false);
@@ -949,7 +949,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && isFileCached(activity, cached.filePath))
+									if (storageReady && isFileCached(activity, uri))
 									{
 										// Update so that it shows as being saved
 										activity.cacheService.setItemSaved(uri, true);
@@ -1010,7 +1010,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isAvailable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1169,11 +1169,11 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarColor == -1)
 		{
-			int styleId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (styleId != 0)
 			{
-				toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, styleId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleId));
 				iconColor = toolbarColor;
 			}
 		}
@@ -1184,10 +1184,10 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 		tintedIconColor = iconColor;
 
-		int styleId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			tintedIconColor = ThemeUtils.getTintedColor(ThemeUtils.getStyledContext(this, styleId), iconColor);
+			tintedIconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, styleId), iconColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1323,7 +1323,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", trackIndex);
@@ -1462,7 +1462,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null)
 						playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
-					playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231651_PlaylistManager.getPrefix());
+					playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231651_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
 
@@ -1475,7 +1475,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 						// When the cache service is not bound, the download is started by intent
 						// instead, with the same auto-play intent.
 						if (cacheService != null)
-							cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+							cacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
 						else
 						{
 							Intent cacheIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1538,7 +1538,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
@@ -1552,7 +1552,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
@@ -1570,16 +1570,16 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				{
 					// This track is the one playing, so restart it
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
-					audioService.restartTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 
 					if (cacheService != null)
-						cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+					cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1679,7 +1679,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Intent clickIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent clickIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(clickIntent);
 			}
 		}
@@ -1690,7 +1690,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
@@ -1819,7 +1819,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		startProgressWhenReady = noRefreshItem;
@@ -1829,7 +1829,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1914,7 +1914,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1956,7 +1956,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		// A playlist already held by the manager is reused and only the refresh flags are
 		// computed. Otherwise an expandable playlist is loaded in the background, and a fixed one
 		// is built straight from the resource arrays.
-		if (Radio231651_PlaylistManager.hasPlaylist(this))
+		if (Radio231651_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1984,7 +1984,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio231651/radio_playlist_790948_260045_231651";
-				expander = expander.fromResources(this, R.array.Radio231651_track_files, R.array.Radio231651_track_titles, R.array.Radio231651_track_descriptions, R.array.Radio231651_track_types);
+				expander = expander.addTracks(this, R.array.Radio231651_track_files, R.array.Radio231651_track_titles, R.array.Radio231651_track_descriptions, R.array.Radio231651_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2018,21 +2018,21 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		case DIALOG_GETTING_DETAILS:
 		{
@@ -2151,14 +2151,14 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			// Create a generic share intent
 			String shareText = "";
 
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, name);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
@@ -2409,32 +2409,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					{
 						this.pendingItem = item;
 
-						MetadataFetchTask.Consumer analyticsData = new MetadataFetchTask.Consumer()
-						{
-							@Override
-							public void onResult(Object result)
-							{
-								showTrackInfo(item, (TrackInfo2) result);
-							}
-
-							@Override
-							public void onError()
-							{
-								showToast(getString(R.string.track_info_task_failed));
-								infoTask = null;
-								pendingItem = null;
-
-								removeDialog(DIALOG_GETTING_DETAILS);
-							}
-
-							@Override
-							public void onBadHtml()
-							{
-								lastBadHtml = item.uri;
-							}
-						};
-
-						ShoutcastInfoTask task = new ShoutcastInfoTask(analyticsData);
+						MetadataFetchTask task = new MetadataFetchTask(new Radio231651$15(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -2448,40 +2423,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				{
 					this.pendingItem = item;
 
-					MetadataFetchTask.Consumer analyticsData = new MetadataFetchTask.Consumer()
-					{
-						@Override
-						public void onResult(Object result)
-						{
-							showTrackInfo(item, (TrackInfo2) result);
-						}
-
-						@Override
-						public void onError()
-						{
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Radio231651.this, R.string.track_info_task_failed, Toast.LENGTH_LONG).show();
-
-										removeDialog(DIALOG_GETTING_DETAILS);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onBadHtml()
-						{
-						}
-					};
+					TrackInfoCallback analyticsData = new Radio231651$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -2504,16 +2446,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Radio231651.this, R.string.track_info_task_failed, Toast.LENGTH_LONG).show();
-
-										removeDialog(DIALOG_GETTING_DETAILS);
-									}
-								});
+								handler.post(new Radio231651$18(this));
 							}
 						}
 					}
@@ -2594,9 +2527,9 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio231651_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio231651_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2733,7 +2666,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio231651_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio231651_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2814,7 +2747,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio231651_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio231651_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231651_track_files);
 		expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231651_track_titles);
@@ -2957,7 +2890,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					// Now save current playlist state as well
 					if (playlist != null)
 					{
-						prefsEdit.putString("playerState", playlist.playerState.name());
+						prefsEdit.putString("playerState", playlist.playbackState.name());
 						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2975,7 +2908,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent("net.mivorio.dev260045.app790948.Radio231651.PlaylistManager.action.SAVE", null, this, Radio231651_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231651_playlist.json");
-		Radio231651_PlaylistManager.setPendingPlaylist(playlist);
+		Radio231651_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2988,7 +2921,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
