@@ -17,15 +17,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
         // Same sequence as TrackInfoReceiver with null info, except the progress bar is hidden
         // before the fields are filled.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        this.radio.hideProgressBar();
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackYear = "";
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
-        this.radio.updateTrackInfoText();
+        AdHelper.refresh();
+        this.radio.onDelayedAdLoad();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -105,7 +105,7 @@ public class Radio231658 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matchesTheme( this, "material" );
+        return themeChecker.isReachable( this, "material" );
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -195,7 +195,7 @@ public class Radio231658 extends MivorioActivity
 		recyclerView.setLayoutManager( layoutManager );
 
         if( appId == -1 )
-            appId = AppInfo.getAppId( this );
+            appId = AppInfo.getAppNameResId( this );
 
         boolean getTrackInfoOnResume = false;
         boolean getTrackInfoOnCreate = false;
@@ -237,7 +237,7 @@ public class Radio231658 extends MivorioActivity
 
         autoPlayPending = false;
 
-		if( !Radio231658_PlaylistManager.isRunning( this ) )
+		if( !Radio231658_PlaylistManager.isLoading( this ) )
 		{
             playlistExpandable = Playlist.isExpandable( this, R.array.Radio231658_track_types, R.array.Radio231658_track_files );
             if( playlistExpandable )
@@ -260,7 +260,7 @@ public class Radio231658 extends MivorioActivity
                 // four arrays are read together, so they must stay the same length and in the same
                 // order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.relativePath = "Radio231658/radio_playlist_790948_260045_231658";
+                expander.path = "Radio231658/radio_playlist_790948_260045_231658";
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks( this,
                                 R.array.Radio231658_track_files,
@@ -270,7 +270,7 @@ public class Radio231658 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getDefaultShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 updateList();
@@ -296,7 +296,7 @@ public class Radio231658 extends MivorioActivity
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.setupContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = ( WindowManager )getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -311,7 +311,7 @@ public class Radio231658 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.setupContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
     }
 	
 	@Override
@@ -343,8 +343,8 @@ public class Radio231658 extends MivorioActivity
 
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
-                        editor.putInt( "currentTrack", playlist.getCurrentTrackIndex() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity can
@@ -400,7 +400,7 @@ public class Radio231658 extends MivorioActivity
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio231658_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Radio231658_PlaylistManager.readStatus( this );
             if( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else if( status == PlaylistStatus.SAVED )
@@ -521,7 +521,7 @@ public class Radio231658 extends MivorioActivity
 
         // Not saved while the manager is busy. The running job ends with its own save or
         // broadcast.
-        if( playlistExpandable && !Radio231658_PlaylistManager.isBusy( this ) )
+        if( playlistExpandable && !Radio231658_PlaylistManager.isSaving( this ) )
             savePlaylist();
 
         if( syncTask != null )
@@ -569,7 +569,7 @@ public class Radio231658 extends MivorioActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             startProgressWhenReady = false;
         }
         else
@@ -579,7 +579,7 @@ public class Radio231658 extends MivorioActivity
     private void stopRefreshAction()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         startProgressWhenReady = false;
     }
 
@@ -615,14 +615,14 @@ public class Radio231658 extends MivorioActivity
                 // Decided before takePlaylist replaces the field. It compares against the old
                 // playlist, and true also covers a service that has no playlist yet.
                 boolean wasPlaying = audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameList( playlist ) );
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getDefaultShuffleMode();
 
                 // takePlaylist hands over the statically stashed result. A null means nothing was
                 // available, and the current list is kept.
-                final Playlist updated = Radio231658_PlaylistManager.takePlaylist();
+                final Playlist updated = Radio231658_PlaylistManager.getCurrentPlaylist();
                 if( updated != null )
                 {
                     playlist = updated;
@@ -666,12 +666,12 @@ public class Radio231658 extends MivorioActivity
             else if( "net.mivorio.dev260045.app790948.Radio231658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean wasPlaying = audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameList( playlist ) );
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getDefaultShuffleMode();
 
-                final Playlist updated = Radio231658_PlaylistManager.takePlaylist();
+                final Playlist updated = Radio231658_PlaylistManager.getCurrentPlaylist();
                 if( updated != null )
                 {
                     playlist = updated;
@@ -755,15 +755,15 @@ public class Radio231658 extends MivorioActivity
                     // service has no playlist
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setResumeRequested( false );
+                    audioService.setAutoPlay( false );
                 }
-                else if( playlist.isSameList( alreadyPlaying ) )
+                else if( playlist.isSamePlaylist( alreadyPlaying ) )
                 {
                     // Adopts the service's own instance so that index and state changes made by
                     // the service are seen here and in the adapter.
                     playlist = alreadyPlaying;
                     audioService.playerType = 3;
-                    audioService.setResumeRequested( false );
+                    audioService.setAutoPlay( false );
 
                     PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
                     if( adapter != null )
@@ -896,37 +896,37 @@ public class Radio231658 extends MivorioActivity
                 return new Boolean( false );
 
             boolean updated = false;
-            boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-            boolean regularAvailable = NetworkUtils.isNetworkAvailable();
+            boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+            boolean regularAvailable = NetworkUtils.isDownloadAllowed();
 
             if ( activity.audioService != null ) {
-                boolean isPlaying = activity.playlist.isSameList(
+                boolean isPlaying = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist() );
                 AudioItem nowPlaying = isPlaying ?
-                        activity.audioService.getCurrentTrack() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                 int nTracks = activity.playlist.size();
                 for ( int idx = 0; idx < nTracks && !isCancelled(); idx++ ) {
-                    AudioItem track = activity.playlist.getTrack( idx );
+                    AudioItem track = activity.playlist.getItem( idx );
                     if (null == track) continue;
                     String itemUrl = track.uri;
-                    boolean itemIsPlaying = track.isSameTrack( nowPlaying );
-                    if( activity.cacheService.contains( itemUrl ) ) {
+                    boolean itemIsPlaying = track.isSameAs( nowPlaying );
+                    if( activity.cacheService.hasItem( itemUrl ) ) {
                         CacheItem item = activity.cacheService.getItem( itemUrl );
-                        if( item.cached ) {
-                            // A cached entry counts as available only on Wi-Fi, with a non-empty
+                        if( item.saved ) {
+                            // A cached entry counts as available only with storage, with a non-empty
                             // file name whose file exists. Otherwise the cached flag is cleared.
-                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( item.fileName ) ).exists();
+                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( itemUrl ) ).exists();
                             if( !cachedIsAvailable ) {
-                                activity.cacheService.setCached( itemUrl, false );
+                                activity.cacheService.setItemSaved( itemUrl, false );
                                 updated = true;
                             }
                         } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
-                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( item.fileName ) ).exists();
+                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( itemUrl ) ).exists();
                             if( cachedIsAvailable ) {
-                                activity.cacheService.setCached( itemUrl, true );
+                                activity.cacheService.setItemSaved( itemUrl, true );
                             }
                             else {
-                                activity.cacheService.setState( itemUrl, CacheItem.CacheState.NONE );
+                                activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.NONE );
                             }
 
                             updated = true;
@@ -935,13 +935,13 @@ public class Radio231658 extends MivorioActivity
                         // Queued, cacheable, non-stream tracks are re-enqueued only when some
                         // network is available.
                         if( regularAvailable && state == CacheItem.CacheState.QUEUED ) {
-                            if( track.isCacheable() && !track.trackType.isStream() )
-                                activity.cacheService.enqueue( track.uri );
+                            if( track.isDownloadable() && !track.type.isLiveStream() )
+                                activity.cacheService.download( track.uri );
                         } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                             // A PLAYING or STREAMING mark on a track that is not the service's
                             // current one is stale and becomes STOPPED.
                             if( !isPlaying || !itemIsPlaying ) {
-                                activity.cacheService.setState( itemUrl, CacheItem.CacheState.STOPPED );
+                                activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.STOPPED );
                                 updated = true;
                             }
                         }
@@ -952,12 +952,12 @@ public class Radio231658 extends MivorioActivity
                     if( isPlaying && itemIsPlaying ) {
                         if( activity.audioService.isPlaying() ) {
                             if( activity.audioService.isStreaming() )
-                                activity.cacheService.setState( itemUrl, CacheItem.CacheState.STREAMING );
+                                activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.STREAMING );
                             else
-                                activity.cacheService.setState( itemUrl, CacheItem.CacheState.PLAYING );
+                                activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.PLAYING );
                             updated = true;
                         } else if( activity.audioService.isPaused() ) {
-                            activity.cacheService.setState( itemUrl, CacheItem.CacheState.PAUSED );
+                            activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.PAUSED );
                             updated = true;
                         }
                     }
@@ -966,25 +966,25 @@ public class Radio231658 extends MivorioActivity
             else {
                 int nTracks = activity.playlist.size();
                 for( int idx = 0; idx < nTracks && !isCancelled(); idx++ ) {
-                    AudioItem track = activity.playlist.getTrack( idx );
+                    AudioItem track = activity.playlist.getItem( idx );
                     if (null == track) continue;
                     String itemUrl = track.uri;
-                    if( activity.cacheService.contains( itemUrl ) ) {
+                    if( activity.cacheService.hasItem( itemUrl ) ) {
                         CacheItem item = activity.cacheService.getItem( itemUrl );
-                        if( item.cached ) {
-                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( item.fileName ) ).exists();
+                        if( item.saved ) {
+                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( itemUrl ) ).exists();
                             if( !cachedIsAvailable ) {
-                                activity.cacheService.setCached( itemUrl, false );
+                                activity.cacheService.setItemSaved( itemUrl, false );
                             } else {
                                 continue;
                             }
                         } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
-                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( item.fileName ) ).exists();
+                            boolean cachedIsAvailable = wifiAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File( activity.cacheService.getFilePath( itemUrl ) ).exists();
                             if( cachedIsAvailable ) {
-                                activity.cacheService.setCached( itemUrl, true );
+                                activity.cacheService.setItemSaved( itemUrl, true );
                             }
                             else {
-                                activity.cacheService.setState( itemUrl, CacheItem.CacheState.NONE );
+                                activity.cacheService.setItemStatus( itemUrl, CacheItem.CacheState.NONE );
                             }
                         } else {
                             continue;
@@ -1216,7 +1216,7 @@ public class Radio231658 extends MivorioActivity
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).a().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     @Override
@@ -1301,10 +1301,10 @@ public class Radio231658 extends MivorioActivity
             // and onSaveInstanceState can read the scroll position.
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int i )
@@ -1312,7 +1312,7 @@ public class Radio231658 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface )
@@ -1320,7 +1320,7 @@ public class Radio231658 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
 
             // Dialog 3 is the indeterminate "getting track info" progress shown while metadata is
             // fetched.
@@ -1561,7 +1561,7 @@ public class Radio231658 extends MivorioActivity
                     break;
                 }
 
-                if( item.trackType.isStream() )
+                if( item.type.isLiveStream() )
                 {
                     // Streams are queried only when their URI differs from lastHtml. Otherwise the
                     // item's own title and description are shown without fetching.
@@ -1569,16 +1569,7 @@ public class Radio231658 extends MivorioActivity
                     {
                         pendingTrack = item;
 
-                        TrackInfoTask.TrackInfoTaskReceiver taskReceiver = new TrackInfoTask.TrackInfoTaskReceiver()
-                        {
-                            @Override
-                            public void onTrackInfoTaskComplete( TrackInfoTask task, TrackInfo2 info )
-                            {
-                                showTrackInfo( item, info );
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask( taskReceiver );
+                        MetadataFetchTask fetchTask = new MetadataFetchTask( new Radio231658TrackInfoResultListener( this, item ) );
 
                         metadataTask = fetchTask;
 
@@ -1591,14 +1582,7 @@ public class Radio231658 extends MivorioActivity
                 {
                     pendingTrack = item;
 
-                    TrackInfoTask.TrackInfoTaskReceiver taskReceiver = new TrackInfoTask.TrackInfoTaskReceiver()
-                    {
-                        @Override
-                        public void onTrackInfoTaskComplete( TrackInfoTask task, TrackInfo2 info )
-                        {
-                            showTrackInfo( item, info );
-                        }
-                    };
+                    TrackInfoCallback taskReceiver = new TrackInfoReceiver( this, item );
 
                     // Asset tracks are read from the APK. Other non-stream tracks go through
                     // StreamInfoTask with their URI.
@@ -1614,7 +1598,7 @@ public class Radio231658 extends MivorioActivity
                             // either in root or an internal folder
 
                             String fileName = item.uri;
-                            final String folderName = playlist.folderName;
+                            final String folderName = playlist.folder;
                             // Tracks stored in an asset subfolder are opened as folder/file, for
                             // example "music/a.mp3". An empty folder name means the asset root.
                             if( folderName != null && !"".equals( folderName ) )
@@ -1626,7 +1610,7 @@ public class Radio231658 extends MivorioActivity
                         catch( IOException e )
                         {
                             // On a failed open, the pending fetch is dropped and the progress
-                            // dialog is replaced by an error alert. Both happen on the handler.
+                            // dialog is replaced by an error toast. Both happen on the handler.
                             e.printStackTrace();
 
                             metadataTask = null;
@@ -1634,21 +1618,7 @@ public class Radio231658 extends MivorioActivity
 
                             if( handler != null )
                             {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog( 3 );
-                                                AlertDialog alertDialog = new AlertDialog.Builder( Radio231658.this ).create();
-                                                alertDialog.setTitle( item.title );
-                                                alertDialog.setMessage( getString( R.string.unable_to_get_track_info ) );
-                                                alertDialog.setIcon( R.drawable.ic_error_black_24dp );
-                                                alertDialog.show();
-                                            }
-                                        }
-                                );
+                                handler.post( new ErrorToastRunnable( this ) );
                             }
                         }
                     }
@@ -1673,7 +1643,7 @@ public class Radio231658 extends MivorioActivity
      * Called from the fetch callback, which may be off the UI thread. All view and dialog work is
      * therefore posted to the handler.
      */
-    private void showTrackInfo( final AudioItem trackCopy, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem trackCopy, final TrackInfo2 info )
     {
         metadataTask = null;
         pendingTrack = null;
@@ -1726,7 +1696,7 @@ public class Radio231658 extends MivorioActivity
 
                                 // The metadata block lists online state, current and unique
                                 // listeners, peak and max listeners, and bitrate, one per line.
-                                buf.append( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineFeed );
+                                buf.append( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineFeed );
                                 buf.append( getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) ).append( lineFeed );
                                 buf.append( getString( R.string.metadata_peak_listeners, info.peakListeners ) ).append( lineFeed );
                                 buf.append( getString( R.string.metadata_max_listeners, info.maxListeners ) ).append( lineFeed );
@@ -1817,7 +1787,7 @@ public class Radio231658 extends MivorioActivity
     private void playTrack( int position )
     {
         if ( playlist != null )
-            playlist.setCurrentTrackIndex( position );
+            playlist.setCurrentIndex( position );
         AudioItem item = null;
         PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
         if ( adapter != null )
@@ -1829,7 +1799,7 @@ public class Radio231658 extends MivorioActivity
             // this list.
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setResumeRequested( false );
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position );
@@ -1863,7 +1833,7 @@ public class Radio231658 extends MivorioActivity
             int styleId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( styleId != 0 )
             {
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, styleId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, styleId ) );
 				themeColor = color;
             }
         }
@@ -1878,7 +1848,7 @@ public class Radio231658 extends MivorioActivity
         int styleId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( styleId != 0 )
         {
-			accentColor = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, styleId ), themeColor );
+			accentColor = ThemeUtils.getTintColor( ThemeUtils.obtainTheme( this, styleId ), themeColor );
         }
 
 		ImageView playButton = ( ImageView )findViewById( R.id.play );
@@ -1973,7 +1943,7 @@ public class Radio231658 extends MivorioActivity
                 // Plays from the playlist's current index, or 0 when there is no playlist.
                 int idx = 0;
                 if ( playlist != null )
-                    idx = playlist.getCurrentTrackIndex();
+                    idx = playlist.getCurrentIndex();
                 intent.putExtra( "net.mivorio.dev260045.app790948.extra.TRACK_INDEX", idx );
                 intent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3 );
                 startService( intent );
@@ -2008,7 +1978,7 @@ public class Radio231658 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -2087,7 +2057,7 @@ public class Radio231658 extends MivorioActivity
 	final static private int MENU_ITEM_DELETE_FROM_LIBRARY = 19;
 
     @Override
-    public final void onTrackClicked( int position )
+    public final void onItemClick( int position )
     {
         if( position < 0 )
             return;
@@ -2099,11 +2069,11 @@ public class Radio231658 extends MivorioActivity
     }
 
     @Override
-	public final void onCreateTrackContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
         {
-			AudioItem item = playlist.getTrack( position );
+			AudioItem item = playlist.getItem( position );
 			if ( item != null )
 			{
 				menu.setHeaderTitle( item.title );
@@ -2139,10 +2109,10 @@ public class Radio231658 extends MivorioActivity
         {
             if( playlist != null )
             {
-                AudioItem track = playlist.getTrack( itemId );
+                AudioItem track = playlist.getItem( itemId );
                 if( track != null )
                 {
-                    track.trackType.isStream();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog( 3 );
                 }
@@ -2185,7 +2155,7 @@ public class Radio231658 extends MivorioActivity
 					Intent intent = null;
 					if ( playlist != null )
 					{
-						AudioItem info = playlist.getTrack( itemId );
+						AudioItem info = playlist.getItem( itemId );
 						if ( info != null )
                         {
 							String text = getNowPlayingText( info );
@@ -2212,8 +2182,8 @@ public class Radio231658 extends MivorioActivity
             {
                 if( playlist == null )
                     return true;
-                AudioItem track = playlist.getTrack( itemId );
-                if( track == null || !track.isCacheable() || track.trackType.isStream() )
+                AudioItem track = playlist.getItem( itemId );
+                if( track == null || !track.isDownloadable() || track.type.isLiveStream() )
                     return true;
 
                 // Separate request codes keep the play and load PendingIntents distinct.
@@ -2225,8 +2195,8 @@ public class Radio231658 extends MivorioActivity
                 playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.TRACK_INDEX", itemId );
                 playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3 );
                 if( currentPlaylist != null )
-                    playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.playlistId );
-                playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231658_PlaylistManager.getPrefix() );
+                    playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id );
+                playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231658_PlaylistManager.getActionPrefix() );
                 if( title != null && !title.isEmpty() )
                     playIntent.putExtra( "net.mivorio.dev260045.app790948.extra.TITLE", title );
                 Intent loadIntent = Radio231658_PlaylistManager.createLoadIntent( this, "Radio231658_playlist.json" );
@@ -2244,7 +2214,7 @@ public class Radio231658 extends MivorioActivity
                 {
                     // With the cache service bound, it downloads directly and fires autoPlayIntent
                     // when done. Otherwise the same request is sent as a started-service intent.
-                    cacheService.download( track.uri, false, true, autoPlayIntent );
+                    cacheService.queueDownload( track.uri, false, true, autoPlayIntent );
                 }
                 else
                 {
@@ -2261,12 +2231,12 @@ public class Radio231658 extends MivorioActivity
             {
                 if( playlist == null )
                     return true;
-                AudioItem track = playlist.getTrack( itemId );
-                if( track == null || !track.isCacheable() || track.trackType.isStream() )
+                AudioItem track = playlist.getItem( itemId );
+                if( track == null || !track.isDownloadable() || track.type.isLiveStream() )
                     return true;
                 if( cacheService != null )
                 {
-                    cacheService.enqueue( track.uri );
+                    cacheService.download( track.uri );
                     return true;
                 }
                 Intent intent = new Intent( "net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -2279,10 +2249,10 @@ public class Radio231658 extends MivorioActivity
             {
                 if( playlist == null || cacheService == null )
                     return true;
-                AudioItem track = playlist.getTrack( itemId );
+                AudioItem track = playlist.getItem( itemId );
                 if( track == null )
                     return true;
-                cacheService.uncache( track.uri );
+                cacheService.deleteItem( track.uri );
                 return true;
             }
 			case MENU_ITEM_PLAY_FROM_HERE:
@@ -2292,14 +2262,14 @@ public class Radio231658 extends MivorioActivity
             case MENU_ITEM_PAUSE:
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isCurrentPlaylist = playlist.isSameList( audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service is playing.
-                    boolean sameList = isCurrentPlaylist && playlist.isCurrentTrack( itemId );
+                    boolean sameList = isCurrentPlaylist && playlist.isCurrentIndex( itemId );
                     if ( sameList )
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested( false );
+                        audioService.setAutoPlay( false );
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
@@ -2308,12 +2278,12 @@ public class Radio231658 extends MivorioActivity
             case MENU_ITEM_STOP_NOW:
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isCurrentPlaylist = playlist.isSameList( audioService.getPlaylist() );
-                    boolean sameList = isCurrentPlaylist && playlist.isCurrentTrack( itemId );
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    boolean sameList = isCurrentPlaylist && playlist.isCurrentIndex( itemId );
                     if ( sameList )
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested( false );
+                        audioService.setAutoPlay( false );
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
@@ -2323,21 +2293,21 @@ public class Radio231658 extends MivorioActivity
             {
                 boolean updated = false;
                 if( audioService != null && playlist != null ) {
-                    boolean isCurrentPlaylist = playlist.isSameList( audioService.getPlaylist() );
-                    boolean sameList = isCurrentPlaylist && playlist.isCurrentTrack( itemId );
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    boolean sameList = isCurrentPlaylist && playlist.isCurrentIndex( itemId );
                     if( sameList ) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested( false );
+                        audioService.setAutoPlay( false );
                         // Releases the player for the current track, then resets its cached
                         // progress to 0 so it starts over.
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
 
                         if( cacheService != null )
-                            cacheService.resetProgress( playlist.getTrackKey( itemId ), 0 );
+                            cacheService.updateProgress( playlist.getUri( itemId ), 0 );
 
                         updated = true;
                     } else if( cacheService != null ) {
-                        cacheService.resetProgress( playlist.getTrackKey( itemId ), 0 );
+                        cacheService.updateProgress( playlist.getUri( itemId ), 0 );
                         updated = true;
                     }
 
@@ -2352,10 +2322,10 @@ public class Radio231658 extends MivorioActivity
             case MENU_ITEM_DELETE_FROM_LIBRARY:
             {
                 if( playlist != null ) {
-                    AudioItem track = playlist.getTrack( itemId );
+                    AudioItem track = playlist.getItem( itemId );
                     if( track != null ) {
                         if( cacheService != null )
-                            cacheService.delete( track.uri );
+                            cacheService.deleteItem( track.uri );
                         else {
                             Intent intent = new Intent( "net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
                             intent.putExtra( "net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri );
@@ -2459,8 +2429,8 @@ public class Radio231658 extends MivorioActivity
                         text = getString( R.string.listening_to, title );
                     }
 
-                    AudioItem ainfo = audioService.getCurrentTrack();
-                    if( ainfo != null && ainfo.shouldShareUri() )
+                    AudioItem ainfo = audioService.getCurrentItem();
+                    if( ainfo != null && ainfo.hasShareableUri() )
                     {
                         if( text.length() > 0 )
                             text = text + " ";
@@ -2472,9 +2442,9 @@ public class Radio231658 extends MivorioActivity
                 {
                     // With nothing playing, the share text comes from this list's current track
                     // when there is one.
-                    if ( playlist != null && playlist.getCurrentTrackIndex() != -1 )
+                    if ( playlist != null && playlist.getCurrentIndex() != -1 )
                     {
-                        AudioItem ainfo = playlist.getCurrentTrack();
+                        AudioItem ainfo = playlist.getCurrentItem();
                         text = getNowPlayingText( ainfo );
                     }
                 }
@@ -2596,7 +2566,7 @@ public class Radio231658 extends MivorioActivity
 		AudioItem track = null;
 
 		if ( playlist.isValidIndex( position ) )
-			track = playlist.getTrack( position );
+			track = playlist.getItem( position );
 
 		if ( track == null )
 		{
@@ -2604,7 +2574,7 @@ public class Radio231658 extends MivorioActivity
 			return;
 		}
 
-		if ( track.trackType.isStream() )
+		if ( track.type.isLiveStream() )
 		{
             Toast.makeText( Radio231658.this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG).show();
 			return;
@@ -2619,7 +2589,7 @@ public class Radio231658 extends MivorioActivity
 		
 		Intent intent = new Intent( this, SetRingtoneService.class );
 		intent.putExtra( "net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", track );
-		String folderName = playlist.folderName;
+		String folderName = playlist.folder;
 		intent.putExtra( "net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", folderName );
 		intent.putExtra( "net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type );
 		startService( intent );
@@ -2686,14 +2656,14 @@ public class Radio231658 extends MivorioActivity
         Intent serviceIntent = new Intent( "net.mivorio.dev260045.app790948.Radio231658.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231658_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.relativePath = "Radio231658/radio_playlist_790948_260045_231658";
+        expander.path = "Radio231658/radio_playlist_790948_260045_231658";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // stash it statically because an intent can't carry it
-        Radio231658_PlaylistManager.setPendingPlaylist( expander.build() );
+        Radio231658_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         serviceIntent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231658_track_files );
         serviceIntent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231658_track_titles );
@@ -2713,7 +2683,7 @@ public class Radio231658 extends MivorioActivity
         serviceIntent.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231658_playlist.json" );
         // SAVE reads the playlist from the static slot, so it must be set before the intent is
         // delivered.
-        Radio231658_PlaylistManager.setPendingPlaylist( playlist );
+        Radio231658_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( serviceIntent );
     }
@@ -2726,25 +2696,25 @@ public class Radio231658 extends MivorioActivity
             Playlist alreadyPlaying = audioService.getPlaylist();
             if( alreadyPlaying != null )
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if( !alreadyPlaying.isEqualTo( playlist ) )
+                if( !alreadyPlaying.matches( playlist ) )
                 {
                     // A list that is not the same logical playlist belongs to another screen.
                     // Replacing it would hijack that screen's playback.
-                    if( !alreadyPlaying.isSameList( updated ) )
+                    if( !alreadyPlaying.isSamePlaylist( updated ) )
                         return;
 
-                    int trackIndex = alreadyPlaying.getCurrentTrackIndex();
+                    int trackIndex = alreadyPlaying.getCurrentIndex();
                     // A stored index of -1, or one that no longer matches the service's current
                     // track, is not trusted. The index is recomputed against the updated list
                     // instead.
-                    if( trackIndex == -1 || !AudioItem.areSame( alreadyPlaying.getTrack( trackIndex ), audioService.getCurrentTrack() ) )
+                    if( trackIndex == -1 || !AudioItem.areSame( alreadyPlaying.getItem( trackIndex ), audioService.getCurrentItem() ) )
                     {
-                        AudioItem updatedTrack = audioService.getCurrentTrack();
+                        AudioItem updatedTrack = audioService.getCurrentItem();
                         if( updatedTrack != null )
                         {
-                            trackIndex = updated.indexOfTrack( updatedTrack );
+                            trackIndex = updated.indexOf( updatedTrack );
                             if( trackIndex == -1 )
                                 trackIndex = updated.indexOfUri( updatedTrack.uri );
                         }
@@ -2755,11 +2725,11 @@ public class Radio231658 extends MivorioActivity
                     // An index of -1 or one out of range leaves the updated playlist's own current
                     // index in place.
                     if( updated.isValidIndex( trackIndex ) )
-                        updated.setCurrentTrackIndex( trackIndex );
+                        updated.setCurrentIndex( trackIndex );
                 }
                 // Copies the live player state so the list UI reflects what the service is
                 // actually doing.
-                updated.playerState = audioService.getState();
+                updated.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( updated );
@@ -2796,7 +2766,7 @@ public class Radio231658 extends MivorioActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                final boolean sameList = playlist.isSameList( audioService.getPlaylist() );
+                final boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 // Auto-play does not interrupt playback of this list. It starts only when the
                 // service is stopped, or paused on a different list.
@@ -2809,7 +2779,7 @@ public class Radio231658 extends MivorioActivity
                 if ( !autoPlayPending )
                     return;
 
-                final boolean sameList = playlist.isSameList( audioService.getPlaylist() );
+                final boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 if( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
                     playTrack( 0 );
@@ -2843,7 +2813,7 @@ public class Radio231658 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     void showToast( String string )
@@ -2901,7 +2871,7 @@ public class Radio231658 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUri() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
+                text = item.hasShareableUri() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
             }
             else
             {

@@ -16,25 +16,25 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        this.radio.trackTitle = this.item.title;
+        AdHelper.refresh();
+        this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than keeping the previous
         // track's values.
         if(trackInfo != null) {
-            this.radio.trackArtist = trackInfo.artist;
-            this.radio.trackAlbum = trackInfo.album;
-            this.radio.trackYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
 
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
-        this.radio.updateTrackInfoText();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.hideProgressBar();
+        this.radio.onDelayedAdLoad();
         this.radio.showDialog(2);
     }
 }

@@ -25,6 +25,7 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231637.class},
                 {Radio231651.class},
+                {Radio231658.class},
         });
     }
 

@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app790948;
 /**
  * Receives results of a metadata fetch for one item and passes them to the activity.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Radio231658TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Radio231658 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio231658 radio, AudioItem item) {
+    Radio231658TrackInfoResultListener(Radio231658 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
         switch(lastRequestId) {
             case -3:
             case -1:
-                this.radio.lastBadHtml = error;
+                this.radio.lastHtml = error;
                 break;
             case -2:
             case 0:
