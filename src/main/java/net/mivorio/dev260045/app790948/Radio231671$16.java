@@ -19,7 +19,7 @@ final class Radio231671$16 implements TrackInfoCallback {
     // Dialog 3 is closed before dialog 2 opens. A null lookup still opens the dialog, with the
     // artist, album and year left empty.
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfo();
+    AdHelper.refresh();
     this.radio.trackInfoTitle = this.item.title;
     if (trackinfo != null) {
       this.radio.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Radio231671$16 implements TrackInfoCallback {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.applyTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.updateTrackInfoView();
+    this.radio.onDelayedAdLoad();
     this.radio.showDialog(2);
   }
 }

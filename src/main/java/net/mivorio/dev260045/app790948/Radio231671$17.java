@@ -16,17 +16,17 @@ final class Radio231671$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfo();
+    AdHelper.refresh();
     // Here the view is refreshed before the fields are set and applied. The TrackInfoCallback path
     // refreshes it after.
-    this.radio.updateTrackInfoView();
+    this.radio.onDelayedAdLoad();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.applyTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -237,12 +237,12 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -296,8 +296,8 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio231671_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestMerge("Radio231671_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -320,11 +320,11 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            int colorAttr = ThemeUtils.resolveResourceId(this,
+            int colorAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int colorId = ThemeUtils.resolveColor(this, colorAttr);
-                int colr = ThemeUtils.controlColor(colorId);
+                int colorId = ThemeUtils.obtainTheme(this, colorAttr);
+                int colr = ThemeUtils.getTextColor(colorId);
                 accentColor = colr;
             }
         } else {
@@ -333,11 +333,11 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
         textColor = accentColor;
 
-        int colorAttr = ThemeUtils.resolveResourceId(this,
+        int colorAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            int colorId = ThemeUtils.resolveColor(this, colorAttr);
-            int colr = ThemeUtils.textColor(colorId, accentColor);
+            int colorId = ThemeUtils.obtainTheme(this, colorAttr);
+            int colr = ThemeUtils.getTintColor(colorId, accentColor);
             textColor = colr;
         }
 
@@ -395,7 +395,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
                     Intent svc = new Intent(this, SetRingtoneService.class);
                     svc.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                    svc.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    svc.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     svc.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(svc);
                 }
@@ -429,7 +429,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -464,7 +464,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
                 // Only URIs the item marks as sharable are appended, so local asset names stay out
                 // of shared text.
-                if (item.hasSharableUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -526,7 +526,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     startService(svc);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         android.support.v7.widget.RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -543,7 +543,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     startService(svc);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -629,7 +629,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppName.getResId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -682,8 +682,8 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio231671/radio_playlist_790948_260045_231671";
-                expander = expander.fromResources(this, R.array.Radio231671_track_files,           // arrayFilesResId
+                expander.path = "Radio231671/radio_playlist_790948_260045_231671";
+                expander = expander.addTracks(this, R.array.Radio231671_track_files,           // arrayFilesResId
                         R.array.Radio231671_track_titles,           // arrayTitlesResId
                         R.array.Radio231671_track_descriptions,     // arrayDescriptionsResId
                         R.array.Radio231671_track_types           // arrayTypeIdsResId
@@ -692,7 +692,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -708,7 +708,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager displayManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -822,7 +822,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
      * Called from the background task's listener, so all view and dialog work is posted to the
      * main thread. It replaces the progress dialog (id 3) with the track info dialog.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -835,15 +835,15 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     // The empty instance marks no metadata; only the item's own title and
                     // description are then shown.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         extraInfo = getString((info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator +
@@ -1041,7 +1041,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the item yields no text to share.
                             if (shared.length() == 0) {
                                 shared = getString(R.string.listening_to,
-                                        AppName.get(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1111,7 +1111,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                                 // download is sent as a service intent carrying the same autoplay
                                 // intent.
                                 if (cacheService != null) {
-                                    cacheService.download(selectedTrack.uri, false, true, pendingPlay);
+                                    cacheService.queueDownload(selectedTrack.uri, false, true, pendingPlay);
                                 } else {
                                     Intent svc = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1219,13 +1219,13 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         // Resetting also zeroes the stored progress so the track restarts from the
                         // beginning.
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         mustRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         mustRefresh = true;
                     }
                     if (mustRefresh) {
@@ -1243,7 +1243,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedTrack = playlist.getItem(position);
                     if (selectedTrack != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedTrack.uri);
+                            cacheService.deleteItem(selectedTrack.uri);
                         } else {
                             Intent svc = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1333,7 +1333,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 int position = -1;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);
@@ -1348,7 +1348,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     isRadio();
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         String text = TimeFormatter.format(position);
                         setTimeText(text);
@@ -1374,7 +1374,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the player has none yet and is shown as 0:00.
                 String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
@@ -1433,7 +1433,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1445,8 +1445,8 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && myPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(myPlaylist)) {
                         return;
                     }
@@ -1455,7 +1455,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     // because a freshly loaded AudioItem may be a new object for the same stream.
                     int position = oldPlaylist.getCurrentIndex();
                     if (position == -1 ||
-                            !AudioItem.same(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             position = myPlaylist.indexOf(selectedItem);
@@ -1474,7 +1474,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the list rows render play/pause markers correctly
                 // before the next state broadcast arrives.
-                myPlaylist.playerState = audioService.getState();
+                myPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(myPlaylist);
             audioService.playerType = 3;
@@ -1536,7 +1536,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasSharableUri()) {
+                        if (currentTrack.hasShareableUri()) {
                             if (shared.length() > 0) {
                                 shared += " ";
                             }
@@ -1550,7 +1550,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shared.length() == 0) {
                     shared = getString(R.string.listening_to,
-                            AppName.get(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1942,11 +1942,11 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio231671_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio231671/radio_playlist_790948_260045_231671";
+        expander.path = "Radio231671/radio_playlist_790948_260045_231671";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio231671_PlaylistManager.setLoadedPlaylist(expander.build());
 
         svc.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231671_track_files);
@@ -1978,7 +1978,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1987,14 +1987,14 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2045,7 +2045,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", latestIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2058,7 +2058,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final int BDIALOG_TRACK_INFO = 2;
@@ -2296,13 +2296,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoUpdated(TrackInfo2 trackInfo) {
-                                fetchTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231671$15(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -2310,18 +2304,13 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoUpdated(TrackInfo2 trackInfo) {
-                            fetchTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio231671$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             String pathAndName;
                             // Assets under a playlist folder are opened as "folder/name"; an empty
                             // folder means the asset root.
@@ -2336,20 +2325,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(BDIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio231671$17(this, item));
                             }
                         }
                     } else {
@@ -2406,23 +2382,23 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             case BDIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =
-                        builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int id) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 break;
             case BDIALOG_FETCH_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2471,8 +2447,8 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Radio231671_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio231671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2559,7 +2535,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio231671_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio231671_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2604,8 +2580,8 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean keepCached = NetworkUtils.isStorageAvailable();
+                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2614,32 +2590,32 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrentItem = listItem.matches(currentItem);
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    // A cached entry stays cached only if caching is enabled and
+                            boolean isCurrentItem = listItem.isSameAs(currentItem);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    // A cached entry stays cached only if storage is available and
                                     // its file still exists.
-                                    if (!(keepCached && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                    if (!(keepCached && isCachedFileAvailable(uri))) {
+                                        cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && isCachedFileAvailable(uri)) {
+                                        cacheService.setItemSaved(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         cacheService.download(listItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2648,13 +2624,13 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2666,21 +2642,21 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (keepCached && isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                    if (keepCached && isCachedFileAvailable(uri)) {
+                                        cacheService.setItemSaved(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -26,6 +26,7 @@ public class StationsTest {
                 {Radio231637.class},
                 {Radio231651.class},
                 {Radio231658.class},
+                {Radio231671.class},
         });
     }
 
