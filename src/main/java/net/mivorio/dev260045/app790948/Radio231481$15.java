@@ -11,7 +11,7 @@ final class Radio231481$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 metadata) {
-        Radio231481.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Radio231481$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Radio231481.access$5300(activity);
+        AdHelper.refresh();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Radio231481$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio231481.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         // Set before the dialog is shown so the activity knows track info is on screen.
         activity.showingTrackInfo = true;
-        Radio231481.access$5500(activity);
+        activity.onDelayedAdLoad();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio231481$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio231481.access$5300(activity);
-        Radio231481.access$5500(activity);
+        AdHelper.refresh();
+        activity.onDelayedAdLoad();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio231481.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

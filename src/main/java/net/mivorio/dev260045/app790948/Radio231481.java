@@ -53,7 +53,7 @@ import java.io.IOException;
  * decides.
  */
 public class Radio231481 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sInitialized;
     private boolean cacheBound;
@@ -153,17 +153,17 @@ public class Radio231481 extends MivorioActivity
                 updatePlaybackUi();
                 // A paused service gets no STATE_CHANGED broadcast on rebind, so the blinking time
                 // display has to be started here.
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                            audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -172,7 +172,7 @@ public class Radio231481 extends MivorioActivity
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                     }
                     // autoPlayTrack (from the launch intent) wins over needsAutoPlay, and both are
                     // cleared once used. If the playlist is not loaded yet, this block is skipped
@@ -202,8 +202,8 @@ public class Radio231481 extends MivorioActivity
                 cacheBound = true;
                 // The cache service receives its file names each time it is bound, so they must be
                 // set here rather than once.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio231481_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.requestMerge("Radio231481_cache.dat");
             }
 
             @Override
@@ -305,7 +305,7 @@ public class Radio231481 extends MivorioActivity
                     }
                     title = string + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     s = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -408,7 +408,7 @@ public class Radio231481 extends MivorioActivity
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is attached to both buttons. onClick tells them apart by the button
         // id.
-        new android.support.v7.app.AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -417,7 +417,7 @@ public class Radio231481 extends MivorioActivity
      * the activity, which keeps showDialog/removeDialog on that thread whichever callback delivers
      * the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -437,13 +437,13 @@ public class Radio231481 extends MivorioActivity
     }
 
     /**
-     * TrackInfo2.none() and null both mean "no metadata": the title is then the bare item title
+     * TrackInfo2.empty() and null both mean "no metadata": the title is then the bare item title
      * and the server block is empty, which hides that section in onPrepareDialog. When metadata
      * exists, the song title is added below the item title after a blank line.
      */
     private void fillTrackInfo(final AudioItem item, final TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
@@ -509,7 +509,7 @@ public class Radio231481 extends MivorioActivity
      * file as missing in those cases.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -577,7 +577,7 @@ public class Radio231481 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -588,7 +588,7 @@ public class Radio231481 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = loaded.indexOfItem(current);
+                            index = loaded.indexOf(current);
                             if (index == -1) {
                                 index = loaded.indexOfUri(current.uri);
                             }
@@ -603,7 +603,7 @@ public class Radio231481 extends MivorioActivity
                 }
                 // The player state is copied even when the objects already match, so
                 // savePreferences records the service's real state.
-                loaded.playerState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -679,9 +679,9 @@ public class Radio231481 extends MivorioActivity
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            final int themeResId = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, themeResId));
                 this.toolbarTextColor = textColor;
             }
         }
@@ -689,9 +689,9 @@ public class Radio231481 extends MivorioActivity
             this.toolbarTextColor = textColor;
         }
         this.themedColor = this.toolbarTextColor;
-        final int themeResId2 = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.themedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.toolbarTextColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme((Context)this, themeResId2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -728,7 +728,7 @@ public class Radio231481 extends MivorioActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.isPhone() && n2 == 1) {
@@ -737,7 +737,7 @@ public class Radio231481 extends MivorioActivity
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -777,12 +777,12 @@ public class Radio231481 extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPodcastMode(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -845,7 +845,7 @@ public class Radio231481 extends MivorioActivity
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
-        Radio231481_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio231481_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231481_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231481_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio231481_track_descriptions);
@@ -866,10 +866,10 @@ public class Radio231481 extends MivorioActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio231481));
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio231481));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -886,7 +886,7 @@ public class Radio231481 extends MivorioActivity
         // restarted. The request is cleared either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -894,7 +894,7 @@ public class Radio231481 extends MivorioActivity
                 this.needsAutoPlay = false;
             }
             else if (this.needsAutoPlay) {
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -942,7 +942,7 @@ public class Radio231481 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -952,11 +952,11 @@ public class Radio231481 extends MivorioActivity
     }
 
     /**
-     * Compares lists with isSameAs, not object identity, so a reloaded copy of the same stations
+     * Compares lists with isSamePlaylist, not object identity, so a reloaded copy of the same stations
      * still counts as ours.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1004,7 +1004,7 @@ public class Radio231481 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1014,7 +1014,7 @@ public class Radio231481 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1026,7 +1026,7 @@ public class Radio231481 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isPlayerActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1055,7 +1055,7 @@ public class Radio231481 extends MivorioActivity
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio231481_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231481_playlist.json");
-        Radio231481_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio231481_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1128,7 +1128,7 @@ public class Radio231481 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio231481.activityChecker.matches(this, "material");
+        return Radio231481.activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class Radio231481 extends MivorioActivity
                 if (item != null) {
                     // The return value is not used. Stream and file items both go to the
                     // track-info dialog, and onPrepareDialog chooses the lookup.
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1321,7 +1321,7 @@ public class Radio231481 extends MivorioActivity
                             // An empty description falls back to the app label, as the
                             // options-menu share does.
                             if ((string = this.describeItem(item)).length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.colorIndex) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.colorIndex) });
                             }
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
@@ -1347,7 +1347,7 @@ public class Radio231481 extends MivorioActivity
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two separate request codes keep the play PendingIntent and the
                                 // nested load PendingIntent from matching and replacing each
                                 // other.
@@ -1360,7 +1360,7 @@ public class Radio231481 extends MivorioActivity
                                 if (playlist != null) {
                                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231481_PlaylistManager.getPrefix());
+                                playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231481_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                                 }
@@ -1372,7 +1372,7 @@ public class Radio231481 extends MivorioActivity
                                     // Otherwise the same download is requested through an intent
                                     // with AUTOPLAY and the play PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownloadAndPlay(item.uri, false, true, service);
+                                        this.audioCacheService.queueDownload(item.uri, false, true, service);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1391,9 +1391,9 @@ public class Radio231481 extends MivorioActivity
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item.uri);
+                                    this.audioCacheService.download(item.uri);
                                     return true;
                                 }
                                 final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1423,18 +1423,18 @@ public class Radio231481 extends MivorioActivity
                     case 16: {
                         // Pause and stop act only on the track the service is currently playing
                         // from our list; for other rows they are consumed with no effect.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPodcastMode(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPodcastMode(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                             return true;
                         }
@@ -1445,17 +1445,17 @@ public class Radio231481 extends MivorioActivity
                             boolean changed = false;
                             // Resetting the track the service is playing also releases the player,
                             // so it is not left playing a cache entry that was just reset.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPodcastMode(false);
-                                this.audioService.releasePlayer();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetEntry(this.playlist.getItemKey(itemId), 0);
+                                    this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetEntry(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1473,7 +1473,7 @@ public class Radio231481 extends MivorioActivity
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCached(item.uri);
+                                    this.audioCacheService.deleteItem(item.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1538,7 +1538,7 @@ public class Radio231481 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getLabelIndex((Context)this);
+            this.colorIndex = AppInfo.getAppNameResId((Context)this);
         }
         // b records whether a track-info dialog was open or a lookup was still pending. In that
         // case the saved playlist is loaded with max age 0.
@@ -1575,7 +1575,7 @@ public class Radio231481 extends MivorioActivity
         // If the playlist manager is already running, its broadcast will deliver the playlist, and
         // only the refresh flags and progress are restored. Expandable lists load asynchronously
         // through the manager. Others are built from resources right away.
-        if (!Radio231481_PlaylistManager.isRunning((Context)this)) {
+        if (!Radio231481_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1590,7 +1590,7 @@ public class Radio231481 extends MivorioActivity
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 playlistExpander.path = "Radio231481/radio_playlist_790948_260045_231481";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadFromResources((Context)this, R.array.Radio231481_track_files, R.array.Radio231481_track_titles, R.array.Radio231481_track_descriptions, R.array.Radio231481_track_types);
+                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks((Context)this, R.array.Radio231481_track_files, R.array.Radio231481_track_titles, R.array.Radio231481_track_descriptions, R.array.Radio231481_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1604,12 +1604,12 @@ public class Radio231481 extends MivorioActivity
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio231481_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio231481_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBannerAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1625,17 +1625,17 @@ public class Radio231481 extends MivorioActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio231481.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio231481.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1695,7 +1695,7 @@ public class Radio231481 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,13 +1759,13 @@ public class Radio231481 extends MivorioActivity
                 // stream uri. Otherwise our current item is described. An empty result falls back
                 // to the app label.
                 String s = "";
-                if (this.audioService != null && this.audioService.isPlayerActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1775,7 +1775,7 @@ public class Radio231481 extends MivorioActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel((Context)this, this.colorIndex)) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.colorIndex)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1992,35 +1992,19 @@ public class Radio231481 extends MivorioActivity
                 // Streams use MetadataFetchTask unless their uri equals lastBadHtml; in that case
                 // "no info" is shown straight away. A bad-HTML reply stores the html and still
                 // opens the dialog, with no metadata.
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(final TrackInfo2 info) {
-                                Radio231481.this.showTrackInfo(pendingItem, info);
-                            }
-
-                            @Override
-                            public final void onBadHtml(final String url, final String html, final String message) {
-                                Radio231481.this.lastBadHtml = html;
-                                Radio231481.this.showTrackInfo(pendingItem, TrackInfo2.none());
-                            }
-                        });
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231481$15(this, pendingItem));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, TrackInfo2.none());
+                    this.showTrackInfo(pendingItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfo(final TrackInfo2 info) {
-                        Radio231481.this.showTrackInfo(pendingItem, info);
-                    }
-                };
+                final TrackInfoCallback listener = new Radio231481$16(this, pendingItem);
                 // Asset items are opened from the playlist's audio folder when one is set. If the
                 // file cannot be opened, the dialog is still shown, posted with no metadata.
                 if (pendingItem.isAsset()) {
@@ -2028,7 +2012,7 @@ public class Radio231481 extends MivorioActivity
                     this.infoTask = assetTask;
                     try {
                         String path = pendingItem.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2039,12 +2023,7 @@ public class Radio231481 extends MivorioActivity
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio231481.this.showTrackInfo(pendingItem, TrackInfo2.none());
-                                }
-                            });
+                            this.handler.post(new Radio231481$17(this, pendingItem));
                         }
                     }
                     return;
@@ -2110,7 +2089,7 @@ public class Radio231481 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Radio231481_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio231481_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             }
@@ -2224,7 +2203,7 @@ public class Radio231481 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio231481_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio231481_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2297,7 +2276,7 @@ public class Radio231481 extends MivorioActivity
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is compared against instead, so no
                     // item counts as current.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2308,48 +2287,48 @@ public class Radio231481 extends MivorioActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setComplete(uri, false);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(uri))) {
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2363,23 +2342,23 @@ public class Radio231481 extends MivorioActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setComplete(uri, false);
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2422,7 +2401,7 @@ public class Radio231481 extends MivorioActivity
             if ("net.mivorio.dev260045.app790948.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio231481.this.audioService != null) {
                             Radio231481.this.setTrackTitle(Radio231481.this.audioService.getNowPlayingText());
@@ -2481,7 +2460,7 @@ public class Radio231481 extends MivorioActivity
                     // title, unless it is already no_track.
                     string = Radio231481.this.getString(R.string.no_track);
                 }
-                else if (Radio231481.this.audioService != null && Radio231481.this.audioService.getState() == AudioService.State.Stopped && Radio231481.this.statusText != null && !Radio231481.this.statusText.equals(Radio231481.this.getString(R.string.no_track))) {
+                else if (Radio231481.this.audioService != null && Radio231481.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio231481.this.statusText != null && !Radio231481.this.statusText.equals(Radio231481.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Radio231481.this.setTrackTitle(string);
@@ -2506,12 +2485,12 @@ public class Radio231481 extends MivorioActivity
                 // b is decided before our playlist is replaced, so it compares the service against
                 // the old playlist. It is true when the service has no list or is playing ours,
                 // and then the new copy is pushed to it.
-                if (Radio231481.this.audioService != null && (Radio231481.this.audioService.getPlaylist() == null || Radio231481.this.audioService.getPlaylist().isSameAs(Radio231481.this.playlist))) {
+                if (Radio231481.this.audioService != null && (Radio231481.this.audioService.getPlaylist() == null || Radio231481.this.audioService.getPlaylist().isSamePlaylist(Radio231481.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio231481.this.getPlaylistMode();
-                final Playlist loaded = Radio231481_PlaylistManager.takePlaylist();
+                final Playlist loaded = Radio231481_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio231481.this.playlist = loaded;
                     Radio231481.this.playlist.repeatMode = off;
@@ -2526,7 +2505,7 @@ public class Radio231481 extends MivorioActivity
                         Radio231481.this.audioService.playerType = 3;
                     }
                     Radio231481.this.updatePlaybackUi();
-                    if (Radio231481.this.audioService != null && Radio231481.this.isPlayingThisPlaylist() && Radio231481.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Radio231481.this.audioService != null && Radio231481.this.isPlayingThisPlaylist() && Radio231481.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio231481.this.startBlinking();
                     }
                 }
@@ -2537,12 +2516,12 @@ public class Radio231481 extends MivorioActivity
             else {
                 if ("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean b2 = false;
-                    if (Radio231481.this.audioService != null && (Radio231481.this.audioService.getPlaylist() == null || Radio231481.this.audioService.getPlaylist().isSameAs(Radio231481.this.playlist))) {
+                    if (Radio231481.this.audioService != null && (Radio231481.this.audioService.getPlaylist() == null || Radio231481.this.audioService.getPlaylist().isSamePlaylist(Radio231481.this.playlist))) {
                         b2 = true;
                     }
                     final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode playlistMode2 = Radio231481.this.getPlaylistMode();
-                    final Playlist expanded = Radio231481_PlaylistManager.takePlaylist();
+                    final Playlist expanded = Radio231481_PlaylistManager.getCurrentPlaylist();
                     if (expanded != null) {
                         Radio231481.this.playlist = expanded;
                         Radio231481.this.playlist.repeatMode = off2;
