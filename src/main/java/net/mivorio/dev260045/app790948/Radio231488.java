@@ -175,7 +175,7 @@ public class Radio231488
         {
             // The binder only holds a reference to the service, so the service can be null here.
             // Every use below checks it again.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -204,7 +204,7 @@ public class Radio231488
 
                         // Make sure the service is in sync
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure the adapter and playlist are in sync
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Radio231488
                     // No, we need to set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for by the launching intent wins over a pending start. Both flags
@@ -251,7 +251,7 @@ public class Radio231488
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The order of these calls matters: the active cache file is switched first, then this
             // screen's own cache file is merged into it.
@@ -299,7 +299,7 @@ public class Radio231488
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still set to it, but
                     // the text falls back to "0:00".
                     if (position != -1)
@@ -319,7 +319,7 @@ public class Radio231488
 
                 // This path runs when the seek bar is not inflated. Only the text is updated, and
                 // the repost goes through the time view.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(formatTime(position));
                 else
@@ -345,7 +345,7 @@ public class Radio231488
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -505,9 +505,9 @@ public class Radio231488
                 String shareText = "";
 
                 // Are we playing?
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, currentTitle);
@@ -515,17 +515,17 @@ public class Radio231488
 
                     // Append current URL if we're streaming
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Get the description of the currently selected track
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Nothing's playing or selected?
@@ -615,19 +615,19 @@ public class Radio231488
                         description += year;
                     description += ")";
                 }
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
                 // Just show the track URL
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
 
@@ -720,12 +720,12 @@ public class Radio231488
     // Show a confirmation dialog
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -895,7 +895,7 @@ public class Radio231488
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         boolean restoring;
         // The track info state is restored here rather than in onRestoreInstanceState, because the
@@ -949,7 +949,7 @@ public class Radio231488
 
         // If the playlist manager holds no playlist, one is created now: by loading or expanding
         // it through the manager service, or by building it directly from resources.
-        if (!Radio231488_PlaylistManager.hasPlaylist(this))
+        if (!Radio231488_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio231488_track_types,
@@ -966,7 +966,7 @@ public class Radio231488
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio231488/radio_playlist_790948_260045_231488";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                     R.array.Radio231488_track_files,
                     R.array.Radio231488_track_titles,
                     R.array.Radio231488_track_descriptions,
@@ -974,7 +974,7 @@ public class Radio231488
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -999,7 +999,7 @@ public class Radio231488
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display banner ad
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation of the display
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1017,7 +1017,7 @@ public class Radio231488
         super.onDelayedAdLoad();
 
         // Display banner ad
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1137,10 +1137,10 @@ public class Radio231488
         // theme, and the previous color is kept if the theme has none.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 toolbarTextColor = textColor;
             }
         }
@@ -1149,10 +1149,10 @@ public class Radio231488
         // The tint defaults to the text color and is derived from the theme colors only when a
         // toolbar theme exists.
         toolbarTintColor = toolbarTextColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColors(this, themeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), toolbarTextColor);
         }
 
         // Update the icons and text colors
@@ -1276,7 +1276,7 @@ public class Radio231488
         // accepting one that is up to a day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio231488_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1548,14 +1548,14 @@ public class Radio231488
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is set only when the title view has not been looked up yet. playTrack
                 // clears it to force this.
                 if (titleView == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeView != null)
@@ -1576,7 +1576,7 @@ public class Radio231488
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // The index is only carried across when the service is playing a different
                 // playlist object that is still the same playlist by identity. A playlist the
                 // service already shares with this screen keeps its own state and only has its
@@ -1595,9 +1595,9 @@ public class Radio231488
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1687,7 +1687,7 @@ public class Radio231488
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1814,7 +1814,7 @@ public class Radio231488
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        item2.mediaType.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GET_TRACKINFO);
                     }
@@ -1827,10 +1827,10 @@ public class Radio231488
                 AudioItem audioItem = playlist == null ? null : playlist.getItem(position);
                 // Only cacheable items that are not live can be downloaded. Live streams have no
                 // file to store.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Create a pending intent
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist currentPlaylist = playlist;
                     String audioItemTitle = audioItem.title;
@@ -1841,7 +1841,7 @@ public class Radio231488
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
 
                     // Let audio service know how to switch back to our playlist
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231488_PlaylistManager.getActionPrefix());
@@ -1853,7 +1853,7 @@ public class Radio231488
                     // Provide a load intent for the playlist itself
                     Intent loadIntent = Radio231488_PlaylistManager.createLoadIntent(this, "Radio231488_playlist.json");
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // Convert the play intent into a pending intent we can hand to the cache service
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1863,12 +1863,12 @@ public class Radio231488
                         // Start the download via service or intent
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -1886,17 +1886,17 @@ public class Radio231488
             case 12:
             {
                 AudioItem audioItem = playlist == null ? null : playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     }
                     else
                     {
                         // Have the cache service queue the download
                         Intent serviceIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1910,7 +1910,7 @@ public class Radio231488
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1931,11 +1931,11 @@ public class Radio231488
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = isPlayingThisPlaylist();
-                    boolean isPlayable = playlist.isPlayable(position);
+                    boolean isPlayable = playlist.isCurrentIndex(position);
                     if (isPlaying && isPlayable)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1949,11 +1949,11 @@ public class Radio231488
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = isPlayingThisPlaylist();
-                    boolean isPlayable = playlist.isPlayable(position);
+                    boolean isPlayable = playlist.isCurrentIndex(position);
                     if (isPlaying && isPlayable)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1967,7 +1967,7 @@ public class Radio231488
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = isPlayingThisPlaylist();
-                    boolean isPlayable = playlist.isPlayable(position);
+                    boolean isPlayable = playlist.isCurrentIndex(position);
                     boolean isAudioItem = false;
                     // The progress is reset for the player only when this playlist is playing.
                     // Otherwise only the cache progress is cleared.
@@ -1975,18 +1975,18 @@ public class Radio231488
                     {
                         // Stop the current selection and reset it
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.urlAt(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
 
                         isAudioItem = true;
                     }
                     else if (cacheService != null)
                     {
                         // Reset the selection, but don't reach into the audio player
-                        cacheService.updateProgress(playlist.urlAt(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         isAudioItem = true;
                     }
 
@@ -2009,13 +2009,13 @@ public class Radio231488
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteItem(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else
                     {
                         // Queue the delete
                         Intent serviceIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -2049,7 +2049,7 @@ public class Radio231488
             // Start the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
 
@@ -2094,7 +2094,7 @@ public class Radio231488
     }
 
     // Show the track info dialog
-    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem currentItem, final TrackInfo2 info)
     {
         // Make sure we only show the result once
         infoTask = null;
@@ -2120,7 +2120,7 @@ public class Radio231488
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewTrackHtml(currentItem.url);
+                    isNewTrackHtml(currentItem.uri);
                 }
             });
         }
@@ -2137,8 +2137,8 @@ public class Radio231488
 
             // A stream name is shown under the title, separated by a blank line made of two line
             // separators.
-            if (info.getStreamName().length() > 0)
-                trackInfoTitle = currentItem.title + deviceLineSeparator + deviceLineSeparator + info.getStreamName();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = currentItem.title + deviceLineSeparator + deviceLineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = currentItem.title;
 
@@ -2186,10 +2186,10 @@ public class Radio231488
                 // The view is kept in a field, so onPrepareDialog and onSaveInstanceState can
                 // reach the scroll view and the text fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2199,7 +2199,7 @@ public class Radio231488
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2207,7 +2207,7 @@ public class Radio231488
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GET_TRACKINFO:
@@ -2444,28 +2444,19 @@ public class Radio231488
                 // the progress dialog is removed.
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URL that matches the last failing stream is not fetched again.
                         // The dialog opens without metadata.
-                        boolean isNew = isNewTrackHtml(item.url);
+                        boolean isNew = isNewTrackHtml(item.uri);
                         if (isNew)
                         {
                             // Make sure we don't start another retrieval
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2478,14 +2469,7 @@ public class Radio231488
                         // Make sure we don't start another retrieval
                         pendingItem = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Radio231488TrackInfoLoadedCallback(this, item);
 
                         // Start retrieving the track info
                         if (item.isAsset())
@@ -2497,10 +2481,10 @@ public class Radio231488
                                 AssetManager assets = getAssets();
 
                                 // Find the asset for this item
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 // An asset is looked up under the playlist's audio folder when one
                                 // is set. Example: folder "a" and URL "b.mp3" give "a/b.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetName = audioFolder + "/" + assetName;
                                 AssetFileDescriptor assetInfo = assets.openFd(assetName);
@@ -2517,15 +2501,7 @@ public class Radio231488
                                 // Remove the progress dialog and show what we have
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GET_TRACKINFO);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio231488TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2533,7 +2509,7 @@ public class Radio231488
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2566,7 +2542,7 @@ public class Radio231488
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2578,7 +2554,7 @@ public class Radio231488
         boolean gobble = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
             gobble = true;
@@ -2595,7 +2571,7 @@ public class Radio231488
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist is passed through the manager's static field. The intent carries only the
         // resource ids and the file name.
         Radio231488_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2627,7 +2603,7 @@ public class Radio231488
                 if (item != null)
                 {
                     // Live streams cannot be saved as sounds.
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2642,7 +2618,7 @@ public class Radio231488
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2727,7 +2703,7 @@ public class Radio231488
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is active, or paused on a different
                 // playlist. A paused session of this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -2737,7 +2713,7 @@ public class Radio231488
                     return;
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
 
@@ -2761,7 +2737,7 @@ public class Radio231488
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Add menu items for this track
         if (playlist != null && playlist.isValidIndex(position))
@@ -2938,7 +2914,7 @@ public class Radio231488
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         // Turn off the blinker
@@ -3053,8 +3029,8 @@ public class Radio231488
             boolean viewDataChanged = false;
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isWifi = NetworkUtils.isStorageAvailable();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -3071,8 +3047,8 @@ public class Radio231488
                         AudioItem item = radio.playlist.getItem(n);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Does the item have a cache entry?
                             if (radio.cacheService.hasItem(url))
@@ -3083,7 +3059,7 @@ public class Radio231488
                                 {
                                     // A saved entry stays saved only while on Wi-Fi and while its
                                     // file exists. Off Wi-Fi it is always marked unsaved.
-                                    if (!(isWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(isWifi && radio.isCachedFileAvailable(url)))
                                     {
                                         // The saved file is gone
                                         radio.cacheService.setItemSaved(url, false);
@@ -3092,7 +3068,7 @@ public class Radio231488
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifi && radio.isCachedFileAvailable(url))
                                         radio.cacheService.setItemSaved(url, true);
                                     else
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3103,8 +3079,8 @@ public class Radio231488
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.mediaType.isLive())
-                                        radio.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentItem))
@@ -3147,13 +3123,13 @@ public class Radio231488
                         AudioItem item = radio.playlist.getItem(n);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    if (isWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifi && radio.isCachedFileAvailable(url))
                                         continue;
                                     radio.cacheService.setItemSaved(url, false);
                                 }
@@ -3161,7 +3137,7 @@ public class Radio231488
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isWifi && radio.isCachedFileAvailable(url))
                                         radio.cacheService.setItemSaved(url, true);
                                     else
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

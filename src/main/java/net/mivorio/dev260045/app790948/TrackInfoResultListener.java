@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app790948;
 /**
  * Passes fetched track info to the radio screen for the item that was asked about.
  */
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Radio231488 radio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Status codes -3 and -1 make the radio keep the raw response text as lastBadHtml.
         if (i == -3 || i == -1) {
             this.radio.lastBadHtml = str;

@@ -24,6 +24,7 @@ public class StationsTest {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
                 {Radio231481.class},
+                {Radio231488.class},
         });
     }
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app790948;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio231488TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio231488 radio;
     final AudioItem item;
 
 
-    TrackInfoLoadedCallback(Radio231488 demolivedatabase, AudioItem audioItem) {
+    Radio231488TrackInfoLoadedCallback(Radio231488 demolivedatabase, AudioItem audioItem) {
         this.radio = demolivedatabase;
         this.item = audioItem;
     }
@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * and year are left empty, but the title and description still come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.initTrackInfoDialog();
+        AdHelper.refresh();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        // Pending track-info runnables are cleared before the dialog is shown, so a later fallback
-        // or failure runnable cannot replace it.
-        this.radio.dismissTrackInfoRunnables();
+        this.radio.onDelayedAdLoad();
         this.radio.showDialog(2);
     }
 }
