@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio231495 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     private String statusText;
 
@@ -163,10 +163,10 @@ public class Radio231495 extends MivorioActivity
                 // An empty or missing service playlist is replaced by this screen's list so later
                 // play commands have tracks to index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Radio231495 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the bind because playTrack needs the service; an explicit
                 // track from the launching intent wins over the generic pending flag, which starts
@@ -222,7 +222,7 @@ public class Radio231495 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -236,7 +236,7 @@ public class Radio231495 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -257,13 +257,13 @@ public class Radio231495 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -385,7 +385,7 @@ public class Radio231495 extends MivorioActivity
                 if (item != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused
                     // before the service is started.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -451,11 +451,11 @@ public class Radio231495 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio231495_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Radio231495/radio_playlist_790948_260045_231495";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio231495/radio_playlist_790948_260045_231495";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist scratch = expander.build();
         Radio231495_PlaylistManager.setLastPlaylist(scratch);
         expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231495_track_files);
@@ -521,7 +521,7 @@ public class Radio231495 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             mode = ShuffleMode.SEQUENTIAL;
         }
@@ -568,7 +568,7 @@ public class Radio231495 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -582,7 +582,7 @@ public class Radio231495 extends MivorioActivity
      * button handling rely on it to ignore playback started from another list.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -621,7 +621,7 @@ public class Radio231495 extends MivorioActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -653,20 +653,20 @@ public class Radio231495 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         filterColor = textColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The filter color is derived from the text color, so it must be computed after the
             // text color is settled above.
-            filterColor = ThemeUtils.getFilterColor(ThemeUtils.wrap(this, themeResId), textColor);
+            filterColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -726,7 +726,7 @@ public class Radio231495 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -735,7 +735,7 @@ public class Radio231495 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -782,7 +782,7 @@ public class Radio231495 extends MivorioActivity
                     title = title + ")";
                 }
                 // Items that allow sharing their URI get it appended after a space.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -829,7 +829,7 @@ public class Radio231495 extends MivorioActivity
             }
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play does not interrupt running audio: it starts only if the service is
                     // stopped, or paused on a different list.
                     if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
@@ -837,7 +837,7 @@ public class Radio231495 extends MivorioActivity
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                         playTrack(0);
                     }
@@ -875,7 +875,7 @@ public class Radio231495 extends MivorioActivity
             // Play new song
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -982,7 +982,7 @@ public class Radio231495 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getNameIndex(this);
+            appNameIndex = AppInfo.getAppNameResId(this);
         }
 
         // A parcelled pending track means a track-info fetch was underway when the state was
@@ -1035,16 +1035,16 @@ public class Radio231495 extends MivorioActivity
                 );
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Radio231495/radio_playlist_790948_260045_231495";
-                PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Radio231495/radio_playlist_790948_260045_231495";
+                PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio231495_track_files,
                         R.array.Radio231495_track_titles,
                         R.array.Radio231495_track_descriptions,
                         R.array.Radio231495_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 Playlist defaultPlaylist = resourceExpander.build();
                 playlist = defaultPlaylist;
                 refreshList();
@@ -1066,7 +1066,7 @@ public class Radio231495 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display dis = wm.getDefaultDisplay();
@@ -1119,7 +1119,7 @@ public class Radio231495 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class Radio231495 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, name);
                     }
                     AudioItem currentSong = audioService.getCurrentItem();
-                    if (currentSong != null && currentSong.shouldShareUri()) {
+                    if (currentSong != null && currentSong.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1210,7 +1210,7 @@ public class Radio231495 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1291,7 +1291,7 @@ public class Radio231495 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1319,7 +1319,7 @@ public class Radio231495 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
         // Context items carry the playlist position as their item id and the action as their group
-        // id, as set in onItemContextMenu.
+        // id, as set in onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1366,7 +1366,7 @@ public class Radio231495 extends MivorioActivity
                                 // the empty-text fallback below is normally not taken.
                                 nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                                 }
                                 // Intent used by standard social media apps:
                                 intent = new Intent("android.intent.action.SEND");
@@ -1392,7 +1392,7 @@ public class Radio231495 extends MivorioActivity
                         if (item_position != null) {
                             // Track info is fetched in onPrepareDialog for dialog 3, which reads
                             // pendingTrack, so pendingTrack must be set before showDialog.
-                            item_position.type.isStream();
+                            item_position.type.isLiveStream();
                             pendingTrack = item_position;
                             showDialog(3);
                         }
@@ -1413,21 +1413,21 @@ public class Radio231495 extends MivorioActivity
                         boolean nowPlaying;
                         // Stop and reset act on the service only when it plays this list and this
                         // row is its current track.
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             nowPlaying = playlist.isCurrentIndex(position);
                         } else {
                             nowPlaying = false;
                         }
                         if (nowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 // Resets the saved progress for the track to 0.
-                                cacheService.updateProgress(playlist.getKey(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         } else {
                             break;
                         }
@@ -1443,14 +1443,14 @@ public class Radio231495 extends MivorioActivity
                 case 16: {
                     if (audioService != null && playlist != null) {
                         boolean nowPlaying;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             nowPlaying = playlist.isCurrentIndex(position);
                         } else {
                             nowPlaying = false;
                         }
                         if (nowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1462,14 +1462,14 @@ public class Radio231495 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean nowPlaying;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             nowPlaying = playlist.isCurrentIndex(position);
                         } else {
                             nowPlaying = false;
                         }
                         if (nowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1498,8 +1498,8 @@ public class Radio231495 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item_position = playlist.getItem(position);
-                        if (item_position != null && item_position.isCacheable()) {
-                            if (!item_position.type.isStream()) {
+                        if (item_position != null && item_position.isDownloadable()) {
+                            if (!item_position.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item_position.uri);
                                 } else {
@@ -1531,8 +1531,8 @@ public class Radio231495 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item_position = playlist.getItem(position);
-                        if (item_position != null && item_position.isCacheable()) {
-                            if (!item_position.type.isStream()) {
+                        if (item_position != null && item_position.isDownloadable()) {
+                            if (!item_position.type.isLiveStream()) {
                                 PendingIntent autoPlay = null;
                                 // Two request codes are taken so the play and load pending intents
                                 // do not replace each other.
@@ -1635,7 +1635,7 @@ public class Radio231495 extends MivorioActivity
      * May be called from a worker thread, so all dialog and field updates are posted to the main
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1645,7 +1645,7 @@ public class Radio231495 extends MivorioActivity
                     removeDialog(3); // ProgressDialog
                     // A missing or empty info object means no stream statistics, and the dialog
                     // shows only the item's title.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String listSeparator = System.getProperty("line.separator");
                         String title = info.getSongTitle();
                         if (title.length() > 0) {
@@ -1698,22 +1698,22 @@ public class Radio231495 extends MivorioActivity
 
                 // Dialog 2 shows track info; its fields are filled in onPrepareDialog each time it
                 // is shown.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1903,77 +1903,20 @@ public class Radio231495 extends MivorioActivity
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     // Show progress of retrieving info (metadata for streams or file info otherwise)
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL last produced bad HTML skips the network fetch and
                         // shows basic info only.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            MetadataFetchTask.OnCompleteListener onComplete = new MetadataFetchTask.OnCompleteListener() {
-                                @Override
-                                public void onTrackInfoList(Context context, final StreamInfo trackInfo) {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, trackInfo != null ? trackInfo : StreamInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onBadHtml(final Context context, String html) {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    // Recorded so isNewHtml will skip this same response next
-                                    // time.
-                                    lastBadHtml = html;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3); // ProgressDialog
-                                                Toast.makeText(context, R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(onComplete);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231495ResultListener(this, audioItem));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        AssetInfoTask.OnCompleteListener onComplete = new AssetInfoTask.OnCompleteListener() {
-                            @Override
-                            public void onTrackInfo(Context context, final TrackInfo trackInfo) {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
-                                            trackInfoArtist = (trackInfo != null) ? trackInfo.artist: "";
-                                            trackInfoYear = (trackInfo != null) ? trackInfo.year: "";
-                                            trackInfoDescription = (trackInfo != null) ? trackInfo.description: "";
-
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback onComplete = new Radio231495TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(onComplete);
                             metadataTask = assetTask;
@@ -1991,17 +1934,11 @@ public class Radio231495 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio231495ShowInfoTask(this, audioItem));
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(onComplete);
+                            StreamInfoTask fileTask = new StreamInfoTask(onComplete);
                             metadataTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }
@@ -2068,7 +2005,7 @@ public class Radio231495 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2223,7 +2160,7 @@ public class Radio231495 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             // On return to the screen an expanded list is expanded again and a saved one reloaded
             // with the one-day age limit.
             PlaylistStatus status = Radio231495_PlaylistManager.readStatus(this);
@@ -2240,7 +2177,7 @@ public class Radio231495 extends MivorioActivity
         super.onStop();
         // The list is not saved while the manager is busy, so a save does not race a load or
         // expand in progress.
-        if (playlistExpandable && !Radio231495_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio231495_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2289,22 +2226,22 @@ public class Radio231495 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // Returns without handing over the list when the service plays an unrelated one,
                 // so another screen's playback is untouched.
-                if (!current.identicalTo(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = current.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.sameTrack(current.getItem(currentTrack),
+                            || !AudioItem.areSame(current.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2316,7 +2253,7 @@ public class Radio231495 extends MivorioActivity
                 }
                 // The new list takes the service's playback state so the UI shows the same state
                 // after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2334,10 +2271,10 @@ public class Radio231495 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean rebuildList = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean filesAllowed = NetworkUtils.canUseFiles();
-                boolean downloadsAllowed = NetworkUtils.canDownload();
+                boolean filesAllowed = NetworkUtils.isStorageAvailable();
+                boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Current item when this playlist is playing
                     AudioItem dummyItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     // Sync cache states with file presence
@@ -2348,17 +2285,17 @@ public class Radio231495 extends MivorioActivity
                             AudioItem item = radio.playlist.getItem(i);
                             if (item != null) {
                                 String filename = item.uri;
-                                boolean playingCachedItem = item.isSameTrack(dummyItem);
+                                boolean playingCachedItem = item.isSameAs(dummyItem);
                                 if (radio.cacheService.hasItem(filename)) {
                                     boolean fileExists = false;
                                     CacheItem cacheItem = radio.cacheService.getItem(filename);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.saved) {
                                         if (filesAllowed) {
                                             if (radio.cacheService != null) {
                                                 String cacheFilename = cacheItem.fileName;
                                                 if (cacheFilename != null && cacheFilename.length() > 0) {
                                                     File cacheFile = new
-                                                            File(radio.cacheService.getCachePath(cacheFilename));
+                                                            File(radio.cacheService.getFilePath(filename));
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2368,16 +2305,16 @@ public class Radio231495 extends MivorioActivity
                                         // A cached flag without its file, or with file access not
                                         // allowed, is cleared.
                                         if (!fileExists) {
-                                            radio.cacheService.setCached(filename, false);
+                                            radio.cacheService.setItemSaved(filename, false);
                                             rebuildList = true;
                                         }
-                                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (filesAllowed) {
                                             if (radio.cacheService != null) {
                                                 String cacheFilename = cacheItem.fileName;
                                                 if (cacheFilename != null && cacheFilename.length() > 0) {
                                                     File cacheFile = new
-                                                            File(radio.cacheService.getCachePath(cacheFilename));
+                                                            File(radio.cacheService.getFilePath(filename));
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2387,27 +2324,27 @@ public class Radio231495 extends MivorioActivity
                                         // A finished download is marked cached only if its file
                                         // exists; otherwise its state goes back to NONE.
                                         if (fileExists) {
-                                            radio.cacheService.setCached(filename, true);
+                                            radio.cacheService.setItemSaved(filename, true);
                                         } else {
-                                            radio.cacheService.setState(filename, CacheItem.State.NONE);
+                                            radio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         rebuildList = true;
                                     }
-                                    CacheItem.State state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     // Queued downloads resume only when downloads are allowed, and
                                     // never for streams.
-                                    if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                        if (item.isCacheable()) {
-                                            if (!item.type.isStream()) {
+                                    if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                                        if (item.isDownloadable()) {
+                                            if (!item.type.isLiveStream()) {
                                                 radio.cacheService.download(filename);
                                             }
                                         }
-                                    } else if (state == CacheItem.State.PLAYING
-                                            || state == CacheItem.State.STREAMING) {
+                                    } else if (state == CacheItem.CacheState.PLAYING
+                                            || state == CacheItem.CacheState.STREAMING) {
                                         // do not cancel locally cached track
                                         if (!playingPlaylist || !playingCachedItem) {
-                                            radio.cacheService.setState(filename,
-                                                    CacheItem.State.STOPPED);
+                                            radio.cacheService.setItemStatus(filename,
+                                                    CacheItem.CacheState.STOPPED);
                                             rebuildList = true;
                                         }
                                     }
@@ -2415,16 +2352,16 @@ public class Radio231495 extends MivorioActivity
                                 if (playingPlaylist && playingCachedItem) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.cacheService.setState(filename,
-                                                    CacheItem.State.STREAMING);
+                                            radio.cacheService.setItemStatus(filename,
+                                                    CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.cacheService.setState(filename,
-                                                    CacheItem.State.PLAYING);
+                                            radio.cacheService.setItemStatus(filename,
+                                                    CacheItem.CacheState.PLAYING);
                                         }
                                         rebuildList = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.cacheService.setState(filename,
-                                                CacheItem.State.PAUSED);
+                                        radio.cacheService.setItemStatus(filename,
+                                                CacheItem.CacheState.PAUSED);
                                         rebuildList = true;
                                     }
                                 }
@@ -2442,13 +2379,13 @@ public class Radio231495 extends MivorioActivity
                                 String filename = item.uri;
                                 if (radio.cacheService.hasItem(filename)) {
                                     CacheItem cacheItem = radio.cacheService.getItem(filename);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.saved) {
                                         if (filesAllowed) {
                                             if (radio.cacheService != null) {
                                                 String cacheFilename = cacheItem.fileName;
                                                 if (cacheFilename != null && cacheFilename.length() > 0) {
                                                     File cacheFile = new
-                                                            File(radio.cacheService.getCachePath(cacheFilename));
+                                                            File(radio.cacheService.getFilePath(filename));
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2456,16 +2393,16 @@ public class Radio231495 extends MivorioActivity
                                             }
                                         }
                                         if (!fileExists) {
-                                            radio.cacheService.setCached(filename, false);
+                                            radio.cacheService.setItemSaved(filename, false);
                                             rebuildList = true;
                                         }
-                                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (filesAllowed) {
                                             if (radio.cacheService != null) {
                                                 String cacheFilename = cacheItem.fileName;
                                                 if (cacheFilename != null && cacheFilename.length() > 0) {
                                                     File cacheFile = new
-                                                            File(radio.cacheService.getCachePath(cacheFilename));
+                                                            File(radio.cacheService.getFilePath(filename));
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2473,9 +2410,9 @@ public class Radio231495 extends MivorioActivity
                                             }
                                         }
                                         if (fileExists) {
-                                            radio.cacheService.setCached(filename, true);
+                                            radio.cacheService.setItemSaved(filename, true);
                                         } else {
-                                            radio.cacheService.setState(filename, CacheItem.State.NONE);
+                                            radio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         rebuildList = true;
                                     }
@@ -2627,7 +2564,7 @@ public class Radio231495 extends MivorioActivity
                 // list.
                 boolean serviceHasPlaylist = (audioService != null) && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat off and the current shuffle preference.
                 RepeatMode repeatPreference = RepeatMode.OFF;
                 ShuffleMode shufflePreference = getPlaylistMode();
@@ -2661,7 +2598,7 @@ public class Radio231495 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = (audioService != null) && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatPreference = RepeatMode.OFF;
                 ShuffleMode shufflePreference = getPlaylistMode();
                 Playlist scratch = Radio231495_PlaylistManager.getLastPlaylist();

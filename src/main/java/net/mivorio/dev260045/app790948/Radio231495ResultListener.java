@@ -24,8 +24,8 @@ final class Radio231495ResultListener
   }
 
   @Override
-  public final void onSuccess(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    Radio231495.showTrackInfo(outer, item, trackInfo);
+    outer.showTrackInfo(item, trackInfo);
   }
 }

@@ -21,15 +21,15 @@ final class Radio231495ShowInfoTask
   {
     // Dialog 3 is removed first so it does not stay under dialog 2.
     outer.removeDialog(3);
-    Radio231495.hideProgressBar(outer);
-    Radio231495.startRefreshProgress(outer);
+    AdHelper.refresh();
+    outer.onDelayedAdLoad();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio231495.updateTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

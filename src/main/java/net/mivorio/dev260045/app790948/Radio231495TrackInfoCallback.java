@@ -19,7 +19,7 @@ final class Radio231495TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Radio231495.hideProgressBar(outer);
+    AdHelper.refresh();
     outer.trackInfoTitle = item.title;
     // A null result still opens the dialog, with the title and description from the item and empty
     // artist, album and year.
@@ -37,9 +37,9 @@ final class Radio231495TrackInfoCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio231495.updateTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Radio231495.startRefreshProgress(outer);
+    outer.onDelayedAdLoad();
     // Fields and views are updated before dialog 2 opens so it never shows the previous track's
     // details.
     outer.showDialog(2);

@@ -25,6 +25,7 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231481.class},
                 {Radio231488.class},
+                {Radio231495.class},
         });
     }
 
