@@ -11,7 +11,7 @@ final class Radio231509$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onError(String html, int result) {
         switch (result) {
             // Codes -3 and -1 keep the returned HTML on the activity; any other result code is
             // ignored.
@@ -24,8 +24,8 @@ final class Radio231509$15 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         // Track details are passed on to the activity's shared handler.
-        Radio231509.processFetchedInfo(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

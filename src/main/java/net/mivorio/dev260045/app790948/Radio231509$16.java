@@ -14,7 +14,7 @@ final class Radio231509$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         radio.removeDialog(3);
-        Radio231509.resetTrackInfoDialog(radio);
+        AdHelper.refresh();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Radio231509$16 implements TrackInfoCallback {
         // Always blanked on this path, whether or not info arrived.
         radio.trackInfoShoutcast = ""; //$NON-NLS-1$
         radio.trackInfoDescription = item.description;
-        Radio231509.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio231509.prepareTrackInfoDialog(radio);
+        radio.onDelayedAdLoad();
         radio.showDialog(2);
     }
 }

@@ -15,17 +15,16 @@ final class Radio231509$17 implements Runnable {
         // Shows the track info dialog with only the item's own title and description, blanking
         // every fetched field.
         radio.removeDialog(3);
-        Radio231509.resetTrackInfoDialog(radio);
-        Radio231509.prepareTrackInfoDialog(radio);
+        AdHelper.refresh();
+        radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = ""; //$NON-NLS-1$
         radio.trackInfoAlbum = ""; //$NON-NLS-1$
         radio.trackInfoYear = ""; //$NON-NLS-1$
         radio.trackInfoShoutcast = ""; //$NON-NLS-1$
         radio.trackInfoDescription = item.description;
-        // The views are refreshed after all fields are set so the dialog never shows a mix of old
-        // and new values.
-        Radio231509.refreshTrackInfoViews(radio);
+        // The dialog opens scrolled to the top once all fields are set.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

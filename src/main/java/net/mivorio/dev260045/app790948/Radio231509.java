@@ -77,7 +77,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -152,7 +152,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					AudioService.PlaybackState pbState = audioService.getPlaybackState();
+					AudioService.PlaybackState pbState = audioService.getState();
 
 					if (pbState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -237,7 +237,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								startBlinking();
 							}
@@ -321,8 +321,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiConnected = NetworkUtils.isWifi();
-				boolean anyConnected = NetworkUtils.isOnline();
+				boolean wifiConnected = NetworkUtils.isStorageAvailable();
+				boolean anyConnected = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -338,8 +338,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemKey = item.url;
-							boolean isCurrentTrack = item.matches(currentItem);
+							String itemKey = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(itemKey))
 							{
@@ -349,7 +349,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 								{
 									// A saved entry stays saved only while on Wi-Fi and its file
 									// still exists in the cache folder.
-									if (!(wifiConnected && isFileCached(activity, cacheItem.fileName)))
+									if (!(wifiConnected && isFileCached(activity, itemKey)))
 									{
 										activity.audioCacheService.setItemSaved(itemKey, false);
 										changed = true;
@@ -357,7 +357,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiConnected && isFileCached(activity, cacheItem.fileName))
+									if (wifiConnected && isFileCached(activity, itemKey))
 									{
 										activity.audioCacheService.setItemSaved(itemKey, true);
 									}
@@ -373,9 +373,9 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 								// local or live items.
 								if (anyConnected && cachedItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((cachedItemState == CacheItem.CacheState.PLAYING || cachedItemState == CacheItem.CacheState.STREAMING)
@@ -423,7 +423,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemKey = item.url;
+							String itemKey = item.uri;
 
 							if (activity.audioCacheService.hasItem(itemKey))
 							{
@@ -431,7 +431,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheItem.saved)
 								{
-									if (wifiConnected && isFileCached(activity, cacheItem.fileName))
+									if (wifiConnected && isFileCached(activity, itemKey))
 									{
 										continue;
 									}
@@ -443,7 +443,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (wifiConnected && isFileCached(activity, cacheItem.fileName))
+									if (wifiConnected && isFileCached(activity, itemKey))
 									{
 										activity.audioCacheService.setItemSaved(itemKey, true);
 									}
@@ -495,11 +495,11 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service; a cleared reference leaves audioService
 			// null, and every later step checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -522,7 +522,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				// The service doesn't have a playlist so use ours
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoPlay(false);
 			}
 			else
 			{
@@ -533,7 +533,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
 					if (adapter != null)
@@ -570,7 +570,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName comp, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			// The shared cache file is selected first and the per-activity cache file is merged
@@ -590,7 +590,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Static variables
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
 	private static boolean enabled = true;
 
 	// Unsaved variables
@@ -704,7 +704,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	private PodcastMode playMode = PodcastMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private int displayRotation = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -850,7 +850,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Radio231509_PlaylistManager.isRunning(this))
+		if (!Radio231509_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio231509_track_types, R.array.Radio231509_track_files);
 			if (playlistExpandable)
@@ -866,7 +866,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				// go through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Radio231509/radio_playlist_790948_260045_231509";
+				expander.path = "Radio231509/radio_playlist_790948_260045_231509";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio231509_track_files, R.array.Radio231509_track_titles,
 						R.array.Radio231509_track_descriptions, R.array.Radio231509_track_types);
 
@@ -892,7 +892,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(3);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -954,24 +954,24 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
 				// Without a title only the URL is used; with neither, the text inside the
 				// "listening to" string is empty.
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -997,7 +997,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 		if (audioPlaylist != null)
 		{
-			Playlist.warmUp();
+			Playlist.ensureInitialized();
 			// An identical playlist needs no index copy, only the playback state below.
 			if (!audioPlaylist.matches((Object) activity.playlist))
 			{
@@ -1009,7 +1009,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 				// The service's index is trusted only when its item is the track the service is
 				// actually playing.
-				if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), activity.audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), activity.audioService.getCurrentItem()))
 				{
 					AudioItem current = activity.audioService.getCurrentItem();
 
@@ -1018,7 +1018,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						index = playlist.indexOf(current);
 						if (index == -1)
 						{
-							index = playlist.indexOfUrl(current.url);
+							index = playlist.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -1031,7 +1031,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					playlist.setCurrentIndex(index);
 				}
 			}
-			playlist.playbackState = activity.audioService.getPlaybackState();
+			playlist.playbackState = activity.audioService.getState();
 		}
 		// The service always receives the given playlist when both exist, even if it held a
 		// different one that caused the early return above to be skipped.
@@ -1055,7 +1055,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		// request code, so onRequestPermissionsResult can tell which sound to set.
 		permissionRequestCode = ringtoneType;
 		permissionTrackIndex = trackIndex;
-		int hasStorageWritePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int hasStorageWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (hasStorageWritePermission != PackageManager.PERMISSION_GRANTED)
@@ -1139,8 +1139,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		Dialog dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -1156,9 +1156,9 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -1167,7 +1167,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						// it is closed.
 						showingTrackInfo = false; // Notify any background tasks (or async callbacks) to stop updating dialog
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1175,7 +1175,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false; // Notify any background tasks (or async callbacks) to stop updating dialog
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case 3: // getting track info
@@ -1432,48 +1432,33 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live URL that recently failed, as stored in lastBadHtml, skips the lookup
 					// and shows empty info.
-					if (isNewTrackHtml(item.url))
+					if (isNewTrackHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Radio231509$15(this, item));
 
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback listener = new Radio231509$16(this, item);
 
 				if (item.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 
 					pendingTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets in a playlist with a folder are opened as folder/url, e.g. folder
 						// "music" and url "a.mp3" give "music/a.mp3".
@@ -1491,26 +1476,15 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						{
 							// On a failed asset open the info dialog is still shown, built from
 							// the item's own fields.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									applyTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Radio231509$17(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 
 				pendingTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is removed on the next loop turn, since
@@ -1529,11 +1503,11 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, TrackInfo info)
+	private void applyTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		// Without stream info only the item's title is shown; otherwise the title gets the stream
 		// description and the shoutcast section lists listener and bitrate figures.
-		if (info == null || info == TrackInfo.empty())
+		if (info == null || info == TrackInfo2.empty())
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1542,8 +1516,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		{
 			String endl = System.getProperty("line.separator");
 
-			trackInfoTitle = (info.getDescription().length() > 0) ? item.title + endl + endl + info.getDescription() : item.title;
-			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + endl + endl + info.getSongTitle() : item.title;
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + endl
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + endl
@@ -1558,7 +1532,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Tasks may call back off the UI thread, so the dialog switch is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1574,7 +1548,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -1701,7 +1675,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onMenuItemLongClick(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1853,19 +1827,19 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareable())
+					if (track != null && track.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + track.url;
+						shareText = shareText + track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1936,7 +1910,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 						if (track != null)
 						{
-							track.source.isLive();
+							track.type.isLiveStream();
 							pendingItem = track;
 							showDialog(3);
 						}
@@ -2031,7 +2005,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem addItem = playlist.getItem(menuItemId);
 
-						if (addItem != null && addItem.isRemote() && !addItem.source.isLive())
+						if (addItem != null && addItem.isDownloadable() && !addItem.type.isLiveStream())
 						{
 							// Two request codes are drawn so the play intent and the load intent
 							// get separate pending intents.
@@ -2064,14 +2038,14 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(addItem.url, false, true, dlComplete);
+									audioCacheService.queueDownload(addItem.uri, false, true, dlComplete);
 								}
 								else
 								{
 									Intent dlIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 
-									dlIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", addItem.url);
+									dlIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", addItem.uri);
 									dlIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
 									dlIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", dlComplete);
 									startService(dlIntent);
@@ -2090,18 +2064,18 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem saveItem = playlist.getItem(menuItemId);
-						if (saveItem != null && saveItem.isRemote() && !saveItem.source.isLive())
+						if (saveItem != null && saveItem.isDownloadable() && !saveItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(saveItem.url);
+								audioCacheService.download(saveItem.uri);
 							}
 							else
 							{
 								Intent msgIntent2 = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								msgIntent2.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", saveItem.url);
+								msgIntent2.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", saveItem.uri);
 								msgIntent2.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
 								startService(msgIntent2);
 							}
@@ -2116,7 +2090,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(menuItemId);
 						if (cacheItem != null)
 						{
-							audioCacheService.cancelDownload(cacheItem.url);
+							audioCacheService.cancelDownload(cacheItem.uri);
 							return true;
 						}
 					}
@@ -2133,7 +2107,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(menuItemId))))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2146,7 +2120,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(menuItemId))))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2165,17 +2139,17 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(menuItemId)))
 						{
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
-							audioService.clearCurrent();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getUrl(menuItemId), 0);
+								audioCacheService.updateProgress(playlist.getUri(menuItemId), 0);
 							}
 							callUpdateProgress = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getUrl(menuItemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(menuItemId), 0);
 							callUpdateProgress = true;
 						}
 						if (callUpdateProgress)
@@ -2200,14 +2174,14 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(removeItem.url);
+								audioCacheService.deleteItem(removeItem.uri);
 							}
 							else
 							{
 								Intent msgIntent3 = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								msgIntent3.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", removeItem.url);
+								msgIntent3.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", removeItem.uri);
 								startService(msgIntent3);
 							}
 							return true;
@@ -2236,7 +2210,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2292,7 +2266,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
@@ -2351,7 +2325,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio231509_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Radio231509/radio_playlist_790948_260045_231509";
+		expander.path = "Radio231509/radio_playlist_790948_260045_231509";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2413,7 +2387,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 				// The autoplay track is only started when the service is active, or paused on a
 				// different playlist; either way the request is consumed.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2424,7 +2398,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrackAt(0);
 				}
@@ -2663,7 +2637,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			isPending = false;
 		}
 		else
@@ -2677,7 +2651,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressVisible = false;
 	}
@@ -2686,7 +2660,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2748,7 +2722,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a bind already in flight, from here or from playTrackAt, is
 		// not repeated; onStop resets both after unbinding.
@@ -2818,7 +2792,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 
@@ -2937,13 +2911,13 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		// primary color.
 		if (contrastColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				int backColor = ThemeUtils.getPrimaryColor(this, themeId);
+				int backColor = ThemeUtils.obtainTheme(this, themeId);
 
-				contrastColor = ThemeUtils.getContrastColor(backColor);
+				contrastColor = ThemeUtils.getTextColor(backColor);
 				textColor = contrastColor;
 			}
 		}
@@ -2952,11 +2926,11 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			textColor = contrastColor;
 		}
 		tintColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			int backColor = ThemeUtils.getPrimaryColor(this, themeId);
+			int backColor = ThemeUtils.obtainTheme(this, themeId);
 
 			tintColor = ThemeUtils.getTintColor(backColor, textColor);
 		}
@@ -3041,7 +3015,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingThisPlaylist())
 					{
-						Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 						startService(msgIntent);
 					}
@@ -3146,7 +3120,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if
 			// under one day old.
 			PlaylistStatus status = Radio231509_PlaylistManager.readStatus(this);

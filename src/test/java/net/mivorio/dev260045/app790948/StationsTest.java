@@ -26,6 +26,7 @@ public class StationsTest {
                 {Radio231481.class},
                 {Radio231488.class},
                 {Radio231495.class},
+                {Radio231509.class},
         });
     }
 
