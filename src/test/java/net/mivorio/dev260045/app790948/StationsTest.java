@@ -33,6 +33,10 @@ public class StationsTest {
                 {Radio231651.class},
                 {Radio231658.class},
                 {Radio231671.class},
+                {Radio231481.class},
+                {Radio231488.class},
+                {Radio231495.class},
+                {Radio231509.class},
         });
     }
 
