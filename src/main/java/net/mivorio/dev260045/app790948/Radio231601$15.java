@@ -10,7 +10,7 @@ final class Radio231601$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         outer.showTrackInfo(val$lastHeardTrack, trackInfo);
     }
 

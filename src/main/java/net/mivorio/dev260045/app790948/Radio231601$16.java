@@ -13,7 +13,8 @@ final class Radio231601$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes the dialog with ID 3 and shows dialog 2 at the end.
         outer.removeDialog(3);
-        outer.resetTrackInfoViews();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         // Title and description always come from the track. Artist, album and year come from the
         // result, and are blanked when it is null so values from an earlier track do not remain.
         outer.trackInfoTitle = val$lastHeardTrack.title;
@@ -29,9 +30,9 @@ final class Radio231601$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$lastHeardTrack.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.onDelayedAdLoad();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,16 @@ final class Radio231601$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoViews();
-        outer.refreshTrackInfo();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
+        outer.onDelayedAdLoad();
         outer.trackInfoTitle = val$lastHeardTrack.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$lastHeardTrack.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -155,7 +155,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if it's expandable and it hasn't been saved already.
-        if (playlistExpandable && !Radio231601_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio231601_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -296,7 +296,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label resource as not yet looked up.
-        if (fallbackTextRes == -1) fallbackTextRes = AppInfo.getLabelRes(this);
+        if (fallbackTextRes == -1) fallbackTextRes = AppInfo.getAppNameResId(this);
 
         // This becomes true when track info was on screen or still being fetched before
         // recreation.
@@ -346,7 +346,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the manager is already running, no new load is started. A restored instance keeps
         // its saved flags instead of recomputing them.
-        if (Radio231601_PlaylistManager.isRunning(this)) {
+        if (Radio231601_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
 
@@ -381,14 +381,14 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio231601/radio_playlist_790948_260045_231601";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Radio231601_track_files,
+                expander.path = "Radio231601/radio_playlist_790948_260045_231601";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio231601_track_files,
                         R.array.Radio231601_track_titles, R.array.Radio231601_track_descriptions,
                         R.array.Radio231601_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -402,7 +402,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         // Set up ads.
         LinearLayout adLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) displayRotation = display.getRotation();
@@ -422,7 +422,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         AdHelper.refresh();
 
-        PlaylistStatus status = Radio231601_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio231601_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
 
         	expandPlaylist();
@@ -472,7 +472,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
             } else {
 
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     playlist = servicePlaylist;
 
@@ -611,7 +611,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 			// With no track loaded in the service, share text comes from the playlist's current
 			// item. Otherwise it is the now-playing text followed by the item's uri when that uri
 			// is shareable.
-			if (audioService == null || (!audioService.hasTrack())) {
+			if (audioService == null || (!audioService.hasCurrentTrack())) {
 				
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem shareItem = playlist.getCurrentItem();
@@ -638,7 +638,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 			
 			// An empty result falls back to "listening to" plus the app label.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackTextRes));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -723,13 +723,13 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id is the same string used when building the non-expandable playlist in onCreate.
-        expander.id = "Radio231601/radio_playlist_790948_260045_231601";
+        expander.path = "Radio231601/radio_playlist_790948_260045_231601";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio231601_PlaylistManager.setPlaylist(expander.build());
+        Radio231601_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231601_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231601_track_titles);
@@ -795,7 +795,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
 
-            boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+            boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
             // Playback starts only when the service is stopped, or when it is paused on a
             // different playlist. Something already playing is never interrupted, yet the pending
@@ -810,7 +810,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         } else if (autoPlayPending) {
 
-            boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+            boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
@@ -882,7 +882,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -900,18 +900,18 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
      * driven by the service.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         if (!isPlaylistPlaying()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
             // The title is read from the service only when no title view is cached, which is why
             // onStop and playTrack set the view to null.
@@ -1298,7 +1298,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem currentItem = null;
-        if (playlist.isValidIndex(index)) currentItem = playlist.get(index);
+        if (playlist.isValidIndex(index)) currentItem = playlist.getItem(index);
 
         if (currentItem == null) {
 
@@ -1381,7 +1381,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
             } else if (playlist != null) {
 
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
@@ -1441,7 +1441,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
     } // onClick
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -1452,12 +1452,12 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
     } // onTrackClick
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item id is the track position, which onContextItemSelected reads back with
         // getItemId. The group id selects the action, and group 6 and the MenuGroupIds values must
         // not collide.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 shows the track info.
@@ -1505,13 +1505,13 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 		            if (shareOption) {
 		                if (playlist != null) {
 		                    
-		                    contextItem = playlist.get(index);
+		                    contextItem = playlist.getItem(index);
 
 		                    if (contextItem != null) {
 		                        
 		                        String shareText = buildListeningText(contextItem);
 		                        if (shareText.length() == 0) {
-		                            shareText = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackTextRes));
+		                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
 		                        }
 		                        
 		                        intent = new Intent();
@@ -1579,7 +1579,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
 	            if (audioService != null && playlist != null) {
 
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 
                         if (playlist.isCurrentIndex(index)) {
                             
@@ -1593,7 +1593,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                             
                         } // playlist.isCurrentIndex
                         
-                    } // playlist.isSameAs(audioService.getPlaylist())
+                    } // playlist.isSamePlaylist(audioService.getPlaylist())
                     
                 } // audioService != null && playlist != null
 
@@ -1604,7 +1604,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            if (audioService != null && playlist != null) {
 
-	                if (playlist.isSameAs(audioService.getPlaylist())) {
+	                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	                    
 	                    if (playlist.isCurrentIndex(index)) {
 	                    
@@ -1618,7 +1618,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	                        
 	                    } // playlist.isCurrentIndex
 	                    
-	                } // playlist.isSameAs(audioService.getPlaylist())
+	                } // playlist.isSamePlaylist(audioService.getPlaylist())
 	                
 	            } // audioService != null && playlist != null
 
@@ -1629,7 +1629,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            if (playlist != null) {
 	                
-	                contextItem = playlist.get(index);
+	                contextItem = playlist.getItem(index);
 	                if (contextItem != null && contextItem.isDownloadable() && (!contextItem.type.isLiveStream())) {
 	                    
 	                    if (cacheService != null) {
@@ -1658,7 +1658,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            if (playlist != null) {
 	                
-	                contextItem = playlist.get(index);
+	                contextItem = playlist.getItem(index);
 	                if (contextItem != null && contextItem.isDownloadable() && (!contextItem.type.isLiveStream())) {
 	                    
 	                    // Two separate RequestCodes.next() values are used, one for the load
@@ -1679,7 +1679,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
 	                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
 	                    if (currentPlaylist != null) playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
-	                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231601_PlaylistManager.getPrefix());
+	                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231601_PlaylistManager.getActionPrefix());
 	                    
 	                    if (pendingTrackTitle != null && !pendingTrackTitle.isEmpty()) {
 	                        playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", pendingTrackTitle);
@@ -1737,7 +1737,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            if (playlist != null && cacheService != null) {
 	                
-	                contextItem = playlist.get(index);
+	                contextItem = playlist.getItem(index);
 	                if (contextItem != null) {
 	                    
 	                    cacheService.cancelDownload(contextItem.uri);
@@ -1755,7 +1755,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            if (playlist != null) {
 
-	                contextItem = playlist.get(index);
+	                contextItem = playlist.getItem(index);
 	                if (contextItem != null) {
 	                
 	                    if (cacheService != null) {
@@ -1790,22 +1790,22 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                     // The service is reset only when the track is the current one in the playlist
                     // it is playing. In every branch the cached progress for the track goes back
                     // to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         } // cacheService
 
                         dataChanged = true;
 
                     } else if (cacheService != null) {
 
-                        cacheService.updateProgress(playlist.uriAt(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
 
                         dataChanged = true;
                     }
@@ -1829,7 +1829,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	            
 	            contextItem = null;
 
-	            if (playlist != null) contextItem = playlist.get(index);
+	            if (playlist != null) contextItem = playlist.getItem(index);
 	            if (contextItem != null) {
 	                    
 	                contextItem.type.isLiveStream();
@@ -1855,7 +1855,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 	 * and the progress dialog do not cancel a finished job, and the UI work is posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         metadataTask = null;
         pendingItem = null;
@@ -2191,10 +2191,10 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
                     // A service playlist with a different identity is left alone and the method
                     // returns early, so setPlaylist below is never reached.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2211,7 +2211,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2237,7 +2237,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
                     Playlist testPlaylist = audioService.getPlaylist();
                     samePlaylist = (testPlaylist == null) ||
-                                   testPlaylist.isSameAs(playlist);
+                                   testPlaylist.isSamePlaylist(playlist);
                     testPlaylist = null;
                 }
 
@@ -2247,7 +2247,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                                    = getShuffleMode();
 
                 Playlist newPlaylist
-                                   = Radio231601_PlaylistManager.getPlaylist();
+                                   = Radio231601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2299,7 +2299,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
                     Playlist testPlaylist = audioService.getPlaylist();
                     samePlaylist = (testPlaylist == null) ||
-                                   testPlaylist.isSameAs(playlist);
+                                   testPlaylist.isSamePlaylist(playlist);
                     testPlaylist = null;
                 }
 
@@ -2309,7 +2309,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
                                    = getShuffleMode();
 
                 Playlist newPlaylist
-                                   = Radio231601_PlaylistManager.getPlaylist();
+                                   = Radio231601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2374,7 +2374,7 @@ private void startRefreshSpin() {
 
     if (refreshItem != null) {
 
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressPending = false;
 
     } else {
@@ -2388,7 +2388,7 @@ private void stopRefreshSpin() {
 
     if (refreshItem != null) {
 
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Any pending spin request is dropped, even when no menu item exists yet.
     progressPending = false;
@@ -2419,7 +2419,7 @@ private void stopRefreshSpin() {
 
         // The playlist is handed to the manager before the save request starts, so the service
         // sees it.
-        Radio231601_PlaylistManager.setPlaylist(playlist);
+        Radio231601_PlaylistManager.setCurrentPlaylist(playlist);
 
             startService(intent);
 
@@ -2446,26 +2446,26 @@ private void stopRefreshSpin() {
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean allowDownloads = NetworkUtils.allowDownloads();
-                boolean allowNetwork = NetworkUtils.allowNetwork();
+                boolean allowDownloads = NetworkUtils.isStorageAvailable();
+                boolean allowNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
 
-                        audioItem = activity.playlist.get(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         uri = audioItem.uri;
 
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
 
                             cacheItem = activity.cacheService.getItem(uri);
 
@@ -2473,19 +2473,19 @@ private void stopRefreshSpin() {
                             // directions. A flagged item whose file is gone loses the flag. An
                             // item in state DOWNLOADED gets the flag if its file exists, and
                             // otherwise drops back to NONE.
-                            if (cacheItem.downloaded) { // Marked as downloaded?
+                            if (cacheItem.saved) { // Marked as downloaded?
 
                                 // This counts as cached only when downloads are currently allowed,
                                 // the file name is non-empty and the file exists. While downloads
                                 // are disallowed, every flagged item is treated as deleted.
                                 boolean isCached = allowDownloads && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(uri)).exists();
 
                                 if (!isCached) {
 
                                     // Media file has been deleted. Reset state and alert UI if it's open.
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     isDirty = new Boolean(true);
                                 }
 
@@ -2493,15 +2493,15 @@ private void stopRefreshSpin() {
 
                                 boolean isCached = allowDownloads && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(uri)).exists();
 
                                 if (isCached) {
 
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
 
                                 } else {
 
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 isDirty = new Boolean(true);
                             }
@@ -2519,7 +2519,7 @@ private void stopRefreshSpin() {
                                 // is the item the service is playing from this same playlist.
                                 if (!currentIsPlaying || !isCurrentItem) {
 
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     isDirty = new Boolean(true);
                                 }
                             }
@@ -2551,7 +2551,7 @@ private void stopRefreshSpin() {
                                 continue;
                             }
 
-                            activity.cacheService.setState(uri, state);
+                            activity.cacheService.setItemStatus(uri, state);
                             isDirty = new Boolean(true);
                         }
 
@@ -2564,25 +2564,25 @@ private void stopRefreshSpin() {
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
 
-                        audioItem = activity.playlist.get(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         uri = audioItem.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
 
                             cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) { // Marked as downloaded?
+                            if (cacheItem.saved) { // Marked as downloaded?
 
                                 boolean isCached = allowDownloads && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(uri)).exists();
 
                                 if (!isCached) {
 
                                     // Media file has been deleted. Reset state and alert UI if it's open.
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     isDirty = new Boolean(true);
                                 }
 
@@ -2590,15 +2590,15 @@ private void stopRefreshSpin() {
 
                                 boolean isCached = allowDownloads && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(uri)).exists();
 
                                 if (isCached) {
 
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
 
                                 } else {
 
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 isDirty = new Boolean(true);
                             }
@@ -2757,14 +2757,14 @@ private void stopRefreshSpin() {
         } // run
     };
 
-    private CacheUpdateListener cacheListener;
+    private ServiceTask cacheListener;
 
-    private TrackInfoTask metadataTask;
+    TrackInfoTask metadataTask;
 
     /**
      * A url equal to this value is not queried for stream info again.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private int displayRotation = -1;
 
@@ -2841,22 +2841,22 @@ private void stopRefreshSpin() {
                 // onSaveInstanceState can read its scroll offset. Both listeners clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DialogIds.FETCHING_TRACK_INFO: {
 
@@ -3006,12 +3006,7 @@ private void stopRefreshSpin() {
                     if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231601$15(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -3022,37 +3017,11 @@ private void stopRefreshSpin() {
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogIds.FETCHING_TRACK_INFO);
-
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DialogIds.TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio231601$16(this, item);
 
                 if (item.isAsset()) {
 
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -3067,18 +3036,13 @@ private void stopRefreshSpin() {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio231601$17(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -3115,7 +3079,7 @@ private void stopRefreshSpin() {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3127,7 +3091,7 @@ private void stopRefreshSpin() {
         LinearLayout adLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
 	@Override
@@ -3158,7 +3122,7 @@ private void stopRefreshSpin() {
     		
         	int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         	if (toolbarThemeRes != 0) {
-        		textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+        		textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
         	}
         	
     	} else {
@@ -3169,7 +3133,7 @@ private void stopRefreshSpin() {
     	tintColor = textColor;
     	int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (toolbarThemeRes != 0) {
-    		tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), textColor);
+    		tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), textColor);
     	}
     	
     	ImageView playIcon = (ImageView) findViewById(R.id.play);
