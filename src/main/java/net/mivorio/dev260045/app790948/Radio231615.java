@@ -70,7 +70,7 @@ public class Radio231615 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -207,11 +207,11 @@ public class Radio231615 extends MivorioActivity
                         audioService.setPlaylist(playlist);
 
                         audioService.playerType = 3;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
-                        samePlaylist = playlist.isSame(servicePlaylist);
+                        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     }
 
                     // When both sides hold the same playlist, the activity switches to the
@@ -224,7 +224,7 @@ public class Radio231615 extends MivorioActivity
 
                         // If the list adapter is already created, update the UI for the change
                         audioService.playerType = 3;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is dereferenced without a check. This callback relies on
                         // onCreate having found R.id.recycler first.
@@ -266,8 +266,8 @@ public class Radio231615 extends MivorioActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio231615_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestMerge("Radio231615_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName arg0)
@@ -468,7 +468,7 @@ public class Radio231615 extends MivorioActivity
                     // autoStart is true when the service has no playlist yet, or holds one that
                     // isSame as the activity's previous playlist. That test runs before playlist
                     // is replaced below. When it is true, audioService is known to be non-null.
-                    autoStart = (servicePlaylist == null) || servicePlaylist.isSame(playlist);
+                    autoStart = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // Loaded playlists always start with repeat off. The shuffle mode is reapplied
                 // from getPlaylistMode.
@@ -530,7 +530,7 @@ public class Radio231615 extends MivorioActivity
                 else
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    autoStart = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    autoStart = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -607,13 +607,13 @@ public class Radio231615 extends MivorioActivity
             // own index and state.
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // When the service's playlist is a different object from the activity's, the
                 // current index is carried across. Lists that are not isSame are left untouched,
                 // and the method returns without handing anything to the service.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -621,7 +621,7 @@ public class Radio231615 extends MivorioActivity
                     // The service's own index is trusted only if the item at that index is still
                     // the track the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -650,7 +650,7 @@ public class Radio231615 extends MivorioActivity
                 }
                 // The playback state is copied so that rows render as playing or paused
                 // immediately.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -677,14 +677,14 @@ public class Radio231615 extends MivorioActivity
             {
                 // These two checks are taken once per run. A network change during the loop is not
                 // seen until the next run.
-                final boolean wifiOk = NetworkUtils.isNetworkAvailable();
-                final boolean onlyWifiOk = NetworkUtils.isQueueProcessingAllowed();
+                final boolean wifiOk = NetworkUtils.isStorageAvailable();
+                final boolean onlyWifiOk = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // currentTrack is the empty item when the service is on another playlist, so
                     // sameTrack cannot match any row.
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancelling the task stops the loop between items. onStop cancels it.
@@ -696,7 +696,7 @@ public class Radio231615 extends MivorioActivity
                             String uri = item.uri;
 
                             // Determine whether this item is currently being played
-                            boolean sameTrack = item.isSameTrack(currentTrack);
+                            boolean sameTrack = item.isSameAs(currentTrack);
 
                             CacheItem.CacheState newState;
 
@@ -760,7 +760,7 @@ public class Radio231615 extends MivorioActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((newState == CacheItem.CacheState.PLAYING) || (newState == CacheItem.CacheState.STREAMING))
@@ -967,7 +967,7 @@ public class Radio231615 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(Radio231615.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Radio231615.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Radio231615 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1133,7 +1133,7 @@ public class Radio231615 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 updateList();
@@ -1161,7 +1161,7 @@ public class Radio231615 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1188,9 +1188,9 @@ public class Radio231615 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -1208,7 +1208,7 @@ public class Radio231615 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1260,15 +1260,7 @@ public class Radio231615 extends MivorioActivity
                         if (isNewTrackHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(itemF, info);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(streamListener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio231615MetadataListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1281,14 +1273,7 @@ public class Radio231615 extends MivorioActivity
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(itemF, info);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new Radio231615TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             final AssetInfoTask task = new AssetInfoTask(fileListener);
@@ -1316,14 +1301,7 @@ public class Radio231615 extends MivorioActivity
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new java.lang.Runnable()
-                                        {
-                                            public final void run()
-                                            {
-                                                TrackInfo2 info = TrackInfo2.empty();
-                                                showTrackInfo(itemF, info);
-                                            }
-                                        });
+                                    handler.post(new Radio231615TrackInfoRunnable(this, itemF));
                                 }
                             }
                         }
@@ -1520,7 +1498,7 @@ public class Radio231615 extends MivorioActivity
      * posted to the handler. The pending fields are cleared first, so that a save during the hop
      * does not restart the fetch.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1544,8 +1522,8 @@ public class Radio231615 extends MivorioActivity
                         }
                         else
                         {
-                            String infoTitle = info.getTitle();
-                            if (info.getTitle().length() > 0)
+                            String infoTitle = info.getSongTitle();
+                            if (info.getSongTitle().length() > 0)
                             {
                                 // A non-empty stream title is shown below the item title after a
                                 // blank line, as "Item" + sep + sep + "Stream".
@@ -1558,7 +1536,7 @@ public class Radio231615 extends MivorioActivity
 
                             // Five lines of server statistics follow, and a non-zero serverStatus
                             // selects the online string.
-                            trackInfoShoutcast = ((info.serverStatus != 0)? (Radio231615.this.getString(R.string.metadata_status_online)) : (Radio231615.this.getString(R.string.metadata_status_offline))) + lineSep
+                            trackInfoShoutcast = ((info.status != 0)? (Radio231615.this.getString(R.string.metadata_status_online)) : (Radio231615.this.getString(R.string.metadata_status_offline))) + lineSep
                                 + (Radio231615.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) + lineSep
                                 + (Radio231615.this.getString(R.string.metadata_peak_listeners, info.peakListeners)) + lineSep
                                 + (Radio231615.this.getString(R.string.metadata_max_listeners, info.maxListeners)) + lineSep
@@ -1895,7 +1873,7 @@ public class Radio231615 extends MivorioActivity
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                logoColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                logoColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 currentColor = logoColor;
             }
         }
@@ -1908,7 +1886,7 @@ public class Radio231615 extends MivorioActivity
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            currentTint = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeId), currentColor);
+            currentTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), currentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1990,7 +1968,7 @@ public class Radio231615 extends MivorioActivity
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setPendingRestart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
@@ -2021,7 +1999,7 @@ public class Radio231615 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2047,7 +2025,7 @@ public class Radio231615 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2096,7 +2074,7 @@ public class Radio231615 extends MivorioActivity
             // another playlist. It is consumed in either case.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -2110,7 +2088,7 @@ public class Radio231615 extends MivorioActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -2458,7 +2436,7 @@ public class Radio231615 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                         else
                         {
@@ -2490,20 +2468,20 @@ public class Radio231615 extends MivorioActivity
                 return true;
 
             case MENU_GROUP_CONVERT_PLAY:
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                 {
                     audioService.playerType = 3;
-                    audioService.setPendingRestart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case MENU_GROUP_CONVERT_PLAY_PAUSE:
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                 {
                     audioService.playerType = 3;
-                    audioService.setPendingRestart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2515,20 +2493,20 @@ public class Radio231615 extends MivorioActivity
                     boolean changed = false;
                     // For the track the service is currently on, the player is reset before the
                     // cache record, so that the file is not in use.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingRestart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemId(listPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemId(listPosition), 0);
+                        audioCacheService.updateProgress(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2669,11 +2647,11 @@ public class Radio231615 extends MivorioActivity
     {
         // Explain to the user why we need to write the permission.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(dialClick)
-            .b(dialClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialClick)
+            .setNegativeButton(android.R.string.cancel, dialClick)
             .setOnCancelListener(dialogCancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2931,7 +2909,7 @@ public class Radio231615 extends MivorioActivity
         // is no more than one day old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio231615_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3098,7 +3076,7 @@ public class Radio231615 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio231615_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231615_track_files);
@@ -3135,7 +3113,7 @@ public class Radio231615 extends MivorioActivity
         MenuItem progressItem = refreshMenuItem;
         if (progressItem != null)
         {
-            MenuItemCompat.b(progressItem);
+            MenuItemCompat.expandActionView(progressItem);
             refreshInProgress = false;
         }
         else
@@ -3149,7 +3127,7 @@ public class Radio231615 extends MivorioActivity
         MenuItem progressItem = refreshMenuItem;
         if (progressItem != null)
         {
-            MenuItemCompat.a(progressItem);
+            MenuItemCompat.collapseActionView(progressItem);
         }
 
         refreshInProgress = false;
@@ -3327,7 +3305,7 @@ public class Radio231615 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3347,7 +3325,7 @@ public class Radio231615 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {

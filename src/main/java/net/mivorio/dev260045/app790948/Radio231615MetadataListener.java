@@ -21,7 +21,7 @@ final class Radio231615MetadataListener implements MetadataFetchTask.ResultListe
 	 * Only codes -3 and -1 keep the returned HTML for later display; other failures are ignored.
 	 */
 	@Override
-	public final void onFailure(final String p_cHtml, final int p_nStatusCode)
+	public final void onError(final String p_cHtml, final int p_nStatusCode)
 	{
 		switch (p_nStatusCode)
 		{

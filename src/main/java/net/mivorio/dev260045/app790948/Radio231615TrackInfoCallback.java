@@ -16,11 +16,12 @@ final class Radio231615TrackInfoCallback implements TrackInfoCallback {
 	 * reopens dialog 2.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo p_TrackInfo)
+	public final void onTrackInfo(final TrackInfo p_TrackInfo)
 	{
 		// Dialog 3 is removed first, before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (p_TrackInfo != null)
@@ -37,9 +38,9 @@ final class Radio231615TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.onDelayedAdLoad();
 		radio.showDialog(2);
 	}
 

@@ -18,15 +18,16 @@ final class Radio231615TrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
+		radio.onDelayedAdLoad();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -24,6 +24,7 @@ public class StationsTest {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
                 {Radio231601.class},
+                {Radio231615.class},
         });
     }
 
