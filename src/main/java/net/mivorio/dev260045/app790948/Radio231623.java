@@ -52,9 +52,9 @@ import java.io.IOException;
  */
 public class Radio231623
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean FEATURE_ENABLED = true;
-    private static MivorioActivity.ActivityHelper ACTIVITY_HELPER = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker ACTIVITY_HELPER = new MivorioActivity.ThemeChecker();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -100,7 +100,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private PlayerType streamType;
-    private CacheListener cacheItemHolder;
+    private ServiceTask cacheItemHolder;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -109,7 +109,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private ImageButton stopButton;
     protected RecyclerView listRecycler;
     private int autoPlayTrack;
-    private BlinkTimer blinkTimer;
+    private Blinker blinkTimer;
     private int lastRotation;
     private String statusText;
     private ServiceConnection audioServiceConnection = new ServiceConnection(){
@@ -123,7 +123,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Radio231623.this.updatePlaybackUi();
             // If the service is paused on this playlist when it binds, the time display blinks the
             // same way it does after a Paused broadcast.
-            if (Radio231623.this.audioService != null && Radio231623.this.isPlayingThisPlaylist() && Radio231623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio231623.this.blinkTimer != null) {
+            if (Radio231623.this.audioService != null && Radio231623.this.isPlayingThisPlaylist() && Radio231623.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio231623.this.blinkTimer != null) {
                 Radio231623.this.blinkTimer.start();
             }
             if (Radio231623.this.playlist != null && Radio231623.this.audioService != null) {
@@ -133,11 +133,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (playlist == null || playlist.size() == 0) {
                     Radio231623.this.audioService.setPlaylist(Radio231623.this.playlist);
                     Radio231623.this.audioService.playerType = 3;
-                    Radio231623.this.audioService.setAutoStart(false);
-                } else if (Radio231623.this.playlist.isSame(playlist)) {
+                    Radio231623.this.audioService.setAutoPlay(false);
+                } else if (Radio231623.this.playlist.isSamePlaylist(playlist)) {
                     Radio231623.this.playlist = playlist;
                     Radio231623.this.audioService.playerType = 3;
-                    Radio231623.this.audioService.setAutoStart(false);
+                    Radio231623.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio231623.this.listRecycler.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -169,8 +169,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Radio231623.this.cacheBound = true;
             // These cache file names are fixed, so the cache data is shared across launches of
             // this screen.
-            Radio231623.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio231623.this.audioCacheService.setPlaylistCacheFile("Radio231623_cache.dat");
+            Radio231623.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio231623.this.audioCacheService.requestMerge("Radio231623_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void run() {
             if (Radio231623.this.audioService != null) {
                 if (Radio231623.this.seekBar != null) {
-                    int position = Radio231623.this.audioService.getCurrentPosition();
+                    int position = Radio231623.this.audioService.getPosition();
                     // A position of -1 means there is no position, and the time then shows 0:00.
                     if (position != -1) {
                         Radio231623.this.seekBar.setProgress(position);
@@ -202,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Radio231623.this.seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int position = Radio231623.this.audioService.getCurrentPosition();
+                    int position = Radio231623.this.audioService.getPosition();
                     if (position != -1) {
                         Radio231623.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.blinkState = false;
         // Toggles the time view between VISIBLE (0) and INVISIBLE (4) while paused. INVISIBLE
         // keeps the view's layout space, so the controls do not shift.
-        this.blinkTimer = new BlinkTimer(new Runnable(){
+        this.blinkTimer = new Blinker(new Runnable(){
 
             @Override
             public final void run() {
@@ -314,8 +314,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getDefaultPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Radio231623_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Radio231623_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231623_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231623_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio231623_track_descriptions);
@@ -348,7 +348,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -365,11 +365,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * True only when the cache service is bound and the cached file really exists on storage.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -394,7 +394,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -420,7 +420,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void requestRingtonePermission(int request, int track) {
         this.pendingPermissionRequest = request;
         this.pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -512,7 +512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231623.PlaylistManager.action.SAVE", null, this, Radio231623_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231623_playlist.json");
-        Radio231623_PlaylistManager.setPlaylist(this.playlist);
+        Radio231623_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -533,7 +533,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -609,11 +609,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         } else {
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.path = "Radio231623/radio_playlist_790948_260045_231623";
-            playlistExpander = playlistExpander.fromResources(this, R.array.Radio231623_track_files, R.array.Radio231623_track_titles, R.array.Radio231623_track_descriptions, R.array.Radio231623_track_types);
+            playlistExpander = playlistExpander.addTracks(this, R.array.Radio231623_track_files, R.array.Radio231623_track_titles, R.array.Radio231623_track_descriptions, R.array.Radio231623_track_types);
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = this.getDefaultPlaylistMode();
             playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-            playlistExpander.ownerClassName = this.getClass().getName();
+            playlistExpander.id = this.getClass().getName();
             this.playlist = playlistExpander.build();
             this.refreshList();
         }
@@ -646,7 +646,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -657,7 +657,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -681,7 +681,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -690,7 +690,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void showProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActive = false;
         } else {
             // the refresh item is not created yet; start once the menu is ready
@@ -719,7 +719,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * thread. The task references are cleared first so the dialog-cancel listener no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 loadResult) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -731,15 +731,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Radio231623.this.removeDialog(3);
                     // With no result, only the item title is shown and the Shoutcast section stays
                     // empty, which hides it in onPrepareDialog.
-                    if (loadResult == null || loadResult == LoadResult.empty()) {
+                    if (loadResult == null || loadResult == TrackInfo2.empty()) {
                         Radio231623.this.trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // The stream title goes under the item title after a blank line, for
                         // example "My Radio\n\nArtist - Song".
-                        Radio231623.this.trackInfoTitle = loadResult.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + loadResult.getStreamTitle() : audioItem.title;
-                        shoutcastInfo = new StringBuilder().append(Radio231623.this.getString(loadResult.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(separator).append(Radio231623.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_bitrate, loadResult.bitrate)).toString();
+                        Radio231623.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + loadResult.getSongTitle() : audioItem.title;
+                        shoutcastInfo = new StringBuilder().append(Radio231623.this.getString(loadResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(separator).append(Radio231623.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners)).append(separator).append(Radio231623.this.getString(R.string.metadata_bitrate, loadResult.bitrate)).toString();
                     }
                     Radio231623.this.trackInfoShoutcast = shoutcastInfo;
                     Radio231623.this.trackInfoArtist = "";
@@ -766,12 +766,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // A service playlist that is the same list but not the one loaded here gets its
                 // current index mapped across. Any other service playlist causes an early return
                 // and is left in place.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -793,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.currentColor = color;
             }
         } else {
@@ -910,7 +910,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.toolbarTextColor = this.currentColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), this.currentColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), this.currentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -968,7 +968,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -981,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -995,7 +995,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * them. Items are added only for a valid index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     protected boolean isParentReachable() {
-        return ACTIVITY_HELPER.hasParent(this, "material");
+        return ACTIVITY_HELPER.isReachable(this, "material");
     }
 
     @Override
@@ -1112,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // they move the local current index and redraw the list.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.listRecycler.getAdapter();
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.listRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1257,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231623_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231623_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                         }
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // When the cache service is bound it is called directly. Otherwise an
                         // intent starts it with the same request.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            this.audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
@@ -1293,7 +1293,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1325,18 +1325,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. Other tracks are ignored, but the item still counts as handled.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1347,16 +1347,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     boolean changed = false;
                     // The current track releases its player before its saved progress is reset to
                     // 0. Other tracks only have their progress reset.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1373,7 +1373,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1433,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.layoutManager = new LinearLayoutManager(this);
         this.listRecycler.setLayoutManager(this.layoutManager);
         if (this.accentColorRes == -1) {
-            this.accentColorRes = AppInfo.getAppNameId(this);
+            this.accentColorRes = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Track info counts as pending when it was being shown or was still being fetched, so
@@ -1473,13 +1473,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.autoPlayPending = false;
         // If the manager service is already running, the playlist arrives by broadcast instead.
         // Only the refresh flags and progress are restored here.
-        if (!Radio231623_PlaylistManager.isStarted(this)) {
+        if (!Radio231623_PlaylistManager.isLoadingOrExpanding(this)) {
             this.setupPlaylist(trackInfoPending);
         } else {
             if (bundle == null) {
                 this.refreshActive = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231623_track_types, R.array.Radio231623_track_files);
             }
-            if (Radio231623_PlaylistManager.isBusy(this)) {
+            if (Radio231623_PlaylistManager.isExpanding(this)) {
                 this.showProgress();
             }
         }
@@ -1507,19 +1507,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio231623.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio231623.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1852,42 +1852,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                            @Override
-                            public final void onTrackInfo(LoadResult result) {
-                                Radio231623.this.showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError() {
-                                // Remembering the failed uri keeps isNewTrackInfo from querying
-                                // that stream again.
-                                Radio231623.this.lastBad7Html = item.uri;
-                                Radio231623.this.showTrackInfo(item, LoadResult.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231623TrackInfoResultListener(this, item));
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, LoadResult.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                    @Override
-                    public final void onTrackInfo(LoadResult result) {
-                        Radio231623.this.showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public final void onTrackInfoError() {
-                        Radio231623.this.showTrackInfo(item, LoadResult.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Radio231623TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
@@ -1905,13 +1879,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Radio231623.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio231623ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1983,7 +1951,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio231623_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2092,7 +2060,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio231623_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio231623_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2157,13 +2125,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so no track here matches as current.
-                    boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2172,33 +2140,33 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameItem(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked.
-                                if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    cacheService.setDownloaded(uri, false);
+                                if (!(storageAvailable && this.activity.isCachedFilePresent(uri))) {
+                                    cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
+                                    cacheService.setItemSaved(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are resumed only when the network is available, and
                             // never for live streams.
-                            if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                            if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2206,16 +2174,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // while playing, PAUSED while paused. A stopped service leaves it
                         // unchanged.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (this.activity.audioService.isPlaying()) {
-                                newStatus = this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                newStatus = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
-                            cacheService.setStatus(uri, newStatus);
+                            cacheService.setItemStatus(uri, newStatus);
                             changed = true;
                         }
                     }
@@ -2229,19 +2197,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         String uri = audioItem.uri;
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cacheItem.saved) {
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setItemSaved(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                if (storageAvailable && this.activity.isCachedFilePresent(uri)) {
+                                    cacheService.setItemSaved(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2362,7 +2330,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing update that arrives after a stop does not bring back a title
                     // that was just cleared.
-                    if (Radio231623.this.audioService != null && Radio231623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio231623.this.statusText != null && !Radio231623.this.statusText.equals(Radio231623.this.getString(R.string.no_track))) {
+                    if (Radio231623.this.audioService != null && Radio231623.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio231623.this.statusText != null && !Radio231623.this.statusText.equals(Radio231623.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2399,10 +2367,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ("net.mivorio.dev260045.app790948.Radio231623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service follows this playlist is decided before the local playlist
                 // is replaced, because the comparison is against the old one.
-                boolean serviceFollowsPlaylist = Radio231623.this.audioService != null && (Radio231623.this.audioService.getPlaylist() == null || Radio231623.this.audioService.getPlaylist().isSame(Radio231623.this.playlist));
+                boolean serviceFollowsPlaylist = Radio231623.this.audioService != null && (Radio231623.this.audioService.getPlaylist() == null || Radio231623.this.audioService.getPlaylist().isSamePlaylist(Radio231623.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio231623.this.getDefaultPlaylistMode();
-                Playlist playlist = Radio231623_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio231623_PlaylistManager.getCurrentPlaylist();
                 if (playlist == null) {
                     return;
                 }
@@ -2420,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Radio231623.this.audioService.playerType = 3;
                 }
                 Radio231623.this.updatePlaybackUi();
-                if (Radio231623.this.audioService != null && Radio231623.this.isPlayingThisPlaylist() && Radio231623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio231623.this.audioService != null && Radio231623.this.isPlayingThisPlaylist() && Radio231623.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio231623.this.blinkTimer != null) {
                         Radio231623.this.blinkTimer.start();
                     }
@@ -2434,10 +2402,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             if ("net.mivorio.dev260045.app790948.Radio231623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceFollowsPlaylist = Radio231623.this.audioService != null && (Radio231623.this.audioService.getPlaylist() == null || Radio231623.this.audioService.getPlaylist().isSame(Radio231623.this.playlist));
+                boolean serviceFollowsPlaylist = Radio231623.this.audioService != null && (Radio231623.this.audioService.getPlaylist() == null || Radio231623.this.audioService.getPlaylist().isSamePlaylist(Radio231623.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio231623.this.getDefaultPlaylistMode();
-                Playlist playlist = Radio231623_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio231623_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio231623.this.playlist = playlist;
                     Radio231623.this.playlist.repeatMode = repeatMode;

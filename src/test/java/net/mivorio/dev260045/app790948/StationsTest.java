@@ -25,6 +25,7 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231601.class},
                 {Radio231615.class},
+                {Radio231623.class},
         });
     }
 

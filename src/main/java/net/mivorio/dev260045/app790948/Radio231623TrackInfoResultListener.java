@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app790948;
 /**
  * Keeps the page HTML only for error codes -3 and -1; all other codes are ignored.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Radio231623TrackInfoResultListener implements MetadataFetchTask.ResultListener {
    final Radio231623 radio;
    final AudioItem item;
 
-   TrackInfoResultListener(Radio231623 radio, AudioItem item) {
+   Radio231623TrackInfoResultListener(Radio231623 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app790948;
  * Fills the track info fields from the lookup result, blank when info is null, then swaps dialog 3
  * for dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio231623TrackInfoLoadCallback implements TrackInfoCallback {
    final Radio231623 radio;
    final AudioItem item;
 
-   TrackInfoLoadCallback(Radio231623 radio, AudioItem item) {
+   Radio231623TrackInfoLoadCallback(Radio231623 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
@@ -17,7 +17,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is closed first so only one of the two dialogs shows.
       radio.removeDialog(3);
-      radio.resetTrackInfoState();
+      radio.metadataTask = null;
+      radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       if (info != null) {
          radio.trackInfoArtist = info.artist;
@@ -30,9 +31,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.refreshTrackInfoViews();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.notifyTrackInfoChanged();
+      radio.onDelayedAdLoad();
       radio.showDialog(2);
    }
 }

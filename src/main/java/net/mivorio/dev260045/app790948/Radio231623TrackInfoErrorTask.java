@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio231623TrackInfoErrorTask implements Runnable {
 
    final Radio231623 radio;
 
-   TrackInfoErrorTask(Radio231623 radio) {
+   Radio231623TrackInfoErrorTask(Radio231623 radio) {
       this.radio = radio;
    }
 

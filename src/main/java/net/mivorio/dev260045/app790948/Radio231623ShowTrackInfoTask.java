@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app790948;
 /**
  * Shows only the item's own title and description, with the lookup fields left blank.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio231623ShowTrackInfoTask implements Runnable {
    final Radio231623 radio;
    final AudioItem item;
 
-   ShowTrackInfoTask(Radio231623 radio, AudioItem item) {
+   Radio231623ShowTrackInfoTask(Radio231623 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
@@ -15,9 +15,10 @@ final class ShowTrackInfoTask implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      radio.resetTrackInfoState();
+      radio.metadataTask = null;
+      radio.pendingTrackItem = null;
       // Listeners are told after the reset and before the new values are set.
-      radio.notifyTrackInfoChanged();
+      radio.onDelayedAdLoad();
 
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.refreshTrackInfoViews();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }
