@@ -718,7 +718,7 @@ public class Radio231615 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         playable = file.exists();
                                     }
                                     if (!playable)
@@ -738,7 +738,7 @@ public class Radio231615 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         playable = file.exists();
                                     }
                                     if (playable)
@@ -833,7 +833,7 @@ public class Radio231615 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         playable = file.exists();
                                     }
                                     if (!playable)
@@ -853,7 +853,7 @@ public class Radio231615 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         playable = file.exists();
                                     }
                                     if (playable)
