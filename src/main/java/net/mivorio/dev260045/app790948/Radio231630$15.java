@@ -23,7 +23,7 @@ final class Radio231630$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata metaData) {
+    public final void onResult(TrackInfo2 metaData) {
         outer.applyTrackInfo(this.item, metaData);
     }
 }

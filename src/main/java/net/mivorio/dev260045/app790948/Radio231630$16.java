@@ -14,9 +14,10 @@ final class Radio231630$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio231630.dismissTrackInfoDialog(outer);
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,9 @@ final class Radio231630$16 implements TrackInfoCallback {
         outer.trackInfoDescription = this.item.description;
         // The display is refreshed before showingTrackInfo is set, the reverse of the order in
         // Radio231630$17.
-        Radio231630.refreshTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio231630.updateTrackInfoVisibility(outer);
+        outer.onDelayedAdLoad();
         outer.showDialog(2);
     }
 }

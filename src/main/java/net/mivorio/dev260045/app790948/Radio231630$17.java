@@ -15,15 +15,16 @@ final class Radio231630$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio231630.dismissTrackInfoDialog(outer);
-        Radio231630.updateTrackInfoVisibility(outer);
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
+        outer.onDelayedAdLoad();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Radio231630.refreshTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

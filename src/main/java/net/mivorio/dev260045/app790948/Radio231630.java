@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio231630 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+public class Radio231630 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
     int iconTint = -1;
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -149,16 +149,16 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     title += details;
                 }
                 nowPlaying = title;
-                if (current.hasDetails()) {
-                    String url = current.url;
+                if (current.hasShareableUri()) {
+                    String url = current.uri;
                     String space = "";
                     if (nowPlaying.length() > 0) space = " ";
                     nowPlaying = nowPlaying + space + url;
                 }
             } else {
-                String url = current.url;
+                String url = current.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = current.url;
+                    nowPlaying = current.uri;
                 }
             }
         }
@@ -194,7 +194,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 switch (simpleState) {
                 case Preparing:
                     if (player != null) {
-                        String trackTitle = player.getCurrentTitle();
+                        String trackTitle = player.getNowPlayingText();
                         setTitleText(trackTitle);
                     }
                     updateControlVisibility(true);
@@ -318,11 +318,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     // Player type 3 is the value this activity writes on every hand-off to the
                     // player, and the same value is sent as the PLAYER_TYPE extra.
                     player.playerType = 3;
-                    player.setPrepared(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    player.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     player.playerType = 3;
-                    player.setPrepared(false);
+                    player.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -371,7 +371,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingThisPlaylist() {
-        return (player != null && playlist != null && playlist.matches(player.getPlaylist()));
+        return (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()));
     }
 
     /**
@@ -381,9 +381,9 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the player is bound and playing this playlist. A position of -1 is
         // shown as "0:00".
         if (player != null && isPlayingThisPlaylist()) {
-            if (player.hasTrack()) {
+            if (player.hasCurrentTrack()) {
                 if (titleText == null) {
-                    setTitleText(player.getCurrentTitle());
+                    setTitleText(player.getNowPlayingText());
                 }
                 int position = player.getPosition();
                 String positionText;
@@ -529,7 +529,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             if (player != null) {
                 player.setPlaylist(playlist);
                 player.playerType = 3;
-                player.setPrepared(false);
+                player.setAutoPlay(false);
                 Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                 intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -561,7 +561,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", item);
@@ -623,7 +623,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist listToSave = expander.build();
         Radio231630_PlaylistManager.setCurrentPlaylist(listToSave);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231630_track_files);
@@ -663,14 +663,14 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         // The pending index or start flag is cleared either way, unless neither was set.
         if (playlist != null && player != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.matches(player.getPlaylist());
-                if (player.isActive() || (player.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(player.getPlaylist());
+                if (player.isStopped() || (player.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (startFirstOnConnect) {
-                boolean sameList = playlist.matches(player.getPlaylist());
-                if (player.isActive() || (player.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(player.getPlaylist());
+                if (player.isStopped() || (player.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -713,11 +713,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         if (player != null && loaded != null) {
             Playlist current = player.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Only a list other than this activity's own one is remapped, and only when it
                 // matches the loaded list.
-                if (!current.isSame((Object) playlist)) {
-                    if (!current.matches(loaded)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -728,7 +728,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -751,7 +751,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
      * Listener for track clicks.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -766,7 +766,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
      * Builds the context menu for a track.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -808,7 +808,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.stream.isLive();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -851,7 +851,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String nowPlaying = nowPlayingText(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, iconTint));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, iconTint));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -873,8 +873,8 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 // Download-and-play is offered only for cacheable items that are not live streams.
                 // Each PendingIntent gets its own request code so it does not replace an earlier
                 // one.
-                if (track != null && track.isCacheable() && !track.stream.isLive()) {
-                    int requestCode = RequestCodeGenerator.next();
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    int requestCode = RequestCodes.next();
                     Playlist list = playlist;
                     String title = track.title;
                     Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
@@ -883,13 +883,13 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     if (list != null) {
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", list.id);
                     }
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231630_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231630_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio231630_PlaylistManager.createLoadIntent(this, "Radio231630_playlist.json");
+                    Intent loadIntent = Radio231630_PlaylistManager.buildLoadIntent(this, "Radio231630_playlist.json");
                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // Without a play PendingIntent the download cannot start playback afterwards,
                     // so nothing is queued.
@@ -900,10 +900,10 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     // The bound cache service is called directly; otherwise the same request goes
                     // out as a service intent.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(track.url, false, true, playPending);
+                        cacheService.queueDownload(track.uri, false, true, playPending);
                     } else {
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", playPending);
                         startService(downloadIntent);
@@ -917,13 +917,13 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
-                if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(track.url);
+                        cacheService.download(track.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -933,7 +933,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    cacheService.cancelDownload(track.url);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             return true;
@@ -946,16 +946,16 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause and stop apply only when the clicked row is the player's current track in this
             // playlist.
-            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 player.playerType = 3;
-                player.setPrepared(false);
+                player.setAutoPlay(false);
                 startService(new Intent(player.getPauseAction(), null, this, player.getClass()));
             }
             return true;
         case 17:
-            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 player.playerType = 3;
-                player.setPrepared(false);
+                player.setAutoPlay(false);
                 startService(new Intent(player.getStopAction(), null, this, player.getClass()));
             }
             return true;
@@ -964,16 +964,16 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             // For any track it clears the cached position when the cache service is bound.
             if (player != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     player.playerType = 3;
-                    player.setPrepared(false);
-                    player.clearPosition();
+                    player.setAutoPlay(false);
+                    player.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemPosition(playlist.getUrl(position), 0);
+                    cacheService.updateProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -989,11 +989,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.delete(track.url);
+                        cacheService.deleteItem(track.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.url);
+                    deleteIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", track.uri);
                     startService(deleteIntent);
                 }
             }
@@ -1044,7 +1044,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             String nowPlaying = getNowPlaying();
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, iconTint));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, iconTint));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1113,15 +1113,15 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         String nowPlaying = "";
         // Player data is used first. The playlist's current item is used only when the player has
         // no track.
-        if (player != null && player.hasTrack()) {
-            String trackTitle = player.getCurrentTitle();
+        if (player != null && player.hasCurrentTrack()) {
+            String trackTitle = player.getNowPlayingText();
             // The "no track" placeholder is not shared as a title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 nowPlaying = getString(R.string.listening_to, trackTitle);
             }
             AudioItem current = player.getCurrentItem();
-            if (current != null && current.hasDetails()) {
-                String url = current.url;
+            if (current != null && current.hasShareableUri()) {
+                String url = current.uri;
                 String space = "";
                 if (nowPlaying.length() > 0) space = " ";
                 nowPlaying = nowPlaying + space + url;
@@ -1191,7 +1191,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (iconTint == -1) {
-            iconTint = AppInfo.getDefaultTint(this);
+            iconTint = AppInfo.getAppNameResId(this);
         }
 
         // Restore fields from saved state.
@@ -1246,11 +1246,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio231630/radio_playlist_790948_260045_231630";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio231630_track_files, R.array.Radio231630_track_titles, R.array.Radio231630_track_descriptions, R.array.Radio231630_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio231630_track_files, R.array.Radio231630_track_titles, R.array.Radio231630_track_descriptions, R.array.Radio231630_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1267,7 +1267,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1410,8 +1410,8 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             // pendingTrack is cleared or replaced meanwhile.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
-                    String url = track.url;
+                if (track.type.isLiveStream()) {
+                    String url = track.uri;
                     // A live stream whose url matches lastHtml gets empty track info at once
                     // instead of a new metadata fetch.
                     if (!isDifferentHtml(url)) {
@@ -1422,29 +1422,18 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            applyTrackInfo(track, trackInfo);
-                        }
-                    };
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231630$15(this, track));
                     pendingTask = fetchTask;
                     fetchTask.execute(new String[] {url});
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        applyTrackInfo(track, trackInfo);
-                    }
-                };
-                if (track.isLocal()) {
+                TrackInfoCallback listener = new Radio231630$16(this, track);
+                if (track.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     pendingTask = infoTask;
                     try {
-                        String uri = track.url;
+                        String uri = track.uri;
                         String folder = playlist.folder;
                         String assetPath;
                         // Asset tracks are stored under the playlist folder when one is set. For
@@ -1463,18 +1452,13 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             // Removing the dialog is posted rather than done here because this
                             // runs inside onPrepareDialog for that same dialog.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Radio231630$17(this, track));
                         }
                     }
                 } else {
                     StreamInfoTask infoTask = new StreamInfoTask(listener);
                     pendingTask = infoTask;
-                    String url = track.url;
+                    String url = track.uri;
                     infoTask.execute(url);
                 }
             } else {
@@ -1504,9 +1488,9 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(layoutId, null);
             int titleId = R.string.track_info_dialog_title;
             dialog = new AlertDialog.Builder(this)
-                    .a(titleId)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(titleId)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
@@ -1518,7 +1502,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-                    .a();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1564,7 +1548,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch state first, so a later cancel of the progress dialog finds no task
      * to cancel.
      */
-    private void applyTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void applyTrackInfo(AudioItem item, final TrackInfo2 info) {
         final AudioItem fItem = item;
         pendingTask = null;
         pendingTrack = null;
@@ -1582,12 +1566,12 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // A non-empty description is appended under the title after two line
                         // separators.
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = fItem.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = fItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = fItem.title;
                         }
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1603,7 +1587,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentHtml(fItem.url);
+                    isDifferentHtml(fItem.uri);
                 }
             });
         }
@@ -1650,11 +1634,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 String toastMsg;
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+                        intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1671,7 +1655,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.nextTrack(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1781,7 +1765,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /*
@@ -1897,7 +1881,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
             // matching one before the swap.
             if ("net.mivorio.dev260045.app790948.Radio231630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean setToPlayer = false;
-                if (player != null && (player.getPlaylist() == null || player.getPlaylist().matches(playlist))) {
+                if (player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist))) {
                     setToPlayer = true;
                 }
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -1926,7 +1910,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app790948.Radio231630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setToPlayer = false;
-                if (player != null && (player.getPlaylist() == null || player.getPlaylist().matches(playlist))) {
+                if (player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist))) {
                     setToPlayer = true;
                 }
 
@@ -2091,11 +2075,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener requestListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(requestListener)
-                .b(requestListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, requestListener)
+                .setNegativeButton(android.R.string.cancel, requestListener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         alert.show();
     }
 
@@ -2259,11 +2243,11 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = owner.cacheService;
                 }
             } else {
-                boolean hasWifi = NetworkUtils.isWifiConnected();
-                boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+                boolean hasWifi = NetworkUtils.isStorageAvailable();
+                boolean hasNetwork = NetworkUtils.isDownloadAllowed();
                 boolean hasChanged = false;
                 if (owner.player != null) {
-                    boolean isSameList = owner.playlist.matches(owner.player.getPlaylist());
+                    boolean isSameList = owner.playlist.isSamePlaylist(owner.player.getPlaylist());
                     AudioItem current;
                     if (!isSameList) {
                         current = AudioItem.empty();
@@ -2274,8 +2258,8 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < maxIndex && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.sameTrack(current);
+                            String url = item.uri;
+                            boolean itemIsCurrent = item.isSameAs(current);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2283,7 +2267,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                                     // The file check runs only on wifi, so without wifi every
                                     // saved or downloaded entry counts as having no file.
                                     if (hasWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        File localFile = new File(owner.cacheService.getFilePath(url));
                                         if (localFile.exists()) {
                                             hasSavedFile = true;
                                         }
@@ -2295,7 +2279,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasSavedFile = false;
                                     if (hasWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        File localFile = new File(owner.cacheService.getFilePath(url));
                                         if (localFile.exists()) {
                                             hasSavedFile = true;
                                         }
@@ -2309,8 +2293,8 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameList || !itemIsCurrent)) {
                                     owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2340,13 +2324,13 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < currentValue && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean hasSavedFile2 = false;
                                     if (hasWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        File localFile = new File(owner.cacheService.getFilePath(url));
                                         if (localFile.exists()) {
                                             hasSavedFile2 = true;
                                         }
@@ -2359,7 +2343,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasSavedFile2 = false;
                                     if (hasWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File localFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        File localFile = new File(owner.cacheService.getFilePath(url));
                                         if (localFile.exists()) {
                                             hasSavedFile2 = true;
                                         }
@@ -2398,7 +2382,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgressNow;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressNow = false;
         } else {
             startProgressNow = true;
@@ -2408,7 +2392,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2420,7 +2404,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio231630_PlaylistManager.getStatus(this);
             // Returning to the screen re-expands an expanded list, or reloads a saved one up to a
             // day old (24*60*60*1000 ms).
@@ -2437,20 +2421,20 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
         // -1 means take the contrast colour from the toolbar theme; otherwise the given colour is
         // used as the tint.
         if (color == -1) {
-            int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                int index = ThemeUtils.getThemeFor(this, toolbarResId);
-                color = ThemeUtils.getContrastColor(index);
+                int index = ThemeUtils.obtainTheme(this, toolbarResId);
+                color = ThemeUtils.getTextColor(index);
                 toolbarTint = color;
             }
         } else {
             toolbarTint = color;
         }
         textTint = toolbarTint;
-        int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            int index = ThemeUtils.getThemeFor(this, toolbarResId);
-            textTint = ThemeUtils.getTintedColor(index, toolbarTint);
+            int index = ThemeUtils.obtainTheme(this, toolbarResId);
+            textTint = ThemeUtils.getTintColor(index, toolbarTint);
         }
 
         img = (ImageView) findViewById(R.id.play);

@@ -26,6 +26,7 @@ public class StationsTest {
                 {Radio231601.class},
                 {Radio231615.class},
                 {Radio231623.class},
+                {Radio231630.class},
         });
     }
 
