@@ -1,0 +1,69 @@
+package net.mivorio.dev260045.app790948;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A packaged track's info, through the station's own helpers: shown, and then no longer pending. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTrackInfoTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {Radio231601.class},
+                {Radio231615.class},
+                {Radio231623.class},
+                {Radio231630.class},
+        });
+    }
+
+    private final Class<? extends Activity> station;
+    private final StationHarness harness = new StationHarness();
+
+    public StationTrackInfoTest(Class<? extends Activity> station) {
+        this.station = station;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        harness.start();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void shownInfoIsNotFetchedAgainAfterRecreation() throws Exception {
+        Activity activity = harness.open(station);
+        // Context menu group 6 is "track info"; the item id is the row.
+        activity.onContextItemSelected(new PopupMenu(activity, new View(activity)).getMenu().add(6, 0, 0, ""));
+        harness.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        assertFalse(state.containsKey("GettingTrackInfo"));
+    }
+}
