@@ -37,6 +37,10 @@ public class StationsTest {
                 {Radio231488.class},
                 {Radio231495.class},
                 {Radio231509.class},
+                {Radio231601.class},
+                {Radio231615.class},
+                {Radio231623.class},
+                {Radio231630.class},
         });
     }
 
