@@ -16,7 +16,7 @@ final class Radio231447$15 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onStatus(String s, int status)
+    public final void onError(String s, int status)
     {
         // Only statuses -3 and -1 keep the text in lastHtml; every other status is ignored.
         if (status == -3 || status == -1) {
@@ -29,9 +29,9 @@ final class Radio231447$15 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onMetadata(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio231447.access$3100(this$0, val$currentItem, trackinfo2);
+        this$0.loadTrackInfo(val$currentItem, trackinfo2);
     }
     
 }

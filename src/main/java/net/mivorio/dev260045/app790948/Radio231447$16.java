@@ -21,7 +21,7 @@ final class Radio231447$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio231447.access$5300(this$0);
+        AdHelper.refresh();
         this$0.trackTitle = val$currentItem.title;
         // With no info, artist, album and year are cleared so stale values from an earlier track
         // are not shown.
@@ -38,9 +38,9 @@ final class Radio231447$16
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$currentItem.description;
-        Radio231447.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio231447.access$5500(this$0);
+        this$0.onDelayedAdLoad();
         this$0.showDialog(2);
     }
 }

@@ -21,17 +21,17 @@ final class Radio231447$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio231447.access$5300(this$0);
+        AdHelper.refresh();
         // Called before the fields are set here, unlike the callback in Radio231447$16, which
         // calls it after.
-        Radio231447.access$5500(this$0);
+        this$0.onDelayedAdLoad();
         this$0.trackTitle = val$currentItem.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$currentItem.description;
-        Radio231447.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -57,10 +57,10 @@ import java.io.IOException;
  * All UI fields are touched on the main thread, except in CacheSyncTask.doInBackground.
  */
 public class Radio231447 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final boolean RADIO_DEFAULT_TO_SHUFFLE = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     // Saved playlists are reused for up to 24 hours.
     private static final long MAX_PLAYLIST_AGE_MILLISECONDS = 1000 * 60 * 60 * 24;
@@ -169,7 +169,7 @@ public class Radio231447 extends MivorioActivity
      */
     private int pendingRequest = -1;
     private int pendingItemIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastColor = 0xDFFFFFFF;
     private int toolbarTint = 0xDFFFFFFF;
@@ -210,14 +210,14 @@ public class Radio231447 extends MivorioActivity
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder wraps the service by reference, and get() may yield null. Every later
             // step therefore re-checks audioService.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
             syncPlaybackUi();
 
             // Resuming onto a paused track of this playlist restores the blinking time display.
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             // Without a local playlist there is nothing to reconcile yet. The playlist broadcast
@@ -225,30 +225,30 @@ public class Radio231447 extends MivorioActivity
             if ((playlist == null) || (audioService == null))
                 return;
 
-            Playlist currPlaylist = audioService.currentPlaylist();
+            Playlist currPlaylist = audioService.getPlaylist();
 
             // If service has no playlist or no track, restore from UI
             if ((currPlaylist == null) || (currPlaylist.size() == 0))
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = RADIO_INDEX;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
             else
             {
                 // If the service already holds an equivalent playlist, its instance is adopted so
                 // that the current index and state come from the service. A different playlist in
                 // the service is left untouched.
-                if (playlist.sameAs(currPlaylist))
+                if (playlist.isSamePlaylist(currPlaylist))
                 {
                     playlist = currPlaylist;
                     audioService.playerType = RADIO_INDEX;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.updatePlaylist(currPlaylist);
+                        adapter.setPlaylist(currPlaylist);
                 }
             }
             
@@ -288,7 +288,7 @@ public class Radio231447 extends MivorioActivity
             // We've bound to the cache service, cast the IBinder and get the service instance
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -335,7 +335,7 @@ public class Radio231447 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    final int pos = audioService.currentPosition();
+                    final int pos = audioService.getPosition();
 
                     // A position of -1 means the service has no position. The seek bar receives -1
                     // as it is, while the label shows 0:00.
@@ -356,7 +356,7 @@ public class Radio231447 extends MivorioActivity
                 }
                 else
                 {
-                    final int pos = audioService.currentPosition();
+                    final int pos = audioService.getPosition();
 
                     if (pos != -1)
                         setTimeText(TimeFormatter.format(pos));
@@ -382,7 +382,7 @@ public class Radio231447 extends MivorioActivity
                 String title = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -408,20 +408,20 @@ public class Radio231447 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     // The title is never empty at this point, because the branch requires a
                     // non-empty title. The space is therefore always added.
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
-            else if ((item.url != null) && (item.url.length() > 0))
-                text = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0))
+                text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -543,12 +543,12 @@ public class Radio231447 extends MivorioActivity
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -556,7 +556,7 @@ public class Radio231447 extends MivorioActivity
      * This runs when a metadata task finishes, possibly off the main thread. It clears the task
      * state at once, then posts the dialog swap to the main thread through the handler.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         runningTask = null;
         pendingItem = null;
@@ -574,7 +574,7 @@ public class Radio231447 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The boolean result is not used, and lastHtml is not updated here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -590,7 +590,7 @@ public class Radio231447 extends MivorioActivity
         if (playlist != null)
             playlist.shuffleMode = mode;
 
-        final Playlist current = (audioService != null) ? audioService.currentPlaylist() : null;
+        final Playlist current = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (current != null)
             current.shuffleMode = mode;
@@ -656,7 +656,7 @@ public class Radio231447 extends MivorioActivity
         {
             final String separator = System.getProperty("line.separator");
 
-            trackTitle = (info.getSubtitle().length() > 0) ? item.title + separator + separator + info.getSubtitle() : item.title;
+            trackTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A status of 0 is treated as offline, and any other value as online.
             shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -712,7 +712,7 @@ public class Radio231447 extends MivorioActivity
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.filePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -784,33 +784,33 @@ public class Radio231447 extends MivorioActivity
     {
         if ((audioService != null) && (newPlaylist != null))
         {
-            final Playlist current = audioService.currentPlaylist();
+            final Playlist current = audioService.getPlaylist();
 
             if (current != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
 
                 // The matches check compares against the old local playlist field, before the
                 // caller reassigns it.
                 if (!current.matches(playlist))
                 {
-                    if (!current.sameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
                     // The service's index is not trusted unless it still points at the item being
                     // played.
-                    if ((index == -1) || !AudioItem.areSame(current.itemAt(index), audioService.currentItem()))
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
-                        final AudioItem item = audioService.currentItem();
+                        final AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -822,7 +822,7 @@ public class Radio231447 extends MivorioActivity
 
                 // The playback state is copied even when the index was not carried over, so the UI
                 // reflects what the service is doing.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -838,11 +838,11 @@ public class Radio231447 extends MivorioActivity
     {
         if (swatchColor == -1)
         {
-            final int attr = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0)
             {
-                swatchColor = ThemeUtils.primaryColor(ThemeUtils.themeContext(this, attr));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
                 lastColor = swatchColor;
             }
         }
@@ -852,10 +852,10 @@ public class Radio231447 extends MivorioActivity
         // toolbarTint is derived here but not applied to any view in this method. The controls use
         // lastColor.
         toolbarTint = lastColor;
-        final int attr = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attr != 0)
-            toolbarTint = ThemeUtils.tintColor(ThemeUtils.themeContext(this, attr), lastColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr), lastColor);
 
         final ImageView play = (ImageView)findViewById(R.id.play);
 
@@ -901,11 +901,11 @@ public class Radio231447 extends MivorioActivity
 
         if (playlist != null)
         {
-            final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null)
             {
-                if (item.streamInfo.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(
                             this,
@@ -927,7 +927,7 @@ public class Radio231447 extends MivorioActivity
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -970,15 +970,15 @@ public class Radio231447 extends MivorioActivity
         // The item is looked up through the adapter, not the playlist. If the adapter has not been
         // set up yet, nothing plays.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(index) : null;
+        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_INDEX;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -1056,11 +1056,11 @@ public class Radio231447 extends MivorioActivity
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Radio231447/radio_playlist_790948_260045_231447";
+        expander.path = "Radio231447/radio_playlist_790948_260045_231447";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio231447_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1094,7 +1094,7 @@ public class Radio231447 extends MivorioActivity
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1111,11 +1111,11 @@ public class Radio231447 extends MivorioActivity
         {
             if (autoPlayIndex >= 0)
             {
-                final boolean sameOne = playlist.sameAs(audioService.currentPlaylist());
+                final boolean sameOne = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // This auto-starts only when the service is idle-loading, or paused on a different
                 // playlist, so it does not interrupt the service's own playback of this list.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameOne))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameOne))
                     playTrack(autoPlayIndex);
 
                 autoPlayIndex = -1;
@@ -1124,9 +1124,9 @@ public class Radio231447 extends MivorioActivity
                 return; // Don't clear pending next time
             else
             {
-                final boolean sameOne = playlist.sameAs(audioService.currentPlaylist());
+                final boolean sameOne = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameOne))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameOne))
                     playTrack(0);
             }
 
@@ -1153,7 +1153,7 @@ public class Radio231447 extends MivorioActivity
                 return playlist.shuffleMode;
 
             if (audioService != null)
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
 
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1187,7 +1187,7 @@ public class Radio231447 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1204,7 +1204,7 @@ public class Radio231447 extends MivorioActivity
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.sameAs(audioService.currentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1243,7 +1243,7 @@ public class Radio231447 extends MivorioActivity
         refreshProgressOn = (refreshMenuItem == null);
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void resetProgress()
@@ -1260,7 +1260,7 @@ public class Radio231447 extends MivorioActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshProgressOn = false;
     }
@@ -1278,9 +1278,9 @@ public class Radio231447 extends MivorioActivity
         if (audioService.hasCurrentTrack())
         {
             if (trackTitleView == null)
-                setTitleText(audioService.currentTrackName());
+                setTitleText(audioService.getNowPlayingText());
 
-            final int pos = audioService.currentPosition();
+            final int pos = audioService.getPosition();
 
             if (pos != -1)
                 setTimeText(TimeFormatter.format(pos));
@@ -1324,7 +1324,7 @@ public class Radio231447 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int index)
+    public final void onItemClick(final int index)
     {
         // A negative index means no row was hit.
         if (index < 0)
@@ -1341,11 +1341,11 @@ public class Radio231447 extends MivorioActivity
      * which is how onContextItemSelected finds the track.
      */
     @Override
-    public final void onTrackMenu(final ContextMenu menu, final int index)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1402,7 +1402,7 @@ public class Radio231447 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1457,10 +1457,10 @@ public class Radio231447 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_INDEX;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This resumes the playlist's current index. Without a playlist it plays index
                     // 0.
-                    intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", RADIO_INDEX);
                     startService(intent);
 
@@ -1472,7 +1472,7 @@ public class Radio231447 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1480,7 +1480,7 @@ public class Radio231447 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1490,7 +1490,7 @@ public class Radio231447 extends MivorioActivity
                 // local selection moves and the list is redrawn.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1514,12 +1514,12 @@ public class Radio231447 extends MivorioActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1582,13 +1582,13 @@ public class Radio231447 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem itemObj = playlist.itemAt(index);
+                    AudioItem itemObj = playlist.getItem(index);
 
                     if (itemObj != null)
                     {
                         // The result is discarded. Live and stored items both go on to the
                         // progress dialog, whose onPrepareDialog starts the fetch.
-                        itemObj.streamInfo.isLiveStream();
+                        itemObj.type.isLiveStream();
                         pendingItem = itemObj;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1637,14 +1637,14 @@ public class Radio231447 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem itemObj = playlist.itemAt(index);
+                        AudioItem itemObj = playlist.getItem(index);
 
                         if (itemObj != null)
                         {
                             String text = describeItem(itemObj);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1666,9 +1666,9 @@ public class Radio231447 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem itemObj = playlist.itemAt(index);
+                    AudioItem itemObj = playlist.getItem(index);
 
-                    if ((itemObj != null) && itemObj.isDownloadable() && !itemObj.streamInfo.isLiveStream())
+                    if ((itemObj != null) && itemObj.isDownloadable() && !itemObj.type.isLiveStream())
                     {
                         // One request code is drawn for the play PendingIntent and a fresh one for
                         // the load PendingIntent, so neither replaces the other through
@@ -1683,17 +1683,17 @@ public class Radio231447 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", RADIO_INDEX);
 
                         if (list != null)
-                            playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", list.id);
 
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio231447_PlaylistManager.getPrefix());
+                                Radio231447_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
 
                         // This embeds a playlist load intent so the service can rebuild this
                         // playlist if it has lost it by the time the download finishes.
-                        final Intent loadIntent = Radio231447_PlaylistManager.loadIntent(this, "Radio231447_playlist.json");
+                        final Intent loadIntent = Radio231447_PlaylistManager.createLoadIntent(this, "Radio231447_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1708,7 +1708,7 @@ public class Radio231447 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same download is
                         // sent as a service intent that carries the autoplay PendingIntent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(itemObj.url, false, true, service);
+                            audioCacheService.queueDownload(itemObj.uri, false, true, service);
                         else
                         {
                             Intent intent = new Intent(
@@ -1716,7 +1716,7 @@ public class Radio231447 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.url);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.uri);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", service);
                             startService(intent);
@@ -1734,12 +1734,12 @@ public class Radio231447 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem itemObj = playlist.itemAt(index);
+                    AudioItem itemObj = playlist.getItem(index);
 
-                    if ((itemObj != null) && itemObj.isDownloadable() && !itemObj.streamInfo.isLiveStream())
+                    if ((itemObj != null) && itemObj.isDownloadable() && !itemObj.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(itemObj.url);
+                            audioCacheService.download(itemObj.uri);
                         else
                         {
                             Intent intent = new Intent(
@@ -1747,7 +1747,7 @@ public class Radio231447 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.url);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.uri);
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1761,10 +1761,10 @@ public class Radio231447 extends MivorioActivity
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem itemObj = playlist.itemAt(index);
+                    AudioItem itemObj = playlist.getItem(index);
 
                     if (itemObj != null)
-                        audioCacheService.cancelDownload(itemObj.url);
+                        audioCacheService.cancelDownload(itemObj.uri);
                 }
 
                 return true;
@@ -1783,14 +1783,14 @@ public class Radio231447 extends MivorioActivity
                 {
                     // Pause, stop and reset act on the player only when the chosen row is the
                     // current track of the playlist the service is playing.
-                    boolean ours = playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (ours)
                     {
                         audioService.playerType = RADIO_INDEX;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1800,14 +1800,14 @@ public class Radio231447 extends MivorioActivity
             case STOP_TRACK_GROUP:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean ours = playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (ours)
                     {
                         audioService.playerType = RADIO_INDEX;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1817,23 +1817,23 @@ public class Radio231447 extends MivorioActivity
             case RESET_TRACK_GROUP:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean ours = playlist.sameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean reset = false;
 
                     if (ours)
                     {
                         audioService.playerType = RADIO_INDEX;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1852,12 +1852,12 @@ public class Radio231447 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem itemObj = playlist.itemAt(index);
+                    AudioItem itemObj = playlist.getItem(index);
 
                     if (itemObj != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(itemObj.url);
+                            audioCacheService.deleteItem(itemObj.uri);
                         else
                         {
                             Intent intent = new Intent(
@@ -1865,7 +1865,7 @@ public class Radio231447 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.url);
+                            intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", itemObj.uri);
                             startService(intent);
                         }
                     }
@@ -1938,7 +1938,7 @@ public class Radio231447 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.defaultTheme(this);
+            themeIndex = AppInfo.getAppNameResId(this);
 
         boolean trackInfoRefresh;
 
@@ -1985,7 +1985,7 @@ public class Radio231447 extends MivorioActivity
         {
             // If the resources describe an expandable playlist, it goes through the manager.
             // Otherwise the resource list itself is the playlist.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio231447_track_types, R.array.Radio231447_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio231447_track_types, R.array.Radio231447_track_files);
 
             if (playlistExpandable)
             {
@@ -2000,9 +2000,9 @@ public class Radio231447 extends MivorioActivity
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Radio231447/radio_playlist_790948_260045_231447";
+                expander.path = "Radio231447/radio_playlist_790948_260045_231447";
 
-                final Playlist.PlaylistExpander withResources = expander.withResources(this,
+                final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio231447_track_files,
                         R.array.Radio231447_track_titles,
                         R.array.Radio231447_track_descriptions,
@@ -2011,7 +2011,7 @@ public class Radio231447 extends MivorioActivity
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
 
                 playlist = withResources.build();
                 refreshAdapter();
@@ -2023,7 +2023,7 @@ public class Radio231447 extends MivorioActivity
             // fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio231447_track_types, R.array.Radio231447_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio231447_track_types, R.array.Radio231447_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2033,7 +2033,7 @@ public class Radio231447 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2053,10 +2053,10 @@ public class Radio231447 extends MivorioActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which)
@@ -2064,7 +2064,7 @@ public class Radio231447 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(final DialogInterface dialog)
@@ -2072,7 +2072,7 @@ public class Radio231447 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_PROGRESS:
@@ -2156,7 +2156,7 @@ public class Radio231447 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -2249,29 +2249,29 @@ public class Radio231447 extends MivorioActivity
 
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    final String title = audioService.currentTrackName();
+                    final String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    final AudioItem current = audioService.currentItem();
+                    final AudioItem current = audioService.getCurrentItem();
 
-                    if ((current != null) && current.hasUrl())
+                    if ((current != null) && current.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
                 else
                 {
-                    if ((playlist != null) && (playlist.currentIndex() != -1))
-                        text = describeItem(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                        text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2298,7 +2298,7 @@ public class Radio231447 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2535,24 +2535,15 @@ public class Radio231447 extends MivorioActivity
                 {
                     // For a live stream, metadata is fetched only when the URL differs from
                     // lastHtml. Otherwise the dialog opens with empty metadata.
-                    if (item.streamInfo.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoComplete(final TrackInfo2 metadata)
-                                {
-                                    loadTrackInfo(item, metadata);
-                                }
-                            };
-
-                            final MetadataFetchTask task = new MetadataFetchTask(listener);
+                            final MetadataFetchTask task = new MetadataFetchTask(new Radio231447$15(this, item));
                             runningTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -2562,14 +2553,7 @@ public class Radio231447 extends MivorioActivity
 
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoComplete(final TrackInfo2 metadata)
-                        {
-                            loadTrackInfo(item, metadata);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio231447$16(this, item);
 
                     // A stored asset is read through its file descriptor under the playlist
                     // folder. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2580,8 +2564,8 @@ public class Radio231447 extends MivorioActivity
 
                         try
                         {
-                            String file = item.url;
-                            String base = playlist.folderPath;
+                            String file = item.uri;
+                            String base = playlist.folder;
 
                             if ((base != null) && !"".equals(base))
                                 file = base + "/" + file;
@@ -2601,13 +2585,7 @@ public class Radio231447 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        loadTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio231447$17(this, item));
                             }
 
                             return;
@@ -2616,7 +2594,7 @@ public class Radio231447 extends MivorioActivity
 
                     final StreamInfoTask task = new StreamInfoTask(listener);
                     runningTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2701,7 +2679,7 @@ public class Radio231447 extends MivorioActivity
         if (!playlistExpandable)
             return;
 
-        AdHelper.resume();
+        AdHelper.refresh();
 
         final PlaylistStatus status = Radio231447_PlaylistManager.readStatus(this);
 
@@ -2784,7 +2762,7 @@ public class Radio231447 extends MivorioActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to Audio Service if needed
         if (!serviceBound && !bindRequested)
@@ -2965,8 +2943,8 @@ public class Radio231447 extends MivorioActivity
                 // playNow is computed before playlist is reassigned, so it compares the service
                 // with the old local playlist.
                 final boolean playNow = (audioService != null)
-                        && ((null == audioService.currentPlaylist())
-                            || audioService.currentPlaylist().sameAs(playlist));
+                        && ((null == audioService.getPlaylist())
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2993,7 +2971,7 @@ public class Radio231447 extends MivorioActivity
                     syncPlaybackUi();
 
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
             }
@@ -3003,8 +2981,8 @@ public class Radio231447 extends MivorioActivity
             else if ("net.mivorio.dev260045.app790948.Radio231447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean playNow = (audioService != null)
-                        && ((null == audioService.currentPlaylist())
-                            || audioService.currentPlaylist().sameAs(playlist));
+                        && ((null == audioService.getPlaylist())
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3091,7 +3069,7 @@ public class Radio231447 extends MivorioActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTitleText(audioService.currentTrackName());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayControls(true /* isPlaying */);
                         stopBlinking();
@@ -3168,7 +3146,7 @@ public class Radio231447 extends MivorioActivity
                     // A now-playing text arriving after stop is suppressed in the same way, so a
                     // stopped player shows an empty title.
                     if ((audioService != null)
-                        && (audioService.playbackState() == AudioService.PlaybackState.Stopped))
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -3200,44 +3178,44 @@ public class Radio231447 extends MivorioActivity
 
             if ((playlist != null) && (audioCacheService != null))
             {
-                final boolean storageReady = DeviceState.isStorageMounted();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageReady = NetworkUtils.isStorageAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    final boolean playing = playlist.sameAs(audioService.currentPlaylist());
-                    final AudioItem current = playing ? audioService.currentItem() : AudioItem.empty();
+                    final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
 
                     // Cancellation is checked on each item, so onStop can end the scan early.
                     for (int index = 0; (index < count) && !isCancelled(); index++)
                     {
-                        final AudioItem entry = playlist.itemAt(index);
+                        final AudioItem entry = playlist.getItem(index);
 
                         if (entry == null)
                             continue;
 
-                        final String url = entry.url;
-                        final boolean isCurrent = entry.sameAs(current);
+                        final String url = entry.uri;
+                        final boolean isCurrent = entry.isSameAs(current);
 
                         if (audioCacheService.hasItem(url))
                         {
                             final CacheItem cached = audioCacheService.getItem(url);
 
-                            if (cached.downloaded)
+                            if (cached.saved)
                             {
-                                if (!(storageReady && cacheFileExists(cached.fileName)))
+                                if (!(storageReady && cacheFileExists(url)))
                                 {
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cached.status == CacheItem.Status.DOWNLOADED)
+                            else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageReady && cacheFileExists(cached.fileName))
-                                    audioCacheService.setDownloaded(url, true);
+                                if (storageReady && cacheFileExists(url))
+                                    audioCacheService.setItemSaved(url, true);
                                 else
-                                    audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -3245,27 +3223,27 @@ public class Radio231447 extends MivorioActivity
                             // This reads the same cached object after the updates above, so it
                             // reflects any status set in this pass only if getItem returns a live
                             // entry.
-                            final CacheItem.Status status = cached.status;
+                            final CacheItem.CacheState status = cached.state;
 
-                            if (canDownload && (status == CacheItem.Status.QUEUED))
+                            if (canDownload && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (entry.isDownloadable() && !entry.streamInfo.isLiveStream())
-                                    audioCacheService.queueDownload(entry.url);
+                                if (entry.isDownloadable() && !entry.type.isLiveStream())
+                                    audioCacheService.download(entry.uri);
                             }
-                            else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!playing || !isCurrent))
                             {
-                                audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (playing && isCurrent)
                         {
-                            final CacheItem.Status newStatus;
+                            final CacheItem.CacheState newStatus;
 
                             if (audioService.isPlaying())
-                                newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             else
                             {
                                 // A current item that is neither playing nor paused keeps its
@@ -3273,10 +3251,10 @@ public class Radio231447 extends MivorioActivity
                                 if (!audioService.isPaused())
                                     continue;
 
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
 
-                            audioCacheService.setStatus(url, newStatus);
+                            audioCacheService.setItemStatus(url, newStatus);
                             changed = true;
                         }
                     }
@@ -3287,33 +3265,33 @@ public class Radio231447 extends MivorioActivity
 
                     for (int index = 0; (index < count) && !isCancelled(); index++)
                     {
-                        final AudioItem entry = playlist.itemAt(index);
+                        final AudioItem entry = playlist.getItem(index);
 
                         if (entry == null)
                             continue;
 
-                        final String url = entry.url;
+                        final String url = entry.uri;
 
                         if (audioCacheService.hasItem(url))
                         {
                             final CacheItem cached = audioCacheService.getItem(url);
 
-                            if (cached.downloaded)
+                            if (cached.saved)
                             {
-                                if (storageReady && cacheFileExists(cached.fileName))
+                                if (storageReady && cacheFileExists(url))
                                     continue;
 
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.setItemSaved(url, false);
                             }
                             else
                             {
-                                if (cached.status != CacheItem.Status.DOWNLOADED)
+                                if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (storageReady && cacheFileExists(cached.fileName))
-                                    audioCacheService.setDownloaded(url, true);
+                                if (storageReady && cacheFileExists(url))
+                                    audioCacheService.setItemSaved(url, true);
                                 else
-                                    audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
