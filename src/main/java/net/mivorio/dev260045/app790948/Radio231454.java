@@ -56,7 +56,7 @@ import java.io.IOException;
  * this screen's resource arrays, loaded or expanded by Radio231454_PlaylistManager.
  */
 public class Radio231454 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Ringtone, notification and alarm share these codes between permission requests and
@@ -98,7 +98,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      * Static, so the value is shared by every instance of this screen in the process.
      */
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -134,7 +134,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -279,7 +279,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio231454_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio231454_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -318,7 +318,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio231454_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio231454_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -374,8 +374,8 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && audioCache != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkUtils.isStorageAvailable();
+                boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -385,26 +385,26 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     int size = playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (audioCache.hasItem(uri)) {
                             CacheItem cacheItem = audioCache.getItem(uri);
                             if (cacheItem.saved) {
                                 // A saved item loses its saved flag when there is no network or
                                 // its file is gone. A finished download gets marked saved, or is
                                 // reset to NONE when that check fails.
-                                if (!(networkAvailable && isCachedFileAvailable(cacheItem.path))) {
+                                if (!(networkAvailable && isCachedFileAvailable(uri))) {
                                     audioCache.setItemSaved(uri, false);
                                     updated = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                if (networkAvailable && isCachedFileAvailable(uri)) {
                                     audioCache.setItemSaved(uri, true);
                                 } else {
                                     audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -417,7 +417,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                             // items that cannot be downloaded.
                             if (wifiAvailable && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    audioCache.startDownload(item.uri);
+                                    audioCache.download(item.uri);
                                 }
 
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
@@ -453,7 +453,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     int size = playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -462,13 +462,13 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                         if (audioCache.hasItem(uri)) {
                             CacheItem cacheItem = audioCache.getItem(uri);
                             if (cacheItem.saved) {
-                                if (!(networkAvailable && isCachedFileAvailable(cacheItem.path))) {
+                                if (!(networkAvailable && isCachedFileAvailable(uri))) {
                                     audioCache.setItemSaved(uri, false);
                                     updated = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                if (networkAvailable && isCachedFileAvailable(uri)) {
                                     audioCache.setItemSaved(uri, true);
                                 } else {
                                     audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -518,7 +518,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCache;
-    private CacheListener cacheHandle;
+    private ServiceTask cacheHandle;
     /**
      * On connect the cache switches to the shared cache file and merges in this screen's own cache
      * file.
@@ -546,7 +546,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      * Toggles the time label every tick so a paused position blinks. stopBlinking sets it back to
      * visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -778,7 +778,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist.isValidIndex(track)) {
-            item = playlist.get(track);
+            item = playlist.getItem(track);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -811,7 +811,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      * thread. The pending task and item are cleared first, so a cancel does not act on a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingInfoTask = null;
         pendingTrackItem = null;
 
@@ -831,13 +831,13 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
 
         // For a live stream with metadata, the title gets the current song and the details show
         // status, listener counts and bitrate, one per line. Artist, album and year are never
         // filled for streams.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
             trackInfoTitle = result.getSongTitle().length() > 0
@@ -893,7 +893,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -904,7 +904,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -946,7 +946,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             // The cache is always turned off here, in line with isAudioCacheEnabled returning
             // false.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", track);
@@ -1010,8 +1010,8 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         Class cls = getClass();
-        expander.ownerClass = cls.getName();
-        Radio231454_PlaylistManager.setPlaylist(expander.build());
+        expander.id = cls.getName();
+        Radio231454_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio231454_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID",
@@ -1180,14 +1180,14 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds a copy of the same list, the current index is
                 // carried over to the new instance. It is matched by item first and then by URI,
                 // so the highlighted track does not jump.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at its current item, the
                     // index is found again from that item.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1219,7 +1219,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231454.PlaylistManager.action.SAVE",
                 null, this, Radio231454_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231454_playlist.json");
-        Radio231454_PlaylistManager.setPlaylist(playlist);
+        Radio231454_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1342,16 +1342,16 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1392,7 +1392,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1481,7 +1481,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // With no playback of this list, next and prev only move the highlighted row.
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1651,7 +1651,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         // When the manager is not already working, an expandable playlist is loaded from its saved
         // JSON, at most one day old, or fresh when track info was showing. A non-expandable list
         // is built directly from the resource arrays.
-        if (!Radio231454_PlaylistManager.isRunning(this)) {
+        if (!Radio231454_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio231454_track_types,
                     R.array.Radio231454_track_files);
@@ -1671,7 +1671,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1719,23 +1719,23 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_IN_PROGRESS:
@@ -1926,41 +1926,20 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(LoadResult info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231454MetadataListener(this, trackItem));
                         pendingInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, LoadResult.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        pendingInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_IN_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        trackInfoShowing = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback listener = new Radio231454TrackInfoHandler(this, trackItem);
 
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -1976,18 +1955,13 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_IN_PROGRESS);
-                                }
-                            });
+                            handler.post(new Radio231454ShowInfoRunnable(this, trackItem));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 pendingInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2113,7 +2087,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2203,9 +2177,9 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         // After returning to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded, if it is older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio231454_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio231454_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -2271,7 +2245,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Binding with BIND_AUTO_CREATE creates the service if it is not running. The PLAYER_TYPE
         // of 3 matches the playerType set on the service throughout this screen.
@@ -2334,7 +2308,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved when leaving, unless the manager is already saving, to avoid a
         // second concurrent write.
-        if (playlistExpandable && !Radio231454_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio231454_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2396,7 +2370,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         if (!playlist.isValidIndex(track)) {
             return;
         }
-        AudioItem item = playlist.get(track);
+        AudioItem item = playlist.getItem(track);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
@@ -2435,7 +2409,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         // The result of this call is ignored, so live streams and files both go
                         // through the progress dialog.
@@ -2481,7 +2455,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 if (shareTrackEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
@@ -2508,7 +2482,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_PLAY_QUEUED:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null &&
                             trackItem.isDownloadable() &&
                             !trackItem.type.isLiveStream()) {
@@ -2528,7 +2502,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                                     commandPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio231454_PlaylistManager.getPrefix());
+                                Radio231454_PlaylistManager.getActionPrefix());
                         if (commandTitle != null && !commandTitle.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", commandTitle);
                         }
@@ -2572,10 +2546,10 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.startDownload(trackItem.uri);
+                            audioCache.download(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
@@ -2591,7 +2565,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_REMOVE:
                 if (playlist != null && audioCache != null) {
-                    AudioItem trackItem = playlist.get(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         audioCache.cancelDownload(trackItem.uri);
                     }
@@ -2611,7 +2585,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2625,7 +2599,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2642,15 +2616,15 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     // progress.
                     if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCache != null) {
-                            audioCache.setDownloadProgress(playlist.getTrackUri(index), 0);
+                            audioCache.updateProgress(playlist.getUri(index), 0);
                         }
                         updatedNow = true;
                     } else if (audioCache != null) {
-                        audioCache.setDownloadProgress(playlist.getTrackUri(index), 0);
+                        audioCache.updateProgress(playlist.getUri(index), 0);
                         updatedNow = true;
                     }
                     if (updatedNow) {
@@ -2664,10 +2638,10 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_DELETE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCachedFile(trackItem.uri);
+                            audioCache.deleteItem(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "net.mivorio.dev260045.app790948.AudioCache.action.DELETE",
@@ -2784,12 +2758,12 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is set on both buttons, and it tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void showToast(String msg) {
@@ -2867,7 +2841,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int textColorResId = ThemeUtils.resolveThemeResId(this,
+            int textColorResId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (textColorResId != 0) {
                 defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, textColorResId));
@@ -2878,7 +2852,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = controlColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this,
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), controlColor);

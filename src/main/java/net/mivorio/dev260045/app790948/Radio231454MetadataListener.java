@@ -11,7 +11,7 @@ final class Radio231454MetadataListener implements MetadataFetchTask.ResultListe
    * @param status
    */
   @Override
-  public final void onResult(java.lang.String response, int status) {
+  public final void onError(java.lang.String response, int status) {
 
     // Only codes -3 and -1 keep the response; every other status is ignored.
     switch(status) {
@@ -24,7 +24,7 @@ final class Radio231454MetadataListener implements MetadataFetchTask.ResultListe
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 ti) {
+  public final void onResult(TrackInfo2 ti) {
     // Hands the fetched track info to the activity for the item this listener was created with.
     radio.showTrackInfo(item, ti);
   }

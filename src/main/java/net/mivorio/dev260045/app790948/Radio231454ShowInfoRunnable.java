@@ -8,15 +8,15 @@ final class Radio231454ShowInfoRunnable implements Runnable {
       // Same display as the track-info callback, with no fetched data: only the item's title and
       // description are shown.
       radio.removeDialog(3);
-      Radio231454.stopRefreshAnimation(radio);
-      Radio231454.resetTrackInfoFlags(radio);
+      radio.stopRefreshAnimation();
+      radio.pendingInfoTask = null; radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio231454.updateTrackInfoViews(radio);
+      radio.trackInfoScrollY = 0;
       radio.trackInfoShowing = true;
       radio.showDialog(2);
     }
