@@ -15,7 +15,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             // For codes -3 and -1 the HTML is kept on the owner; other codes are ignored.
             case -3:
@@ -28,8 +28,8 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
-        Radio231461.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -97,14 +97,14 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
   /**
    * Negative indexes come from rows with no position and are ignored.
    */
-  @Override public final void onTrackSelected(int index) {
+  @Override public final void onItemClick(int index) {
     if (index < 0) return;
     playTrack(index);
     eventName();
     getActivityTitleForAnalytics();
   }
 
-  @Override public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist == null) return;
     // No menu is built for an index the playlist does not hold.
     if (!playlist.isValidIndex(index)) return;
@@ -144,7 +144,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override protected boolean isDetailActivity() { return false; }
-  @Override protected boolean isParentReachable() { return navigationHelper.check(this, "material"); }
+  @Override protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
   @Override protected boolean isToolbarEnabled() { return true; }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -200,7 +200,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     }
     if (id == net.mivorio.dev260045.app790948.R.id.prev) {
       if (isPlayingCurrent()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
         return;
       }
@@ -223,7 +223,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
-      playlist.next(Playlist.AdvanceType.MANUAL);
+      playlist.advance(Playlist.AdvanceMode.MANUAL);
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) adapter.notifyDataSetChanged();
       return;
@@ -266,7 +266,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) return true;
       playItem = playlist.getItem(position);
       if (playItem == null) return true;
-      playItem.type.isStream();
+      playItem.type.isLiveStream();
       pendingItem = playItem;
       showDialog(DIALOG_GETTING_TRACK_INFO);
       return true;
@@ -303,7 +303,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           String shareText = describeTrack(shareItem);
           // Fallback text names the app; describeTrack returns the formatted listening-to string,
           // so this is only reached if that resource yields empty text.
-          if (shareText.length() == 0) shareText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getName(this, brandId));
+          if (shareText.length() == 0) shareText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getAppName(this, brandId));
           shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -324,9 +324,9 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         AudioItem dlItem = playlist.getItem(position);
         // Streams and non-downloadable items are ignored; the cache service is used directly when
         // bound, otherwise started by intent.
-        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isStream()) {
+        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.startDownload(dlItem.uri);
+            audioCacheService.download(dlItem.uri);
             return true;
           }
           download = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -350,7 +350,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       Intent download = null;
       if (playlist != null) {
         AudioItem dlItem = playlist.getItem(position);
-        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isStream()) {
+        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
           int requestCode;
           Intent autoPlay;
           PendingIntent pendingIntent;
@@ -367,7 +367,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231461_PlaylistManager.getPrefix());
+          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231461_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
           }
@@ -381,7 +381,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
             return true;
           }
           if (audioCacheService != null) {
-            audioCacheService.downloadAndPlay(dlItem.uri, false, true, pendingIntent);
+            audioCacheService.queueDownload(dlItem.uri, false, true, pendingIntent);
           } else {
             download = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             download.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", dlItem.uri);
@@ -401,7 +401,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         AudioItem deleteItem = playlist.getItem(position);
         if (deleteItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteDownload(deleteItem.uri);
+            audioCacheService.deleteItem(deleteItem.uri);
             return true;
           }
           delete = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -420,9 +420,9 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       if (audioService == null) return true;
       if (playlist == null) return true;
       // Pause and stop act only on the track the service is playing from this playlist.
-      if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(pauseIntent);
         return true;
@@ -431,9 +431,9 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     } else if (group == AUDIO_STOP_MENU) {
       if (audioService == null) return true;
       if (playlist == null) return true;
-      if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(stopIntent);
         return true;
@@ -444,18 +444,18 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) return true;
       int itemIndex = position;
       boolean doNotify = false;
-      if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
-        audioService.cancelLoading();
+        audioService.setAutoPlay(false);
+        audioService.resetPosition();
         if (audioCacheService != null) {
           // The cache progress is reset to 0 whether or not this item was the one playing.
-          audioCacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
+          audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
         }
         doNotify = true;
       } else {
         if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
+          audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
           doNotify = true;
         }
       }
@@ -502,7 +502,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
     boolean showingInfo = false;
     if (brandId == -1) {
-      brandId = AppInfo.getNameId(this);
+      brandId = AppInfo.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
@@ -547,8 +547,8 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_BASE_NAME;
-        expander = expander.loadTracks(this, net.mivorio.dev260045.app790948.R.array.Radio231461_track_files, net.mivorio.dev260045.app790948.R.array.Radio231461_track_titles, net.mivorio.dev260045.app790948.R.array.Radio231461_track_descriptions, net.mivorio.dev260045.app790948.R.array.Radio231461_track_types);
+        expander.path = PLAYLIST_BASE_NAME;
+        expander = expander.addTracks(this, net.mivorio.dev260045.app790948.R.array.Radio231461_track_files, net.mivorio.dev260045.app790948.R.array.Radio231461_track_titles, net.mivorio.dev260045.app790948.R.array.Radio231461_track_descriptions, net.mivorio.dev260045.app790948.R.array.Radio231461_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -568,7 +568,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout hellaBanner = (LinearLayout) findViewById(net.mivorio.dev260045.app790948.R.id.contentAdLayout);
-    AdHelper.showBanner(this, hellaBanner);
+    AdHelper.loadContentAd(this, hellaBanner);
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -600,20 +600,20 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         return progressDialog;
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app790948.R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(net.mivorio.dev260045.app790948.R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(net.mivorio.dev260045.app790948.R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           }
-        ).a();
+        ).create();
     }
     return super.onCreateDialog(id);
   }
@@ -650,7 +650,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout laBanner = (LinearLayout) findViewById(net.mivorio.dev260045.app790948.R.id.contentAdLayout);
-    AdHelper.showBanner(this, laBanner);
+    AdHelper.loadContentAd(this, laBanner);
   }
 
   @Override protected void onDestroy() {
@@ -703,13 +703,13 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         handled = true;
         Intent shareIntent;
         String trackText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev260045.app790948.R.string.no_track))) {
             trackText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (trackText.length() > 0) trackText += " ";
             trackText += audioItem.uri;
           }
@@ -717,7 +717,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           if (playlist.getCurrentIndex() != -1) trackText = describeTrack(playlist.getCurrentItem());
         }
         if (trackText.length() == 0) {
-          trackText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getName(this, brandId));
+          trackText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getAppName(this, brandId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -859,17 +859,12 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           // A URL equal to lastBadHtml skips the network lookup and shows an empty info dialog
           // straight away.
           if (isHtmlChanged(item.uri)) {
             pendingItem = item;
-            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-              @Override public void onStreamInfoSet(AudioItem audioItem, TrackInfo2 trackInfo2) {
-                showTrackInfo(item, trackInfo2);
-              }
-            };
-            MetadataFetchTask task = new MetadataFetchTask(listener);
+            MetadataFetchTask task = new MetadataFetchTask(new MetadataResultListener(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
           } else {
@@ -877,11 +872,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-            @Override public void onStreamInfoSet(AudioItem audioItem, TrackInfo2 trackInfo2) {
-              showTrackInfo(item, trackInfo2);
-            }
-          };
+          TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask;
@@ -903,11 +894,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new TrackInfoFallback(this, item));
               }
             }
           } else {
@@ -1143,7 +1130,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           trackName += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (trackName.length() > 0) trackName += " ";
           trackName += item.uri;
         }
@@ -1225,7 +1212,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     // -1 asks for the text colour of the toolbar theme; if that theme cannot be resolved the
     // previous default stays.
     if (textColor == -1) {
-      themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
+      themeId = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
       if (themeId != 0) {
         textColor = this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
       }
@@ -1233,7 +1220,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       this.defaultColor = textColor;
     }
     tintColor = this.defaultColor;
-    themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
+    themeId = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
     if (themeId != 0) {
       tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.defaultColor);
     }
@@ -1271,7 +1258,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     // The refresh menu item's action view is collapsed through the support helper.
-    if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressVisible = false;
   }
 
@@ -1294,7 +1281,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt(LIST_INDEX_LABEL, listPosition);
         if (playlist != null) {
-          editor.putString(PLAYER_STATE_LABEL, playlist.state.name());
+          editor.putString(PLAYER_STATE_LABEL, playlist.playbackState.name());
           editor.putInt(CURRENT_TRACK_LABEL, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1330,19 +1317,19 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-    dialogBuilder.b(message);
-    dialogBuilder.a(listener);
-    dialogBuilder.b(listener);
-    dialogBuilder.a(cancelListener);
-    dialogBuilder.a().show();
+    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    dialogBuilder.setMessage(message);
+    dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+    dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+    dialogBuilder.setOnCancelListener(cancelListener);
+    dialogBuilder.create().show();
   }
 
   private void showRefreshProgress() {
     boolean needsStart = true;
     if (refreshItem != null) {
       // The refresh menu item's action view is expanded through the support helper.
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       needsStart = false;
     }
     // With no refresh menu item yet, the flag makes onCreateOptionsMenu start the progress later.
@@ -1359,7 +1346,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       // e.g. "Station\n\nSong".
       trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + crLf + crLf + trackInfo.getSongTitle() : item.title;
       formatText = new StringBuilder()
-          .append(getString(trackInfo.online != 0
+          .append(getString(trackInfo.status != 0
               ? net.mivorio.dev260045.app790948.R.string.metadata_status_online
               : net.mivorio.dev260045.app790948.R.string.metadata_status_offline)).append(crLf)
           .append(getString(net.mivorio.dev260045.app790948.R.string.metadata_current_listeners,
@@ -1381,7 +1368,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1430,7 +1417,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       selectedItem = playlist.getItem(menu);
     }
     if (selectedItem != null) {
-      if (selectedItem.type.isStream()) {
+      if (selectedItem.type.isLiveStream()) {
         String typeName = ringtoneTypeName(type);
         Toast.makeText(this, getString(net.mivorio.dev260045.app790948.R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
         return;
@@ -1451,7 +1438,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
   private void syncPlaybackUi() {
     if (audioService != null && isPlayingCurrent()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
         setCurrentTime((position != -1 ? TimeFormatter.format(position) : "0:00"));
@@ -1496,20 +1483,20 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         // An empty or missing service playlist is replaced by this screen's playlist; a different
         // non-empty one is left alone.
         if (playlistRef != null && playlistRef.size() != 0) {
-          boolean samePlaylists = playlist.isSame(playlistRef);
+          boolean samePlaylists = playlist.isSamePlaylist(playlistRef);
           if (samePlaylists) {
             // The service's instance is adopted so the list and the service share one current
             // index and state.
             playlist = playlistRef;
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlistRef);
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent takes priority over a pending start at track
@@ -1647,8 +1634,8 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     @Override public final void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.openCache("audio_cache.dat");
-      audioCacheService.openPlaylistCache("Radio231461_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.requestMerge("Radio231461_cache.dat");
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) {
@@ -1724,9 +1711,9 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean checkCache = NetworkUtils.isStorageAvailable();
-        boolean allowStream = NetworkUtils.isNetworkAvailable();
+        boolean allowStream = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean currentIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingAudio = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int i = 0;
           int count = activity.playlist.size();
@@ -1739,26 +1726,26 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
             item = activity.playlist.getItem(i);
             if (item != null) {
               String from = item.uri;
-              boolean isPlayingAudio = item.isSame(playingAudio);
+              boolean isPlayingAudio = item.isSameAs(playingAudio);
 
-              if (activity.audioCacheService.contains(from)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                if (cacheItem.saved) {
                   // An item marked downloaded whose file is gone, or with storage unavailable, is
                   // marked not downloaded.
-                  if (!checkCache || !isFileCached(activity, cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(from, false);
+                  if (!checkCache || !isFileCached(activity, from)) {
+                    activity.audioCacheService.setItemSaved(from, false);
                     changed = true;
                   }
                 } else {
                   // A DOWNLOADED state without the downloaded flag is set to match the file: flag
                   // set if present, state NONE otherwise.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (checkCache && isFileCached(activity, cacheItem.fileName)) {
-                      activity.audioCacheService.setDownloaded(from, true);
+                    if (checkCache && isFileCached(activity, from)) {
+                      activity.audioCacheService.setItemSaved(from, true);
                       changed = true;
                     } else {
-                      activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                       changed = true;
                     }
                   }
@@ -1767,14 +1754,14 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads are started only with a network and only for downloadable
                 // non-stream items.
                 if (allowStream && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
-                    activity.audioCacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on anything other than the service's current item
                   // is set to STOPPED.
                   if (!currentIsPlaying || !isPlayingAudio) {
-                    activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1785,14 +1772,14 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
               if (currentIsPlaying && isPlayingAudio) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1808,20 +1795,20 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String from = item.uri;
-              if (activity.audioCacheService.contains(from)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-                if (cacheItem.downloaded) {
-                  if (!checkCache || !isFileCached(activity, cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(from, false);
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                if (cacheItem.saved) {
+                  if (!checkCache || !isFileCached(activity, from)) {
+                    activity.audioCacheService.setItemSaved(from, false);
                     changed = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (checkCache && isFileCached(activity, cacheItem.fileName)) {
-                      activity.audioCacheService.setDownloaded(from, true);
+                    if (checkCache && isFileCached(activity, from)) {
+                      activity.audioCacheService.setItemSaved(from, true);
                       changed = true;
                     } else {
-                      activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                       changed = true;
                     }
                   }
@@ -1876,7 +1863,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           // A service with no playlist counts as the same, so the loaded playlist is handed to an
           // idle service.
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
             samePlaylists = true;
           }
         }
@@ -1909,7 +1896,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylists = false;
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
             samePlaylists = true;
           }
         }
@@ -1996,11 +1983,11 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     if (uiPlaylist == null) return;
     playlistRef = activity.audioService.getPlaylist();
     if (playlistRef != null) {
-      Playlist.ensureLoaded();
+      Playlist.ensureInitialized();
       // When the service playlist differs but is the same list, the current index is recovered
       // from the service's current item.
       if (!playlistRef.matches(activity.playlist)) {
-        if (!playlistRef.isSame(uiPlaylist)) return;
+        if (!playlistRef.isSamePlaylist(uiPlaylist)) return;
         itemIndex = playlistRef.getCurrentIndex();
         // The service's index is kept only if it still points at the item being played; otherwise
         // the item is looked up by identity, then by URI.
@@ -2020,7 +2007,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
           uiPlaylist.setCurrentIndex(itemIndex);
         }
       }
-      uiPlaylist.state = activity.audioService.getState();
+      uiPlaylist.playbackState = activity.audioService.getState();
     }
     // The service always ends up holding the UI playlist, even when it previously played another
     // list.
@@ -2029,7 +2016,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrent() {
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void updatePlayButtons(boolean isPlaying) {
@@ -2067,7 +2054,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     if (activity.audioCacheService != null && fileName != null && fileName.length() > 0) {
       File localFile;
 
-      localFile = new File(activity.audioCacheService.getLocalPath(fileName));
+      localFile = new File(activity.audioCacheService.getFilePath(fileName));
       isCached = localFile.exists();
     }
     return isCached;
@@ -2130,7 +2117,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setRestoreState(false);
+    audioService.setAutoPlay(false);
     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio231461.this, audioService.getClass());
     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
     startService(playIntent);
@@ -2234,7 +2221,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     Playlist.PlaylistExpander expander;
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.name = PLAYLIST_BASE_NAME;
+    expander.path = PLAYLIST_BASE_NAME;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2277,7 +2264,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       boolean samePlaylists;
       if (autoPlayTrack >= 0) {
-        samePlaylists = playlist.isSame(audioService.getPlaylist());
+        samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
         // A requested track starts only when the service is stopped, or paused on a different
         // playlist; it never interrupts playback already running.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
@@ -2288,7 +2275,7 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
       } else {
         // With no explicit track, playback starts at track 0 only if a start was pending.
         if (!startPlaybackPending) return;
-        samePlaylists = playlist.isSame(audioService.getPlaylist());
+        samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
           playTrack(0);
         }

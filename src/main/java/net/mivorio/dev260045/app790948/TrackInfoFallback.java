@@ -20,15 +20,15 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio231461.access$5300(owner);
-        Radio231461.access$5500(owner);
+        AdHelper.refresh();
+        owner.onDelayedAdLoad();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio231461.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio231461.access$5300(owner);
+        AdHelper.refresh();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // stream.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio231461.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio231461.access$5500(owner);
+        owner.onDelayedAdLoad();
         owner.showDialog(2);
     }
 }

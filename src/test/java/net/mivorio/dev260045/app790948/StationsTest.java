@@ -25,6 +25,7 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231447.class},
                 {Radio231454.class},
+                {Radio231461.class},
         });
     }
 
