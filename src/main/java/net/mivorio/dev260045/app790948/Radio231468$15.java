@@ -34,7 +34,7 @@ final class Radio231468$15 implements MetadataFetchTask.ResultListener {
 	}
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Radio231468.onMetadataFetched(activity, item, info);
+		activity.showTrackInfo(item, info);
 		return;
 	}
 }

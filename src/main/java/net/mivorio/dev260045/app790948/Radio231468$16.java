@@ -18,11 +18,11 @@ final class Radio231468$16 implements TrackInfoCallback {
 	}
 	
 		@Override
-		public final void onTrackInfoReceived(net.mivorio.dev260045.app790948.TrackInfo info) {
+		public final void onTrackInfo(net.mivorio.dev260045.app790948.TrackInfo info) {
 
 		activity.removeDialog(3);
 	
-		Radio231468.cancelTrackInfoTask(activity);
+		activity.metadataTask = null; activity.pendingTrack = null;
 
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year so no stale values
@@ -39,11 +39,11 @@ final class Radio231468$16 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Radio231468.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 
-		Radio231468.prepareTrackInfoDialog(activity);
+		activity.onDelayedAdLoad();
 		activity.showDialog(2);
 	
 		return;

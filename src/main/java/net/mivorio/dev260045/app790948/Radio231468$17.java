@@ -21,11 +21,11 @@ final class Radio231468$17 implements Runnable {
 
 		activity.removeDialog(3);
 	
-		Radio231468.cancelTrackInfoTask(activity);
+		activity.metadataTask = null; activity.pendingTrack = null;
 
 		// Here the dialog is prepared before the fields are filled, the reverse of the order used
 		// in Radio231468$16.
-		Radio231468.prepareTrackInfoDialog(activity);
+		activity.onDelayedAdLoad();
 	
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Radio231468$17 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio231468.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 	

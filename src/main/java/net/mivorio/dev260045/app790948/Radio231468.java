@@ -199,7 +199,7 @@ public class Radio231468
                     // While stopped, a non-empty text is blanked unless the view is already
                     // showing "no track", in line with the Stopped case above.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -272,7 +272,7 @@ public class Radio231468
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameList(playlist))
+                            || servicePlaylist.isSamePlaylist(playlist))
                     {
                         playingThisType = true;
                     }
@@ -285,7 +285,7 @@ public class Radio231468
 
                 // The playlist manager hands over the loaded list through a static getter; if it
                 // returns null, the current list and views are left unchanged.
-                Playlist aPlaylist = Radio231468_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio231468_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -311,7 +311,7 @@ public class Radio231468
                     // time display.
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (AudioService.PlaybackState.Paused
-                                == audioService.getPlaybackState())
+                                == audioService.getState())
                         {
                             if (blinker != null) {
                                 blinker.start();
@@ -329,7 +329,7 @@ public class Radio231468
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameList(playlist))
+                            || servicePlaylist.isSamePlaylist(playlist))
                     {
                         playingThisType = true;
                     }
@@ -338,7 +338,7 @@ public class Radio231468
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist aPlaylist = Radio231468_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio231468_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -393,13 +393,13 @@ public class Radio231468
 
             // With no playlist or no cache service the task does nothing and reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isStorageAvailable();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The current track is matched only when the service plays this same list;
                     // otherwise an empty item is used so no track counts as current.
-                    boolean playingThisType = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisType = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingThisType
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -415,24 +415,24 @@ public class Radio231468
 
                             // Tracks the cache service has never seen are skipped for the cache
                             // checks, but the current track still gets its play state below.
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A track marked cached keeps that mark only while caching is on
                                 // and its named cache file exists; otherwise the mark is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached item whose cache file is gone (or caching is off) is
                                     // no longer cached
                                     boolean useCacheFile = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(url));
                                             useCacheFile = cacheFile.exists();
                                         }
                                     }
                                     if (!useCacheFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         tracksChanged = true;
                                     }
                                 } else {
@@ -444,14 +444,14 @@ public class Radio231468
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                                File cacheFile = new File(activity.audioCacheService.getFilePath(url));
                                                 useCacheFile = cacheFile.exists();
                                             }
                                         }
                                         if (useCacheFile) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setItemSaved(url, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         tracksChanged = true;
                                     }
@@ -464,7 +464,7 @@ public class Radio231468
                                     // Live streams and tracks that can't be downloaded are never
                                     // queued.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -472,7 +472,7 @@ public class Radio231468
                                     // STOPPED unless it is the service's current track in this
                                     // list.
                                     if (!playingThisType || !isCurrentTrack) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         tracksChanged = true;
                                     }
                                 }
@@ -484,13 +484,13 @@ public class Radio231468
                                 // service, or PAUSED; a stopped service leaves the state as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     tracksChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     tracksChanged = true;
                                 }
                             }
@@ -509,20 +509,20 @@ public class Radio231468
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
                                     boolean useCacheFile = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(url));
                                             useCacheFile = cacheFile.exists();
                                         }
                                     }
                                     if (!useCacheFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         tracksChanged = true;
                                     }
                                 } else {
@@ -531,14 +531,14 @@ public class Radio231468
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                                File cacheFile = new File(activity.audioCacheService.getFilePath(url));
                                                 useCacheFile = cacheFile.exists();
                                             }
                                         }
                                         if (useCacheFile) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setItemSaved(url, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         tracksChanged = true;
                                     }
@@ -709,7 +709,7 @@ public class Radio231468
     /**
      * Cleared when the cache service disconnects.
      */
-    private CachePoller cachePoller;
+    private ServiceTask cachePoller;
     
     // -------------------------------------------------------------------------------
     // Fields used by track info dialog
@@ -850,7 +850,7 @@ public class Radio231468
                     trackName += ")";
                 }
 
-                if (trackItem.isUriShareable()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -985,7 +985,7 @@ public class Radio231468
                             // broadcasts.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1095,14 +1095,14 @@ public class Radio231468
             DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener serves both dialog buttons; it tells them apart by the which argument.
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
         
         // Create and show the dialog
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Radio231468
      * @param audioItem The selected track.
      * @param trackInfo Track info retrieved from the server.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem audioItem,
             final TrackInfo2 trackInfo)
     {
@@ -1354,9 +1354,9 @@ public class Radio231468
     	// -1 means take the text color from the toolbar theme; if the theme has no toolbar style,
     	// the previous color is kept.
     	if (textColor == -1) {
-    		int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    		int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (toolbarStyleResId != 0) {
-    	    	textColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarStyleResId));
+    	    	textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyleResId));
     	    	this.textColor = textColor;
     		}
     	}
@@ -1366,10 +1366,10 @@ public class Radio231468
     	// The tint starts as the text color and is changed only when a toolbar style exists.
     	this.tintColor = this.textColor;
 
-        int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
             this.tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.obtainToolbarStyle(this, toolbarStyleResId), this.textColor);
+                    ThemeUtils.obtainTheme(this, toolbarStyleResId), this.textColor);
         }
 
     	// Play, pause and stop icons and both text views are recolored; views not in the layout
@@ -1405,13 +1405,13 @@ public class Radio231468
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureInitialized();
 
                 // Only a service list that is the same list but doesn't match the current one gets
                 // its position carried over; a different list makes the method return without
                 // handing anything over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's index no longer points at its current item, the item is
@@ -1419,7 +1419,7 @@ public class Radio231468
                     // none was found.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                                  audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1440,7 +1440,7 @@ public class Radio231468
 
                 // The new list takes the service's playback state so the rows show the right play
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1485,7 +1485,7 @@ public class Radio231468
         // Before the options menu exists, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else {
@@ -1498,7 +1498,7 @@ public class Radio231468
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop wins over a start that is still waiting.
         refreshProgressActive = false;
@@ -1509,7 +1509,7 @@ public class Radio231468
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when the view reference has been
                 // dropped, as onStop and playTrackAt do.
                 if (trackTitleView == null) {
@@ -1573,7 +1573,7 @@ public class Radio231468
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisType = playlist.isSameList(servicePlaylist);
+                boolean playingThisType = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play only starts if the service is stopped, or is paused on another list,
                 // so it never interrupts this list's playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisType)) {
@@ -1584,7 +1584,7 @@ public class Radio231468
             }
             else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisType = playlist.isSameList(servicePlaylist);
+                boolean playingThisType = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisType)) {
                     playTrackAt(0);
                 }
@@ -1660,7 +1660,7 @@ public class Radio231468
         // False when either the service or the playlist is missing.
         return (audioService != null
             && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class Radio231468
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231468_playlist.json");
         // The manager reads the list from its static field, so it must be set before the service
         // starts.
-        Radio231468_PlaylistManager.setPlaylist(playlist);
+        Radio231468_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1681,7 +1681,7 @@ public class Radio231468
     // -------------------------------------------------------------------------------
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1693,7 +1693,7 @@ public class Radio231468
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                           int position) {
         // Without a playlist or for an index out of range no menu is built, so no item is shown.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1856,7 +1856,7 @@ public class Radio231468
 
         // While the manager is busy, no load or build starts; its coming broadcast delivers the
         // list.
-        if (!Radio231468_PlaylistManager.isBusy(this)) {
+        if (!Radio231468_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio231468_track_types, R.array.Radio231468_track_files);
             if (playlistExpandable) {
@@ -1871,7 +1871,7 @@ public class Radio231468
             } else {
                 // Playlists that aren't expanded are built here.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio231468/radio_playlist_790948_260045_231468";
+                builder.path = "Radio231468/radio_playlist_790948_260045_231468";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio231468_track_files,
                         R.array.Radio231468_track_titles,
@@ -1920,10 +1920,10 @@ public class Radio231468
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel marks the dialog closed, so a restore
@@ -1931,13 +1931,13 @@ public class Radio231468
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2157,7 +2157,7 @@ public class Radio231468
             // shareable URI. Otherwise it uses the selected playlist track, and otherwise the app
             // name.
             if (audioService != null && audioService
-                    .hasActiveTrack()) {
+                    .hasCurrentTrack()) {
                 // Share the currently playing track.
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -2166,7 +2166,7 @@ public class Radio231468
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUriShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2222,9 +2222,9 @@ public class Radio231468
         // Only expandable lists are refreshed here. An EXPANDED status means a new expansion;
         // SAVED means the saved file is reloaded, allowing up to one day of age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio231468_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio231468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2313,7 +2313,7 @@ public class Radio231468
         super.onStop();
 
         // A save is not started while one is already running.
-        if (playlistExpandable && !Radio231468_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio231468_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2549,12 +2549,7 @@ public class Radio231468
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            MetadataFetchTask liveStreamTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            });
+                            MetadataFetchTask liveStreamTask = new MetadataFetchTask(new Radio231468$15(this, audioItem));
                             metadataTask = liveStreamTask;
                             liveStreamTask.execute(new String[]{audioItem.uri});
                             // The dialog stays on progress until showTrackInfo runs with the
@@ -2566,19 +2561,14 @@ public class Radio231468
                     }
 
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio231468$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audio folder "audio" and URI "song.mp3" open
                             // "audio/song.mp3". An empty or null folder opens the URI as is.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2595,12 +2585,7 @@ public class Radio231468
                             // An asset that can't be opened still shows the dialog, with empty
                             // info, posted after this preparation finishes.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio231468$17(this, audioItem));
                             }
                             return;
                         }
@@ -2645,7 +2630,7 @@ public class Radio231468
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2737,7 +2722,7 @@ public class Radio231468
 				}
 				else if (playlist != null) {
 					// The service isn't playing this playlist, so just move the selection
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2886,7 +2871,7 @@ public class Radio231468
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY",
@@ -2907,13 +2892,13 @@ public class Radio231468
                         // The load intent travels inside the play intent so the service can reload
                         // this playlist before playing.
                         playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With a bound cache service the download starts directly; otherwise a
                             // download intent with the same URI and auto-play intent is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2940,7 +2925,7 @@ public class Radio231468
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD",
@@ -2974,10 +2959,10 @@ public class Radio231468
                 // Pause and stop act only on the current row of the list the service is playing.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -2988,10 +2973,10 @@ public class Radio231468
             case MENU_GROUP_STOP:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -3003,17 +2988,17 @@ public class Radio231468
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // If the row is playing, playback stops before its cache state is reset.
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetCacheState(playlist.getCacheKey(rowIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(rowIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetCacheState(playlist.getCacheKey(rowIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3033,7 +3018,7 @@ public class Radio231468
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE",
@@ -3168,14 +3153,14 @@ public class Radio231468
         {
             // The binder holds a reference to the service, which is null-checked before use below.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A paused playback of this list starts the time blinking at once.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3188,10 +3173,10 @@ public class Radio231468
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of the same playlist
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -3201,7 +3186,7 @@ public class Radio231468
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start any track requested by the launching intent.
@@ -3236,12 +3221,12 @@ public class Radio231468
             IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
         	cacheBound = true;
             // The cache service gets the shared cache file and this activity's own playlist cache
             // file.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio231468_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestMerge("Radio231468_cache.dat");
         }
 
         @Override
@@ -3260,7 +3245,7 @@ public class Radio231468
 	/**
 	 * Used to blink the current-time display.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
             // Each tick flips visibility, so with a pause the time shows on every other tick.
@@ -3285,7 +3270,7 @@ public class Radio231468
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return parentChecker.isTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // -------------------------------------------------------------------------------
@@ -3302,13 +3287,13 @@ public class Radio231468
         // The empty list with this activity's id and modes is set before the request; the manager
         // fills it from the resource arrays sent in the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio231468/radio_playlist_790948_260045_231468";
+        builder.path = "Radio231468/radio_playlist_790948_260045_231468";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio231468_PlaylistManager.setPlaylist(builder.build());
+        Radio231468_PlaylistManager.setSharedPlaylist(builder.build());
 
         // Set the playlist expansion resources
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231468_track_files);

@@ -26,6 +26,7 @@ public class StationsTest {
                 {Radio231447.class},
                 {Radio231454.class},
                 {Radio231461.class},
+                {Radio231468.class},
         });
     }
 
