@@ -41,6 +41,10 @@ public class StationsTest {
                 {Radio231615.class},
                 {Radio231623.class},
                 {Radio231630.class},
+                {Radio231447.class},
+                {Radio231454.class},
+                {Radio231461.class},
+                {Radio231468.class},
         });
     }
 
