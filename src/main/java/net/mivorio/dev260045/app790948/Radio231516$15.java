@@ -19,7 +19,7 @@ final class Radio231516$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         // Shows the fetched metadata for the item the fetch was started for.
         this$0.showTrackInfo(val$a, trackinfo2);
     }

@@ -14,7 +14,8 @@ final class Radio231516$16 implements TrackInfoCallback {
         // Dialog 3 is removed before showing results, and the old track info dialog is dismissed
         // before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.clearLoadingState();
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackTitle = val$a.title;
         // Without track info the artist, album and year are cleared so values from an earlier
         // track are not shown.
@@ -30,9 +31,9 @@ final class Radio231516$16 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        this$0.refreshTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoDialog();
+        this$0.removeDialog(2);
         this$0.showDialog(2);
     }
 }

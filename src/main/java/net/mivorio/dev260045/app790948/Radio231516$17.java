@@ -12,15 +12,16 @@ final class Radio231516$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearLoadingState();
-        this$0.dismissTrackInfoDialog();
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.removeDialog(2);
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        this$0.refreshTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

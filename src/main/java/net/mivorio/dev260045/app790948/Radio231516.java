@@ -68,7 +68,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheLoader pendingLoader;
+  private ServiceTask pendingLoader;
   private String statusText;
   private CacheSyncTask syncTask;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -173,12 +173,12 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231516.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio231516_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.saveFile = "Radio231516/radio_playlist_790948_260045_231516";
-    expander.expandFrom = Playlist.PlaylistSource.AUTOMATIC;
+    expander.path = "Radio231516/radio_playlist_790948_260045_231516";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.managerClassName = getClass().getName();
-    Radio231516_PlaylistManager.setPlaylist(expander.expand());
+    expander.id = getClass().getName();
+    Radio231516_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio231516_track_files);
     intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID",
@@ -221,7 +221,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       // no color given, derive it from the toolbar theme
       toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+        int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
         this.iconColor = toolbarTextColor;
       }
     } else {
@@ -230,8 +230,8 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     accentColor = this.iconColor;
     toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int swatchColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-      accentColor = ThemeUtils.getAccentColor(swatchColor, this.iconColor);
+      int swatchColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+      accentColor = ThemeUtils.getTintColor(swatchColor, this.iconColor);
     }
     ImageView iv = (ImageView)findViewById(R.id.play);
     if (iv != null) {
@@ -267,7 +267,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -357,15 +357,15 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
           }
           title = line+")";
         }
-        if (audioItem.hasShareableUrl()) {
-          albumLine = (title.length() > 0 ? title+" " : title)+audioItem.from;
+        if (audioItem.hasShareableUri()) {
+          albumLine = (title.length() > 0 ? title+" " : title)+audioItem.uri;
         } else {
           albumLine = title;
         }
       } else {
-        String from = audioItem.from;
+        String from = audioItem.uri;
         if (from != null && from.length() > 0) {
-          albumLine = audioItem.from;
+          albumLine = audioItem.uri;
         }
       }
     }
@@ -451,12 +451,12 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String messages, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(messages)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(messages)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -487,8 +487,8 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean rv = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean isWifiOn = NetworkUtils.isWifiOn();
-        boolean isWifiAutoDownloadOn = NetworkUtils.isAutoDownloadOn();
+        boolean isWifiOn = NetworkUtils.isStorageAvailable();
+        boolean isWifiAutoDownloadOn = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           // get currently playing track
           boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -496,21 +496,21 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
 
           int count = activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.from;
+              String from = audioItem.uri;
               boolean isMatch = audioItem.isSameAs(currentTrack);
               if (activity.audioCacheService.hasItem(from)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                 // A saved entry stays saved only while Wi-Fi is on and its local file still
                 // exists; otherwise it is unsaved.
                 if (cacheItem.saved) {
-                  if (!(isWifiOn && activity.isCachedFile(cacheItem.localFile))) {
+                  if (!(isWifiOn && activity.isCachedFile(from))) {
                     activity.audioCacheService.setItemSaved(from, false);
                     rv = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifiOn && activity.isCachedFile(cacheItem.localFile)) {
+                  if (isWifiOn && activity.isCachedFile(from)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
@@ -522,7 +522,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
                 // streams or non-downloadable items.
                 if (isWifiAutoDownloadOn && status == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.download(audioItem.from);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!isCurrentTrack || !isMatch)) {
@@ -550,13 +550,13 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
           // play states are left alone.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.from;
+              String from = audioItem.uri;
               if (activity.audioCacheService.hasItem(from)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                 if (cacheItem.saved) {
-                  if (isWifiOn && activity.isCachedFile(cacheItem.localFile)) {
+                  if (isWifiOn && activity.isCachedFile(from)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(from, false);
@@ -564,7 +564,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (isWifiOn && activity.isCachedFile(cacheItem.localFile)) {
+                  if (isWifiOn && activity.isCachedFile(from)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
@@ -625,7 +625,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
 
     if (sdCardExist) {
       if (playlist != null) {
-        AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+        AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             // Live streams can't be set as a sound
@@ -929,7 +929,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appIconId == -1) {
-      appIconId = AppInfo.getAppIconId(this);
+      appIconId = AppInfo.getAppNameResId(this);
     }
 
     // selected is true when the track info dialog was showing or being fetched. The playlist is
@@ -969,7 +969,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     // If the playlist manager is already running, for example after a rotation, no second load is
     // started and only the refresh animation is restored. Otherwise an expandable playlist is
     // loaded from the saved file, and a fixed one is expanded right here from resources.
-    if (!Radio231516_PlaylistManager.isRunning(this)) {
+    if (!Radio231516_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio231516_track_types, R.array.Radio231516_track_files);
       if (playlistExpandable) {
@@ -982,17 +982,17 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       } else {
         // expand playlist now
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveFile = "Radio231516/radio_playlist_790948_260045_231516";
-        expander = expander.fromResources(this,
+        expander.path = "Radio231516/radio_playlist_790948_260045_231516";
+        expander = expander.addTracks(this,
             R.array.Radio231516_track_files,
             R.array.Radio231516_track_titles,
             R.array.Radio231516_track_descriptions,
             R.array.Radio231516_track_types);
-        expander.expandFrom = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.managerClassName = getClass().getName();
-        playlist = expander.expand();
+        expander.id = getClass().getName();
+        playlist = expander.build();
         refreshAdapter();
       }
     } else {
@@ -1008,7 +1008,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdClientHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1044,7 +1044,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdClientHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1145,7 +1145,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1180,12 +1180,12 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestarting(false);
+          audioService.setAutoPlay(false);
         } else {
           if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setRestarting(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -1240,7 +1240,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
 
     if (playListMatch) {
       // Update the status text and time view with the current playing track
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
 
@@ -1284,19 +1284,19 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         if (!serviceList.matches((Object) playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           // carry the current track over to the new playlist
           int index = serviceList.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfFrom(currentItem.from);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1310,7 +1310,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         }
         // The new list takes over the service's playback state, so the rows show play or pause
         // correctly.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1346,7 +1346,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean showLater = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       showLater = true;
     }
@@ -1359,7 +1359,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     showProgressOnReady = false;
   }
@@ -1386,7 +1386,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRestarting(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", trackIndex);
@@ -1506,7 +1506,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         // no_track placeholder and adding the URL when shareable), then from the current playlist
         // item, then from the app name.
         String title = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String audioTitle = audioService.getNowPlayingText();
           if (audioTitle != null && audioTitle.length() > 0) {
             if (!audioTitle.equals(getString(R.string.no_track))) {
@@ -1514,14 +1514,14 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (title.length() > 0) {
               title = title+" ";
             }
-            title += audioItem.from;
+            title += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem audioItem = playlist.getCurrent();
+          AudioItem audioItem = playlist.getCurrentItem();
           title = describeTrack(audioItem);
         }
         if (title.length() == 0) {
@@ -1566,7 +1566,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
    * Clears infoTask and trackInfoItem so the fetch is not started again. It then posts the dialog
    * work to the handler, so it runs on the main thread whatever thread delivers the callback.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     infoTask = null;
     trackInfoItem = null;
     final Handler handler = this.handler;
@@ -1580,13 +1580,13 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
           // description are shown.
           if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-              trackTitle = item.title+newline+newline+info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackTitle = item.title+newline+newline+info.getSongTitle();
             } else {
               trackTitle = item.title;
             }
             shoutcast = getString(
-                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
             ) + newline;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
@@ -1605,7 +1605,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_AUDIO_INFO);
-          isNewHtml(item.from);
+          isNewHtml(item.uri);
         }
       };
       handler.post(runner);
@@ -1621,22 +1621,22 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_AUDIO_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
       case DIALOG_PROGRESS: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1821,19 +1821,14 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         if (!item.type.isLiveStream()) {
           this.trackInfoItem = item;
-          TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-            @Override
-            public void onInfoReady(TrackInfo2 info) {
-              showTrackInfo(item, info);
-            }
-          };
+          TrackInfoCallback callbacks = new Radio231516$16(this, item);
           // Asset tracks are opened from the assets, with the playlist folder as a prefix when one
           // is set. Example: folder "radio" and from "a.mp3" open "radio/a.mp3".
           if (item.isAsset()) {
             AssetInfoTask newTask = new AssetInfoTask(callbacks);
             infoTask = newTask;
             try {
-              String from = item.from;
+              String from = item.uri;
               String folder = this.playlist.folder;
               if ((folder != null) && !"".equals(folder)) {
                 from = folder  + "/" + from;
@@ -1846,34 +1841,22 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
               final Handler handler = this.handler;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_PROGRESS);
-                    showToast(getString(R.string.error_could_not_get_selected_item));
-                  }
-                });
+                handler.post(new Radio231516$18(this));
               }
             }
           } else {
-            MetadataFetchTask metaTask = new MetadataFetchTask(callbacks);
+            StreamInfoTask metaTask = new StreamInfoTask(callbacks);
             infoTask = metaTask;
-            metaTask.execute(new String[]{item.from});
+            metaTask.execute(new String[]{item.uri});
           }
         } else {
           // A live stream is queried only when its URL differs from lastBadHtml; otherwise the
           // dialog opens with empty stream info.
-          if (isNewHtml(item.from)) {
+          if (isNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            TrackInfoTask.Callbacks siCallbacks = new TrackInfoTask.Callbacks() {
-              @Override
-              public void onInfoReady(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            };
-            StreamInfoTask siTask = new StreamInfoTask(siCallbacks);
+            MetadataFetchTask siTask = new MetadataFetchTask(new Radio231516$15(this, item));
             infoTask = siTask;
-            siTask.execute(new String[]{item.from});
+            siTask.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, TrackInfo2.empty());
           }
@@ -1995,8 +1978,8 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdClientHelper.refresh();
-      PlaylistStatus status = Radio231516_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio231516_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2008,7 +1991,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231516.PlaylistManager.action.SAVE", null, this, Radio231516_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231516_playlist.json");
-    Radio231516_PlaylistManager.setPlaylist(playlist);
+    Radio231516_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2123,7 +2106,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         // saved file held.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Radio231516_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio231516_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2157,7 +2140,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Radio231516_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio231516_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2207,7 +2190,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
 
-    if (playlistExpandable && !Radio231516_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio231516_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (syncTask != null) {
@@ -2389,7 +2372,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       case 4: // share
         if (shareMenuEnabled) {
           if (playlist != null) {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String title = describeTrack(audioItem);
               if (title.length() == 0) {
@@ -2412,7 +2395,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 6: // track info
         if (playlist != null) {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioItem.type.isLiveStream();
             Radio231516.this.trackInfoItem = audioItem;
@@ -2422,7 +2405,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 11: // cache and play
         if (playlist != null) {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next().
             // PendingIntents that differ only in extras would otherwise be treated as one.
@@ -2438,7 +2421,7 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
             if (targetPlaylist != null) {
               playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", targetPlaylist.id);
             }
-            playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231516_PlaylistManager.getPrefix());
+            playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231516_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
             }
@@ -2450,10 +2433,10 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             } else {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.from, false, true, playPending);
+                audioCacheService.queueDownload(audioItem.uri, false, true, playPending);
               } else {
                 intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.from);
+                intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                 intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", playPending);
                 Radio231516.this.startService(intent);
@@ -2466,13 +2449,13 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 12: // cache
         if (playlist != null) {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.from);
+              audioCacheService.download(audioItem.uri);
             } else {
               intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.from);
+              intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
               intent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
               Radio231516.this.startService(intent);
             }
@@ -2481,9 +2464,9 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 13: // cancel cache
         if (playlist != null && audioCacheService != null) {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.from);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2496,10 +2479,10 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 16: // pause
         if (audioService != null && playlist != null) {
-          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isSelected) {
             audioService.playerType = 3;
-            audioService.setRestarting(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2507,10 +2490,10 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         break;
       case 17: // stop
         if (audioService != null && playlist != null) {
-          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isSelected) {
             audioService.playerType = 3;
-            audioService.setRestarting(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2521,18 +2504,18 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
         // service's track is reset as well, and the list is redrawn only if something changed.
         if (audioService != null && playlist != null) {
           boolean canStop = false;
-          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isSelected) {
             audioService.playerType = 3;
-            audioService.setRestarting(false);
-            audioService.resetTrack();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
             }
             canStop = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
               canStop = true;
             }
           }
@@ -2547,13 +2530,13 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
       case 19: {
         // delete from cache
         if (playlist != null) {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(audioItem.from);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               intent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.from);
+              intent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
               Radio231516.this.startService(intent);
             }
           }
@@ -2580,13 +2563,13 @@ public class Radio231516 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Invalid positions get no menu; ringtone is offered only on devices with telephony.
     if (playlist == null || playlist.isValidIndex(position) == false) {
       return;
     }
 
-    AudioItem audioItem = playlist.get(position);
+    AudioItem audioItem = playlist.getItem(position);
     if (audioItem != null) {
       menu.setHeaderTitle(audioItem.title);
 

@@ -23,6 +23,7 @@ public class StationsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
+                {Radio231516.class},
         });
     }
 
