@@ -11,12 +11,12 @@ final class Radio231523$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onError(String html, int code) {
 			// Codes -3 and -1 keep the HTML that came back, so it can be looked at later; other
 			// codes leave it as it was.
 			if (code == -3
 					||  code == -1) {
-				this.radio.lastBadHtml = html;
+				this.radio.lastBad7Html = html;
 			}
 		}
 
@@ -24,6 +24,6 @@ final class Radio231523$15 implements MetadataFetchTask.ResultListener {
 	public final void onResult(TrackInfo2 trackInfo) {
 		// Hands the fetched track info to the activity together with the item it was requested
 		// for.
-		Radio231523.access$3100(this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 		}
 }

@@ -11,10 +11,11 @@ final class Radio231523$16 implements TrackInfoCallback  {
 	}
 	
 	@Override
-	public final  void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final  void onTrackInfo(TrackInfo trackInfo) {
 		// Closes the progress dialog before the track info dialog opens.
 		this.radio.removeDialog(3);
-		Radio231523.access$5300(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, the fields are set to empty strings so values from an earlier track
 		// are not shown.
@@ -30,11 +31,11 @@ final class Radio231523$16 implements TrackInfoCallback  {
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio231523.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// The flag is set before the dialog is shown, so code that runs as it opens sees it as
 		// showing.
 		this.radio.showingTrackInfo = true;
-		Radio231523.access$5500(this.radio);
+		this.radio.onDelayedAdLoad();
 		this.radio.showDialog(2);
 	}
 	

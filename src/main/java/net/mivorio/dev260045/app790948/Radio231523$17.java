@@ -15,15 +15,16 @@ final class Radio231523$17 implements Runnable {
 		// Fallback when lookup is not possible: only the item's own title and description are
 		// shown, and the other fields are cleared.
 		this.radio.removeDialog(3);
-		Radio231523.access$5300(this.radio);
-		Radio231523.access$5500(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.onDelayedAdLoad();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio231523.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -80,8 +80,8 @@ public class Radio231523 extends MivorioActivity
     private int textColor = 0xDFFFFFFF;
 
     private Playlist playlist;
-    private AudioCacheLoader cacheLoader;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private ServiceTask cacheLoader;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
     private AudioService audioService;
@@ -134,14 +134,14 @@ public class Radio231523 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference whose get() may return null. Every
             // later use of audioService therefore checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
                 // We are playing our playlist; while it is paused the time display blinks.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) stopBlink();
+                if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -155,7 +155,7 @@ public class Radio231523 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(pl)) {
+                else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -191,7 +191,7 @@ public class Radio231523 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio231523.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio231523.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio231523.this.cacheServiceBound = true;
 
             Radio231523.this.audioCacheService.switchFile("audio_cache.dat");
@@ -207,7 +207,7 @@ public class Radio231523 extends MivorioActivity
     };
 
     // Toggles the current time display on and off while playback is paused.
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -269,7 +269,7 @@ public class Radio231523 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Radio231523 extends MivorioActivity
                 else
                     outputText = title;
 
-                if (ai.isShareableLink()) {
+                if (ai.hasShareableUri()) {
                     if (outputText.length() > 0)
                         outputText = outputText + " ";
                     outputText = outputText + ai.uri;
@@ -436,7 +436,7 @@ public class Radio231523 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no track was chosen, so nothing is played.
         if (position < 0)
             return; // Not a valid track position.
@@ -448,7 +448,7 @@ public class Radio231523 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem ai = playlist.getItem(position);
@@ -601,7 +601,7 @@ public class Radio231523 extends MivorioActivity
                         if (pl != null)
                             cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", pl.id);
                         cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio231523_PlaylistManager.getPrefix());
+                                Radio231523_PlaylistManager.getActionPrefix());
 
                         if (cacheTitle != null && !cacheTitle.isEmpty())
                             cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", cacheTitle);
@@ -677,7 +677,7 @@ public class Radio231523 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it is playing this same
                     // playlist and the chosen row is its current track. Any other row is ignored.
-                    boolean mark = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean mark = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (mark) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -689,7 +689,7 @@ public class Radio231523 extends MivorioActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean mark = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean mark = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (mark) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -702,7 +702,7 @@ public class Radio231523 extends MivorioActivity
             case 18: // Reset saved progress
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean mark = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean mark = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (mark) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -710,11 +710,11 @@ public class Radio231523 extends MivorioActivity
                         // cache, so both agree on 0.
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -874,8 +874,8 @@ public class Radio231523 extends MivorioActivity
                 View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(view).
-                        a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(view).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -887,7 +887,7 @@ public class Radio231523 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
 
             // Dialog 3 is the wait shown while track info loads. Cancelling it cancels the task
@@ -935,11 +935,11 @@ public class Radio231523 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -947,7 +947,7 @@ public class Radio231523 extends MivorioActivity
      * Called from task callbacks. The state is cleared at once, but the dialog swap is posted to
      * the main handler, so the dialogs change only on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -965,11 +965,11 @@ public class Radio231523 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastInfo;
-        // LoadResult.empty() is compared by identity. An empty or null result gives only the
+        // TrackInfo2.empty() is compared by identity. An empty or null result gives only the
         // title, with no stream block.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // When the stream reports a song title, it appears under the station title after a
             // blank line.
@@ -977,7 +977,7 @@ public class Radio231523 extends MivorioActivity
                     ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.online != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1026,8 +1026,8 @@ public class Radio231523 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // If the service already holds the activity's own instance, the index carries over
                 // unchanged. Otherwise the current track is found again in the new list.
-                if (!current.isIdentical((Object) playlist)) {
-                    if (!current.isSameAs(pl))
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(pl))
                         return;
 
                     // Is current track still the same?
@@ -1040,7 +1040,7 @@ public class Radio231523 extends MivorioActivity
                         // Set the new track to that of the current item.
                         AudioItem curTrackNew = audioService.getCurrentItem();
                         if (curTrackNew != null)
-                            curTrackIndex = pl.indexOfItem(curTrackNew);
+                            curTrackIndex = pl.indexOf(curTrackNew);
                         else
                             curTrackIndex = -1;
 
@@ -1059,7 +1059,7 @@ public class Radio231523 extends MivorioActivity
                 }
                 // Copies the service's playback state into the new list so the rows show the
                 // correct play or pause state.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             // Reached even when the service had no playlist, so the service always ends up holding
@@ -1138,7 +1138,7 @@ public class Radio231523 extends MivorioActivity
      * service-driven UI updates depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlink() {
@@ -1446,7 +1446,7 @@ public class Radio231523 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when it will not interrupt anything: the service is
 				// stopped, or it is paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
@@ -1454,7 +1454,7 @@ public class Radio231523 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirstTrack) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
                     playTrack(0);
             }
@@ -1497,7 +1497,7 @@ public class Radio231523 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1507,7 +1507,7 @@ public class Radio231523 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressStarted = false;
     }
 
@@ -1583,7 +1583,7 @@ public class Radio231523 extends MivorioActivity
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         if (appIconRes == -1)
-            appIconRes = AppInfo.getLabelRes(this);
+            appIconRes = AppInfo.getAppNameResId(this);
 
         // getItemInfo records that a track-info load was in progress before a restart. Dialog 3
         // will then restart it for the restored item.
@@ -1645,7 +1645,7 @@ public class Radio231523 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1663,7 +1663,7 @@ public class Radio231523 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1689,8 +1689,8 @@ public class Radio231523 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean hasMobileNetwork = NetworkState.hasMobileNetwork();
+                boolean networkAvailable = NetworkUtils.isStorageAvailable();
+                boolean hasMobileNetwork = NetworkUtils.isDownloadAllowed();
                 // With no playback service bound, only the saved and downloaded flags are checked
                 // against the files.
                 if (activity.audioService == null) {
@@ -1707,7 +1707,7 @@ public class Radio231523 extends MivorioActivity
                             // A saved item whose file is missing, or any saved item while the
                             // network is down, loses its saved flag.
                             if (ci.saved) {
-                                boolean itemCached = networkAvailable && activity.isFileCached(ci.filePath);
+                                boolean itemCached = networkAvailable && activity.isFileCached(fromUrl);
                                 if (itemCached)
                                     continue;
                                 activity.audioCacheService.setItemSaved(fromUrl, false);
@@ -1716,7 +1716,7 @@ public class Radio231523 extends MivorioActivity
                                 // to NONE if its file cannot be confirmed.
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                boolean itemCached = networkAvailable && activity.isFileCached(ci.filePath);
+                                boolean itemCached = networkAvailable && activity.isFileCached(fromUrl);
                                 if (itemCached)
                                     activity.audioCacheService.setItemSaved(fromUrl, true);
                                 else
@@ -1727,10 +1727,10 @@ public class Radio231523 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() matches no row when the service is playing a different
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() matches no row when the service is playing a different
                     // list, so no row counts as current.
-                    AudioItem curTrack = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem curTrack = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int max = activity.playlist.size();
                     for (int position = 0; position < max && !isCancelled(); ++position) {
@@ -1744,13 +1744,13 @@ public class Radio231523 extends MivorioActivity
                         if (activity.audioCacheService.hasItem(fromUrl)) {
                             CacheItem ci = activity.audioCacheService.getItem(fromUrl);
                             if (ci.saved) {
-                                boolean itemCached = networkAvailable && activity.isFileCached(ci.filePath);
+                                boolean itemCached = networkAvailable && activity.isFileCached(fromUrl);
                                 if (!itemCached) {
                                     activity.audioCacheService.setItemSaved(fromUrl, false);
                                     updated = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean itemCached = networkAvailable && activity.isFileCached(ci.filePath);
+                                boolean itemCached = networkAvailable && activity.isFileCached(fromUrl);
                                 if (itemCached)
                                     activity.audioCacheService.setItemSaved(fromUrl, true);
                                 else
@@ -1813,38 +1813,6 @@ public class Radio231523 extends MivorioActivity
         }
     }
 
-    private final class LoadTrackInfoCallbacks implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        LoadTrackInfoCallbacks(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onLoaded(LoadResult result) {
-            showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Handles results from a live-stream info fetch.
-     */
-    private final class IcyInfoCallbacks implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        IcyInfoCallbacks(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onLoaded(LoadResult result) {
-            // Remember a stream page that gave no info so it isn't fetched again.
-            if (result == null)
-                lastBad7Html = item.uri;
-            showTrackInfo(item, result);
-        }
-    }
-
     /**
      * Asks the manager to rebuild the playlist from resources and save it afterwards.
      * PLAYLIST_EXPANDED later replaces the activity's list.
@@ -1860,7 +1828,7 @@ public class Radio231523 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The empty template playlist must be placed in the static holder before the service
         // starts, because the service fills it in.
@@ -1946,7 +1914,7 @@ public class Radio231523 extends MivorioActivity
         } else {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeResId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.iconColor = newColor;
             } else {
                 newColor = this.iconColor;
@@ -1957,7 +1925,7 @@ public class Radio231523 extends MivorioActivity
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId), newColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), newColor);
         }
 
         this.textColor = textColor;
@@ -2007,7 +1975,7 @@ public class Radio231523 extends MivorioActivity
                         	trackTitle = getString(R.string.listening_to, playingTrackTitle);
 
             		AudioItem current = audioService.getCurrentItem();  
-            		if (current != null && current.isShareableLink()) {
+            		if (current != null && current.hasShareableUri()) {
 	            		if (trackTitle.length() > 0) trackTitle = trackTitle + " ";
 	            		trackTitle = trackTitle + current.uri;
             		}
@@ -2125,12 +2093,12 @@ public class Radio231523 extends MivorioActivity
                     // A stream page that already returned nothing gets the empty info at once,
                     // with no new fetch.
                     if (!isNewHtml(pendingAudioItem.uri)) {
-                        showTrackInfo(pendingAudioItem, LoadResult.empty());
+                        showTrackInfo(pendingAudioItem, TrackInfo2.empty());
                         break;
                     }
 
                     trackInfoItem = pendingAudioItem;
-                    IcyInfoTask task = new IcyInfoTask(new IcyInfoCallbacks(pendingAudioItem));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio231523$15(this, pendingAudioItem));
                     trackInfoTask = task;
 
                     task.execute(pendingAudioItem.uri);
@@ -2138,7 +2106,7 @@ public class Radio231523 extends MivorioActivity
                 }
 
                 trackInfoItem = pendingAudioItem;
-                LoadTrackInfoCallbacks callbacks = new LoadTrackInfoCallbacks(pendingAudioItem);
+                TrackInfoCallback callbacks = new Radio231523$16(this, pendingAudioItem);
 
                 if (pendingAudioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2157,19 +2125,13 @@ public class Radio231523 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(pendingAudioItem, null);
-                                }
-                            });
+                            handler.post(new Radio231523$17(this, pendingAudioItem));
                         }
                     }
                     break;
                 }
 
-                StreamMetadataTask task = new StreamMetadataTask(callbacks);
+                StreamInfoTask task = new StreamInfoTask(callbacks);
                 trackInfoTask = task;
                 task.execute(pendingAudioItem.uri);
                 break;
@@ -2364,14 +2326,14 @@ public class Radio231523 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while the first is still in progress.
 		if (!serviceBound && !serviceBinding) {
@@ -2549,7 +2511,7 @@ public class Radio231523 extends MivorioActivity
                 // in line with the STATE_CHANGED handling.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2583,7 +2545,7 @@ public class Radio231523 extends MivorioActivity
                 // Read before the list is replaced. It is true when the service has no playlist or
                 // holds the old version of this one.
                 boolean isNewPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2610,7 +2572,7 @@ public class Radio231523 extends MivorioActivity
                     }
                     syncPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) stopBlink();
+						if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
 					}
                 }
             }
@@ -2620,7 +2582,7 @@ public class Radio231523 extends MivorioActivity
             }
             else if ("net.mivorio.dev260045.app790948.Radio231523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isNewPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();

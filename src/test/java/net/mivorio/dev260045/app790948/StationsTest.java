@@ -24,6 +24,7 @@ public class StationsTest {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
                 {Radio231516.class},
+                {Radio231523.class},
         });
     }
 
