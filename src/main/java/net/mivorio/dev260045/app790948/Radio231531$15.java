@@ -10,7 +10,7 @@ final class Radio231531$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String response, int resultCode) {
+	public final void onError(String response, int resultCode) {
 		switch (resultCode) {
 		default:
 			break;
@@ -22,8 +22,8 @@ final class Radio231531$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+	public final void onResult(final TrackInfo2 trackInfo2) {
 		// Track details go straight to the activity, which builds and shows the dialog.
-		Radio231531.showTrackInfoDialog(radio, item, trackInfo2);
+		radio.showTrackInfoDialog(item, trackInfo2);
 	}
 }

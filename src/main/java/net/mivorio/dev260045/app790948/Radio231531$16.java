@@ -13,7 +13,8 @@ final class Radio231531$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 first, then fills the track fields, then opens dialog 2 with them.
 		radio.removeDialog(3);
-		Radio231531.dismissLoadingState(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = val$item.title;
 
 		if (trackInfo != null) {
@@ -28,10 +29,10 @@ final class Radio231531$16 implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		Radio231531.refreshTrackViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Views are reset after the refresh here, while the Runnable version resets them first.
-		Radio231531.resetTrackInfoViews(radio);
+		radio.removeDialog(2);
 		radio.showDialog(2);
 	}
 }

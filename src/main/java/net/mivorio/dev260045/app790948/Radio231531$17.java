@@ -14,15 +14,16 @@ final class Radio231531$17 implements Runnable {
 		// Shows the dialog with only the item's own title and description, clearing every fetched
 		// field.
 		radio.removeDialog(3);
-		Radio231531.dismissLoadingState(radio);
-		Radio231531.resetTrackInfoViews(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
+		radio.removeDialog(2);
 		radio.trackInfoTitle = val$item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		Radio231531.refreshTrackViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -59,7 +59,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Helpers to handle getting information about parent activity
-    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker parentReachability = new MivorioActivity.ThemeChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
@@ -139,7 +139,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
             // Show updated button state
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -157,7 +157,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                         // Use playlist from service because it might have been shuffled
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist view if it is loaded
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -169,7 +169,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     // Restore state from playlist into service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over auto-playing the
@@ -311,11 +311,11 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                text = item.hasLink() ? title + (title.length() > 0 ? " " : "") + item.path : title;
+                text = item.hasShareableUri() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -415,12 +415,12 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -443,7 +443,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
      * @param item  The AudioItem to display
      * @param info  Shoutcast info, if any (maybe null)
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // The task and pending-item references are cleared before posting, so a later cancel of
         // the progress dialog no longer cancels anything. The rest runs on the UI thread because
         // the task listeners that call this may not.
@@ -454,9 +454,9 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Only real metadata counts as stream info. TrackInfo2.none() is the sentinel
+                    // Only real metadata counts as stream info. TrackInfo2.empty() is the sentinel
                     // for having no such info.
-                    boolean isShoutcast = info != null && info != TrackInfo2.none();
+                    boolean isShoutcast = info != null && info != TrackInfo2.empty();
                     trackInfoTitle = item.title;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -472,7 +472,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = (status == 0 ? getString(R.string.metadata_status_offline) :
                                 getString(R.string.metadata_status_online)) + crlf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.listenerLimit) + crlf +
+                                        info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -484,7 +484,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The boolean result is discarded.
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -608,7 +608,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio231531.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -716,7 +716,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             // Start playing with initial position
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             final Intent i = new Intent(audioService.getPlayAction(), null, Radio231531.this,
                     audioService.getClass());
             i.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", pos);
@@ -744,11 +744,11 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 "net.mivorio.dev260045.app790948.Radio231531.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio231531_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio231531/radio_playlist_790948_260045_231531";
+        expander.path = "Radio231531/radio_playlist_790948_260045_231531";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist gplaylist = expander.build();
         // The shared playlist must be set before the service starts, because the manager reads it
         // rather than receiving it in the intent.
@@ -1015,7 +1015,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1102,7 +1102,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     syncWithService();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // Show updated button state
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1196,13 +1196,13 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     // Try to find the currently playing item in the new playlist
                     int pos = servicePlaylist.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.areSameTracks(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // Try to match by object instance and then if that fails by track path
-                            pos = newPlaylist.indexOfItem(playingItem);
+                            pos = newPlaylist.indexOf(playingItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfPath(playingItem.path);
+                                pos = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -1214,7 +1214,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Sync the playlist state with the playlist in the service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1226,7 +1226,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1237,7 +1237,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean asyncWork = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             asyncWork = true;
         }
@@ -1250,7 +1250,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
     private void syncWithService() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
@@ -1583,51 +1583,25 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewBadHtml(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            InfoTaskListener listener = new InfoTaskListener() {
-                                public void onInfoTaskCancelled(String uri) {
-                                }
-
-                                public void onInfoTaskCompleted(String uri, TrackInfo info) {
-                                    showTrackInfoDialog(item, info instanceof TrackInfo2 ?
-                                            (TrackInfo2) info : TrackInfo2.none());
-                                }
-
-                                public void onInfoTaskFailed(String uri) {
-                                    // Remember the failing URI so it isn't queried again
-                                    lastBadHtml = uri;
-                                    showTrackInfoDialog(item, TrackInfo2.none());
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231531$15(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.path});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, TrackInfo2.none());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
 
                     } else {
                         gettingTrackInfoItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            public void onInfoTaskCancelled(String uri) {
-                            }
-
-                            public void onInfoTaskCompleted(String uri, TrackInfo info) {
-                                showTrackInfoDialog(item, TrackInfo2.none());
-                            }
-
-                            public void onInfoTaskFailed(String uri) {
-                                showTrackInfoDialog(item, TrackInfo2.none());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio231531$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String filePath = item.path;
+                                String filePath = item.uri;
                                 String dir = playlist.folder;
                                 String path = dir == null || "".equals(dir) ? filePath : dir + "/" + filePath;
 
@@ -1640,19 +1614,13 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the dialog is not removed from inside its own
                                 // preparation.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfoDialog(item, TrackInfo2.none());
-                                        }
-                                    });
+                                    uiHandler.post(new Radio231531$17(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1716,7 +1684,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, Radio231531.this,
+                    Intent i = new Intent(audioService.getPreviousAction(), null, Radio231531.this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1735,7 +1703,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1886,7 +1854,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                selected.trackType.isLiveStream();
+                selected.type.isLiveStream();
                 gettingTrackInfoItem = selected;
 
                 // Show progress dialog
@@ -1895,8 +1863,8 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             case 11:  // Add to Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Two separate request codes are drawn so the play and load
                             // PendingIntents do not replace each other.
                             int requestCode = RequestCodes.next();
@@ -1931,13 +1899,13 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                             // track, reloading the saved playlist if the service needs it.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.path, false, true,
+                                    audioCacheService.queueDownload(audioItem.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     final Intent i = new Intent(
                                             "net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.path);
+                                    i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                                     i.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1955,15 +1923,15 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             case 12:  // Start Caching
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 final Intent i = new Intent(
                                         "net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.path);
+                                i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1975,7 +1943,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1994,11 +1962,11 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only on the track the service has loaded from this
                     // playlist.
                     final boolean playingOrPaused = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     // Only toggle play/pause if user picked the same track as is loaded
                     if (playingOrPaused) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, Radio231531.this,
                                 audioService.getClass());
                         startService(i);
@@ -2008,11 +1976,11 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             case 17:  // Caching - Stop
                 if (audioService != null && playlist != null) {
                     final boolean playingOrPaused = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     // Only stop if user picked the same track as is loaded
                     if (playingOrPaused) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, Radio231531.this,
                                 audioService.getClass());
                         startService(i);
@@ -2022,21 +1990,21 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             case 18:  // Caching - Reset
                 if (audioService != null && playlist != null) {
                     final boolean playingOrPaused = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if (playingOrPaused) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         changed = true;
                         if (audioCacheService != null) {
-                            String fileName = playlist.getTrackPath(index);
+                            String fileName = playlist.getUri(index);
                             audioCacheService.updateProgress(fileName, 0);
                         }
                     } else {
                         if (audioCacheService != null) {
                             // Reset
-                            String fileName = playlist.getTrackPath(index);
+                            String fileName = playlist.getUri(index);
                             audioCacheService.updateProgress(fileName, 0);
                             changed = true;
                         }
@@ -2054,12 +2022,12 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent i = new Intent(
                                     "net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.path);
+                            i.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -2094,7 +2062,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2176,7 +2144,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // A dialog that was showing, or a fetch that was pending, forces the playlist to be
@@ -2229,7 +2197,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || restoredTrackInfoDialog ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio231531/radio_playlist_790948_260045_231531";
+                expander.path = "Radio231531/radio_playlist_790948_260045_231531";
                 Playlist.PlaylistExpander expander2 = expander.addTracks(this,
                         R.array.Radio231531_track_files,
                         R.array.Radio231531_track_titles,
@@ -2238,7 +2206,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -2284,7 +2252,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean allowAutoCache = NetworkUtils.isCacheAllowed();
+                final boolean allowAutoCache = NetworkUtils.isStorageAvailable();
                 final boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2301,32 +2269,32 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String path = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (owner.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(path);
                             if (cacheItem.saved) {
                                 // Item has been saved; validate path to saved file
-                                if (!(allowAutoCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(allowAutoCache && owner.isCachedFileAvailable(path))) {
                                     owner.audioCacheService.setItemSaved(path, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item has (maybe) been downloaded; validate path to file
-                                if (allowAutoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (allowAutoCache && owner.isCachedFileAvailable(path)) {
                                     owner.audioCacheService.setItemSaved(path, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             if (allowDownload && status == CacheItem.CacheState.QUEUED) {
                                 // Start downloading
-                                if (item.isCacheable()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
                                         // Don't download a live stream
-                                        owner.audioCacheService.download(item.path);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2368,21 +2336,21 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.uri;
                         if (owner.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(path);
                             if (cacheItem.saved) {
                                 // Item has been saved; validate path to saved file
-                                if (allowAutoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (allowAutoCache && owner.isCachedFileAvailable(path)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setItemSaved(path, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // Item has (maybe) been downloaded; validate path to file
-                                if (allowAutoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (allowAutoCache && owner.isCachedFileAvailable(path)) {
                                     owner.audioCacheService.setItemSaved(path, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2423,24 +2391,24 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Allow dialog to be dismissed then redisplayed
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Allow dialog to be dismissed then redisplayed
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2526,7 +2494,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
         case R.id.share:
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -2535,8 +2503,8 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
                 // If this item has a web page, include that
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
-                    text = text + (text.length() > 0 ? " " : "") + audioItem.path;
+                if (audioItem != null && audioItem.hasShareableUri()) {
+                    text = text + (text.length() > 0 ? " " : "") + audioItem.uri;
                 }
             } else if (playlist != null) {
                 int pos = playlist.getCurrentIndex();
@@ -2802,7 +2770,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         // After returning, an expanded but unsaved playlist is re-expanded, and a saved one is
         // reloaded if it is older than 24 h.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
                     Radio231531_PlaylistManager.getStatus(this);
@@ -2847,7 +2815,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
             // Find out what theme is active
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, id));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
                 controlColor = textColor;
             }
         } else {
@@ -2857,7 +2825,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         controlTint = controlColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, id), controlColor);
+            controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, id), controlColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);

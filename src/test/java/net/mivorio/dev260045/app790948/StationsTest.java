@@ -25,6 +25,7 @@ public class StationsTest {
                 {Radio231425.class},
                 {Radio231516.class},
                 {Radio231523.class},
+                {Radio231531.class},
         });
     }
 
