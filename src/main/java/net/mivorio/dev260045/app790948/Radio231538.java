@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio231538 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int brandIndex = -1;
 
@@ -141,13 +141,13 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -229,7 +229,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     // A seek position of -1 means there is no position; the bar still receives -1
                     // but the label falls back to "0:00".
                     if (seekPosition != -1) {
@@ -246,7 +246,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -273,10 +273,10 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The first call creates the adapter; later calls only swap the playlist so that the
             // adapter and its listeners are kept.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio231538));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio231538));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -295,7 +295,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(playingPlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
                 // Auto-play never interrupts audio already running from this playlist, and never
                 // takes over while playing another list; it starts only when the service is
                 // stopped, or when it is paused on a different playlist.
@@ -309,7 +309,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(playingPlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -334,7 +334,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -342,7 +342,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
@@ -372,14 +372,14 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231538.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio231538_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio231538/radio_playlist_790948_260045_231538";
+        expander.path = "Radio231538/radio_playlist_790948_260045_231538";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist skeleton is passed through a static slot on the manager before the intent
         // is sent, because the intent carries only resource ids.
-        Radio231538_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio231538_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231538_track_files);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231538_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio231538_track_descriptions);
@@ -424,7 +424,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231538_playlist.json");
         // The playlist is handed to the manager through the static slot because the SAVE intent
         // carries only the file name.
-        Radio231538_PlaylistManager.setPendingPlaylist(playlist);
+        Radio231538_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -451,7 +451,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -469,7 +469,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -480,14 +480,14 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && (isPlaybackActive())) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // A non-null title view means the title is already current; playTrackAt and onStop
                 // clear it so that it gets rewritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getSeekPosition();
+                int seekPos = audioService.getPosition();
                 setCurrentTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -591,7 +591,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -639,20 +639,20 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshInProgress = start;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, which can arrive from an unbound row, are ignored.
         if (position < 0) {
             return;
@@ -665,7 +665,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 
         // Menu groups encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the track index; onContextItemSelected decodes both.
@@ -765,7 +765,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                             // buildNowPlayingText always adds the "listening to" wrapper, so this
                             // fallback only runs if that string resource formats to empty.
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, AppInfo.getBrandName(this, brandIndex));
+                                share = getString(R.string.listening_to, AppInfo.getAppName(this, brandIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -795,7 +795,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The return value is ignored; the dialog-3 preparation decides
                         // live-stream or file handling on its own.
-                        audioItem.itemType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch
                         // for pendingItem.
@@ -810,7 +810,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams are never downloaded; only finite downloadable files go to
                         // the cache.
-                        if (audioItem.isDownloadable() && !audioItem.itemType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent playIntent = null;
                             // Each PendingIntent gets its own request code so that it is not
                             // merged with an earlier one built from an equal intent.
@@ -825,7 +825,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", list.id);
                             }
                             intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio231538_PlaylistManager.getActionPrefix());
+                                    Radio231538_PlaylistManager.getPrefix());
                             if ((title != null) && (!(title.isEmpty()))) {
                                 intent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                             }
@@ -869,7 +869,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.itemType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             }
@@ -909,10 +909,10 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only if the chosen row is the track the service is currently
                 // playing from this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -923,10 +923,10 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -940,9 +940,9 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 // current track and in the cache's progress record, then redraws the list.
                 if ((audioService != null) && (playlist != null)) {
                     boolean update = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -1076,7 +1076,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     // A live stream has no finite file, so it cannot become a ringtone.
-                    if (item.itemType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1172,7 +1172,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandIndex == -1) {
-            brandIndex = AppInfo.getBrandIndex(this);
+            brandIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1211,7 +1211,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already running, an earlier instance started a load or expansion, and
         // its broadcast will deliver the playlist, so nothing is started here.
-        if (!Radio231538_PlaylistManager.isRunning(this)) {
+        if (!Radio231538_PlaylistManager.isLoading(this)) {
             playlistExpandable = false;
             boolean hasTracks = Playlist.isExpandable(this,
                     R.array.Radio231538_track_types,
@@ -1232,7 +1232,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 // Tracks that need no expansion are built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio231538/radio_playlist_790948_260045_231538";
+                expander.path = "Radio231538/radio_playlist_790948_260045_231538";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio231538_track_files,
                                 R.array.Radio231538_track_titles,
                                 R.array.Radio231538_track_descriptions,
@@ -1240,7 +1240,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshTrackList();
             }
@@ -1276,9 +1276,9 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 textColor = color;
             }
         }
@@ -1286,9 +1286,9 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
             textColor = color;
         }
         tintColor = textColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, resId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), textColor);
         }
 
         ImageView imageView = null;
@@ -1493,7 +1493,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio231538_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio231538_PlaylistManager.readStatus(this);
             // A playlist that was expanded before is expanded again on return, and a saved one is
             // reloaded if younger than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1658,7 +1658,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String share = "";
-                if ((audioService != null) && (audioService.hasActiveTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as if it were a song title.
                     if ((title != null) &&
@@ -1677,7 +1677,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     share = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppInfo.getBrandName(this, brandIndex));
+                    share = getString(R.string.listening_to, AppInfo.getAppName(this, brandIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1874,13 +1874,12 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.itemType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch fresh metadata only when their uri differs from
                     // lastBadHtml; otherwise empty info is shown right away.
                     if (hasNewBadHtml(item.uri) == true) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231538MetadataResultListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     }
@@ -1890,7 +1889,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    StreamCallback streamCallback = new StreamCallback(this, item);
+                    TrackInfoCallback streamCallback = new Radio231538TrackInfoLoadedCallback(this, item);
                     // Asset files are read through a file descriptor from the APK, with the
                     // playlist folder prefixed when set; network files go by uri.
                     if (item.isAsset() == false) {
@@ -1917,7 +1916,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                 // The failure path is posted so that it runs after dialog
                                 // preparation instead of removing the dialog while it is being
                                 // prepared.
-                                handler.post(new ClearTrackInfoRunnable(this, item));
+                                handler.post(new Radio231538TrackInfoErrorRunnable(this));
                             }
                         }
                     }
@@ -1940,22 +1939,22 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1988,7 +1987,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch state and posts the dialog swap to the main thread, because callers
      * may run on worker threads.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2004,7 +2003,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             // Example: item "Radio X", song "Y" gives "Radio X", a blank line, then "Y".
             trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + nl + nl + info.getSongTitle()) : item.title;
-            shoutcast = getString(((info.serverStatus != 0) ?
+            shoutcast = getString(((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline )) + nl +
                     getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) + nl +
@@ -2069,106 +2068,6 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 activity.showToast(error);
             }
         }
-    }
-
-    final class ClearTrackInfoRunnable implements Runnable {
-
-        private Radio231538 activity;
-        private AudioItem item;
-
-        ClearTrackInfoRunnable(Radio231538 owner, AudioItem trackItem) {
-            activity = owner;
-            item = trackItem;
-        }
-
-        @Override
-        public void run() {
-            activity.pendingItem = null;
-            activity.infoTask = null;
-            activity.removeDialog(3);
-            String error = activity.getString(R.string.unable_to_get_track_info, item.title);
-            activity.showToast(error);
-        }
-    }
-
-    /**
-     * info() may be called off the main thread; it stores the result and posts itself so that
-     * run() updates the UI on the handler thread.
-     */
-    final class StreamCallback implements Runnable {
-        private Radio231538 activity;
-        private TrackInfo2 trackInfo = TrackInfo2.empty();
-        private AudioItem item;
-
-        StreamCallback(Radio231538 owner, AudioItem trackItem) {
-            activity = owner;
-            item = trackItem;
-        }
-
-        public void info(TrackInfo2 info) {
-            trackInfo = info;
-            if (activity != null) {
-                if (activity.handler != null) {
-                    activity.handler.post(this);
-                }
-            }
-        }
-
-        /**
-         * error() touches dialogs directly, so it must be called on the main thread.
-         */
-        public void error(Exception error) {
-            activity.pendingItem = null;
-            activity.infoTask = null;
-            activity.removeDialog(3);
-            String errorText = activity.getString(R.string.unable_to_get_track_info,
-                    item.title);
-            activity.showToast(errorText);
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfo(item, trackInfo);
-        }
-
-    }
-
-    final class MetadataCallback implements Runnable {
-
-        private Radio231538 activity;
-        private TrackInfo2 trackInfo = TrackInfo2.empty();
-        private AudioItem item;
-
-        MetadataCallback(Radio231538 owner, AudioItem trackItem) {
-            activity = owner;
-            item = trackItem;
-        }
-
-        public void info(TrackInfo2 info) {
-            trackInfo = info;
-            if (activity != null) {
-                if (activity.handler != null) {
-                    activity.handler.post(this);
-                }
-            }
-        }
-
-        public void error(Exception error) {
-            activity.pendingItem = null;
-            activity.infoTask = null;
-            activity.removeDialog(3);
-            String errorText = activity.getString(R.string.unable_to_get_track_info,
-                    item.title);
-            activity.showToast(errorText);
-        }
-
-        @Override
-        public void run() {
-            if (activity != null) {
-                activity.showTrackInfo(item, trackInfo);
-            }
-        }
-
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2297,7 +2196,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is pushed to the service only if the service has none or
                     // already plays this same list.
                     autoplay = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist));
+                            (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2334,7 +2233,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 boolean autoplay = false;
                 if (audioService != null) {
                     autoplay = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist));
+                            (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2389,11 +2288,11 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.ensureInitialized();
             if (!playingPlaylist.matches((Object) playlist)) {
                 // A fresh list that is a different playlist from the one playing is left
                 // untouched.
-                if (!playingPlaylist.isSameAs(freshPlaylist)) {
+                if (!playingPlaylist.isSamePlaylist(freshPlaylist)) {
                     return;
                 }
                 int index = playingPlaylist.getCurrentIndex();
@@ -2417,7 +2316,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                     freshPlaylist.setCurrentIndex(index);
                 }
             }
-            freshPlaylist.playerState = audioService.getState();
+            freshPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(freshPlaylist);
@@ -2579,12 +2478,12 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2637,13 +2536,13 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean hasInternet = NetworkUtils.isConnected();
-                boolean hasWifi = NetworkUtils.isWifiConnected();
+                boolean hasInternet = NetworkUtils.isStorageAvailable();
+                boolean hasWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // AudioItem.empty() matches no playlist item, so when the service plays
                     // another list no row counts as current.
                     AudioItem currentItem = AudioItem.empty();
-                    boolean currentMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentMatch) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2662,7 +2561,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
 
                                     boolean saveFile = false;
                                     if (hasInternet) {
-                                        String savePath = item1.savePath;
+                                        String savePath = uri;
                                         if ((activity.audioCacheService != null) && (savePath != null) && (savePath.length() > 0)) {
                                             File file = new File(activity.audioCacheService.getFilePath(savePath));
                                             if (file.exists()) {
@@ -2681,7 +2580,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                     String savePath = null;
                                     boolean saveFile = false;
                                     if (hasInternet) {
-                                        savePath = item1.savePath;
+                                        savePath = uri;
                                         if ((activity.audioCacheService != null) && (savePath != null) && (savePath.length() > 0)) {
                                             File file = new File(activity.audioCacheService.getFilePath(savePath));
                                             if (file.exists()) {
@@ -2704,7 +2603,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi.
                                 if (hasWifi && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.itemType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2751,7 +2650,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                     String savePath = null;
                                     boolean saveFile = false;
                                     if (hasInternet) {
-                                        savePath = item1.savePath;
+                                        savePath = uri;
                                         if ((activity.audioCacheService != null) && (savePath != null) && (savePath.length() > 0)) {
                                             File file = new File(activity.audioCacheService.getFilePath(savePath));
                                             if (file.exists()) {
@@ -2770,7 +2669,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                                     String savePath = null;
                                     boolean saveFile = false;
                                     if (hasInternet) {
-                                        savePath = item1.savePath;
+                                        savePath = uri;
                                         if ((activity.audioCacheService != null) && (savePath != null) && (savePath.length() > 0)) {
                                             File file = new File(activity.audioCacheService.getFilePath(savePath));
                                             if (file.exists()) {

@@ -12,10 +12,11 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio231538.clearTrackInfoState(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         // Here the dialog is prepared before the fields are filled, the reverse of
-        // TrackInfoLoadedCallback.
-        Radio231538.prepareTrackInfoDialog(owner);
+        // Radio231538TrackInfoLoadedCallback.
+        owner.removeDialog(2);
 
         // Only the item's own title and description are shown; the other fields are blanked.
         owner.trackInfoTitle=item.title;
@@ -25,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
 
-        Radio231538.applyTrackInfoToViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo= true;
         owner.showDialog(2);
     }

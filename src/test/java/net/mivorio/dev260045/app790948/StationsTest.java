@@ -26,6 +26,7 @@ public class StationsTest {
                 {Radio231516.class},
                 {Radio231523.class},
                 {Radio231531.class},
+                {Radio231538.class},
         });
     }
 

@@ -5,18 +5,18 @@ package net.mivorio.dev260045.app790948;
  * code -1 or -3 the returned text is kept on the owner.
  */
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio231538MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Radio231538 owner;
     final AudioItem item ;
 
-     MetadataResultListener(final Radio231538 owner1, final AudioItem item1) {
+     Radio231538MetadataResultListener(final Radio231538 owner1, final AudioItem item1) {
         owner = owner1;
         item = item1;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Radio231538.showTrackInfo(owner, item, trackInfo);
+    public final void onResult(final TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app790948;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio231538TrackInfoErrorRunnable implements Runnable {
     final Radio231538 owner;
 
-     TrackInfoErrorRunnable(final Radio231538 owner1) {
+     Radio231538TrackInfoErrorRunnable(final Radio231538 owner1) {
         owner = owner1;
     }
 

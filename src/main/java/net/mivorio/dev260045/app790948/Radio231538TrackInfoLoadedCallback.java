@@ -1,20 +1,21 @@
 package net.mivorio.dev260045.app790948;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio231538TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio231538 owner;
     final AudioItem item;
 
-     TrackInfoLoadedCallback(final Radio231538 owner1, final AudioItem item1) {
+     Radio231538TrackInfoLoadedCallback(final Radio231538 owner1, final AudioItem item1) {
         owner = owner1;
         item = item1;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both dialogs never appear together.
         owner.removeDialog(3);
         // The old track info is cleared first so nothing from a previous track remains.
-        Radio231538.clearTrackInfoState(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio231538.applyTrackInfoToViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio231538.prepareTrackInfoDialog(owner);
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 }
