@@ -45,6 +45,10 @@ public class StationsTest {
                 {Radio231454.class},
                 {Radio231461.class},
                 {Radio231468.class},
+                {Radio231516.class},
+                {Radio231523.class},
+                {Radio231531.class},
+                {Radio231538.class},
         });
     }
 
