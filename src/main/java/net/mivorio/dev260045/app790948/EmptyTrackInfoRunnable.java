@@ -17,7 +17,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         // Same sequence as TrackInfoReceiver with null info, except the progress bar is hidden
         // before the fields are filled.
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.metadataTask = null; this.radio.pendingTrack = null;
         this.radio.onDelayedAdLoad();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

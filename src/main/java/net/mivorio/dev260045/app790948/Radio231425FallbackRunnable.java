@@ -13,7 +13,7 @@ final class Radio231425FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.metadataTask = null; this.radio.pendingTrackInfoItem = null;
         this.radio.onDelayedAdLoad();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

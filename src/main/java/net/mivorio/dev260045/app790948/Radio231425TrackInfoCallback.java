@@ -15,7 +15,7 @@ final class Radio231425TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 shows the track info. The ids must match the
         // dialogs that Radio231425 creates.
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.metadataTask = null; this.radio.pendingTrackInfoItem = null;
         if (info != null) {
             this.radio.trackInfoTitle = this.item.title;
             this.radio.trackInfoArtist = info.artist;

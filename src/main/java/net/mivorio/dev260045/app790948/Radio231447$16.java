@@ -21,7 +21,7 @@ final class Radio231447$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        AdHelper.refresh();
+        this$0.runningTask = null; this$0.pendingItem = null;
         this$0.trackTitle = val$currentItem.title;
         // With no info, artist, album and year are cleared so stale values from an earlier track
         // are not shown.

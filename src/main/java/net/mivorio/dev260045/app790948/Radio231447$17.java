@@ -21,7 +21,7 @@ final class Radio231447$17
     public final void run()
     {
         this$0.removeDialog(3);
-        AdHelper.refresh();
+        this$0.runningTask = null; this$0.pendingItem = null;
         // Called before the fields are set here, unlike the callback in Radio231447$16, which
         // calls it after.
         this$0.onDelayedAdLoad();

@@ -8,8 +8,8 @@ final class Radio231454ShowInfoRunnable implements Runnable {
       // Same display as the track-info callback, with no fetched data: only the item's title and
       // description are shown.
       radio.removeDialog(3);
-      radio.stopRefreshAnimation();
       radio.pendingInfoTask = null; radio.pendingTrackItem = null;
+      radio.onDelayedAdLoad();
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";

@@ -7,7 +7,7 @@ final class Radio231454TrackInfoHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
       // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
       radio.removeDialog(3);
-      radio.stopRefreshAnimation();
+      radio.pendingInfoTask = null; radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
 
       // A null result clears artist, album and year to empty strings, so nothing from the last
@@ -27,8 +27,8 @@ final class Radio231454TrackInfoHandler implements TrackInfoCallback {
       radio.trackInfoScrollY = 0;
 
       radio.trackInfoShowing = true;
-      // The flags are reset after the views are updated and before the dialog is shown.
-      radio.pendingInfoTask = null; radio.pendingTrackItem = null;
+      // The delayed ad load runs after the views are updated and before the dialog is shown.
+      radio.onDelayedAdLoad();
       radio.showDialog(2);
     }
     Radio231454TrackInfoHandler(Radio231454 radio, AudioItem item) {

@@ -16,7 +16,7 @@ final class Radio231481$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        AdHelper.refresh();
+        activity.infoTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;

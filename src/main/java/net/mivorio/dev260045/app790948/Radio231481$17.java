@@ -16,7 +16,7 @@ final class Radio231481$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AdHelper.refresh();
+        activity.infoTask = null; activity.pendingItem = null;
         activity.onDelayedAdLoad();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -15,7 +15,7 @@ final class Radio231488TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.infoTask = null; this.radio.pendingItem = null;
         this.radio.onDelayedAdLoad();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Radio231488TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.infoTask = null; this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;

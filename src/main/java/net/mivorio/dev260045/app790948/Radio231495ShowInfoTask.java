@@ -21,7 +21,7 @@ final class Radio231495ShowInfoTask
   {
     // Dialog 3 is removed first so it does not stay under dialog 2.
     outer.removeDialog(3);
-    AdHelper.refresh();
+    outer.metadataTask = null; outer.pendingTrack = null;
     outer.onDelayedAdLoad();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";

@@ -19,7 +19,7 @@ final class Radio231495TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    AdHelper.refresh();
+    outer.metadataTask = null; outer.pendingTrack = null;
     outer.trackInfoTitle = item.title;
     // A null result still opens the dialog, with the title and description from the item and empty
     // artist, album and year.

@@ -14,7 +14,7 @@ final class Radio231509$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         radio.removeDialog(3);
-        AdHelper.refresh();
+        radio.pendingTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;

@@ -15,7 +15,7 @@ final class Radio231509$17 implements Runnable {
         // Shows the track info dialog with only the item's own title and description, blanking
         // every fetched field.
         radio.removeDialog(3);
-        AdHelper.refresh();
+        radio.pendingTask = null; radio.pendingItem = null;
         radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = ""; //$NON-NLS-1$

@@ -11,8 +11,7 @@ final class Radio231516$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before showing results, and the old track info dialog is dismissed
-        // before dialog 2 is shown.
+        // Dialog 3 is removed before dialog 2 is shown with the results.
         this$0.removeDialog(3);
         this$0.infoTask = null;
         this$0.trackInfoItem = null;
@@ -33,7 +32,7 @@ final class Radio231516$16 implements TrackInfoCallback {
         this$0.trackDescription = val$a.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.removeDialog(2);
+        this$0.onDelayedAdLoad();
         this$0.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Radio231516$17 implements Runnable {
         this$0.removeDialog(3);
         this$0.infoTask = null;
         this$0.trackInfoItem = null;
-        this$0.removeDialog(2);
+        this$0.onDelayedAdLoad();
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";

@@ -35,7 +35,7 @@ final class Radio231523$16 implements TrackInfoCallback  {
 		// The flag is set before the dialog is shown, so code that runs as it opens sees it as
 		// showing.
 		this.radio.showingTrackInfo = true;
-		this.radio.removeDialog(2);
+		this.radio.onDelayedAdLoad();
 		this.radio.showDialog(2);
 	}
 	

@@ -17,7 +17,7 @@ final class Radio231523$17 implements Runnable {
 		this.radio.removeDialog(3);
 		this.radio.trackInfoTask = null;
 		this.radio.trackInfoItem = null;
-		this.radio.removeDialog(2);
+		this.radio.onDelayedAdLoad();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";

@@ -32,7 +32,7 @@ final class Radio231531$16 implements TrackInfoCallback {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Views are reset after the refresh here, while the Runnable version resets them first.
-		radio.removeDialog(2);
+		radio.onDelayedAdLoad();
 		radio.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Radio231531$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
-		radio.removeDialog(2);
+		radio.onDelayedAdLoad();
 		radio.trackInfoTitle = val$item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

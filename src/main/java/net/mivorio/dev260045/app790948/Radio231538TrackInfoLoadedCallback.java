@@ -32,7 +32,7 @@ final class Radio231538TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.removeDialog(2);
+        owner.onDelayedAdLoad();
         owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Radio231580$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo icyInfo) {
 		radio.removeDialog(3);
-		AdHelper.refresh();
+		radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (icyInfo != null) {
 			radio.trackInfoArtist = icyInfo.artist;

@@ -12,7 +12,7 @@ final class Radio231580$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        AdHelper.refresh();
+        radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
         radio.onDelayedAdLoad();
         // Fields are set after access$5500, unlike the TrackInfoCallback which sets them first.
         radio.trackInfoTitle = item.title;

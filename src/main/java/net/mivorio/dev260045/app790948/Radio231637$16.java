@@ -12,7 +12,7 @@ final class Radio231637$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.pendingItem = null; this.radio.currentTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;

@@ -12,7 +12,7 @@ final class Radio231637$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.pendingItem = null; this.radio.currentTask = null;
         this.radio.onDelayedAdLoad();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class Radio231651$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.outer.removeDialog(3);
-        AdHelper.refresh();
+        this.outer.pendingItem = null; this.outer.infoTask = null;
         this.outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;

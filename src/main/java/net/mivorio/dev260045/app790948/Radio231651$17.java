@@ -17,7 +17,7 @@ final class Radio231651$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AdHelper.refresh();
+        this.outer.pendingItem = null; this.outer.infoTask = null;
         // The display is reset before the fields are set and bound, the reverse of the order
         // Radio231651$16 uses.
         this.outer.onDelayedAdLoad();

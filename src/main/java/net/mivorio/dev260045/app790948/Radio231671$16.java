@@ -19,7 +19,7 @@ final class Radio231671$16 implements TrackInfoCallback {
     // Dialog 3 is closed before dialog 2 opens. A null lookup still opens the dialog, with the
     // artist, album and year left empty.
     this.radio.removeDialog(3);
-    AdHelper.refresh();
+    this.radio.pendingTask = null; this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackinfo != null) {
       this.radio.trackInfoArtist = trackinfo.artist;

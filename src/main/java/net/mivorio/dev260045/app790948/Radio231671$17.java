@@ -16,7 +16,7 @@ final class Radio231671$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    AdHelper.refresh();
+    this.radio.pendingTask = null; this.radio.pendingItem = null;
     // Here the view is refreshed before the fields are set and applied. The TrackInfoCallback path
     // refreshes it after.
     this.radio.onDelayedAdLoad();

@@ -17,7 +17,7 @@ final class Radio231685TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		AdHelper.refresh();
+		radio.infoTask = null; radio.pendingTrackItem = null;
 		radio.onDelayedAdLoad();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

@@ -12,7 +12,7 @@ final class Radio231706TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the track details.
         radio.removeDialog(3);
-        AdHelper.refresh();
+        radio.metadataTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info the artist, album and year fields are set to empty strings rather
         // than left with values from an earlier item.

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
             this.radio.removeDialog(3); // wait progress dialog
-            AdHelper.refresh();
+            this.radio.metadataTask = null; this.radio.gettingTrackInfo = null;
             // Unlike TrackInfoReadyCallback, this prepares the dialog before filling the fields.
             // It shows only the item's own title and description.
             this.radio.onDelayedAdLoad();

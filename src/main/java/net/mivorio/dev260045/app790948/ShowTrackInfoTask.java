@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
   {
     radio.removeDialog(3);
 
-    AdHelper.refresh();
+    radio.trackInfoTask = null; radio.trackInfoItem = null;
     radio.onDelayedAdLoad();
 
     // only the item's own data is known here

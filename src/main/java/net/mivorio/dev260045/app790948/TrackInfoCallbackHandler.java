@@ -18,7 +18,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
   {
     radio.removeDialog(3);
 
-    AdHelper.refresh();
+    radio.trackInfoTask = null; radio.trackInfoItem = null;
 
     radio.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year left empty.

@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        AdHelper.refresh();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.onDelayedAdLoad();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.pendingItem = null;
         // Here the dialog is prepared before the fields are filled, the reverse of
         // Radio231538TrackInfoLoadedCallback.
-        owner.removeDialog(2);
+        owner.onDelayedAdLoad();
 
         // Only the item's own title and description are shown; the other fields are blanked.
         owner.trackInfoTitle=item.title;

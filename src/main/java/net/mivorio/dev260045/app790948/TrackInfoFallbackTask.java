@@ -13,7 +13,7 @@ final class TrackInfoFallbackTask implements Runnable {
         // Used when no lookup result is available: only the item's own title and description are
         // shown, and the other fields are set to empty.
         radio.removeDialog(3);
-        AdHelper.refresh();
+        radio.metadataTask = null; radio.pendingItem = null;
         radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        AdHelper.refresh();
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {

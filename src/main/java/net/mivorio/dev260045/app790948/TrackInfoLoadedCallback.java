@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        AdHelper.refresh();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;

@@ -20,7 +20,7 @@ final class TrackInfoReadyCallback implements
     {
         // Dialog 3 is the wait progress dialog and is removed before dialog 2 opens.
         this.radio.removeDialog(3); // wait progress dialog
-        AdHelper.refresh();
+        this.radio.metadataTask = null; this.radio.gettingTrackInfo = null;
         this.radio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with the artist, album and year left blank.
         if(trackInfo != null)

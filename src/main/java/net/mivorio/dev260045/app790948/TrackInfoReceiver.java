@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        AdHelper.refresh();
+        this.radio.metadataTask = null; this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than keeping the previous
         // track's values.

@@ -17,7 +17,7 @@ final class TrackInfoResponder implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Remove metadata load task dialog.
 		radio.removeDialog(3);
-		AdHelper.refresh();
+		radio.infoTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;

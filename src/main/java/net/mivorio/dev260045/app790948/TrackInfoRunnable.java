@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
 
     public void run() {
         activity.removeDialog(3);
-        AdHelper.refresh();
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
 
         activity.onDelayedAdLoad();
         activity.trackInfoTitle = item.title;

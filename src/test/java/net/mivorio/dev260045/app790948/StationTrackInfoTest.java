@@ -29,10 +29,33 @@ public class StationTrackInfoTest {
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio231425.class},
+                {Radio231685.class},
+                {Radio231706.class},
+                {Radio231594.class},
+                {Radio231580.class},
+                {Radio231566.class},
+                {Radio231553.class},
+                {Radio231637.class},
+                {Radio231651.class},
+                {Radio231658.class},
+                {Radio231671.class},
+                {Radio231481.class},
+                {Radio231488.class},
+                {Radio231495.class},
+                {Radio231509.class},
                 {Radio231601.class},
                 {Radio231615.class},
                 {Radio231623.class},
                 {Radio231630.class},
+                {Radio231447.class},
+                {Radio231454.class},
+                {Radio231461.class},
+                {Radio231468.class},
+                {Radio231516.class},
+                {Radio231523.class},
+                {Radio231531.class},
+                {Radio231538.class},
         });
     }
 
