@@ -3,7 +3,14 @@ package net.mivorio.dev260045.app790948;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Every station opens from the home screen, lists its tracks and plays one. */
+/**
+ * Every station opens from the home screen, lists its tracks and plays one; a packaged track's
+ * info, through the station's own helpers, is shown and then no longer pending.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
 
@@ -80,5 +91,19 @@ public class StationsTest {
         StationHarness.idle();
         assertTrue(harness.audio().isPlaying());
         assertEquals(station.getName(), harness.audio().getPlaylist().id);
+    }
+
+    @Test
+    public void shownInfoIsNotFetchedAgainAfterRecreation() throws Exception {
+        Activity activity = harness.open(station);
+        // Context menu group 6 is "track info"; the item id is the row.
+        activity.onContextItemSelected(new PopupMenu(activity, new View(activity)).getMenu().add(6, 0, 0, ""));
+        harness.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        assertFalse(state.containsKey("GettingTrackInfo"));
     }
 }
