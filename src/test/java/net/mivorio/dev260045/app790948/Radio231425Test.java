@@ -128,14 +128,6 @@ public class Radio231425Test {
     }
 
     @Test
-    public void trackInfoForTheLiveStream() throws Exception {
-        contextMenu(2, R.string.audio_context_menu_track_info);
-        harness.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        assertTrue(dialogText(R.id.title_text).endsWith("Stand-in Song - Loopback Band"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(station.getString(R.string.metadata_bitrate, 128)));
-    }
-
-    @Test
     public void sharesTheTrackThatPlays() throws Exception {
         contextMenu(2, R.string.audio_context_menu_share);
         Intent shared = shadowOf(station).getNextStartedActivity();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.PopupMenu;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -105,5 +106,20 @@ public class StationsTest {
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
         assertFalse(state.containsKey("GettingTrackInfo"));
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheServerStatus() throws Exception {
+        Activity activity = harness.open(station);
+        activity.onContextItemSelected(new PopupMenu(activity, new View(activity)).getMenu().add(6, 2, 0, ""));
+        harness.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
+                .endsWith("Stand-in Song - Loopback Band"));
+        TextView status = (TextView) dialog.findViewById(R.id.shoutcast_text);
+        assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
     }
 }
