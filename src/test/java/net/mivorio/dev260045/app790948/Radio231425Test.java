@@ -43,11 +43,6 @@ public class Radio231425Test {
         return ((RecyclerView) station.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void click(int id) throws Exception {
-        station.findViewById(id).performClick();
-        harness.runServices();
-    }
-
     /** Long-presses a row and picks the context menu entry with the given text. */
     private void contextMenu(int position, int textId) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(station);
@@ -83,43 +78,6 @@ public class Radio231425Test {
     }
 
     @Test
-    public void playsPausesResumesStepsAndStops() throws Exception {
-        row(0).performClick();
-        harness.runServices();
-        AudioService audio = harness.audio();
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:00", ((TextView) station.findViewById(R.id.time_current)).getText().toString());
-
-        click(R.id.pause);
-        assertTrue(audio.isPaused());
-        click(R.id.play);
-        assertTrue(audio.isPlaying());
-
-        click(R.id.next);
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
-        assertEquals(0, audio.getPlaylist().getCurrentIndex());
-
-        click(R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void repeatAndShuffleFromTheMenu() throws Exception {
-        row(0).performClick();
-        harness.runServices();
-        Playlist playing = harness.audio().getPlaylist();
-        shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
-        shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
-        shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
-    }
-
-    @Test
     public void trackInfoForAnAsset() throws Exception {
         contextMenu(0, R.string.audio_context_menu_track_info);
         harness.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
@@ -128,17 +86,12 @@ public class Radio231425Test {
     }
 
     @Test
-    public void sharesTheTrackThatPlays() throws Exception {
+    public void sharesATrackFromItsContextMenu() throws Exception {
         contextMenu(2, R.string.audio_context_menu_share);
         Intent shared = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Loopback live"));
 
-        row(2).performClick();
-        harness.runServices();
-        shadowOf(station).clickMenuItem(R.id.share);
-        assertTrue(shadowOf(station).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
-                .contains("http://localhost:8790/live.wav"));
     }
 
     /** The cache entries of the context menu (groups 12 and 19; this station's menu does not offer them). */

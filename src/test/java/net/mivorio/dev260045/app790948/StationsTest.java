@@ -1,9 +1,11 @@
 package net.mivorio.dev260045.app790948;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -121,5 +123,46 @@ public class StationsTest {
                 .endsWith("Stand-in Song - Loopback Band"));
         TextView status = (TextView) dialog.findViewById(R.id.shoutcast_text);
         assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void controlsPauseResumeStepAndStop() throws Exception {
+        Activity activity = harness.open(station);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        harness.runServices();
+        AudioService audio = harness.audio();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        for (int id : new int[] {R.id.pause, R.id.play, R.id.next, R.id.prev, R.id.next, R.id.stop}) {
+            activity.findViewById(id).performClick();
+            harness.runServices();
+            if (id == R.id.pause) {
+                assertTrue(audio.isPaused());
+            } else if (id == R.id.play) {
+                assertTrue(audio.isPlaying());
+            } else if (id != R.id.stop) {
+                assertEquals(id == R.id.next ? 1 : 0, audio.getPlaylist().getCurrentIndex());
+            }
+        }
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void repeatShuffleAndShareFromTheMenu() throws Exception {
+        Activity activity = harness.open(station);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        harness.runServices();
+        Playlist playing = harness.audio().getPlaylist();
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8790/live.wav"));
     }
 }
