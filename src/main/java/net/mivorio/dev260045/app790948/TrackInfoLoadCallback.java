@@ -22,7 +22,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoYear = trackInfo.title;
+            activity.trackInfoYear = trackInfo.year;
             activity.trackInfoAlbum = trackInfo.album;
         } else {
             // Empty strings rather than null so the dialog shows blank fields when no info came
@@ -32,7 +32,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
             activity.trackInfoAlbum = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.uri;
+        activity.trackInfoDescription = item.description;
 
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.uri;
+        activity.trackInfoDescription = item.description;
 
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.PopupMenu;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +25,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Every station opens from the home screen, lists its tracks and plays one; a packaged track's
- * info, through the station's own helpers, is shown and then no longer pending.
+ * The jobs of every station, each from the home screen: its tracks (two packaged tracks, a live
+ * stream and the two entries of the online playlist), playback, the menus, track info, sharing,
+ * the cache and the way back home.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
@@ -68,6 +72,7 @@ public class StationsTest {
 
     private final Class<? extends Activity> station;
     private final StationHarness harness = new StationHarness();
+    private Activity activity;
 
     public StationsTest(Class<? extends Activity> station) {
         this.station = station;
@@ -76,6 +81,7 @@ public class StationsTest {
     @Before
     public void setUp() throws Exception {
         harness.start();
+        activity = harness.open(station);
     }
 
     @After
@@ -83,55 +89,65 @@ public class StationsTest {
         harness.stop();
     }
 
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void play(int position) throws Exception {
+        row(position).performClick();
+        harness.runServices();
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given text. */
+    private void contextMenu(int position, int textId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(activity.getString(textId))) {
+                activity.onContextItemSelected(item);
+                harness.runServices();
+                return;
+            }
+        }
+        fail("no context menu entry " + activity.getString(textId));
+    }
+
+    /** Track info from a row's context menu; returns the info dialog once it shows. */
+    private Dialog trackInfo(int position) throws Exception {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        harness.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void opensListsAndPlays() throws Exception {
-        Activity activity = harness.open(station);
-        // Two packaged tracks, a live stream and the two entries of the online playlist.
+    public void tracksAreExpandedSavedAndRefreshed() throws Exception {
         assertEquals(5, StationHarness.rows(activity));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Online track one", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
+        String name = station.getSimpleName();
+        assertTrue(new File(harness.app.getFilesDir(), name + "_playlist.json").isFile());
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals("net.mivorio.dev260045.app790948." + name + ".PlaylistManager.action.EXPAND",
+                shadowOf(harness.app).peekNextStartedService().getAction());
         harness.runServices();
-        StationHarness.idle();
-        assertTrue(harness.audio().isPlaying());
-        assertEquals(station.getName(), harness.audio().getPlaylist().id);
+        assertEquals(5, StationHarness.rows(activity));
     }
 
     @Test
-    public void shownInfoIsNotFetchedAgainAfterRecreation() throws Exception {
-        Activity activity = harness.open(station);
-        // Context menu group 6 is "track info"; the item id is the row.
-        activity.onContextItemSelected(new PopupMenu(activity, new View(activity)).getMenu().add(6, 0, 0, ""));
-        harness.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing();
-        });
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        assertFalse(state.containsKey("GettingTrackInfo"));
-    }
-
-    @Test
-    public void liveStreamInfoShowsTheServerStatus() throws Exception {
-        Activity activity = harness.open(station);
-        activity.onContextItemSelected(new PopupMenu(activity, new View(activity)).getMenu().add(6, 2, 0, ""));
-        harness.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing();
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
-                .endsWith("Stand-in Song - Loopback Band"));
-        TextView status = (TextView) dialog.findViewById(R.id.shoutcast_text);
-        assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
-    }
-
-    @Test
-    public void controlsPauseResumeStepAndStop() throws Exception {
-        Activity activity = harness.open(station);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        harness.runServices();
+    public void controlsPlayPauseResumeStepAndStop() throws Exception {
+        play(0);
         AudioService audio = harness.audio();
+        assertTrue(audio.isPlaying());
+        assertEquals(station.getName(), audio.getPlaylist().id);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         for (int id : new int[] {R.id.pause, R.id.play, R.id.next, R.id.prev, R.id.next, R.id.stop}) {
@@ -151,10 +167,7 @@ public class StationsTest {
 
     @Test
     public void repeatShuffleAndShareFromTheMenu() throws Exception {
-        Activity activity = harness.open(station);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        harness.runServices();
+        play(2);
         Playlist playing = harness.audio().getPlaylist();
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
@@ -164,5 +177,57 @@ public class StationsTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8790/live.wav"));
+    }
+
+    /** A packaged track's tags, through the station's own helpers: shown, and then no longer pending. */
+    @Test
+    public void trackInfoForAnAsset() throws Exception {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Track one", text(dialog, R.id.title_text));
+        assertEquals("Packaged track", text(dialog, R.id.description_text));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        assertFalse(state.containsKey("GettingTrackInfo"));
+    }
+
+    @Test
+    public void trackInfoForTheLiveStreamShowsTheServerStatus() throws Exception {
+        Dialog dialog = trackInfo(2);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stand-in Song - Loopback Band"));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void sharesATrackFromItsContextMenu() throws Exception {
+        contextMenu(2, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Loopback live"));
+    }
+
+    /** The cache entries of the context menu (groups 12 and 19; the stations' menus do not offer them). */
+    @Test
+    public void downloadsToTheCacheAndDeletes() throws Exception {
+        String uri = "http://localhost:8790/track1.wav";
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(12, 3, 0, "download"));
+        harness.runServices();
+        AudioCacheService cache = (AudioCacheService) harness.service(AudioCacheService.class);
+        assertTrue(cache.isCached(uri));
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(new File("stubs/radio/track1.wav").length(), file.length());
+
+        activity.onContextItemSelected(menu.add(19, 3, 0, "delete"));
+        harness.runServices();
+        // The file goes on a background thread; the entry is updated back on the main thread.
+        harness.waitFor(() -> !file.exists() && !cache.isCached(uri));
+    }
+
+    @Test
+    public void upGoesBackHome() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
