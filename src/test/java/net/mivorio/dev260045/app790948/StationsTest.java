@@ -205,13 +205,15 @@ public class StationsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Loopback live"));
     }
 
-    /** The cache entries of the context menu (groups 12 and 19; the stations' menus do not offer them). */
+    /** The cache entries of the context menu (groups 11 and 19; the stations' menus do not offer them). */
     @Test
-    public void downloadsToTheCacheAndDeletes() throws Exception {
+    public void downloadsAndPlaysFromTheCacheThenDeletes() throws Exception {
         String uri = "http://localhost:8790/track1.wav";
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onContextItemSelected(menu.add(12, 3, 0, "download"));
+        activity.onContextItemSelected(menu.add(11, 3, 0, "download and play"));
         harness.runServices();
+        assertTrue(harness.audio().isPlaying());
+        assertEquals(uri, harness.audio().getCurrentItem().uri);
         AudioCacheService cache = (AudioCacheService) harness.service(AudioCacheService.class);
         assertTrue(cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
