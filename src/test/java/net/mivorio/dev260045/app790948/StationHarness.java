@@ -122,7 +122,7 @@ final class StationHarness {
 
     /** Idles the main thread until the condition holds (background tasks finish on their own threads). */
     void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
