@@ -21,10 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -44,17 +40,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StationHarness.bind();
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/radio", exchange.getRequestURI().getPath());
-            boolean found = file.isFile() && !gone.contains(file.getName());
-            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = StationHarness.serveStubs(gone);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {Radio231425_PlaylistManager.PLAYLIST_LOADED,
                 Radio231425_PlaylistManager.PLAYLIST_NOT_LOADED, Radio231425_PlaylistManager.PLAYLIST_SAVED,

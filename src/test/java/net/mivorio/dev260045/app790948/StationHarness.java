@@ -42,23 +42,30 @@ final class StationHarness {
     HomeActivity home;
 
     void start() throws Exception {
-        server = bind();
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/radio", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = serveStubs(java.util.Collections.emptySet());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio().onBind(new Intent()));
     }
 
+    /** Serves stubs/radio on the station data's port; the named files answer 404. */
+    static HttpServer serveStubs(java.util.Set<String> gone) throws Exception {
+        HttpServer server = bind();
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/radio", exchange.getRequestURI().getPath());
+            boolean found = file.isFile() && !gone.contains(file.getName());
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     /** The test server on the port the station data names; another test run may hold it a while. */
-    static HttpServer bind() throws Exception {
+    private static HttpServer bind() throws Exception {
         for (int tries = 0; ; tries++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
