@@ -183,6 +183,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private synchronized void play(int index) {
         Playlist list = playlist;
         if (list != null && list.isValidIndex(index)) {
+            if (state == PlaybackState.Paused && index == list.getCurrentIndex()
+                    && AudioItem.areSame(list.getItem(index), currentItem)) {
+                togglePause(); // the paused current track resumes where it stopped
+                return;
+            }
             list.setCurrentIndex(index);
             startCurrent();
         }

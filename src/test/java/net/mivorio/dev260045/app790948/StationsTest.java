@@ -150,13 +150,16 @@ public class StationsTest {
         assertEquals(station.getName(), audio.getPlaylist().id);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         for (int id : new int[] {R.id.pause, R.id.play, R.id.next, R.id.prev, R.id.next, R.id.stop}) {
             activity.findViewById(id).performClick();
             harness.runServices();
             if (id == R.id.pause) {
                 assertTrue(audio.isPaused());
             } else if (id == R.id.play) {
+                // Play resumes the paused track where it stopped.
                 assertTrue(audio.isPlaying());
+                assertTrue(audio.getPosition() >= 3);
             } else if (id != R.id.stop) {
                 assertEquals(id == R.id.next ? 1 : 0, audio.getPlaylist().getCurrentIndex());
             }
