@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790948;
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio231644MetadataResultListener implements MetadataFetchTask.ResultListener {
 	final Radio231644 radio;
 	final AudioItem item;
 
-	MetadataResultListener(Radio231644 radio, AudioItem item) {
+	Radio231644MetadataResultListener(Radio231644 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -22,6 +22,6 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo) {
-		Radio231644.access$3100(radio, item, trackinfo);
+		radio.showTrackInfo(item, trackinfo);
 	}
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790948;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio231644TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio231644 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio231644 radio, AudioItem item) {
+	Radio231644TrackInfoLoadedCallback(Radio231644 radio, AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;
@@ -16,10 +16,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed first so that it is not still displayed when dialog 2 opens below.
 		radio.removeDialog(3);
-		Radio231644.access$5300(radio);
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio231644.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio231644.access$5500(radio);
+		radio.onDelayedAdLoad();
 		radio.showDialog(2);
 	}
 }
