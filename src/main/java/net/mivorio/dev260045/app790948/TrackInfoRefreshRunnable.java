@@ -12,17 +12,17 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio231699.clearLookupState(this.owner);
+		this.owner.pendingTask = null; this.owner.pendingTrack = null;
 		// Unlike TrackInfoReadyCallback, this refreshes the panel before setting the fields and
 		// infoAvailable, so that refresh sees the earlier state.
-		Radio231699.refreshTrackInfoPanel(this.owner);
+		this.owner.onDelayedAdLoad();
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
-		this.owner.infoDetails = this.item.details;
-		Radio231699.bindTrackInfoViews(this.owner);
+		this.owner.infoDetails = this.item.description;
+		this.owner.trackInfoScrollY = 0;
 		this.owner.infoAvailable = true;
 		this.owner.showDialog(2);
 	}

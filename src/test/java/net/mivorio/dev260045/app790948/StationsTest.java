@@ -68,6 +68,7 @@ public class StationsTest {
                 {Radio231531.class},
                 {Radio231538.class},
                 {Radio231644.class},
+                {Radio231699.class},
         });
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790948;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio231699TrackInfoReadyCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Radio231699 owner;
 
-	TrackInfoReadyCallback(Radio231699 radio231699, AudioItem audioItem) {
+	Radio231699TrackInfoReadyCallback(Radio231699 radio231699, AudioItem audioItem) {
 		this.owner = radio231699;
 		this.item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, then the fields are filled in, then dialog 2 is shown. A null
 		// trackInfo gives empty artist, album and genre instead of stale values.
 		this.owner.removeDialog(3);
-		Radio231699.clearLookupState(this.owner);
+		this.owner.pendingTask = null; this.owner.pendingTrack = null;
 		this.owner.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			this.owner.infoGenre = "";
 		}
 		this.owner.infoComment = "";
-		this.owner.infoDetails = this.item.details;
-		Radio231699.bindTrackInfoViews(this.owner);
+		this.owner.infoDetails = this.item.description;
+		this.owner.trackInfoScrollY = 0;
 		// Set before the panel refresh so the refresh sees that info is available.
 		this.owner.infoAvailable = true;
-		Radio231699.refreshTrackInfoPanel(this.owner);
+		this.owner.onDelayedAdLoad();
 		this.owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app790948;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio231699TrackInfoFailureRunnable implements Runnable {
 	final Radio231699 owner;
 
-	TrackInfoFailureRunnable(Radio231699 radio231699) {
+	Radio231699TrackInfoFailureRunnable(Radio231699 radio231699) {
 		this.owner = radio231699;
 	}
 
