@@ -1,5 +1,6 @@
 package net.mivorio.dev260045.app790948;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -20,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,21 +50,1797 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio231644 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio231644 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+  private static final int AUDIO_RINGTONE_MENU = 1;
+  private static final int AUDIO_NOTIFICATION_MENU = 2;
+  private static final int AUDIO_ALARM_MENU = 3;
+  private static final int AUDIO_SHARE_MENU = 4;
+  private static final int AUDIO_INFO_MENU = 6;
+  private static final int AUDIO_PLAY_MENU = 11;
+  private static final int AUDIO_DOWNLOAD_MENU = 12;
+  private static final int AUDIO_CANCEL_MENU = 13;
+  private static final int AUDIO_PLAY_TRACK_MENU = 14;
+  private static final int AUDIO_PLAY_CHAPTER_MENU = 15;
+  private static final int AUDIO_PAUSE_MENU = 16;
+  private static final int AUDIO_STOP_MENU = 17;
+  private static final int AUDIO_CANCEL_LOADING_MENU = 18;
+  private static final int AUDIO_DELETE_MENU = 19;
+
+  private static final int DIALOG_TRACK_INFO = 2;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  private static final int MANAGE_WRITE_SETTINGS = 50;
+
+  private static final String PLAYLIST_FILENAME = "Radio231644_playlist.json";
+  private static final String PLAYLIST_BASE_NAME = "Radio231644/radio_playlist_790948_260045_231644";
+  /**
+   * Maximum age, in milliseconds, of the saved playlist file before it is reloaded: 86,400,000 ms
+   * is 24 hours.
+   */
+  private static final long PLAYLIST_CACHE_DURATION = 86400000L;
+
+  private static final String PREF_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+  private static final String PREF_LAST_BAD_HTML = "LastBad7Html";
+  private static final String PREF_GETTING_TRACK_INFO = "GettingTrackInfo";
+  private static final String SCROLL_POSITION_LABEL = "TrackInfoScrollY";
+  private static final String STATUS_TEXT_LABEL = "StatusText";
+  private static final String PROGRESS_BAR_LABEL = "StartProgressWhenActionReady";
+  private static final String REFRESH_NEEDED_LABEL = "NeedRefreshAction";
+  private static final String EXPANDABLE_LABEL = "PlaylistIsExpandable";
+  private static final String LIST_INDEX_LABEL = "listIndex";
+  private static final String PLAYER_STATE_LABEL = "playerState";
+  private static final String CURRENT_TRACK_LABEL = "currentTrack";
 
   private static boolean enabled = true;
-  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-  private int controlsBackgroundColor;
-  private String statusText;
+  private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
+  int brandId = -1;
+
+  /**
+   * Negative indexes come from rows with no position and are ignored.
+   */
+  @Override public final void onItemClick(int index) {
+    if (index < 0) return;
+    playTrack(index);
+    eventName();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    if (playlist == null) return;
+    // No menu is built for an index the playlist does not hold.
+    if (!playlist.isValidIndex(index)) return;
+    AudioItem item = playlist.getItem(index);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
+      menu.add(AUDIO_INFO_MENU, index, Menu.NONE, net.mivorio.dev260045.app790948.R.string.audio_context_menu_track_info);
+    } else {
+      menu.setHeaderTitle(net.mivorio.dev260045.app790948.R.string.audio_context_menu_title);
+    }
+    if (ringtoneAllowed && hasPhone()) {
+      menu.add(AUDIO_RINGTONE_MENU, index, Menu.NONE, net.mivorio.dev260045.app790948.R.string.audio_context_menu_ringtone);
+    }
+    if (notificationAllowed) {
+      menu.add(AUDIO_NOTIFICATION_MENU, index, Menu.NONE, net.mivorio.dev260045.app790948.R.string.audio_context_menu_notification_sound);
+    }
+    if (alarmAllowed) {
+      menu.add(AUDIO_ALARM_MENU, index, Menu.NONE, net.mivorio.dev260045.app790948.R.string.audio_context_menu_alarm_sound);
+    }
+    if (shareAllowed) {
+      menu.add(AUDIO_SHARE_MENU, index, Menu.NONE, net.mivorio.dev260045.app790948.R.string.audio_context_menu_share);
+    }
+  }
+
+  @Override protected String getActivityTitleForAnalytics() {
+    return getString(net.mivorio.dev260045.app790948.R.string.Radio231644_activity_title);
+  }
+
+  @Override protected String getActivityTypeForAnalytics() {
+    return "Radio";
+  }
+
+  @Override protected boolean getHandleCustomWindowColor() { return false; }
+
+  @Override public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(net.mivorio.dev260045.app790948.R.array.activity_000_classes);
+  }
+
+  @Override protected boolean isDetailActivity() { return false; }
+  @Override protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
+  @Override protected boolean isToolbarEnabled() { return true; }
+
+  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == MANAGE_WRITE_SETTINGS) {
+      if (canWriteSettings()) {
+        // Both pending values are -1 when the request was abandoned, so a return from the settings
+        // screen after a cancel does nothing.
+        if (permissionRequestCode != -1 && pendingWriteType != -1) {
+          requestRingtoneSet(permissionRequestCode, pendingWriteType);
+        }
+      } else {
+        // Without the system write-settings grant the pending request is dropped, so a later
+        // permission result cannot apply it.
+        permissionRequestCode = -1;
+        pendingWriteType = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  @Override public void onClick(View v) {
+    if (v == null) return;
+    int id = v.getId();
+    if (id == net.mivorio.dev260045.app790948.R.id.play) {
+      if (audioService == null) return;
+      audioService.setPlaylist(playlist);
+      audioService.playerType = 3;
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      int playIndex = 0;
+      if (playlist != null) playIndex = playlist.getCurrentIndex();
+      playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", playIndex);
+      playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
+      startService(playIntent);
+      eventName();
+      getActivityTitleForAnalytics();
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.pause) {
+      if (audioService == null) return;
+      Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+      startService(pauseIntent);
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.stop) {
+      if (audioService == null) return;
+      Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+      startService(stopIntent);
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.prev) {
+      if (isPlayingCurrent()) {
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        startService(prevIntent);
+        return;
+      }
+      if (playlist == null) {
+        Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        return;
+      }
+      playlist.previous();
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) adapter.notifyDataSetChanged();
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.next) {
+      if (isPlayingCurrent()) {
+        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(nextIntent);
+        return;
+      }
+      if (playlist == null) {
+        Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        return;
+      }
+      playlist.advance(Playlist.AdvanceMode.MANUAL);
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) adapter.notifyDataSetChanged();
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.indicator_shuffle) {
+      if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(net.mivorio.dev260045.app790948.R.string.audio_shuffle_is_on));
+        return;
+      }
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app790948.R.string.audio_shuffle_is_off));
+      return;
+    }
+    if (id == net.mivorio.dev260045.app790948.R.id.indicator_repeat) {
+      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      // The switch reads a fixed OFF, so every tap selects ONE_TRACK; the other cases are reached
+      // only if this source of the current mode changes.
+      switch (mode) {
+        case OFF:
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app790948.R.string.repeating_current_song));
+          break;
+        case ONE_TRACK:
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(net.mivorio.dev260045.app790948.R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS:
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(net.mivorio.dev260045.app790948.R.string.repeat_is_off));
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  @Override public boolean onContextItemSelected(MenuItem item) {
+    int position = item.getItemId();
+    // An item id of -1 carries no playlist position, so the item goes to the base class.
+    if (position == -1) return super.onContextItemSelected(item);
+    int group = item.getGroupId();
+    if (group == AUDIO_INFO_MENU) {
+      AudioItem playItem;
+      if (playlist == null) return true;
+      playItem = playlist.getItem(position);
+      if (playItem == null) return true;
+      playItem.type.isLiveStream();
+      trackInfoItem = playItem;
+      showDialog(DIALOG_GETTING_TRACK_INFO);
+      return true;
+    } else if (group == AUDIO_RINGTONE_MENU) {
+      if (!ringtoneAllowed) return true;
+      if (!canWriteSettings()) {
+        requestWriteSettings(AUDIO_RINGTONE_MENU, position);
+        return true;
+      }
+      requestRingtoneSet(AUDIO_RINGTONE_MENU, position);
+      return true;
+    } else if (group == AUDIO_NOTIFICATION_MENU) {
+      if (!notificationAllowed) return true;
+      if (!canWriteSettings()) {
+        requestWriteSettings(AUDIO_NOTIFICATION_MENU, position);
+        return true;
+      }
+      requestRingtoneSet(AUDIO_NOTIFICATION_MENU, position);
+      return true;
+    } else if (group == AUDIO_ALARM_MENU) {
+      if (!alarmAllowed) return true;
+      if (!canWriteSettings()) {
+        requestWriteSettings(AUDIO_ALARM_MENU, position);
+        return true;
+      }
+      requestRingtoneSet(AUDIO_ALARM_MENU, position);
+      return true;
+    } else if (group == AUDIO_SHARE_MENU) {
+      if (!shareAllowed) return true;
+      Intent shareIntent = null;
+      if (playlist != null) {
+        AudioItem shareItem = playlist.getItem(position);
+        if (shareItem != null) {
+          String shareText = describeTrack(shareItem);
+          // Fallback text names the app; describeTrack returns the formatted listening-to string,
+          // so this is only reached if that resource yields empty text.
+          if (shareText.length() == 0) shareText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getAppName(this, brandId));
+          shareIntent = new Intent(Intent.ACTION_SEND);
+          shareIntent.setType("text/plain");
+          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        } else {
+          Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+      } else {
+        Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+      if (shareIntent != null) {
+        startActivity(shareIntent);
+        return true;
+      }
+      return true;
+    } else if (group == AUDIO_DOWNLOAD_MENU) {
+      Intent download = null;
+      if (playlist != null) {
+        AudioItem dlItem = playlist.getItem(position);
+        // Streams and non-downloadable items are ignored; the cache service is used directly when
+        // bound, otherwise started by intent.
+        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+          if (audioCacheService != null) {
+            audioCacheService.download(dlItem.uri);
+            return true;
+          }
+          download = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          download.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", dlItem.uri);
+          download.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
+          startService(download);
+          return true;
+        }
+      }
+      return true;
+    } else if (group == AUDIO_CANCEL_MENU) {
+      if (playlist != null && audioCacheService != null) {
+        AudioItem cancelItem = playlist.getItem(position);
+        if (cancelItem != null) {
+          audioCacheService.cancelDownload(cancelItem.uri);
+          return true;
+        }
+      }
+      return true;
+    } else if (group == AUDIO_PLAY_MENU) {
+      Intent download = null;
+      if (playlist != null) {
+        AudioItem dlItem = playlist.getItem(position);
+        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+          int requestCode;
+          Intent autoPlay;
+          PendingIntent pendingIntent;
+          Intent loadIntent;
+
+          // Two separate request codes keep the load and play PendingIntents from replacing each
+          // other.
+          requestCode = RequestCodes.next();
+          Playlist currentPlaylist = playlist;
+          String title = dlItem.title;
+          autoPlay = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
+          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
+          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
+          if (currentPlaylist != null) {
+            autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
+          }
+          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231644_PlaylistManager.getActionPrefix());
+          if (title != null && !title.isEmpty()) {
+            autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
+          }
+          loadIntent = Radio231644_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+          autoPlay.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          pendingIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
+
+          // Playback is queued to start from the pending intent once the download completes.
+          if (pendingIntent == null) {
+            Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+            return true;
+          }
+          if (audioCacheService != null) {
+            audioCacheService.queueDownload(dlItem.uri, false, true, pendingIntent);
+          } else {
+            download = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            download.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", dlItem.uri);
+            download.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
+            download.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", pendingIntent);
+            startService(download);
+          }
+          eventName();
+          getActivityTitleForAnalytics();
+          return true;
+        }
+      }
+      return true;
+    } else if (group == AUDIO_DELETE_MENU) {
+      Intent delete = null;
+      if (playlist != null) {
+        AudioItem deleteItem = playlist.getItem(position);
+        if (deleteItem != null) {
+          if (audioCacheService != null) {
+            audioCacheService.deleteItem(deleteItem.uri);
+            return true;
+          }
+          delete = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          delete.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", deleteItem.uri);
+          startService(delete);
+          return true;
+        }
+      }
+      return true;
+    } else if (group == AUDIO_PLAY_TRACK_MENU || group == AUDIO_PLAY_CHAPTER_MENU) {
+      playTrack(position);
+      eventName();
+      getActivityTitleForAnalytics();
+      return true;
+    } else if (group == AUDIO_PAUSE_MENU) {
+      if (audioService == null) return true;
+      if (playlist == null) return true;
+      // Pause and stop act only on the track the service is playing from this playlist.
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
+        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        startService(pauseIntent);
+        return true;
+      }
+      return true;
+    } else if (group == AUDIO_STOP_MENU) {
+      if (audioService == null) return true;
+      if (playlist == null) return true;
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
+        return true;
+      }
+      return true;
+    } else if (group == AUDIO_CANCEL_LOADING_MENU) {
+      if (audioService == null) return true;
+      if (playlist == null) return true;
+      int itemIndex = position;
+      boolean doNotify = false;
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
+        audioService.resetPosition();
+        if (audioCacheService != null) {
+          // The cache progress is reset to 0 whether or not this item was the one playing.
+          audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
+        }
+        doNotify = true;
+      } else {
+        if (audioCacheService != null) {
+          audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
+          doNotify = true;
+        }
+      }
+      if (doNotify) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+          return true;
+        }
+      }
+      return true;
+    }
+    return super.onContextItemSelected(item);
+  }
+
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(net.mivorio.dev260045.app790948.R.string.Radio231644_activity_title);
+
+    ViewStub stub = (ViewStub) findViewById(net.mivorio.dev260045.app790948.R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(net.mivorio.dev260045.app790948.R.layout.radio_controls);
+      stub.setInflatedId(-1);
+      View inflated = stub.inflate();
+      if (inflated == null) stub.setVisibility(View.GONE);
+    }
+    if (playButton == null) playButton = (ImageButton) findViewById(net.mivorio.dev260045.app790948.R.id.play);
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app790948.R.id.pause);
+    if (pauseButton != null) pauseButton.setOnClickListener(this);
+    if (stopButton == null) stopButton = (ImageButton) findViewById(net.mivorio.dev260045.app790948.R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
+
+    recyclerView = (RecyclerView) findViewById(net.mivorio.dev260045.app790948.R.id.recycler);
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+
+    boolean showingInfo = false;
+    if (brandId == -1) {
+      brandId = AppInfo.getAppNameResId(this);
+    }
+
+    if (savedInstanceState != null) {
+      showingTrackInfo = showingInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
+      lastBadHtml = savedInstanceState.getString(PREF_LAST_BAD_HTML);
+      if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO)) != null) showingInfo = true;
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt(SCROLL_POSITION_LABEL, 0);
+      statusText = savedInstanceState.getString(STATUS_TEXT_LABEL);
+      if (statusText != null) setTrackTitle(statusText);
+      progressVisible = savedInstanceState.getBoolean(PROGRESS_BAR_LABEL);
+      refreshNeeded = savedInstanceState.getBoolean(REFRESH_NEEDED_LABEL);
+      playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_LABEL);
+    }
+
+    Intent activityIntent = getIntent();
+    if (activityIntent != null) {
+      int trackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = trackIndex;
+      activityIntent.getBooleanExtra("fromNotification", false);
+    }
+    startPlaybackPending = false;
+
+    // While the manager is loading or expanding, no second request is sent; the result arrives
+    // through the playlist receiver.
+    if (!Radio231644_PlaylistManager.isLoading(this)) {
+      playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app790948.R.array.Radio231644_track_types, net.mivorio.dev260045.app790948.R.array.Radio231644_track_files);
+      if (playlistExpandable) {
+        long maxAge;
+        refreshNeeded = true;
+        // A saved track-info dialog forces maxAge 0, so the cached playlist is rejected and
+        // reloaded rather than reused for up to 86,400,000 ms (24 hours).
+        maxAge = (!showingTrackInfo && !showingInfo) ? PLAYLIST_CACHE_DURATION : 0L;
+        loadPlaylist(maxAge);
+      } else {
+        Playlist playlist;
+        Playlist.PlaylistExpander expander;
+
+        expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_BASE_NAME;
+        expander = expander.addTracks(this, net.mivorio.dev260045.app790948.R.array.Radio231644_track_files, net.mivorio.dev260045.app790948.R.array.Radio231644_track_titles, net.mivorio.dev260045.app790948.R.array.Radio231644_track_descriptions, net.mivorio.dev260045.app790948.R.array.Radio231644_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        playlist = expander.build();
+        this.playlist = playlist;
+        refreshAdapter();
+      }
+    } else {
+      if (savedInstanceState == null) {
+        playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app790948.R.array.Radio231644_track_types, net.mivorio.dev260045.app790948.R.array.Radio231644_track_files);
+        refreshNeeded = playlistExpandable;
+      }
+      // Refresh progress is shown only for expanding, not for a plain load.
+      if (Radio231644_PlaylistManager.isExpanding(this)) showRefreshProgress();
+    }
+
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    LinearLayout hellaBanner = (LinearLayout) findViewById(net.mivorio.dev260045.app790948.R.id.contentAdLayout);
+    AdHelper.loadContentAd(this, hellaBanner);
+
+    WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+    Display display = wm.getDefaultDisplay();
+    if (display != null) {
+      rotation = display.getRotation();
+    }
+
+    applyToolbarColor(-1);
+  }
+
+  @Override protected Dialog onCreateDialog(int id) {
+    switch (id) {
+      case DIALOG_GETTING_TRACK_INFO:
+        ProgressDialog progressDialog;
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(net.mivorio.dev260045.app790948.R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override public void onCancel(DialogInterface dialog) {
+            // Only a running task is cancelled; with no task the dialog is not removed here.
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              trackInfoItem = null;
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+            }
+          }
+        });
+        return progressDialog;
+      case DIALOG_TRACK_INFO:
+        trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app790948.R.layout.audio_track_info, null);
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(net.mivorio.dev260045.app790948.R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+              showingTrackInfo = false;
+            }
+          })
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override public void onCancel(DialogInterface dialog) {
+              showingTrackInfo = false;
+            }
+          }
+        ).create();
+    }
+    return super.onCreateDialog(id);
+  }
+
+  @Override public boolean onCreateOptionsMenu(Menu menu) {
+    final MenuInflater inflater = getMenuInflater();
+    inflater.inflate(net.mivorio.dev260045.app790948.R.menu.radio_list_options_menu, menu);
+    MenuItem shareItem;
+
+    if (shareMenuVisible) {
+      shareItem = menu.findItem(net.mivorio.dev260045.app790948.R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(net.mivorio.dev260045.app790948.R.drawable.ic_share_black_24dp);
+        }
+      }
+    } else {
+      menu.removeItem(net.mivorio.dev260045.app790948.R.id.share);
+    }
+
+    if (refreshNeeded) {
+      refreshItem = menu.findItem(net.mivorio.dev260045.app790948.R.id.refresh);
+      if (progressVisible) showRefreshProgress();
+    } else {
+      refreshItem = null;
+      menu.removeItem(net.mivorio.dev260045.app790948.R.id.refresh);
+    }
+
+    return super.onCreateOptionsMenu(inflater, menu, false);
+  }
+
+  @Override public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    LinearLayout laBanner = (LinearLayout) findViewById(net.mivorio.dev260045.app790948.R.id.contentAdLayout);
+    AdHelper.loadContentAd(this, laBanner);
+  }
+
+  @Override protected void onDestroy() {
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    trackInfoItem = null;
+    audioService = null;
+    super.onDestroy();
+  }
+
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    Playlist.ShuffleMode shuffleMode;
+    Playlist.RepeatMode repeatMode;
+    boolean handled = false;
+    switch (id) {
+      case net.mivorio.dev260045.app790948.R.id.shuffle_mode_on:
+        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setShuffleMode(shuffleMode, null);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.shuffle_mode_off:
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        setShuffleMode(shuffleMode, null);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.repeat_mode_off:
+        if (playlist == null) break;
+        handled = true;
+        repeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(repeatMode, null);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.repeat_mode_all:
+        if (playlist == null) break;
+        handled = true;
+        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(repeatMode, null);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.repeat_mode_single:
+        if (playlist == null) break;
+        handled = true;
+        repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(repeatMode, null);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.goto_current_track:
+        handled = true;
+        Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        break;
+      case net.mivorio.dev260045.app790948.R.id.share:
+        handled = true;
+        Intent shareIntent;
+        String trackText = "";
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
+          if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev260045.app790948.R.string.no_track))) {
+            trackText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, title);
+          }
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.hasShareableUri()) {
+            if (trackText.length() > 0) trackText += " ";
+            trackText += audioItem.uri;
+          }
+        } else if (playlist != null) {
+          if (playlist.getCurrentIndex() != -1) trackText = describeTrack(playlist.getCurrentItem());
+        }
+        if (trackText.length() == 0) {
+          trackText = getString(net.mivorio.dev260045.app790948.R.string.listening_to, AppInfo.getAppName(this, brandId));
+        }
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+        startActivity(shareIntent);
+        break;
+      case net.mivorio.dev260045.app790948.R.id.refresh:
+        handled = true;
+        savePlaylistState();
+        refreshPlaylist();
+        eventName();
+        getActivityTitleForAnalytics();
+        break;
+      case net.mivorio.dev260045.app790948.R.id.stop:
+        handled = true;
+        if (audioService == null) break;
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
+        break;
+    }
+
+    if (!handled) {
+      boolean superResult = super.onOptionsItemSelected(item);
+      if (superResult) return true;
+      return false;
+    }
+    return true;
+  }
+
+  @Override protected void onPause() {
+    super.onPause();
+    savePlaylistState();
+    retainedInstance = false;
+  }
+
+  @Override protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
+      if (showingTrackInfo && trackInfoView != null) {
+        TextView trackText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.title_text);
+        if (trackText != null) {
+          String infoText;
+          if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+            infoText = getString(net.mivorio.dev260045.app790948.R.string.track_has_no_title);
+          } else {
+            infoText = trackInfoTitle;
+          }
+          trackText.setText(infoText);
+        }
+
+        View artHeading = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.artist_heading);
+        View artLine = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.artist_line);
+        TextView artText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.artist_text);
+        if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+          if (artHeading != null) artHeading.setVisibility(View.GONE);
+          if (artLine != null) artLine.setVisibility(View.GONE);
+          if (artText != null) artText.setVisibility(View.GONE);
+        } else {
+          if (artHeading != null) artHeading.setVisibility(View.VISIBLE);
+          if (artLine != null) artLine.setVisibility(View.VISIBLE);
+          if (artText != null) {
+            artText.setText(trackInfoArtist);
+            artText.setVisibility(View.VISIBLE);
+          }
+        }
+
+        View albHeading = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.album_heading);
+        View albLine = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.album_line);
+        TextView albText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+          if (albHeading != null) albHeading.setVisibility(View.GONE);
+          if (albLine != null) albLine.setVisibility(View.GONE);
+          if (albText != null) albText.setVisibility(View.GONE);
+        } else {
+          if (albHeading != null) albHeading.setVisibility(View.VISIBLE);
+          if (albLine != null) albLine.setVisibility(View.VISIBLE);
+          if (albText != null) {
+            albText.setText(trackInfoAlbum);
+            albText.setVisibility(View.VISIBLE);
+          }
+        }
+
+        View yearHeading = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+          if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+          if (yearLine != null) yearLine.setVisibility(View.GONE);
+          if (yearText != null) yearText.setVisibility(View.GONE);
+        } else {
+          if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
+          }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+        } else {
+          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
+          }
+        }
+
+        View descHeading = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.description_heading);
+        View descLine = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.description_line);
+        TextView descText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+          if (descHeading != null) descHeading.setVisibility(View.GONE);
+          if (descLine != null) descLine.setVisibility(View.GONE);
+          if (descText != null) descText.setVisibility(View.GONE);
+        } else {
+          if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
+          if (descLine != null) descLine.setVisibility(View.VISIBLE);
+          if (descText != null) {
+            descText.setText(trackInfoDescription);
+            descText.setVisibility(View.VISIBLE);
+            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.scrollview);
+            if (scroll != null) {
+              scroll.post(new Runnable() {
+                @Override public void run() {
+                  scroll.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+          }
+        }
+      }
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
+      final AudioItem item = trackInfoItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
+          // A URL equal to lastBadHtml skips the network lookup and shows an empty info dialog
+          // straight away.
+          if (isHtmlChanged(item.uri)) {
+            trackInfoItem = item;
+            MetadataFetchTask task = new MetadataFetchTask(new Radio231644MetadataResultListener(this, item));
+            trackInfoTask = task;
+            task.execute(new String[] { item.uri });
+          } else {
+            showTrackInfo(item, TrackInfo2.empty());
+          }
+        } else {
+          trackInfoItem = item;
+          TrackInfoCallback listener = new Radio231644TrackInfoLoadedCallback(this, item);
+
+          if (item.isAsset()) {
+            AssetInfoTask assetInfoTask;
+            assetInfoTask = new AssetInfoTask(listener);
+            trackInfoTask = assetInfoTask;
+            try {
+              String fileName;
+
+              fileName = item.uri;
+              // Asset tracks may live under the playlist folder; an empty or null folder means the
+              // file name is used as given.
+              String folderUri = playlist.folder;
+              if (folderUri != null && !"".equals(folderUri)) {
+                fileName = folderUri + "/" + fileName;
+              }
+              assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+            } catch (IOException e) {
+              e.printStackTrace();
+              trackInfoTask = null;
+              trackInfoItem = null;
+              if (handler != null) {
+                handler.post(new Radio231644ShowTrackInfoRunnable(this, item));
+              }
+            }
+          } else {
+            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+            trackInfoTask = streamInfoTask;
+            streamInfoTask.execute(new String[] { item.uri });
+          }
+        }
+      } else {
+        if (handler != null) {
+          handler.post(new Runnable() {
+            @Override public void run() {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+            }
+          });
+        }
+      }
+    }
+  }
+
+  @Override public boolean onPrepareOptionsMenu(Menu menu) {
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+      case AUDIO_RINGTONE_MENU:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingWriteType, RingtoneManager.TYPE_RINGTONE);
+        }
+        break;
+      case AUDIO_NOTIFICATION_MENU:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingWriteType, RingtoneManager.TYPE_NOTIFICATION);
+        }
+        break;
+      case AUDIO_ALARM_MENU:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingWriteType, RingtoneManager.TYPE_ALARM);
+        }
+        break;
+      default:
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        break;
+    }
+    // Clearing runs for every request code, including ones passed to super, so any pending
+    // ringtone request ends here.
+    permissionRequestCode = -1;
+    pendingWriteType = -1;
+  }
+
+  @Override protected void onRestart() {
+    super.onRestart();
+    if (playlistExpandable) {
+      AdHelper.refresh();
+      PlaylistStatus status = Radio231644_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
+        refreshPlaylist();
+      } else if (status == PlaylistStatus.SAVED) {
+        loadPlaylist(PLAYLIST_CACHE_DURATION);
+      }
+    }
+  }
+
+  @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+
+  @Override protected void onResume() {
+    super.onResume();
+  }
+
+  @Override public Object onRetainCustomNonConfigurationInstance() {
+    retainedInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override public void onSaveInstanceState(Bundle savedInstanceState) {
+    View view;
+    super.onSaveInstanceState(savedInstanceState);
+
+    if (trackInfoItem != null) {
+      savedInstanceState.putParcelable(PREF_GETTING_TRACK_INFO, trackInfoItem);
+    }
+    savedInstanceState.putString(PREF_LAST_BAD_HTML, lastBadHtml);
+    savedInstanceState.putBoolean(PREF_SHOWING_TRACK_INFO, showingTrackInfo);
+    if (showingTrackInfo && trackInfoView != null) {
+      view = trackInfoView.findViewById(net.mivorio.dev260045.app790948.R.id.scrollview);
+      if (view != null) {
+        trackInfoScrollY = view.getScrollY();
+        savedInstanceState.putInt(SCROLL_POSITION_LABEL, trackInfoScrollY);
+      }
+    }
+    savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+    savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+    savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+    savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+    savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+    savedInstanceState.putBoolean(PROGRESS_BAR_LABEL, progressVisible);
+    savedInstanceState.putBoolean(REFRESH_NEEDED_LABEL, refreshNeeded);
+    savedInstanceState.putBoolean(EXPANDABLE_LABEL, playlistExpandable);
+    savedInstanceState.putString(STATUS_TEXT_LABEL, statusText);
+  }
+
+  @Override protected void onStart() {
+    super.onStart();
+    playerMode = PodcastPreferences.getPlayerType(this);
+    // Both flags prevent a second bind while one is pending or in place.
+    if (!serviceBound && !serviceBinding) {
+      serviceBinding = true;
+      Intent audioIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.START", null, this, AudioService.class);
+      audioIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
+      bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioReceiver == null) {
+      IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app790948.broadcast.STATE_CHANGED");
+      audioFilter.addAction("net.mivorio.dev260045.app790948.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("net.mivorio.dev260045.app790948.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("net.mivorio.dev260045.app790948.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("net.mivorio.dev260045.app790948.broadcast.ERROR");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioReceiver = new AudioServiceReceiver();
+      if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, audioFilter);
+    }
+    if (ringtoneReceiver == null) {
+      IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("net.mivorio.dev260045.app790948.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      ringtoneReceiver = new SetRingtoneReceiver();
+      if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+    }
+    if (playlistReceiver == null) {
+      IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistReceiver = new PlaylistManagerReceiver();
+      if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+    }
+    syncPlaybackUi();
+  }
+
+  @Override protected void onStop() {
+    super.onStop();
+    if (playlistExpandable) {
+      // The playlist is saved on stop unless the manager is already saving or expanding it.
+      if (!Radio231644_PlaylistManager.isSavingOrExpanding(this)) {
+        savePlaylist();
+      }
+    }
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+      cacheTask = null;
+    }
+    // Unbinding resets both flags so onStart binds again.
+    if (serviceBound) {
+      unbindService(audioConnection);
+      serviceBound = false;
+      serviceBinding = false;
+    }
+    if (audioReceiver != null) {
+      broadcastManager.unregisterReceiver(audioReceiver);
+      audioReceiver = null;
+    }
+    if (ringtoneReceiver != null) {
+      broadcastManager.unregisterReceiver(ringtoneReceiver);
+      ringtoneReceiver = null;
+    }
+    if (playlistReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
+    trackTitleView = null;
+    seekBar = null;
+    // Also clears progressVisible, so a later menu build does not restart the progress indicator.
+    hideRefreshProgress();
+  }
+
+  @Override protected void onToolbarSwatchReady(int color, int textColor) {
+    // -1 means no swatch colour; the controls background then keeps its current colour.
+    if (color != -1) {
+      toolbarColor = color;
+      LinearLayout control = (LinearLayout) findViewById(net.mivorio.dev260045.app790948.R.id.music_controls);
+      if (control != null) control.setBackgroundColor(toolbarColor);
+    }
+    applyToolbarColor(textColor);
+  }
+
+  @Override protected void onUserLeaveHint() {
+  }
+
+  @Override protected void setContentView() {
+    setContentView(net.mivorio.dev260045.app790948.R.layout.audio_main);
+  }
+
+  /**
+   * Builds the share text "title (artist, album, year)" plus the URI for remote items; missing
+   * parts are skipped, e.g. "Song (Artist, 2001)".
+   */
+  private String describeTrack(AudioItem item) {
+    String trackName = "";
+    if (item != null) {
+      String title = item.title;
+      if (title == null || title.length() <= 0) {
+        title = item.uri;
+        // Without a title the URI alone is used; artist, album and year are not added.
+        if (title != null && title.length() > 0) trackName = item.uri;
+      } else {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null && artist.length() > 0);
+        boolean hasAlbum = (album != null && album.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
+
+        trackName = title;
+        if (hasArtist || hasAlbum || hasYear) {
+          trackName += " (";
+
+          if (hasArtist) {
+            trackName += artist;
+            if (hasAlbum) trackName += ", " + album;
+            if (hasYear) trackName += ", " + year;
+          } else if (hasAlbum) {
+            trackName += album;
+            if (hasYear) trackName += ", " + year;
+          } else if (hasYear) {
+            trackName += year;
+          }
+          trackName += ")";
+        }
+
+        if (item.hasShareableUri()) {
+          if (trackName.length() > 0) trackName += " ";
+          trackName += item.uri;
+        }
+      }
+    }
+    return getString(net.mivorio.dev260045.app790948.R.string.listening_to, trackName);
+  }
+
+  /**
+   * Applies a ringtone, notification or alarm sound once storage permission is granted, asking
+   * first if needed.
+   */
+  private void requestRingtoneSet(int menu, int position) {
+    permissionRequestCode = menu;
+    // For ringtone requests this field holds the playlist position, not a ringtone type;
+    // setRingtone later reads it as the track index.
+    pendingWriteType = position;
+
+    boolean granted;
+    granted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+    if (!granted) {
+      boolean shouldRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      if (shouldRequest) {
+        showConfirmDialog(
+          getString(net.mivorio.dev260045.app790948.R.string.file_save_permission_request),
+          new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+              switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                  // permissionRequestCode is used as the request code so
+                  // onRequestPermissionsResult can map the result back to ringtone, notification
+                  // or alarm.
+                  ActivityCompat.requestPermissions(Radio231644.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
+                  break;
+                case DialogInterface.BUTTON_NEGATIVE:
+                default:
+                  permissionRequestCode = -1;
+                  pendingWriteType = -1;
+                  break;
+              }
+            }
+          },
+          new DialogInterface.OnCancelListener() {
+            @Override public void onCancel(DialogInterface dialog) {
+              permissionRequestCode = -1;
+              pendingWriteType = -1;
+            }
+          }
+        );
+      } else {
+        // The menu constant doubles as the permission request code; values 1 to 3 must stay
+        // distinct from other request codes used in this activity.
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, menu);
+      }
+      return;
+    }
+
+    switch (menu) {
+      case AUDIO_RINGTONE_MENU:
+        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
+        break;
+      case AUDIO_NOTIFICATION_MENU:
+        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
+        break;
+      case AUDIO_ALARM_MENU:
+        setRingtone(position, RingtoneManager.TYPE_ALARM);
+        break;
+      default:
+        break;
+    }
+    // Reached only when storage permission is already granted; in the other paths the values stay
+    // set until the permission result arrives.
+    permissionRequestCode = -1;
+    pendingWriteType = -1;
+  }
+
+  private void applyToolbarColor(int textColor) {
+    int themeId;
+    // -1 asks for the text colour of the toolbar theme; if that theme cannot be resolved the
+    // previous default stays.
+    if (textColor == -1) {
+      themeId = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
+      if (themeId != 0) {
+        textColor = this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+      }
+    } else {
+      this.defaultColor = textColor;
+    }
+    tintColor = this.defaultColor;
+    themeId = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790948.R.attr.toolbar_theme);
+    if (themeId != 0) {
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.defaultColor);
+    }
+
+    ImageView imageView;
+    TextView textView;
+
+    imageView = (ImageView) findViewById(net.mivorio.dev260045.app790948.R.id.play);
+    if (imageView != null) imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView) findViewById(net.mivorio.dev260045.app790948.R.id.pause);
+    if (imageView != null) imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+
+    textView = (TextView) findViewById(net.mivorio.dev260045.app790948.R.id.track_title);
+    if (textView != null) textView.setTextColor(this.defaultColor);
+    textView = (TextView) findViewById(net.mivorio.dev260045.app790948.R.id.time_current);
+    if (textView != null) textView.setTextColor(this.defaultColor);
+
+    imageView = (ImageView) findViewById(net.mivorio.dev260045.app790948.R.id.stop);
+    if (imageView != null) imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+  }
+
+  private boolean canWriteSettings() {
+    boolean granted = true;
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      granted = android.provider.Settings.System.canWrite(this);
+    }
+    return granted;
+  }
+
+  private boolean hasPhone() {
+    TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing telephony service is treated as having a phone.
+    return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+  }
+
+  private void hideRefreshProgress() {
+    // The refresh menu item's action view is collapsed through the support helper.
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+    progressVisible = false;
+  }
+
+  private void savePlaylist() {
+    Intent saveIntent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.SAVE", null, this, Radio231644_PlaylistManager.class);
+    saveIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    Radio231644_PlaylistManager.setSharedPlaylist(playlist);
+    startService(saveIntent);
+  }
+
+  private void savePlaylistState() {
+    if (layoutManager == null) return;
+    int listPosition;
+    listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+    // -1 means no item is fully visible, so the list is restored at the top.
+    if (listPosition == -1) listPosition = 0;
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putInt(LIST_INDEX_LABEL, listPosition);
+        if (playlist != null) {
+          editor.putString(PLAYER_STATE_LABEL, playlist.playbackState.name());
+          editor.putInt(CURRENT_TRACK_LABEL, playlist.getCurrentIndex());
+        }
+        editor.commit();
+      }
+    }
+  }
+
+  private SharedPreferences getPrefs() {
+    return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", Context.MODE_PRIVATE);
+  }
+
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // shuffleMode is assigned SEQUENTIAL just above, so this branch is never taken and the method
+    // always returns SEQUENTIAL.
+    if (shuffleMode == null) {
+      if (playlist != null) {
+        shuffleMode = playlist.shuffleMode;
+      } else if (audioService != null) {
+        shuffleMode = audioService.getShuffleMode();
+      } else {
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return shuffleMode;
+  }
+
+  private void loadPlaylist(long maxAgeMilliseconds) {
+    Intent loadIntent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.LOAD", null, this, Radio231644_PlaylistManager.class);
+    loadIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    loadIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+    startService(loadIntent);
+  }
+
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    dialogBuilder.setMessage(message);
+    dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+    dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+    dialogBuilder.setOnCancelListener(cancelListener);
+    dialogBuilder.create().show();
+  }
+
+  private void showRefreshProgress() {
+    boolean needsStart = true;
+    if (refreshItem != null) {
+      // The refresh menu item's action view is expanded through the support helper.
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      needsStart = false;
+    }
+    // With no refresh menu item yet, the flag makes onCreateOptionsMenu start the progress later.
+    progressVisible = needsStart;
+  }
+
+  private void statusTextForTrack(AudioItem item, TrackInfo2 trackInfo) {
+    String formatText;
+    // TrackInfo2.empty() is compared by identity, so only that exact shared instance counts as no
+    // information.
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+      String crLf = System.getProperty("line.separator");
+      // With a song title the dialog title is the item title, two line separators, then the song,
+      // e.g. "Station\n\nSong".
+      trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + crLf + crLf + trackInfo.getSongTitle() : item.title;
+      formatText = new StringBuilder()
+          .append(getString(trackInfo.status != 0
+              ? net.mivorio.dev260045.app790948.R.string.metadata_status_online
+              : net.mivorio.dev260045.app790948.R.string.metadata_status_offline)).append(crLf)
+          .append(getString(net.mivorio.dev260045.app790948.R.string.metadata_current_listeners,
+              Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(crLf)
+          .append(getString(net.mivorio.dev260045.app790948.R.string.metadata_peak_listeners,
+              Integer.valueOf(trackInfo.peakListeners))).append(crLf)
+          .append(getString(net.mivorio.dev260045.app790948.R.string.metadata_max_listeners,
+              Integer.valueOf(trackInfo.maxListeners))).append(crLf)
+          .append(getString(net.mivorio.dev260045.app790948.R.string.metadata_bitrate,
+              Integer.valueOf(trackInfo.bitrate))).toString();
+    } else {
+      trackInfoTitle = item.title;
+      formatText = "";
+    }
+    trackInfoShoutcast = formatText;
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = item.description;
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    if (handler != null) {
+      handler.post(new Runnable() {
+        @Override public void run() {
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
+          statusTextForTrack(item, trackInfo);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(DIALOG_TRACK_INFO);
+          // The result is discarded; the call has no effect beyond the comparison.
+          isHtmlChanged(item.uri);
+        }
+      });
+    }
+  }
+
+  private void setCurrentTime(String time) {
+    if (currentTimeView == null) currentTimeView = (TextView) findViewById(net.mivorio.dev260045.app790948.R.id.time_current);
+    if (currentTimeView != null) currentTimeView.setText(time);
+  }
+
+  private void setTrackTitle(String title) {
+    statusText = title;
+    if (trackTitleView == null) trackTitleView = (TextView) findViewById(net.mivorio.dev260045.app790948.R.id.track_title);
+    if (trackTitleView != null) trackTitleView.setText(title);
+  }
+
+  private void setRingtone(int menu, int type) {
+    String extStorage = Environment.getExternalStorageState();
+    // Setting a sound needs mounted external storage; otherwise the user is told and nothing is
+    // started.
+    if (!Environment.MEDIA_MOUNTED.equals(extStorage)) {
+      String typeName = ringtoneTypeName(type);
+      Toast.makeText(this, getString(net.mivorio.dev260045.app790948.R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
+      return;
+    }
+
+    AudioItem selectedItem = null;
+    if (playlist == null) {
+      Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      return;
+    }
+    // An out-of-range position leaves the item null and ends in the could-not-get-item message.
+    if (playlist.isValidIndex(menu)) {
+      selectedItem = playlist.getItem(menu);
+    }
+    if (selectedItem != null) {
+      if (selectedItem.type.isLiveStream()) {
+        String typeName = ringtoneTypeName(type);
+        Toast.makeText(this, getString(net.mivorio.dev260045.app790948.R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
+        return;
+      }
+      if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+        Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+        return;
+      }
+      Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+      ringtoneIntent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", selectedItem);
+      ringtoneIntent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+      ringtoneIntent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
+      startService(ringtoneIntent);
+    } else {
+      Toast.makeText(this, net.mivorio.dev260045.app790948.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  private void syncPlaybackUi() {
+    if (audioService != null && isPlayingCurrent()) {
+      if (audioService.hasCurrentTrack()) {
+        if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+        int position = audioService.getPosition();
+        setCurrentTime((position != -1 ? TimeFormatter.format(position) : "0:00"));
+        if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+      } else {
+        setCurrentTime("0:00");
+      }
+      updatePlayButtons(audioService.isPlaying());
+    }
+  }
+
+  private static String eventName() {
+    return "Radio".toLowerCase() + "_event";
+  }
+
+  private Toast toast = null;
+  private int tintColor = -536870913;
+  private int defaultColor = -536870913;
+  private int toolbarColor;
+  private int pendingWriteType = -1;
+  private int permissionRequestCode = -1;
+  private PlayerType playerMode = PlayerType.STREAM;
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+
   private AudioService audioService;
-  private AudioServiceReceiver audioServiceReceiver;
+  private AudioServiceReceiver audioReceiver;
+  private ServiceConnection audioConnection = new ServiceConnection() {
+    @Override public final void onServiceConnected(ComponentName name, IBinder service) {
+      // The binder is expected to be a ServiceBinder holding a reference to the service; a cleared
+      // reference leaves audioService null.
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      serviceBound = true;
+      syncPlaybackUi();
+      if (audioService != null && isPlayingCurrent()) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (textBlinker != null) textBlinker.start();
+        }
+      }
+      if (playlist != null && audioService != null) {
+        Playlist playlistRef = audioService.getPlaylist();
+        // An empty or missing service playlist is replaced by this screen's playlist; a different
+        // non-empty one is left alone.
+        if (playlistRef != null && playlistRef.size() != 0) {
+          boolean samePlaylists = playlist.isSamePlaylist(playlistRef);
+          if (samePlaylists) {
+            // The service's instance is adopted so the list and the service share one current
+            // index and state.
+            playlist = playlistRef;
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setPlaylist(playlistRef);
+          }
+        } else {
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
+        }
+
+        // An explicit track from the launching intent takes priority over a pending start at track
+        // 0.
+        if (autoPlayTrack >= 0) {
+          playTrack(autoPlayTrack);
+          autoPlayTrack = -1;
+          startPlaybackPending = false;
+        } else {
+          if (startPlaybackPending) {
+            playTrack(0);
+            startPlaybackPending = false;
+          }
+        }
+      }
+    }
+
+    @Override public final void onServiceDisconnected(ComponentName name) {
+      serviceBound = false;
+    }
+  };
+
+  public class AudioServiceReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+      String action;
+
+      action = intent.getAction();
+      // Broadcasts are ignored while the service plays a different playlist, so this screen's
+      // controls show only its own playback.
+      if (!isPlayingCurrent()) return;
+      if ("net.mivorio.dev260045.app790948.broadcast.STATE_CHANGED".equals(action)) {
+        String statusName;
+        statusName = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.STATE");
+        intent.getIntExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the STATE extra is missing or not a PlaybackState name.
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusName);
+        switch (state) {
+          case Preparing:
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+            updatePlayButtons(true);
+            if (textBlinker != null) {
+              if (currentTimeView != null) {
+                textBlinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+              }
+            }
+            if (seekBar != null) seekBar.setProgress(0);
+            setCurrentTime("0:00");
+            break;
+          case Playing:
+            syncPlaybackUi();
+            updatePlayButtons(true);
+            if (textBlinker != null) {
+              if (currentTimeView != null) {
+                textBlinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+              }
+            }
+            break;
+          case Paused:
+            updatePlayButtons(false);
+            if (textBlinker != null) textBlinker.start();
+            break;
+          case Stopped:
+            if (seekBar == null) seekBar = (SeekBar) findViewById(net.mivorio.dev260045.app790948.R.id.seekbar);
+            if (seekBar != null) seekBar.setProgress(0);
+            setCurrentTime("0:00");
+            updatePlayButtons(false);
+            if (textBlinker != null) {
+              if (currentTimeView != null) {
+                textBlinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+              }
+            }
+            // After a stop the title is cleared unless it already shows the no-track text.
+            if (statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app790948.R.string.no_track))) {
+              setTrackTitle("");
+            }
+            break;
+          default:
+            break;
+        }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
+        return;
+      }
+
+      if ("net.mivorio.dev260045.app790948.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar != null) {
+          int position = intent.getIntExtra("net.mivorio.dev260045.app790948.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
+        } else {
+          int position = intent.getIntExtra("net.mivorio.dev260045.app790948.extra.SEEK_POSITION", 0);
+          String timeText = TimeFormatter.format(position);
+          setCurrentTime(timeText);
+        }
+        return;
+      }
+
+      if ("net.mivorio.dev260045.app790948.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.NOW_PLAYING_TEXT");
+        if (text == null || text.length() == 0) {
+          text = getString(net.mivorio.dev260045.app790948.R.string.no_track);
+        } else {
+          // A non-empty text arriving after a stop is blanked, so the cleared title is not filled
+          // again.
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app790948.R.string.no_track))) {
+              text = "";
+            }
+          }
+        }
+        setTrackTitle(text);
+        return;
+      }
+
+      if ("net.mivorio.dev260045.app790948.broadcast.TRACK_CHANGED".equals(action)) {
+        return;
+      }
+
+      if ("net.mivorio.dev260045.app790948.broadcast.ERROR".equals(action)) {
+        String text = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.ERROR_MESSAGE");
+        if (text != null) {
+          setTrackTitle(text);
+        }
+        return;
+      }
+    }
+  }
+
+  private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private AudioCacheService cacheService;
-  private SetRingtoneReceiver ringtoneReceiver;
-  private PlaylistManagerReceiver playlistReceiver;
-  private LocalBroadcastManager broadcastManager;
-  private CacheSyncTask loadTask;
+  private ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override public final void onServiceConnected(ComponentName name, IBinder service) {
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheBound = true;
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.requestMerge("Radio231644_cache.dat");
+    }
+
+    @Override public final void onServiceDisconnected(ComponentName name) {
+      cacheBound = false;
+      cacheStatus = null;
+    }
+  };
+  private ServiceTask cacheStatus;
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+    }
+  }
+
+  private Playlist playlist;
+
+  private boolean ringtoneAllowed = false;
+  private boolean notificationAllowed = false;
+  private boolean alarmAllowed = false;
+  private boolean shareAllowed = true;
+  private boolean shareMenuVisible = true;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private ImageButton stopButton;
+
+  // Toggles the elapsed time on and off while playback is paused
+  private Blinker textBlinker = new Blinker(new Runnable() {
+    @Override public final void run() {
+      if (currentTimeView != null) {
+        if (titleBlinkOn) {
+          currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+          currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        titleBlinkOn = !titleBlinkOn;
+      }
+    }
+  });
+  private TextView currentTimeView;
+  private TextView trackTitleView;
+  private SeekBar seekBar;
+  private boolean titleBlinkOn = false;
+
+  private final Handler handler = new Handler();
+  private CacheSyncTask cacheTask;
+
+  /**
+   * Checks each playlist item against the cache service and the player and fixes stale download
+   * and play states; returns true when anything changed so the list is redrawn.
+   */
+  final class CacheSyncTask extends AsyncTask {
+    Radio231644 activity;
+
+    @Override protected final void onPostExecute(Object result) {
+      Boolean changed;
+      changed = (Boolean) result;
+      // A cancelled task may belong to a stopped activity, so its result is not applied.
+      if (isCancelled()) return;
+      if (changed) {
+        if (activity.recyclerView != null) {
+          RecyclerView.Adapter adapter;
+          adapter = activity.recyclerView.getAdapter();
+          if (adapter != null) adapter.notifyDataSetChanged();
+        }
+      }
+    }
+
+    @Override protected final void onCancelled() {
+    }
+
+    @Override protected final Object doInBackground(Object[] args) {
+      boolean changed = false;
+
+      if (activity.playlist != null && activity.audioCacheService != null) {
+        boolean checkCache = NetworkUtils.isStorageAvailable();
+        boolean allowStream = NetworkUtils.isDownloadAllowed();
+        if (activity.audioService != null) {
+          boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem playingAudio = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int i = 0;
+          int count = activity.playlist.size();
+          while (i < count) {
+            // Checked every item so onStop's cancel stops a long scan early; the partial change
+            // flag is still returned.
+            if (isCancelled()) return new Boolean(changed);
+
+            AudioItem item;
+            item = activity.playlist.getItem(i);
+            if (item != null) {
+              String from = item.uri;
+              boolean isPlayingAudio = item.isSameAs(playingAudio);
+
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                if (cacheItem.saved) {
+                  // An item marked downloaded whose file is gone, or with storage unavailable, is
+                  // marked not downloaded.
+                  if (!checkCache || !isFileCached(activity, from)) {
+                    activity.audioCacheService.setItemSaved(from, false);
+                    changed = true;
+                  }
+                } else {
+                  // A DOWNLOADED state without the downloaded flag is set to match the file: flag
+                  // set if present, state NONE otherwise.
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    if (checkCache && isFileCached(activity, from)) {
+                      activity.audioCacheService.setItemSaved(from, true);
+                      changed = true;
+                    } else {
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+                      changed = true;
+                    }
+                  }
+                }
+                CacheItem.CacheState state = cacheItem.state;
+                // Queued downloads are started only with a network and only for downloadable
+                // non-stream items.
+                if (allowStream && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
+                  }
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                  // A PLAYING or STREAMING mark on anything other than the service's current item
+                  // is set to STOPPED.
+                  if (!currentIsPlaying || !isPlayingAudio) {
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
+                    changed = true;
+                  }
+                }
+              }
+
+              // The current item's state is then taken from the player: streaming, playing or
+              // paused.
+              if (currentIsPlaying && isPlayingAudio) {
+                if (activity.audioService.isPlaying()) {
+                  if (activity.audioService.isStreaming()) {
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
+                    changed = true;
+                  } else {
+                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
+                    changed = true;
+                  }
+                } else if (activity.audioService.isPaused()) {
+                  activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
+                  changed = true;
+                }
+              }
+            }
+            ++i;
+          }
+        } else {
+          int i = 0;
+          int count = activity.playlist.size();
+          while (i < count) {
+            if (isCancelled()) return new Boolean(changed);
+
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              String from = item.uri;
+              if (activity.audioCacheService.hasItem(from)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                if (cacheItem.saved) {
+                  if (!checkCache || !isFileCached(activity, from)) {
+                    activity.audioCacheService.setItemSaved(from, false);
+                    changed = true;
+                  }
+                } else {
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    if (checkCache && isFileCached(activity, from)) {
+                      activity.audioCacheService.setItemSaved(from, true);
+                      changed = true;
+                    } else {
+                      activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+                      changed = true;
+                    }
+                  }
+                }
+              }
+            }
+            ++i;
+          }
+        }
+      } else {
+        if (activity.playlist != null) {
+          AudioCacheService cacheService = activity.audioCacheService;
+        }
+      }
+
+      return new Boolean(changed);
+    }
+  }
+
+  private boolean playlistExpandable;
+  private boolean startPlaybackPending;
+  private boolean retainedInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean progressVisible;
+  private boolean refreshNeeded;
+
+  volatile String lastBadHtml;
+  AudioItem trackInfoItem;
+  TrackInfoTask trackInfoTask;
+  boolean showingTrackInfo;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -70,339 +1849,292 @@ public class Radio231644 extends MivorioActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
-  private boolean playlistExpandable;
-  private boolean pendingPlay;
-  private boolean retainingInstance;
-  protected RecyclerView recyclerView;
-  protected LinearLayoutManager layoutManager;
-  private MenuItem refreshItem;
-  private boolean progressPending;
-  private boolean refreshNeeded;
-  boolean showingTrackInfo;
-  private Playlist playlist;
-  private ServiceTask pendingLoader;
-  private SeekBar seekBar;
-  private TextView timeCurrentView;
-  private TextView trackTitleView;
-  private ImageButton playButton;
-  private ImageButton pauseButton;
-  private ImageButton stopButton;
-  int accentColorId = -1;
-  // used to check permission request results
-  private int permissionRequestCode = -1;
-  private int permissionRequestArg = -1;
-  private PlayerType playerType = PlayerType.STREAM;
-  private Toast toast = null;
-  private int textColor = 0xDFFFFFFF;
-  private int resolvedTextColor = 0xDFFFFFFF;
-  private boolean serviceBound = false;
-  private boolean serviceBinding = false;
-  private boolean canSetRingtone = false;
-  private boolean canSetNotificationSound = false;
-  private boolean canSetAlarmSound = false;
-  private boolean canShareTrack = true;
-  private boolean showShareAction = true;
-  private boolean timeBlinkState = false;
-  private final Handler handler = new Handler();
   private int rotation = -1;
-  private int autoPlayTrackIndex = -1;
+  private int autoPlayTrack = -1;
 
-  /**
-   * Binding callback for the audio service. On connect it adopts the service's playlist if it
-   * matches this one, or hands this playlist to an idle service, then runs any pending autoplay.
-   */
-  private ServiceConnection audioConnection = new ServiceConnection() {
-    @Override
-    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The binder holds only a reference to the service; the result is null-checked below because
-      // the referent can be gone.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-      serviceBound = true;
-      showsElapsedTime();
-      updateNowPlaying();
-      // A paused player is shown by blinking the elapsed time, here and when the playlist loads.
-      if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTimeBlink();
-      }
-      if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          // When the service already plays an equal playlist, its instance replaces ours so
-          // current index and state come from the service, and the adapter is rebound to it.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
-            playlist = servicePlaylist;
+  public class PlaylistManagerReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+      String action;
+      String playlistStatus;
+
+      action = intent.getAction();
+      if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        boolean samePlaylists = false;
+        if (audioService != null) {
+          // A service with no playlist counts as the same, so the loaded playlist is handed to an
+          // idle service.
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+            samePlaylists = true;
+          }
+        }
+        Playlist.RepeatMode repeatMode = Radio231644.this.getRepeatModeForLoad();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Radio231644_PlaylistManager.getSharedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
+          // Repeat mode is always reset to OFF on load; only the shuffle mode carries over.
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
+          syncPlaylist(Radio231644.this, playlist);
+          refreshAdapter();
+          // The loaded playlist is saved again right away; expanded playlists are not saved here
+          // because the expand request asks for save after expanding.
+          savePlaylist();
+          if (samePlaylists) {
+            audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(isAutoPlayEnabled());
-            isAutoPlayEnabled();
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) {
-              adapter.setPlaylist(servicePlaylist);
+          }
+          syncPlaybackUi();
+          if (audioService != null && isPlayingCurrent()) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (textBlinker != null) textBlinker.start();
             }
           }
-        } else {
-          audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
-          audioService.setAutoPlay(isAutoPlayEnabled());
         }
-        isAutoPlayEnabled();
-        // An explicit track from the launching intent wins over pendingPlay; both are cleared so
-        // playback starts only once per launch.
-        if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
-          autoPlayTrackIndex = -1;
-          pendingPlay = false;
-          return;
+      } else if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        Radio231644.this.refreshPlaylist();
+      } else if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        boolean samePlaylists = false;
+        if (audioService != null) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+            samePlaylists = true;
+          }
         }
-        if (pendingPlay) {
-          playTrack(0);
-          pendingPlay = false;
+        Playlist.RepeatMode repeatMode = Radio231644.this.getRepeatModeForLoad();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Radio231644_PlaylistManager.getSharedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
+          syncPlaylist(Radio231644.this, playlist);
+          refreshAdapter();
+          if (samePlaylists) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+        }
+        hideRefreshProgress();
+      } else if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        // Nothing to do
+      } else if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.ERROR".equals(action)) {
+        playlistStatus = intent.getStringExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS");
+        if (playlistStatus != null) {
+          // valueOf throws if the STATUS extra is not a PlaylistStatus name.
+          PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
+          switch (status) {
+            case ERROR_SAVING:
+              break;
+            case ERROR_LOADING:
+              break;
+            case ERROR_EXPANDING:
+              hideRefreshProgress();
+              break;
+            default:
+              break;
+          }
         }
       }
     }
-
-    @Override
-    public final void onServiceDisconnected(ComponentName name) {
-      // Only the bound flag is cleared; audioService keeps its last reference, so callers still
-      // null-check but may see a stale service.
-      serviceBound = false;
-    }
-  };
-
-  private ServiceConnection cacheConnection = new ServiceConnection() {
-    @Override
-    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-      cacheBound = true;
-      cacheService.switchFile("audio_cache.dat");
-      cacheService.requestMerge("Radio231644_cache.dat");
-      isAutoPlayEnabled();
-    }
-
-    @Override
-    public final void onServiceDisconnected(ComponentName name) {
-      cacheBound = false;
-      pendingLoader = null;
-      isAutoPlayEnabled();
-    }
-  };
-
-  // toggles the elapsed time label while playback is paused
-  private Blinker timeBlinker = new Blinker(new Runnable() {
-    @Override
-    public final void run() {
-      if (timeCurrentView != null) {
-        TextView view;
-        int visibility;
-        if (timeBlinkState) {
-          view = timeCurrentView;
-          visibility = 0;
-        } else {
-          view = timeCurrentView;
-          visibility = 4;
-        }
-        view.setVisibility(visibility);
-        timeBlinkState = !timeBlinkState;
-      }
-    }
-  });
-
-  /**
-   * Refreshes time and seek bar once per second while playing; it reschedules itself only while
-   * the service reports playing, so a pause or stop ends the loop.
-   */
-  private Runnable progressUpdater = new Runnable() {
-    @Override
-    public final void run() {
-      if (audioService != null) {
-        if (seekBar != null) {
-          int position = audioService.getPosition();
-          // Position -1 means no position is known; the bar gets -1 and the label shows 0:00.
-          if (position != -1) {
-            seekBar.setProgress(position);
-            setCurrentTimeText(formatTime(position));
-          } else {
-            seekBar.setProgress(position);
-            setCurrentTimeText("0:00");
-          }
-          if (audioService.isPlaying()) {
-            seekBar.postDelayed(progressUpdater, 1000L);
-          }
-          return;
-        }
-        showsElapsedTime();
-        int position = audioService.getPosition();
-        if (position != -1) {
-          setCurrentTimeText(formatTime(position));
-        } else {
-          setCurrentTimeText("0:00");
-        }
-        if (audioService.isPlaying()) {
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
-        }
-      }
-    }
-  };
-
-  private String buildShareText(AudioItem item) {
-    String text = "";
-    if (item != null) {
-      String title = item.title;
-      if (title != null && title.length() > 0) {
-        String artist = item.artist;
-        String album = item.album;
-        String year = item.year;
-        boolean hasArtist = artist != null && artist.length() > 0;
-        boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasYear = year != null && year.length() > 0;
-        if (hasArtist || hasAlbum || hasYear) {
-          String details = title + " (";
-          if (hasArtist) {
-            details = details + artist;
-            if (hasAlbum) {
-              details = details + ", " + album;
-            }
-            if (hasYear) {
-              details = details + ", " + year;
-            }
-          } else if (!hasAlbum) {
-            if (hasYear) {
-              details = details + year;
-            }
-          } else {
-            details = details + album;
-            if (hasYear) {
-              details = details + ", " + year;
-            }
-          }
-          title = details + ")";
-        }
-        // A space goes between title and link only when there is a title.
-        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
-      } else {
-        String link = item.uri;
-        if (link != null && link.length() > 0) {
-          text = item.uri;
-        }
-      }
-    }
-    return getString(R.string.listening_to, text);
   }
+  private PlaylistManagerReceiver playlistReceiver;
 
-  /**
-   * Stores the request so a rationale dialog or permission callback can finish it later. Request
-   * codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager ringtone, notification
-   * and alarm types.
-   */
-  private void checkPermissionThenSet(int requestCode, int itemIndex) {
-    permissionRequestCode = requestCode;
-    permissionRequestArg = itemIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access is
-    // still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-          @Override
-          public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative; only the positive button asks the
-            // system, and every other outcome drops the pending request.
-            switch (which) {
-              case -2:
-                permissionRequestCode = -1;
-                permissionRequestArg = -1;
-                return;
-              case -1:
-                ActivityCompat.requestPermissions(Radio231644.this,
-                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
-                return;
-              default:
-                permissionRequestCode = -1;
-                permissionRequestArg = -1;
-                return;
-            }
-          }
-        }, new DialogInterface.OnCancelListener() {
-          @Override
-          public final void onCancel(DialogInterface dialog) {
-            permissionRequestCode = -1;
-            permissionRequestArg = -1;
-          }
-        });
-        return;
+  public class SetRingtoneReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+      String action;
+
+      action = intent.getAction();
+      if ("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        // Nothing to do
+      } else if ("net.mivorio.dev260045.app790948.SetRingtoneService.ERROR".equals(action)) {
+        // Nothing to do
       }
-      // Without a rationale to show, the system prompt is raised at once; the result comes back in
-      // onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
-      return;
     }
-    switch (requestCode) {
-      case 1:
-        setAsRingtone(itemIndex, 1);
+  }
+  private SetRingtoneReceiver ringtoneReceiver;
+  private LocalBroadcastManager broadcastManager;
+
+  private String ringtoneTypeName(int ringtoneType) {
+    int labelId;
+    switch (ringtoneType) {
+      case RingtoneManager.TYPE_RINGTONE:
+        labelId = net.mivorio.dev260045.app790948.R.string.ringtone;
         break;
-      case 2:
-        setAsRingtone(itemIndex, 2);
+      case RingtoneManager.TYPE_NOTIFICATION:
+        labelId = net.mivorio.dev260045.app790948.R.string.notification_sound;
         break;
-      case 3:
-        setAsRingtone(itemIndex, 4);
+      case RingtoneManager.TYPE_ALARM:
+        labelId = net.mivorio.dev260045.app790948.R.string.alarm_sound;
         break;
       default:
-        break;
+        // Only the three RingtoneManager types used by this screen have labels; anything else
+        // throws.
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    // Cleared once the request is handled directly, so a later settings result does not apply it
-    // again.
-    permissionRequestCode = -1;
-    permissionRequestArg = -1;
+    return getString(labelId);
   }
 
-  /**
-   * Loads the saved playlist file through the playlist manager service. maxAge in milliseconds
-   * limits how old the file may be; the result arrives as a broadcast.
-   */
-  private void loadPlaylist(long maxAge) {
-    Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.LOAD", null, this, Radio231644_PlaylistManager.class);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231644_playlist.json");
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(intent);
-  }
+  private static void syncPlaylist(Radio231644 activity, Playlist uiPlaylist) {
+    int itemIndex;
+    AudioItem currentItem;
+    Playlist playlistRef;
 
-  private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
-  }
-
-  /**
-   * Clears the pending request first so a rotation after this point does not restart the fetch,
-   * then swaps the progress dialog (3) for the info dialog (2) on the main thread.
-   */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-    trackInfoTask = null;
-    trackInfoItem = null;
-    if (handler != null) {
-      handler.post(new Runnable() {
-        @Override
-        public final void run() {
-          removeDialog(3);
-          // The fields must be filled before showDialog, because onPrepareDialog for dialog 2
-          // reads them to set each section.
-          populateTrackInfo(item, info);
-          // A freshly fetched result always opens scrolled to the top; only a restored dialog
-          // keeps its saved scroll offset.
-          trackInfoScrollY = 0;
-          showingTrackInfo = true;
-          showDialog(2);
-          differsFromLastHtml(item.uri);
+    if (activity.audioService == null) return;
+    if (uiPlaylist == null) return;
+    playlistRef = activity.audioService.getPlaylist();
+    if (playlistRef != null) {
+      Playlist.ensureInitialized();
+      // When the service playlist differs but is the same list, the current index is recovered
+      // from the service's current item.
+      if (!playlistRef.matches(activity.playlist)) {
+        if (!playlistRef.isSamePlaylist(uiPlaylist)) return;
+        itemIndex = playlistRef.getCurrentIndex();
+        // The service's index is kept only if it still points at the item being played; otherwise
+        // the item is looked up by identity, then by URI.
+        if (itemIndex == -1 || !AudioItem.areSame(playlistRef.getItem(itemIndex), activity.audioService.getCurrentItem())) {
+          currentItem = activity.audioService.getCurrentItem();
+          if (currentItem != null) {
+            itemIndex = uiPlaylist.indexOf(currentItem);
+            if (itemIndex == -1) {
+              itemIndex = uiPlaylist.indexOfUri(currentItem.uri);
+            }
+          } else {
+            itemIndex = -1;
+          }
         }
-      });
+        // An item not found in this playlist leaves its current index unchanged.
+        if (uiPlaylist.isValidIndex(itemIndex)) {
+          uiPlaylist.setCurrentIndex(itemIndex);
+        }
+      }
+      uiPlaylist.playbackState = activity.audioService.getState();
+    }
+    // The service always ends up holding the UI playlist, even when it previously played another
+    // list.
+    activity.audioService.setPlaylist(uiPlaylist);
+    activity.audioService.playerType = 3;
+  }
+
+  private boolean isPlayingCurrent() {
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+  }
+
+  private void updatePlayButtons(boolean isPlaying) {
+    int mode = View.GONE;
+    // Pause is shown only while this screen's playlist is playing; play is shown in every other
+    // case.
+    if (isPlaying && isPlayingCurrent()) mode = View.VISIBLE;
+    if (playButton == null) {
+      playButton = (ImageButton) findViewById(net.mivorio.dev260045.app790948.R.id.play);
+    }
+    if (playButton != null) {
+      playButton.setVisibility((mode == View.VISIBLE ? View.GONE : View.VISIBLE));
+    }
+    if (pauseButton == null) {
+      pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app790948.R.id.pause);
+    }
+    if (pauseButton != null) {
+      pauseButton.setVisibility(mode);
     }
   }
 
   /**
-   * The mode is written to both the local and the service playlist and kept under PLAYLIST_MODE in
-   * the shared AudioActivity preferences.
+   * True for any non-null URL other than the last one recorded as failing.
    */
-  private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+  private boolean isHtmlChanged(String url) {
+    // A new lookup is only worth trying for a URL other than the last one that failed.
+    return (url != null && !url.equals(lastBadHtml));
+  }
+
+  /**
+   * True only when the cache service is bound, the name is non-empty and the local file exists.
+   */
+  private static boolean isFileCached(Radio231644 activity, String fileName) {
+    boolean isCached = false;
+    if (activity.audioCacheService != null && fileName != null && fileName.length() > 0) {
+      File localFile;
+
+      localFile = new File(activity.audioCacheService.getFilePath(fileName));
+      isCached = localFile.exists();
+    }
+    return isCached;
+  }
+
+  /**
+   * Asks the user to grant system write-settings access; the outcome arrives in onActivityResult
+   * with MANAGE_WRITE_SETTINGS.
+   */
+  private void requestWriteSettings(int menu, int type) {
+    permissionRequestCode = menu;
+    pendingWriteType = type;
+    showConfirmDialog(
+      getString(net.mivorio.dev260045.app790948.R.string.write_settings_permission_request),
+      new DialogInterface.OnClickListener() {
+        @Override public void onClick(DialogInterface dialog, int which) {
+          switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+              Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+              settingsIntent.setData(Uri.parse("package:net.mivorio.dev260045.app790948"));
+              startActivityForResult(settingsIntent, MANAGE_WRITE_SETTINGS);
+              break;
+            default:
+              permissionRequestCode = -1;
+              pendingWriteType = -1;
+              break;
+          }
+        }
+      },
+      new DialogInterface.OnCancelListener() {
+        @Override public void onCancel(DialogInterface dialog) {
+          permissionRequestCode = -1;
+          pendingWriteType = -1;
+        }
+      }
+    );
+  }
+
+  private void showToast(String message) {
+    if (message == null || message.length() <= 0) return;
+    // One Toast is reused so quick successive messages replace each other instead of queuing.
+    if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+    if (toast == null) return;
+    toast.setText(message);
+    toast.show();
+  }
+
+  private void playTrack(int position) {
+    AudioItem playItem = null;
+    // The current index is set before the null checks, so the list's selection moves even when
+    // playback cannot start.
+    if (playlist != null) playlist.setCurrentIndex(position);
+    PlaylistAdapter adapter;
+    adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    if (adapter != null) {
+      playItem = (AudioItem) adapter.getItem(position);
+    }
+    if (playItem == null) return;
+    if (audioService == null) return;
+
+    audioService.setPlaylist(playlist);
+    audioService.playerType = 3;
+    audioService.setAutoPlay(false);
+    Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio231644.this, audioService.getClass());
+    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", position);
+    startService(playIntent);
+    // Cleared so the next UI sync fetches the title view again and writes the new now-playing
+    // text.
+    trackTitleView = null;
+    if (!serviceBound) {
+      serviceBinding = true;
+      // Binding with the play intent covers the case where the service was not yet bound; the
+      // connection callback then syncs the UI.
+      bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    } else {
+      syncPlaybackUi();
+    }
+  }
+
+  private void setShuffleMode(Playlist.ShuffleMode mode, String action) {
     if (playlist != null) {
       playlist.shuffleMode = mode;
     }
@@ -423,16 +2155,16 @@ public class Radio231644 extends MivorioActivity
         editor.commit();
       }
     }
-    if (message != null && message.length() > 0) {
-      showToast(message);
+    if (action != null && action.length() > 0) {
+      showToast(action);
     }
   }
 
-  /**
-   * Repeat mode goes to the service, the local playlist and REPEAT_MODE in the same preferences
-   * file.
-   */
-  private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+  private Playlist.RepeatMode getRepeatModeForLoad() {
+    return Playlist.RepeatMode.OFF;
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode mode, String action) {
     if (audioService != null) {
       audioService.setRepeatMode(mode);
     }
@@ -447,2050 +2179,110 @@ public class Radio231644 extends MivorioActivity
         editor.commit();
       }
     }
-    if (message != null && message.length() > 0) {
-      showToast(message);
+    if (action != null && action.length() > 0) {
+      showToast(action);
     }
   }
 
-  /**
-   * Stream info fills a multi-line block of status, listeners, peak, max and bitrate. The title
-   * gets the stream title after a blank line. Artist, album and year are always empty here.
-   */
-  private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
-    String shoutcast;
-    // Compared against TrackInfo2.empty(), which showTrackInfo passes when the stream was not
-    // queried.
-    if (info != null && info != TrackInfo2.empty()) {
-      String separator = System.getProperty("line.separator");
-      trackInfoTitle = info.getSongTitle().length() > 0
-          ? item.title + separator + separator + info.getSongTitle() : item.title;
-      shoutcast = new StringBuilder()
-          .append(getString(info.status != 0
-              ? R.string.metadata_status_online
-              : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(info.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(info.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate,
-              Integer.valueOf(info.bitrate))).toString();
-    } else {
-      trackInfoTitle = item.title;
-      shoutcast = "";
-    }
-    trackInfoShoutcast = shoutcast;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
-    trackInfoDescription = item.description;
-  }
+  private Runnable progressUpdater = new Runnable() {
+    @Override public final void run() {
+      int seekPosition;
 
-  /**
-   * The pause button is shown only for this playlist's playback; any other playlist shows play.
-   * GONE (8) hides the unused button.
-   */
-  private void updatePlayButtons(boolean playing) {
-    boolean showPause = playing && isPlayingThisPlaylist();
-    if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
-    }
-    if (playButton != null) {
-      if (showPause) {
-        playButton.setVisibility(8);
-      } else {
-        playButton.setVisibility(0);
-      }
-    }
-    if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
-    }
-    if (pauseButton != null) {
-      if (showPause) {
-        pauseButton.setVisibility(0);
-        return;
-      }
-      pauseButton.setVisibility(8);
-    }
-  }
-
-  private static boolean showsDuration() {
-    return false;
-  }
-
-  /**
-   * True only for a non-null link different from lastBadHtml.
-   */
-  private boolean differsFromLastHtml(String s) {
-    return s != null && !s.equals(lastBadHtml);
-  }
-
-  private boolean isCachedFileAvailable(String fileName) {
-    // A file is available only with a bound cache service, a non-empty name and an existing file
-    // at the service's path.
-    return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
-  }
-
-  private static String formatTime(int position) {
-    return TimeFormatter.format(position);
-  }
-
-  /**
-   * On API 23+ changing system sounds needs WRITE_SETTINGS, which can only be granted in system
-   * settings. The result returns to onActivityResult with request code 50.
-   */
-  private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
-    permissionRequestCode = requestCode;
-    permissionRequestArg = itemIndex;
-    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-      @Override
-      public final void onClick(DialogInterface dialog, int which) {
-        switch (which) {
-          case -2:
-            permissionRequestCode = -1;
-            permissionRequestArg = -1;
-            return;
-          case -1: {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            intent.setData(Uri.parse("package:net.mivorio.dev260045.app790948"));
-            startActivityForResult(intent, 50);
-            return;
-          }
-          default:
-            permissionRequestCode = -1;
-            permissionRequestArg = -1;
-            return;
-        }
-      }
-    }, new DialogInterface.OnCancelListener() {
-      @Override
-      public final void onCancel(DialogInterface dialog) {
-        permissionRequestCode = -1;
-        permissionRequestArg = -1;
-      }
-    });
-  }
-
-  /**
-   * One toast is reused, so a new message replaces the one on screen instead of queuing behind it.
-   */
-  private void showToast(String s) {
-    if (s != null && s.length() > 0) {
-      if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
-      }
-      if (toast != null) {
-        toast.setText(s);
-        toast.show();
-      }
-    }
-  }
-
-  // hands the given playlist to the audio service, keeping the service's current track where possible
-  private void syncServicePlaylist(Playlist newPlaylist) {
-    if (audioService != null && newPlaylist != null) {
-      Playlist current = audioService.getPlaylist();
-      if (current != null) {
-        Playlist.ensureInitialized();
-        // If the service is already on our own playlist object, no index remapping is done; only
-        // the player state is copied across.
-        if (!current.matches(playlist)) {
-          // A service playing some unrelated playlist is left untouched and is not given the new
-          // one.
-          if (!current.isSamePlaylist(newPlaylist)) {
-            return;
-          }
-          int index = current.getCurrentIndex();
-          // The stored index is trusted only when it still points at the item the service is
-          // actually playing; otherwise the item is searched for again.
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-            AudioItem item = audioService.getCurrentItem();
-            if (item != null) {
-              index = newPlaylist.indexOf(item);
-              if (index == -1) {
-                index = newPlaylist.indexOfUri(item.uri);
-              }
-            } else {
-              index = -1;
-            }
-          }
-          // An index of -1 or one beyond the new list leaves the new playlist's own current index
-          // unchanged.
-          if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentIndex(index);
-          }
-        }
-        // The service's state is copied so the list rows show playing or paused for the
-        // carried-over track.
-        newPlaylist.playbackState = audioService.getState();
-      }
-      audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
-    }
-  }
-
-  private static boolean showsElapsedTime() {
-    return true;
-  }
-
-  /**
-   * -1 means no color was given: the toolbar theme's default text color is used, or the previous
-   * textColor if there is no theme.
-   */
-  private void applyToolbarColor(int color) {
-    if (color == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (theme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
-        textColor = color;
-      }
-    } else {
-      textColor = color;
-    }
-    resolvedTextColor = textColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (theme != 0) {
-      // resolvedTextColor is the text color blended with the toolbar theme.
-      resolvedTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), textColor);
-    }
-    ImageView playView = (ImageView) findViewById(R.id.play);
-    if (playView != null) {
-      playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
-    if (pauseView != null) {
-      pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
-    if (titleView != null) {
-      titleView.setTextColor(textColor);
-    }
-    TextView timeView = (TextView) findViewById(R.id.time_current);
-    if (timeView != null) {
-      timeView.setTextColor(textColor);
-    }
-    ImageView stopView = (ImageView) findViewById(R.id.stop);
-    if (stopView != null) {
-      stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    }
-  }
-
-  /**
-   * Checks run in order: mounted external storage, a playlist, a valid item, not a live stream,
-   * and telephony when setting a ringtone. The actual work is left to SetRingtoneService.
-   */
-  private void setAsRingtone(int index, int type) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
-      if (playlist != null) {
-        AudioItem audioitem;
-        if (playlist.isValidIndex(index)) {
-          audioitem = playlist.getItem(index);
+      if (audioService == null) return;
+      if (seekBar != null) {
+        seekPosition = audioService.getPosition();
+        if (seekPosition != -1) {
+          seekBar.setProgress(seekPosition);
+          setCurrentTime(TimeFormatter.format(seekPosition));
         } else {
-          audioitem = null;
+          seekBar.setProgress(seekPosition);
+          setCurrentTime("0:00");
         }
-        if (audioitem != null) {
-          if (audioitem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
-            return;
-          }
-          // Type 1 is the phone ringtone, which is refused on devices without a phone radio.
-          if (!hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
-            return;
-          }
-          Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", audioitem);
-          intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", type);
-          startService(intent);
-          return;
+        if (audioService.isPlaying()) {
+          seekBar.postDelayed(progressUpdater, 1000);
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-        return;
+      } else {
+        seekPosition = audioService.getPosition();
+        if (seekPosition != -1) {
+          setCurrentTime(TimeFormatter.format(seekPosition));
+        } else {
+          setCurrentTime("0:00");
+        }
+        if (audioService.isPlaying()) {
+          // Without a seek bar the elapsed-time view carries the repeating one-second update.
+          currentTimeView.postDelayed(progressUpdater, 1000);
+        }
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
-      return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
-  }
+  };
 
-  private void setCurrentTimeText(String s) {
-    if (timeCurrentView == null) {
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
-    }
-    if (timeCurrentView != null) {
-      timeCurrentView.setText(s);
-    }
-  }
+  private void refreshPlaylist() {
+    Intent expandIntent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231644_PlaylistManager.class);
+    Playlist.PlaylistExpander expander;
 
-  private static boolean showsNowPlayingText() {
-    return true;
-  }
-
-  /**
-   * The current index is set before the adapter check, so it moves even when the tap plays
-   * nothing. Playback needs a real row and a service.
-   */
-  private void playTrack(int index) {
-    if (playlist != null) {
-      playlist.setCurrentIndex(index);
-    }
-    PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(index) : null) != null && audioService != null) {
-      audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
-      audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", index);
-      startService(intent);
-      // Cleared so updateNowPlaying looks the view up again and writes the new title.
-      trackTitleView = null;
-      // The play intent doubles as the bind intent when the service is not bound yet;
-      // onServiceConnected then refreshes the screen.
-      if (!serviceBound) {
-        serviceBinding = true;
-        bindService(intent, audioConnection, 1);
-        return;
-      }
-      updateNowPlaying();
-    }
-  }
-
-  private void setTrackTitle(String s) {
-    statusText = s;
-    if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
-    }
-    if (trackTitleView != null) {
-      trackTitleView.setText(s);
-    }
-  }
-
-  private static boolean isAutoPlayEnabled() {
-    return false;
-  }
-
-  /**
-   * Maps types 1, 2 and 4 to their display names; any other value throws IllegalArgumentException.
-   */
-  private String getRingtoneTypeName(int type) {
-    int resId;
-    if (type != 4) {
-      switch (type) {
-        case 1:
-          resId = R.string.ringtone;
-          break;
-        case 2:
-          resId = R.string.notification_sound;
-          break;
-        default:
-          throw new IllegalArgumentException("Invalid type: " + type);
-      }
-    } else {
-      resId = R.string.alarm_sound;
-    }
-    return getString(resId);
-  }
-
-  private static Playlist.RepeatMode getDefaultRepeatMode() {
-    return Playlist.RepeatMode.OFF;
-  }
-
-  private static String buildEventName() {
-    return "Radio".toLowerCase() + "_event";
-  }
-
-  /**
-   * The expanded playlist is handed over as the manager's current playlist before the service
-   * starts, and is saved once expanded. The spinner runs until the EXPANDED or ERROR broadcast.
-   */
-  private void expandPlaylist() {
-    Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231644_PlaylistManager.class);
-    Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.path = "Radio231644/radio_playlist_790948_260045_231644";
-    playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    playlistexpander.shuffleMode = getShuffleMode();
-    playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistexpander.id = getClass().getName();
-    Radio231644_PlaylistManager.setSharedPlaylist(playlistexpander.build());
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231644_track_files);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio231644_track_titles);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio231644_track_descriptions);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio231644_track_types);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231644_playlist.json");
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(intent);
+    expander = new Playlist.PlaylistExpander(this);
+    expander.path = PLAYLIST_BASE_NAME;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
+    // An empty playlist with this screen's name and id is registered first; the manager fills it
+    // from the four resource arrays below.
+    Radio231644_PlaylistManager.setSharedPlaylist(expander.build());
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app790948.R.array.Radio231644_track_files);
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app790948.R.array.Radio231644_track_titles);
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app790948.R.array.Radio231644_track_descriptions);
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev260045.app790948.R.array.Radio231644_track_types);
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    expandIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     showRefreshProgress();
   }
 
-  /**
-   * Creates the adapter on first use and rebinds it after that, then restores the saved
-   * first-visible row.
-   */
-  private void refreshList() {
-    if (recyclerView == null) {
-      return;
-    }
+  private void refreshAdapter() {
+    SharedPreferences prefs;
+    if (recyclerView == null) return;
+
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio231644));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, net.mivorio.dev260045.app790948.R.layout.audio_list_row_radio231644));
     } else {
-      PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-      if (playlistadapter != null) {
-        playlistadapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences sharedpreferences = getPreferences(0);
-    if (sharedpreferences != null) {
-      int index = sharedpreferences.getInt("listIndex", 0);
+
+    int listPosition = 0;
+    prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null) {
+      listPosition = prefs.getInt(LIST_INDEX_LABEL, 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(index);
+        layoutManager.scrollToPosition(listPosition);
       }
     }
+    // Start a requested or pending track when the service is idle or on another playlist
     if (playlist != null && audioService != null) {
-      if (autoPlayTrackIndex >= 0) {
-        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Autoplay does not interrupt the service while it plays: it starts only when the service
-        // is stopped, or paused on another playlist.
-        if (audioService.isStopped() || audioService.isPaused() && !same) {
-          playTrack(autoPlayTrackIndex);
+      boolean samePlaylists;
+      if (autoPlayTrack >= 0) {
+        samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+        // A requested track starts only when the service is stopped, or paused on a different
+        // playlist; it never interrupts playback already running.
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
+          playTrack(autoPlayTrack);
         }
-        autoPlayTrackIndex = -1;
+        // The auto-play request is consumed whether or not it started playback.
+        autoPlayTrack = -1;
       } else {
-        // With no autoplay request, nothing after the scroll restore runs.
-        if (!pendingPlay) {
-          return;
-        }
-        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !same) {
+        // With no explicit track, playback starts at track 0 only if a start was pending.
+        if (!startPlaybackPending) return;
+        samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
           playTrack(0);
         }
       }
-      pendingPlay = false;
+      startPlaybackPending = false;
     }
   }
 
-  private SharedPreferences getPrefs() {
-    return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", 0);
-  }
-
-  private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-    if (shufflemode == null) {
-      if (playlist != null) {
-        return playlist.shuffleMode;
-      }
-      if (audioService != null) {
-        return audioService.getShuffleMode();
-      }
-      shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-    }
-    return shufflemode;
-  }
-
-  /**
-   * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so it is
-   * stored as 0.
-   */
-  private void savePreferences() {
-    if (layoutManager != null) {
-      int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
-        position = 0;
-      }
-      SharedPreferences sharedpreferences = getPreferences(0);
-      if (sharedpreferences != null) {
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        if (editor != null) {
-          editor.putInt("listIndex", position);
-          if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-          }
-          editor.commit();
-        }
-      }
-    }
-  }
-
-  private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-  }
-
-  private void stopTimeBlink() {
-    if (timeBlinker != null && timeCurrentView != null) {
-      timeBlinker.stop();
-      // Leaves the label VISIBLE after stopping, because the blinker may have stopped on its
-      // hidden phase.
-      timeCurrentView.setVisibility(0);
-    }
-  }
-
-  private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
-      return Settings.System.canWrite(this);
-    }
-    return true;
-  }
-
-  private boolean hasTelephony() {
-    // Counts as having telephony when the manager is unavailable or the phone type is not 0,
-    // PHONE_TYPE_NONE.
-    TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
-  }
-
-  /**
-   * If the menu item does not exist yet, progressPending records the request and
-   * onCreateOptionsMenu starts the spinner once the menu is built.
-   */
-  private void showRefreshProgress() {
-    boolean flag;
-    if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-      flag = false;
-    } else {
-      flag = true;
-    }
-    progressPending = flag;
-  }
-
-  private void resetProgress() {
-    if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
-    }
-    if (seekBar != null) {
-      seekBar.setProgress(0);
-    }
-    setCurrentTimeText("0:00");
-  }
-
-  private void hideRefreshProgress() {
-    if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
-    }
-    progressPending = false;
-  }
-
-  /**
-   * Updates only when the service plays this playlist. The title is set only when the view
-   * reference was cleared, so a fresh title is not overwritten by the service's text on every
-   * update.
-   */
-  private void updateNowPlaying() {
-    if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
-        if (trackTitleView == null) {
-          setTrackTitle(audioService.getNowPlayingText());
-        }
-        int position = audioService.getPosition();
-        setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-        if (audioService.isPlaying() && timeCurrentView != null) {
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
-        }
-      } else {
-        setCurrentTimeText("0:00");
-      }
-      updatePlayButtons(audioService.isPlaying());
-    }
-  }
-
-  /**
-   * The manager saves its current playlist, so this one is set on it before the service starts.
-   */
-  private void savePlaylist() {
-    Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.action.SAVE", null, this, Radio231644_PlaylistManager.class);
-    intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231644_playlist.json");
-    Radio231644_PlaylistManager.setSharedPlaylist(playlist);
-    startService(intent);
-  }
-
-  private void startTimeBlink() {
-    if (timeBlinker != null) {
-      timeBlinker.start();
-    }
-  }
-
-  @Override
-  public final void onItemClick(int index) {
-    if (index < 0) {
-      return;
-    }
-    playTrack(index);
-    buildEventName();
-    getActivityTitleForAnalytics();
-  }
-
-  @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-    if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem audioitem = playlist.getItem(index);
-      if (audioitem != null) {
-        menu.setHeaderTitle(audioitem.title);
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-      } else {
-        menu.setHeaderTitle(R.string.audio_context_menu_title);
-      }
-      if (canSetRingtone && hasTelephony()) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
-      }
-      if (canSetNotificationSound) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
-      }
-      if (canSetAlarmSound) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
-      }
-      if (canShareTrack) {
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
-      }
-    }
-  }
-
-  @Override
-  protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Radio231644_activity_title);
-  }
-
-  @Override
-  protected String getActivityTypeForAnalytics() {
-    return "Radio";
-  }
-
-  @Override
-  protected boolean getHandleCustomWindowColor() {
-    return false;
-  }
-
-  @Override
-  public String[] getParentClassNamesArray() {
-    return getResources().getStringArray(R.array.activity_000_classes);
-  }
-
-  @Override
-  protected boolean isDetailActivity() {
-    return false;
-  }
-
-  @Override
-  protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
-  }
-
-  @Override
-  protected boolean isToolbarEnabled() {
-    return true;
-  }
-
-  @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    // Coming back from the write-settings screen, the stored request continues into the
-    // storage-permission step only if both code and item were kept. A refusal drops the request.
-    if (requestCode == 50) {
-      if (canWriteSettings()) {
-        if (permissionRequestCode != -1 && permissionRequestArg != -1) {
-          checkPermissionThenSet(permissionRequestCode, permissionRequestArg);
-        }
-      } else {
-        permissionRequestCode = -1;
-        permissionRequestArg = -1;
-      }
-    }
-    super.onActivityResult(requestCode, resultCode, intent);
-  }
-
-  @Override
-  public void onBackPressed() {
-    super.onBackPressed();
-  }
-
-  @Override
-  public void onClick(View view) {
-    if (view != null) {
-      int id = view.getId();
-      if (id == R.id.play) {
-        if (audioService != null) {
-          audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
-          startService(intent);
-          buildEventName();
-          getActivityTitleForAnalytics();
-          return;
-        }
-      } else if (id == R.id.pause) {
-        if (audioService != null) {
-          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-          return;
-        }
-      } else if (id == R.id.stop) {
-        if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-          return;
-        }
-      } else {
-        if (id == R.id.prev) {
-          if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
-            return;
-          }
-          if (playlist != null) {
-            playlist.previous();
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-              adapter.notifyDataSetChanged();
-            }
-            return;
-          }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
-          return;
-        }
-        if (id == R.id.next) {
-          if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
-            return;
-          }
-          if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-              adapter.notifyDataSetChanged();
-            }
-            return;
-          }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
-          return;
-        }
-        if (id == R.id.indicator_shuffle) {
-          if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-            return;
-          }
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-          return;
-        }
-        if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-          switch (repeatmode) {
-            case OFF:
-              setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-              break;
-            case ONE_TRACK:
-              setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-              return;
-            case ALL_TRACKS:
-              setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-              return;
-            default:
-              return;
-          }
-        }
-      }
-    }
-  }
-
-  @Override
-  public boolean onContextItemSelected(MenuItem item) {
-    int itemId = item.getItemId();
-    if (itemId != -1) {
-      // Groups 1 to 3 are the sound targets, 4 is share and 6 is track info, as added in
-      // onCreateItemContextMenu. Groups 11 to 19 handle cache and playback actions on the row. The
-      // item id carries the row index.
-      int groupId = item.getGroupId();
-      if (groupId != 6) {
-        Intent intent = null;
-        boolean changed = false;
-        outer:
-        switch (groupId) {
-          case 1:
-            // If writing settings is already allowed, the flow goes straight to the storage check;
-            // otherwise it goes through the settings screen first.
-            if (canSetRingtone) {
-              if (canWriteSettings()) {
-                checkPermissionThenSet(1, itemId);
-                return true;
-              }
-              requestWriteSettingsPermission(1, itemId);
-              return true;
-            }
-            break;
-          case 2:
-            if (canSetNotificationSound) {
-              if (canWriteSettings()) {
-                checkPermissionThenSet(2, itemId);
-                return true;
-              }
-              requestWriteSettingsPermission(2, itemId);
-              return true;
-            }
-            break;
-          case 3:
-            if (canSetAlarmSound) {
-              if (canWriteSettings()) {
-                checkPermissionThenSet(3, itemId);
-                return true;
-              }
-              requestWriteSettingsPermission(3, itemId);
-              return true;
-            }
-            break;
-          case 4:
-            if (canShareTrack) {
-              int messageId;
-              if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(itemId);
-                if (audioitem != null) {
-                  String text = buildShareText(audioitem);
-                  // An item that yields no share text falls back to the app name.
-                  String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId)) : text;
-                  intent = new Intent("android.intent.action.SEND");
-                  intent.setType("text/plain");
-                  intent.putExtra("android.intent.extra.TEXT", shareText);
-                } else {
-                  messageId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageId, 1).show();
-                }
-              } else {
-                messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, 1).show();
-              }
-              if (intent != null) {
-                startActivity(intent);
-                return true;
-              }
-            }
-            break;
-          default: {
-            Intent cacheIntent;
-            Intent playbackIntent;
-            switch (groupId) {
-              case 11:
-                if (playlist != null) {
-                  AudioItem audioitem = playlist.getItem(itemId);
-                  // Downloads with autoplay: a PendingIntent starts playback of this row when the
-                  // file is ready, and a second one reloads the saved playlist first.
-                  if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                    // Separate request codes keep the two PendingIntents from replacing each
-                    // other, since both target a service.
-                    int requestCode = RequestCodes.next();
-                    Playlist currentPlaylist = playlist;
-                    String title = audioitem.title;
-                    Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
-                    if (currentPlaylist != null) {
-                      playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_ID", currentPlaylist.id);
-                    }
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_MANAGER_PREFIX", Radio231644_PlaylistManager.getActionPrefix());
-                    if (title != null && !title.isEmpty()) {
-                      playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
-                    }
-                    Intent loadIntent = Radio231644_PlaylistManager.createLoadIntent(this, "Radio231644_playlist.json");
-                    playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service != null) {
-                      // Uses the bound cache service if there is one; otherwise the same download
-                      // is sent as a started-service intent.
-                      if (cacheService != null) {
-                        cacheService.queueDownload(audioitem.uri, false, true, service);
-                        break;
-                      }
-                      Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
-                      downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", service);
-                      startService(downloadIntent);
-                      break;
-                    }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
-                    return true;
-                  }
-                }
-                break outer;
-              case 12:
-                if (playlist != null) {
-                  AudioItem audioitem = playlist.getItem(itemId);
-                  if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                    if (cacheService != null) {
-                      cacheService.download(audioitem.uri);
-                      return true;
-                    }
-                    cacheIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
-                    startService(cacheIntent);
-                    return true;
-                  }
-                }
-                break outer;
-              case 13:
-                if (playlist != null && cacheService != null) {
-                  AudioItem audioitem = playlist.getItem(itemId);
-                  if (audioitem != null) {
-                    cacheService.cancelDownload(audioitem.uri);
-                    return true;
-                  }
-                }
-                break outer;
-              case 14:
-              case 15:
-                playTrack(itemId);
-                break;
-              case 16:
-                // Pause, stop and remove-from-cache act on playback only when this row is the
-                // service's current track in this playlist.
-                if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  playbackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                  startService(playbackIntent);
-                  return true;
-                }
-                break outer;
-              case 17:
-                if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  playbackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                  startService(playbackIntent);
-                  return true;
-                }
-                break outer;
-              case 18:
-                if (audioService != null && playlist != null) {
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    // Playback stops before the file is removed, so the player is not reading a
-                    // file as it is deleted.
-                    audioService.resetPosition();
-                    if (cacheService != null) {
-                      cacheService.updateProgress(playlist.getUri(itemId), 0);
-                    }
-                    changed = true;
-                  } else if (cacheService != null) {
-                    cacheService.updateProgress(playlist.getUri(itemId), 0);
-                    changed = true;
-                  }
-                  if (changed) {
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    if (adapter != null) {
-                      adapter.notifyDataSetChanged();
-                      return true;
-                    }
-                  }
-                }
-                break outer;
-              case 19:
-                if (playlist != null) {
-                  AudioItem audioitem = playlist.getItem(itemId);
-                  if (audioitem != null) {
-                    if (cacheService != null) {
-                      cacheService.deleteItem(audioitem.uri);
-                      return true;
-                    }
-                    cacheIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", audioitem.uri);
-                    startService(cacheIntent);
-                    return true;
-                  }
-                }
-                break outer;
-              default:
-                return super.onContextItemSelected(item);
-            }
-            // Only the cases that break out of the inner switch reach these analytics calls and
-            // return true.
-            buildEventName();
-            getActivityTitleForAnalytics();
-            return true;
-          }
-        }
-      } else if (playlist != null) {
-        AudioItem audioitem = playlist.getItem(itemId);
-        if (audioitem != null) {
-          audioitem.type.isLiveStream();
-          trackInfoItem = audioitem;
-          showDialog(3);
-        }
-      }
-      return true;
-    }
-    return super.onContextItemSelected(item);
-  }
-
-  @Override
-  public void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
-    broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(R.string.Radio231644_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-    if (stub != null) {
-      stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      stub.setInflatedId(-1);
-      if (stub.inflate() == null) {
-        stub.setVisibility(8);
-      }
-    }
-    if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
-    }
-    if (playButton != null) {
-      playButton.setOnClickListener(this);
-    }
-    if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
-    }
-    if (pauseButton != null) {
-      pauseButton.setOnClickListener(this);
-    }
-    if (stopButton == null) {
-      stopButton = (ImageButton) findViewById(R.id.stop);
-    }
-    if (stopButton != null) {
-      stopButton.setOnClickListener(this);
-    }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
-    recyclerView.setHasFixedSize(true);
-    layoutManager = new LinearLayoutManager(this);
-    recyclerView.setLayoutManager(layoutManager);
-    if (accentColorId == -1) {
-      accentColorId = AppInfo.getAppNameResId(this);
-    }
-    // True when the track info dialog was showing or a fetch was in progress before recreation.
-    boolean trackInfoPending;
-    if (bundle != null) {
-      trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = trackInfoPending;
-      lastBadHtml = bundle.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-      if (trackInfoItem != null) {
-        trackInfoPending = true;
-      }
-      trackInfoTitle = bundle.getString("TrackInfoTitle");
-      trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-      trackInfoArtist = bundle.getString("TrackInfoArtist");
-      trackInfoYear = bundle.getString("TrackInfoYear");
-      trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = bundle.getString("TrackInfoDescription");
-      trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-      statusText = bundle.getString("StatusText");
-      if (statusText != null) {
-        setTrackTitle(statusText);
-      }
-      progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-      refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-    } else {
-      trackInfoPending = false;
-    }
-    Intent intent = getIntent();
-    if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
-    }
-    pendingPlay = false;
-    // While the playlist manager is already working, no new load is started; only the expandable
-    // flags are recomputed on a cold start and the spinner is shown if expanding.
-    if (!Radio231644_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Radio231644_track_types, R.array.Radio231644_track_files);
-      if (playlistExpandable) {
-        refreshNeeded = true;
-        // A restored info dialog or pending fetch forces a fresh load (max age 0); otherwise a
-        // saved playlist up to 86400000 ms, 24 hours, old is reused.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
-      } else {
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio231644/radio_playlist_790948_260045_231644";
-        Playlist.PlaylistExpander resourceExpander = playlistexpander.addTracks(this, R.array.Radio231644_track_files,
-            R.array.Radio231644_track_titles,
-            R.array.Radio231644_track_descriptions,
-            R.array.Radio231644_track_types);
-        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceExpander.shuffleMode = getShuffleMode();
-        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.id = getClass().getName();
-        playlist = resourceExpander.build();
-        refreshList();
-      }
-    } else {
-      if (bundle == null) {
-        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio231644_track_types, R.array.Radio231644_track_files);
-      }
-      if (Radio231644_PlaylistManager.isExpanding(this)) {
-        showRefreshProgress();
-      }
-    }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-    if (defaultDisplay != null) {
-      rotation = defaultDisplay.getRotation();
-    }
-    applyToolbarColor(-1);
-  }
-
-  @Override
-  protected Dialog onCreateDialog(int id) {
-    switch (id) {
-      case 2:
-        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.AlertDialog.Builder(this)
-            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-              @Override
-              public final void onClick(DialogInterface dialog, int which) {
-                showingTrackInfo = false;
-              }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-              @Override
-              public final void onCancel(DialogInterface dialog) {
-                showingTrackInfo = false;
-              }
-            }).create();
-      // Cancelling the progress dialog cancels the running fetch and clears the request, so a late
-      // result is not shown.
-      case 3: {
-        ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(R.string.getting_track_info));
-        dialog.setIndeterminate(true);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-          @Override
-          public final void onCancel(DialogInterface dialoginterface) {
-            if (trackInfoTask != null) {
-              trackInfoTask.cancel(true);
-              trackInfoTask = null;
-              trackInfoItem = null;
-              removeDialog(3);
-            }
-          }
-        });
-        return dialog;
-      }
-      default:
-        return super.onCreateDialog(id);
-    }
-  }
-
-  @Override
-  public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuInflater = getMenuInflater();
-    menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-    if (showShareAction) {
-      MenuItem shareItem = menu.findItem(R.id.share);
-      if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(2);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
-      }
-    } else {
-      menu.removeItem(R.id.share);
-    }
-    // The refresh action exists only for expandable playlists; otherwise it is removed and
-    // refreshItem is cleared so the spinner calls do nothing.
-    if (refreshNeeded) {
-      refreshItem = menu.findItem(R.id.refresh);
-      if (progressPending) {
-        showRefreshProgress();
-      }
-    } else {
-      refreshItem = null;
-      menu.removeItem(R.id.refresh);
-    }
-    return super.onCreateOptionsMenu(menuInflater, menu, false);
-  }
-
-  @Override
-  public void onDelayedAdLoad() {
-    super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-  }
-
-  @Override
-  protected void onDestroy() {
-    // The fetch is cancelled so its listener does not post dialogs to a destroyed activity.
-    if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
-    }
-    trackInfoItem = null;
-    audioService = null;
-    super.onDestroy();
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem menuitem) {
-    Playlist.ShuffleMode shufflemode;
-    Playlist.RepeatMode repeatmode;
-    boolean flag;
-    switch (menuitem.getItemId()) {
-      case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        flag = true;
-        break;
-      case R.id.refresh:
-        savePreferences();
-        expandPlaylist();
-        buildEventName();
-        getActivityTitleForAnalytics();
-        flag = true;
-        break;
-      case R.id.repeat_mode_all:
-        if (playlist != null) {
-          repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatmode, null);
-          flag = true;
-          break;
-        }
-        flag = false;
-        break;
-      case R.id.repeat_mode_off:
-        if (playlist != null) {
-          repeatmode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatmode, null);
-          flag = true;
-          break;
-        }
-        flag = false;
-        break;
-      case R.id.repeat_mode_single:
-        if (playlist != null) {
-          repeatmode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatmode, null);
-          flag = true;
-          break;
-        }
-        flag = false;
-        break;
-      case R.id.share: {
-        String s = "";
-        // Prefers the service's now-playing text and current link, ignoring the no-track
-        // placeholder, and falls back to the playlist's current item.
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String nowPlaying = audioService.getNowPlayingText();
-          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-            s = getString(R.string.listening_to, nowPlaying);
-          }
-          AudioItem audioitem = audioService.getCurrentItem();
-          if (audioitem != null && audioitem.hasShareableUri()) {
-            if (s.length() > 0) {
-              s = s + " ";
-            }
-            s = s + audioitem.uri;
-          }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = buildShareText(playlist.getCurrentItem());
-        }
-        // Nothing to describe shares the app name instead.
-        String shareText = s.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId)) : s;
-        Intent intent = new Intent("android.intent.action.SEND");
-        intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
-        startActivity(intent);
-        flag = true;
-        break;
-      }
-      case R.id.shuffle_mode_off:
-        shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shufflemode, null);
-        flag = false;
-        break;
-      case R.id.shuffle_mode_on:
-        shufflemode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shufflemode, null);
-        flag = false;
-        break;
-      case R.id.stop:
-        if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-        }
-        flag = true;
-        break;
-      default:
-        flag = false;
-        break;
-    }
-    if (!flag) {
-      if (super.onOptionsItemSelected(menuitem)) {
-        return true;
-      }
-      return false;
-    }
-    return true;
-  }
-
-  @Override
-  protected void onPause() {
-    super.onPause();
-    savePreferences();
-    retainingInstance = false;
-  }
-
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
-    if (id == 2) {
-      // Each section below is shown only when its text is non-empty; otherwise heading, divider
-      // and text are all set to GONE so no empty block is left.
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleText != null) {
-          titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-              : getString(R.string.track_has_no_title));
-        }
-        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(0);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(0);
-          }
-          if (artistText != null) {
-            artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(8);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(8);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(8);
-          }
-        }
-        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(0);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(0);
-          }
-          if (albumText != null) {
-            albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(8);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(8);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(8);
-          }
-        }
-        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(0);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(0);
-          }
-          if (yearText != null) {
-            yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(8);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(8);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(8);
-          }
-        }
-        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
-          }
-        }
-        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
-          }
-          if (descriptionText != null) {
-            descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
-            // The scroll is posted because the ScrollView has no laid-out height yet while the
-            // dialog is being prepared; scrolling at once would be clamped to zero.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-            return;
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(8);
-          }
-        }
-        return;
-      }
-    } else if (id == 3) {
-      // Reads the item saved by the context menu or restored from the bundle; with none to fetch,
-      // the progress dialog is removed on the next loop turn instead of being left spinning.
-      final AudioItem requested = this.trackInfoItem;
-      if (requested != null) {
-        // Live streams get stream metadata through MetadataFetchTask; all other items get tag data
-        // from the asset or the remote file.
-        if (requested.type.isLiveStream()) {
-          // The stream is queried only while its link differs from lastBadHtml; a matching or null
-          // link goes straight to the dialog with empty info.
-          if (differsFromLastHtml(requested.uri)) {
-            this.trackInfoItem = requested;
-            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231644MetadataResultListener(this, requested));
-            trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] {requested.uri});
-            return;
-          }
-          showTrackInfo(requested, TrackInfo2.empty());
-          return;
-        }
-        this.trackInfoItem = requested;
-        TrackInfoCallback tagListener = new Radio231644TrackInfoLoadedCallback(this, requested);
-        if (requested.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
-          trackInfoTask = assetTask;
-          try {
-            String fileName = requested.uri;
-            String folder = playlist.folder;
-            // Asset paths are relative to the playlist folder when one is set, e.g. folder "a" and
-            // link "b.mp3" open "a/b.mp3"; an empty or null folder uses the link alone.
-            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
-            return;
-          } catch (IOException e) {
-            e.printStackTrace();
-            trackInfoTask = null;
-            this.trackInfoItem = null;
-            if (handler != null) {
-              handler.post(new Radio231644ShowTrackInfoRunnable(this, requested));
-            }
-            return;
-          }
-        }
-        StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
-        trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] {requested.uri});
-        return;
-      }
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
-      }
-    }
-  }
-
-  @Override
-  public boolean onPrepareOptionsMenu(Menu menu) {
-    return super.onPrepareOptionsMenu(menu);
-  }
-
-  @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // grantResults can be empty when the request is interrupted, so the length is checked before
-    // reading the first result.
-    switch (requestCode) {
-      case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(permissionRequestArg, 1);
-        }
-        break;
-      case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(permissionRequestArg, 2);
-        }
-        break;
-      case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(permissionRequestArg, 4);
-        }
-        break;
-      default:
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        break;
-    }
-    // The pending request is cleared whatever the outcome.
-    permissionRequestCode = -1;
-    permissionRequestArg = -1;
-  }
-
-  @Override
-  protected void onRestart() {
-    super.onRestart();
-    // On return to the screen a saved playlist is reloaded if older than 24 hours, and an expanded
-    // one that was never saved is expanded again.
-    if (playlistExpandable) {
-      AdHelper.refresh();
-      PlaylistStatus status = Radio231644_PlaylistManager.getStatus(this);
-      if (status == PlaylistStatus.EXPANDED) {
-        expandPlaylist();
-        return;
-      }
-      if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
-      }
-    }
-  }
-
-  @Override
-  protected void onRestoreInstanceState(Bundle bundle) {
-    super.onRestoreInstanceState(bundle);
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-  }
-
-  @Override
-  public Object onRetainCustomNonConfigurationInstance() {
-    retainingInstance = true;
-    return super.onRetainCustomNonConfigurationInstance();
-  }
-
-  @Override
-  public void onSaveInstanceState(Bundle bundle) {
-    super.onSaveInstanceState(bundle);
-    // A pending fetch is saved so onCreate can mark track info as pending and skip the
-    // cached-playlist age limit after recreation.
-    if (trackInfoItem != null) {
-      bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-    }
-    bundle.putString("LastBad7Html", lastBadHtml);
-    bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-    // The scroll offset is read from the live view only while the info dialog is showing;
-    // otherwise the last stored value is kept.
-    if (showingTrackInfo && trackInfoView != null) {
-      View scrollView = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollView != null) {
-        trackInfoScrollY = scrollView.getScrollY();
-        bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
-      }
-    }
-    bundle.putString("TrackInfoTitle", trackInfoTitle);
-    bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    bundle.putString("TrackInfoArtist", trackInfoArtist);
-    bundle.putString("TrackInfoYear", trackInfoYear);
-    bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    bundle.putString("TrackInfoDescription", trackInfoDescription);
-    bundle.putBoolean("StartProgressWhenActionReady", progressPending);
-    bundle.putBoolean("NeedRefreshAction", refreshNeeded);
-    bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    bundle.putString("StatusText", statusText);
-  }
-
-  @Override
-  protected void onStart() {
-    super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding prevents a second bind while the first connect is still on its way. Flag 1 is
-    // BIND_AUTO_CREATE.
-    if (!serviceBound && !serviceBinding) {
-      serviceBinding = true;
-      Intent intent = new Intent("net.mivorio.dev260045.app790948.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioConnection, 1);
-    }
-    // Receivers are registered only if absent; onStop unregisters them and clears the fields so
-    // each start registers exactly once.
-    if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app790948.broadcast.STATE_CHANGED");
-      filter.addAction("net.mivorio.dev260045.app790948.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("net.mivorio.dev260045.app790948.broadcast.POSITION_CHANGED");
-      filter.addAction("net.mivorio.dev260045.app790948.broadcast.TRACK_CHANGED");
-      filter.addAction("net.mivorio.dev260045.app790948.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        broadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
-    }
-    if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("net.mivorio.dev260045.app790948.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        broadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
-    }
-    if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
-      playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        broadcastManager.registerReceiver(playlistReceiver, filter);
-      }
-    }
-    updateNowPlaying();
-  }
-
-  @Override
-  protected void onStop() {
-    super.onStop();
-    // The playlist is saved only when expandable and no save is already running.
-    if (playlistExpandable && !Radio231644_PlaylistManager.isSavingOrExpanding(this)) {
-      savePlaylist();
-    }
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
-    }
-    // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
-      unbindService(audioConnection);
-      serviceBound = false;
-      serviceBinding = false;
-    }
-    if (audioServiceReceiver != null) {
-      broadcastManager.unregisterReceiver(audioServiceReceiver);
-      audioServiceReceiver = null;
-    }
-    if (ringtoneReceiver != null) {
-      broadcastManager.unregisterReceiver(ringtoneReceiver);
-      ringtoneReceiver = null;
-    }
-    if (playlistReceiver != null) {
-      broadcastManager.unregisterReceiver(playlistReceiver);
-      playlistReceiver = null;
-    }
-    // View references are cleared so they are looked up again after the next start.
-    trackTitleView = null;
-    seekBar = null;
-    hideRefreshProgress();
-  }
-
-  @Override
-  protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
-    if (backgroundColor != -1) {
-      controlsBackgroundColor = backgroundColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
-      if (layout != null) {
-        layout.setBackgroundColor(controlsBackgroundColor);
-      }
-    }
-    applyToolbarColor(titleColor);
-  }
-
-  @Override
-  protected void onUserLeaveHint() {}
-
-  @Override
-  protected void setContentView() {
-    setContentView(R.layout.audio_main);
-  }
-
-  public class SetRingtoneReceiver extends BroadcastReceiver {
-    /**
-     * Receives the result of the ringtone service; neither the success nor the error action
-     * changes the screen.
-     */
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "net.mivorio.dev260045.app790948.SetRingtoneService.ERROR".equals(action);
-      }
-    }
-  }
-
-  public class PlaylistManagerReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      boolean loaded = "net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-      boolean syncService = false;
-      // On a completed load the playlist is replaced, keeps the default repeat mode and the
-      // current shuffle mode, and is saved back. The service only follows when it has no playlist
-      // or an equal one.
-      if (loaded) {
-        // Computed before the playlist field is replaced, so the comparison is made against the
-        // old list.
-        if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          syncService = true;
-        }
-        Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        Playlist loadedPlaylist = Radio231644_PlaylistManager.getSharedPlaylist();
-        if (loadedPlaylist != null) {
-          playlist = loadedPlaylist;
-          playlist.repeatMode = repeatmode;
-          playlist.shuffleMode = shufflemode;
-          syncServicePlaylist(playlist);
-          refreshList();
-          // The freshly loaded list is saved again so the stored copy carries the repeat and
-          // shuffle modes just applied.
-          savePlaylist();
-          if (syncService) {
-            audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
-          }
-          showsDuration();
-          showsElapsedTime();
-          updateNowPlaying();
-          if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTimeBlink();
-          }
-          isAutoPlayEnabled();
-        }
-        return;
-      }
-      // When no stored playlist is usable, falls back to expanding from the resource arrays.
-      if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-        expandPlaylist();
-        return;
-      }
-      // Same handling as a load, without saving, and the refresh spinner started by expandPlaylist
-      // is stopped.
-      if ("net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          syncService = true;
-        }
-        Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        Playlist expandedPlaylist = Radio231644_PlaylistManager.getSharedPlaylist();
-        if (expandedPlaylist != null) {
-          playlist = expandedPlaylist;
-          playlist.repeatMode = repeatmode;
-          playlist.shuffleMode = shufflemode;
-          syncServicePlaylist(playlist);
-          refreshList();
-          if (syncService) {
-            audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
-          }
-          isAutoPlayEnabled();
-        }
-        hideRefreshProgress();
-        return;
-      }
-      if (!"net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "net.mivorio.dev260045.app790948.Radio231644.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusExtra = intent.getStringExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS");
-        if (statusExtra != null) {
-          PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
-          switch (status) {
-            case ERROR_SAVING:
-            case ERROR_LOADING:
-              break;
-            case ERROR_EXPANDING:
-              // Only an expand failure has a spinner to stop; save and load failures change
-              // nothing on screen.
-              hideRefreshProgress();
-              return;
-            default:
-              return;
-          }
-        }
-      }
-    }
-  }
-
-  public class AudioCacheServiceReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      isAutoPlayEnabled();
-    }
-  }
-
-  public class AudioServiceReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      // Broadcasts about other playlists are ignored so this screen does not show another list's
-      // state.
-      if (!isPlayingThisPlaylist()) {
-        return;
-      }
-      if ("net.mivorio.dev260045.app790948.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.STATE");
-        intent.getIntExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 0);
-        // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(state)) {
-          case Preparing:
-            if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
-            }
-            updatePlayButtons(true);
-            stopTimeBlink();
-            if (seekBar != null) {
-              seekBar.setProgress(0);
-            }
-            setCurrentTimeText("0:00");
-            break;
-          case Stopped:
-            resetProgress();
-            updatePlayButtons(false);
-            stopTimeBlink();
-            // The title is blanked on stop, except when it already shows the no-track text.
-            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              setTrackTitle("");
-            }
-            break;
-          case Playing:
-            showsDuration();
-            showsElapsedTime();
-            updateNowPlaying();
-            updatePlayButtons(true);
-            stopTimeBlink();
-            break;
-          case Paused:
-            updatePlayButtons(false);
-            startTimeBlink();
-            break;
-          default:
-            break;
-        }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null) {
-          adapter.notifyDataSetChanged();
-        }
-        return;
-      }
-      if ("net.mivorio.dev260045.app790948.broadcast.POSITION_CHANGED".equals(action)) {
-        if (seekBar != null) {
-          int position = intent.getIntExtra("net.mivorio.dev260045.app790948.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(position);
-          setCurrentTimeText(formatTime(position));
-          return;
-        }
-        showsElapsedTime();
-        int position = intent.getIntExtra("net.mivorio.dev260045.app790948.extra.SEEK_POSITION", 0);
-        setCurrentTimeText(formatTime(position));
-        return;
-      }
-      if ("net.mivorio.dev260045.app790948.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        showsNowPlayingText();
-        String text = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.NOW_PLAYING_TEXT");
-        if (text != null && text.length() != 0) {
-          // Late now-playing text arriving after a stop is blanked, so a stopped player does not
-          // show the last title.
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-              && statusText != null
-              && !statusText.equals(getString(R.string.no_track))) {
-            text = "";
-          }
-        } else {
-          text = getString(R.string.no_track);
-        }
-        setTrackTitle(text);
-        return;
-      }
-      // TRACK_CHANGED is received but needs no work here; only ERROR puts its message in the
-      // title.
-      if (!"net.mivorio.dev260045.app790948.broadcast.TRACK_CHANGED".equals(action)
-          && "net.mivorio.dev260045.app790948.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.ERROR_MESSAGE");
-        if (message != null) {
-          setTrackTitle(message);
-        }
-      }
-    }
-  }
-
-  // reconciles the cache state of every playlist item with the files on disk and the player state
-  final class CacheSyncTask extends AsyncTask {
-    Radio231644 activity;
-
-    @Override
-    protected final Object doInBackground(Object[] params) {
-      Playlist currentPlaylist = activity.playlist;
-      boolean changed = false;
-      if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageAvailable = NetworkUtils.isStorageAvailable();
-        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // For a playlist the service is not playing, an empty item is compared against instead,
-          // so no row counts as current.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
-          changed = false;
-          for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioitem = activity.playlist.getItem(i);
-            if (audioitem != null) {
-              String uri = audioitem.uri;
-              boolean isCurrentItem = audioitem.isSameAs(currentItem);
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.saved) {
-                  // A row marked cached whose file is gone, or whose storage is unavailable, is
-                  // marked uncached.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                    activity.cacheService.setItemSaved(uri, false);
-                    changed = true;
-                  }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
-                    activity.cacheService.setItemSaved(uri, true);
-                  } else {
-                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
-                  }
-                  changed = true;
-                }
-                CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads are requeued only when downloads are allowed, and never for
-                // live streams or items that cannot be downloaded.
-                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                    activity.cacheService.download(audioitem.uri);
-                  }
-                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                    && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                  changed = true;
-                }
-              }
-              // The current item's cache state follows the player: STREAMING or PLAYING while
-              // playing, PAUSED when paused. When stopped the row is skipped and keeps its state.
-              if (isCurrentPlaylist && isCurrentItem) {
-                AudioCacheService service;
-                CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    service = activity.cacheService;
-                    newState = CacheItem.CacheState.STREAMING;
-                  } else {
-                    service = activity.cacheService;
-                    newState = CacheItem.CacheState.PLAYING;
-                  }
-                } else {
-                  if (!activity.audioService.isPaused()) {
-                    continue;
-                  }
-                  service = activity.cacheService;
-                  newState = CacheItem.CacheState.PAUSED;
-                }
-                service.setItemStatus(uri, newState);
-                changed = true;
-              }
-            }
-          }
-        } else {
-          // Without the audio service only the file-presence checks run; playback states are left
-          // as they are.
-          int count = activity.playlist.size();
-          changed = false;
-          for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioitem = activity.playlist.getItem(i);
-            if (audioitem != null) {
-              String uri = audioitem.uri;
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.saved) {
-                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
-                    continue;
-                  }
-                  activity.cacheService.setItemSaved(uri, false);
-                } else {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
-                    continue;
-                  }
-                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
-                    activity.cacheService.setItemSaved(uri, true);
-                  } else {
-                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
-                  }
-                }
-                changed = true;
-              }
-            }
-          }
-        }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
-      }
-      return new Boolean(changed);
-    }
-
-    @Override
-    protected final void onCancelled() {}
-
-    @Override
-    protected final void onPostExecute(Object o) {
-      Boolean result = (Boolean) o;
-      // The list is redrawn only if some cache state changed and the task was not cancelled.
-      if (!isCancelled() && result && activity.recyclerView != null) {
-        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-        if (adapter != null) {
-          adapter.notifyDataSetChanged();
-        }
-      }
-    }
-  }
+  private String statusText;
 }
