@@ -10,7 +10,7 @@ final class Radio231608$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -3:
             case -1:

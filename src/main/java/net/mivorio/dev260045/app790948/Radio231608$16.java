@@ -14,7 +14,8 @@ final class Radio231608$16 implements TrackInfoCallback {
         // The dialog with id 3 is closed before dialog 2 is shown, so the two are never open at
         // the same time.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = audioItem.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,9 @@ final class Radio231608$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.stopRefreshAnimation();
+        radio.onDelayedAdLoad();
         radio.showDialog(2);
     }
 }

@@ -56,6 +56,7 @@ public class StationsTest {
                 {Radio231495.class},
                 {Radio231509.class},
                 {Radio231601.class},
+                {Radio231608.class},
                 {Radio231615.class},
                 {Radio231623.class},
                 {Radio231630.class},
