@@ -5,7 +5,7 @@ final class Radio231678$15 implements MetadataFetchTask.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
         // ignored.
         if (i == -3 || i == -1) {

@@ -8,7 +8,8 @@ final class Radio231678$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo i) {
         // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is up at a time.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (i != null) {
             radio.trackInfoArtist = i.artist;
@@ -21,9 +22,9 @@ final class Radio231678$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.onDelayedAdLoad();
         radio.showDialog(2);
     }
 

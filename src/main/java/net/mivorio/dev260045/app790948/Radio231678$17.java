@@ -7,15 +7,16 @@ final class Radio231678$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        radio.updateTrackInfoButtons();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -51,6 +51,7 @@ public class StationsTest {
                 {Radio231651.class},
                 {Radio231658.class},
                 {Radio231671.class},
+                {Radio231678.class},
                 {Radio231481.class},
                 {Radio231488.class},
                 {Radio231495.class},
