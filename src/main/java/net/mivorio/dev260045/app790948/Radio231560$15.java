@@ -25,8 +25,8 @@ final class Radio231560$15
     @Override
     public final void onResult(TrackInfo2 info)
     {
-        // A successful result is still sent to onTrackInfoError along with the item.
-        this$0.onTrackInfoError(item, info);
+        // The fetched info is shown for the item it was fetched for.
+        this$0.showTrackInfo(item, info);
     }
 
     Radio231560$15(Radio231560 radio231560, AudioItem audioitem)

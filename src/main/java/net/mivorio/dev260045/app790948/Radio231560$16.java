@@ -9,10 +9,11 @@ final class Radio231560$16
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the collected fields.
         this$0.removeDialog(3);
-        this$0.removeTrackInfoListener();
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         // With a null info, the artist, album and year fields become empty strings, so
-        // buildDialogMessage never reads null from them.
+        // the dialog never shows null for them.
         if (info != null)
         {
             this$0.trackInfoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Radio231560$16
         // The Shoutcast field is always cleared on this path, whether or not info was found.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.buildDialogMessage();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // The image fetch starts before dialog 2 is shown.
-        this$0.startImageFetch();
+        this$0.onDelayedAdLoad();
         this$0.showDialog(2);
     }
 

@@ -10,15 +10,16 @@ final class Radio231560$17
         // This path fills the track info dialog with only the item's title and description; every
         // metadata field is blanked.
         this$0.removeDialog(3);
-        this$0.removeTrackInfoListener();
-        this$0.startImageFetch();
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.onDelayedAdLoad();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.buildDialogMessage();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -47,6 +47,7 @@ public class StationsTest {
                 {Radio231580.class},
                 {Radio231566.class},
                 {Radio231553.class},
+                {Radio231560.class},
                 {Radio231637.class},
                 {Radio231651.class},
                 {Radio231658.class},
