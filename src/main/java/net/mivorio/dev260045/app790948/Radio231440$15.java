@@ -10,7 +10,7 @@ final class Radio231440$15 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message for display; every other code is ignored.
       if(code == -3 || code == -1) {
          this.activity.metadataErrorMessage = message;
@@ -20,6 +20,6 @@ final class Radio231440$15 implements MetadataFetchTask.ResultListener {
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Radio231440.showFetchedTrackInfo(this.activity, this.item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 }

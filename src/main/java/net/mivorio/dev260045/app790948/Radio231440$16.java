@@ -12,9 +12,10 @@ final class Radio231440$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dismisses dialog 3, which is also removed by the other track-info callbacks, before the
-      // lookup task is cancelled.
+      // lookup task is cleared.
       this.activity.removeDialog(3);
-      Radio231440.cancelTrackInfoTask(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       // The title and description always come from the item; only the artist, album and year come
       // from the lookup.
       String title = this.item.title;
@@ -39,10 +40,9 @@ final class Radio231440$16 implements TrackInfoCallback {
       this.activity.trackShoutcast = shoutcast;
       String description = this.item.description;
       this.activity.trackDescription = description;
-      Radio231440.prepareTrackInfo(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      // The display is refreshed after the fields are filled, and then dialog 2 shows the result.
-      Radio231440.updateTrackInfoDisplay(this.activity);
+      this.activity.onDelayedAdLoad();
       this.activity.showDialog(2);
    }
 }

@@ -12,10 +12,9 @@ final class Radio231440$17 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Radio231440.cancelTrackInfoTask(this.activity);
-      // This refresh runs before the fields below are set, so it draws the values they held
-      // beforehand.
-      Radio231440.updateTrackInfoDisplay(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
+      this.activity.onDelayedAdLoad();
       String title = this.item.title;
       this.activity.trackTitle = title;
       String artist = "";
@@ -28,7 +27,7 @@ final class Radio231440$17 implements Runnable {
       this.activity.trackShoutcast = shoutcast;
       String description = this.item.description;
       this.activity.trackDescription = description;
-      Radio231440.prepareTrackInfo(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

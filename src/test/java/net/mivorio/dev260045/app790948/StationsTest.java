@@ -41,6 +41,7 @@ public class StationsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio231425.class},
+                {Radio231440.class},
                 {Radio231685.class},
                 {Radio231706.class},
                 {Radio231594.class},
