@@ -19,15 +19,15 @@ final class TrackInfoApplier implements Runnable
     public final void run ()
     {
         radio.removeDialog(3);
-        radio.stopTrackInfoLoading();
-        radio.refreshTrackInfoMenu();
+        radio.infoTask = null; radio.pendingItem = null;
+        radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,12 +17,12 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
      * previous track.
      */
     @Override
-    public final void onTrackInfoLoaded (TrackInfo trackinfo)
+    public final void onTrackInfo (TrackInfo trackinfo)
     {
         // Dialog 3 is closed before dialog 2 opens; the fields are filled before the display is
         // refreshed and dialog 2 is shown.
         radio.removeDialog(3);
-        radio.stopTrackInfoLoading();
+        radio.infoTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -38,9 +38,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoMenu();
+        radio.onDelayedAdLoad();
         radio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener
      * Only status codes -3 and -1 keep the returned HTML; every other status is ignored.
      */
     @Override
-    public final void onFetchStatus (String html, int status)
+    public final void onError (String html, int status)
     {
         if (status == -3 || status == -1)
         {
@@ -26,7 +26,7 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener
 
     
     @Override
-    public final void onResultReady (TrackInfo2 trackinfo2)
+    public final void onResult (TrackInfo2 trackinfo2)
     {
         radio.showTrackInfo(item, trackinfo2);
     }

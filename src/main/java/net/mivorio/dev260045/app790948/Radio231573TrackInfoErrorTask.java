@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790948;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Radio231573TrackInfoErrorTask implements Runnable
 {
     final Radio231573 radio;
     
-    TrackInfoErrorTask (Radio231573 radio231573)
+    Radio231573TrackInfoErrorTask (Radio231573 radio231573)
     {
         radio = radio231573;
     }
