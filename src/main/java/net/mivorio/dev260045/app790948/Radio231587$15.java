@@ -13,7 +13,7 @@ final class Radio231587$15 implements MetadataFetchTask.ResultListener {
 	}
 	
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
     	switch (code) {
     	// Only codes -3 and -1 keep the returned HTML; every other status code is ignored.
     	case -3:
@@ -25,6 +25,6 @@ final class Radio231587$15 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-    	Radio231587.access$3100(radio, item, trackInfo2);
+    	radio.showTrackInfo(item, trackInfo2);
     }
 }

@@ -16,7 +16,7 @@ final class Radio231587$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is opened with the gathered fields.
 		radio.removeDialog(3);
-		Radio231587.access$5300(radio);
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio231587$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio231587.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio231587.access$5500(radio);
+        radio.onDelayedAdLoad();
 		radio.showDialog(2);
 
     }

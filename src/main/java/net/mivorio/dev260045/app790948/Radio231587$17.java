@@ -15,15 +15,15 @@ final class Radio231587$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio231587.access$5300(radio);
-		Radio231587.access$5500(radio);
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
+		radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio231587.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

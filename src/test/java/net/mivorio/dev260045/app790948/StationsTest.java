@@ -68,6 +68,7 @@ public class StationsTest {
                 {Radio231531.class},
                 {Radio231538.class},
                 {Radio231573.class},
+                {Radio231587.class},
         });
     }
 
