@@ -73,6 +73,8 @@ public class StationsTest {
                 {Radio231538.class},
                 {Radio231644.class},
                 {Radio231699.class},
+                {Radio231573.class},
+                {Radio231587.class},
         });
     }
 
