@@ -13,7 +13,7 @@ final class RadioActivityResolveListener
 		}
 
 	@Override
-	public final void onFileStatus(String detail, int code)
+	public final void onError(String detail, int code)
 		{
 		switch (code)
 			{
@@ -26,9 +26,9 @@ final class RadioActivityResolveListener
 		}
 
 	@Override
-	public final void onComplete(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 		{
 		// Hands the fetched track info to the activity for this audio item.
-		Radio231432.access$3100(activity, audioItem, trackInfo);
+		activity.showTrackInfo(audioItem, trackInfo);
 		}
 	}

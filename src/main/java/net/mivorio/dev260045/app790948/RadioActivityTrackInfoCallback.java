@@ -17,7 +17,7 @@ final class RadioActivityTrackInfoCallback
 		{
 		// Closes dialog 3 before dialog 2 shows the track info.
 		activity.removeDialog(3);
-		Radio231432.access$5300(activity);
+		activity.pendingTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// With no info, artist, album and year become empty strings, never null, so the dialog
 		// fields have text to show.
@@ -34,10 +34,10 @@ final class RadioActivityTrackInfoCallback
 			}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio231432.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Radio231432.access$5500(activity);
+		activity.onDelayedAdLoad();
 		activity.showDialog(2);
 		}
 	}

@@ -18,15 +18,15 @@ final class RadioActivityTrackRunnable
 		// Fallback with only the item's own title and description; other fields are blanked so
 		// values from an earlier track do not show.
 		activity.removeDialog(3);
-		Radio231432.access$5300(activity);
-		Radio231432.access$5500(activity);
+		activity.pendingTask = null; activity.pendingItem = null;
+		activity.onDelayedAdLoad();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio231432.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		}

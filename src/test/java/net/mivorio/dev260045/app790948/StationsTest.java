@@ -67,6 +67,7 @@ public class StationsTest {
                 {Radio231523.class},
                 {Radio231531.class},
                 {Radio231538.class},
+                {Radio231432.class},
         });
     }
 
