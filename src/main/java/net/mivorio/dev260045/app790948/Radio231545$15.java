@@ -25,6 +25,6 @@ final class Radio231545$15 implements MetadataFetchTask.ResultListener {
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Radio231545.showTrackInfo(this.this$0, this.val$item, info);
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 }

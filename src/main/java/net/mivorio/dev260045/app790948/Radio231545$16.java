@@ -14,7 +14,8 @@ final class Radio231545$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Radio231545.dismissTrackInfoDialog(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.gettingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info still opens the dialog, with empty artist, album and year instead of stale
       // values.
@@ -30,10 +31,10 @@ final class Radio231545$16 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio231545.clearTrackInfoFields(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       // Set before showDialog so the dialog is built in track info mode.
       this.this$0.showingTrackInfo = true;
-      Radio231545.resetTrackInfoView(this.this$0);
+      this.this$0.onDelayedAdLoad();
       this.this$0.showDialog(2);
    }
 }

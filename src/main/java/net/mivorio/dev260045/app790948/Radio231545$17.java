@@ -14,15 +14,16 @@ final class Radio231545$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio231545.dismissTrackInfoDialog(this.this$0);
-      Radio231545.resetTrackInfoView(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.gettingTrackInfoItem = null;
+      this.this$0.onDelayedAdLoad();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio231545.clearTrackInfoFields(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -68,6 +68,7 @@ public class StationsTest {
                 {Radio231531.class},
                 {Radio231538.class},
                 {Radio231432.class},
+                {Radio231545.class},
         });
     }
 
