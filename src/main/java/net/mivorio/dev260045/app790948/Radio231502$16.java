@@ -13,7 +13,8 @@ final class Radio231502$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo1) {
         // Dialog 3 is closed before dialog 2 is shown with the info.
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
+        radio.metadataTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo1 != null) {
             radio.trackInfoArtist = trackInfo1.artist;
@@ -27,9 +28,9 @@ final class Radio231502$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoViews();
+        radio.onDelayedAdLoad();
         // Shown after the fields are set and prepared, so the dialog opens with current values.
         radio.showDialog(2);
     }

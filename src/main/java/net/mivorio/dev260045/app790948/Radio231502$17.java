@@ -12,16 +12,17 @@ final class Radio231502$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
+        radio.metadataTask = null;
+        radio.pendingTrackItem = null;
         // Unable to get info
-        radio.refreshTrackInfoViews();
+        radio.onDelayedAdLoad();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

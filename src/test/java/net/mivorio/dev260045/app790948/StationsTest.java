@@ -69,6 +69,7 @@ public class StationsTest {
                 {Radio231538.class},
                 {Radio231432.class},
                 {Radio231545.class},
+                {Radio231502.class},
         });
     }
 
