@@ -70,6 +70,7 @@ public class StationsTest {
                 {Radio231432.class},
                 {Radio231545.class},
                 {Radio231502.class},
+                {Radio231418.class},
         });
     }
 
