@@ -75,6 +75,10 @@ public class StationsTest {
                 {Radio231699.class},
                 {Radio231573.class},
                 {Radio231587.class},
+                {Radio231432.class},
+                {Radio231545.class},
+                {Radio231502.class},
+                {Radio231418.class},
         });
     }
 
