@@ -683,8 +683,15 @@ public class AudioCacheService extends Service implements ServiceTask
         {
             // The new map is assigned before the loader starts, so downloads queued during the
             // load land in it.
-            targetMap   = cacheMap = new AudioCacheMap (mapEntryDeleteListener);
+            targetMap   = new AudioCacheMap (mapEntryDeleteListener);
             targetMap.statusListener = statusListener;
+
+            if (merge && cacheMap != null)
+            {
+                targetMap.merge (cacheMap);
+            }
+
+            cacheMap    = targetMap;
 
             putCacheMap (fileName, targetMap);
 
@@ -1088,6 +1095,8 @@ public class AudioCacheService extends Service implements ServiceTask
 
                         sendInCache (key, filePath);
 
+                        decrementActiveDownloads ();
+
                         return true;
                     }
                     else
@@ -1140,6 +1149,8 @@ public class AudioCacheService extends Service implements ServiceTask
                 }
             }
         }
+
+        decrementActiveDownloads ();
 
         return false;
     }
