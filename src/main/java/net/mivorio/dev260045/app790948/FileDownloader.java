@@ -162,6 +162,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        if (intent != null && "net.mivorio.dev260045.app790948.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         downloadUri = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev260045.app790948.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev260045.app790948.extra.TO_PATH");
@@ -203,8 +206,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A CANCEL action is handled at once on the main thread; any other intent is queued for
-     * onHandleIntent.
+     * A CANCEL action is handled at once on the main thread and skipped by onHandleIntent; any
+     * other intent is downloaded there.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
