@@ -203,6 +203,7 @@ public class Radio231418_PlaylistManager extends IntentService
                 // cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null) {
                 expandedPlaylist = null;
             } else {
@@ -236,9 +237,9 @@ public class Radio231418_PlaylistManager extends IntentService
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the unexpanded playlist, and it is called before
+                // The listener receives the expanded playlist, and it is called before
                 // currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent statusIntent = new Intent();
                     statusIntent.setAction("" + actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -356,6 +357,8 @@ private void savePlaylist(final Playlist playlist, final String filename)
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the check off. A negative age, with the
