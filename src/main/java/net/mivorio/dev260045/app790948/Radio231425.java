@@ -969,9 +969,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// The mode is a fixed constant, so the fallbacks below never run, and this always returns
-		// SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the service, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1096,6 +1095,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1297,8 +1297,8 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			}
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			// The mode is always OFF, so each tap sets ONE_TRACK, and the other cases never run.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// Each tap moves from the playlist's current mode to the next one.
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1628,7 +1628,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			hasTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2059,7 +2059,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 					metadataTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2281,6 +2281,11 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The service connection starts both again on the next start.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
 		// Cached views are dropped, so lookups after restart find the current layout.
 		trackTitleView = null;
 		seekBar = null;
