@@ -94,6 +94,10 @@ public class Radio231425_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					{
+					if (!playlistLoader.isCancelled())
+						{
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					return null;
 					}
 				long age = now - playlistLoader.timestamp;
@@ -353,6 +357,7 @@ public class Radio231425_PlaylistManager extends IntentService
 						{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 						}
 					else if (originalPlaylist != null)
 						{
@@ -384,9 +389,9 @@ public class Radio231425_PlaylistManager extends IntentService
 					else if (playlist != null)
 						{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion; loadedPlaylist
-						// is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist; loadedPlaylist is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 							{
