@@ -162,6 +162,7 @@ public class Radio231432_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -193,8 +194,8 @@ public class Radio231432_PlaylistManager extends IntentService {
                     }
                     else if (expandedPctPlaylist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded (pl);
+                        // AudioService is told about the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded (expandedPctPlaylist);
                         if (expandedPctPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,6 +291,9 @@ public class Radio231432_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded (result);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
