@@ -52,8 +52,8 @@ public class Radio231440_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, the file is missing, reading throws, or the
-     * stored copy is older than pMaxAgeMillisecs; in each of these cases except cancel or failure
-     * the status says why.
+     * stored copy is older than pMaxAgeMillisecs; in each of these cases except cancel the status
+     * says why.
      */
     private Playlist loadPlaylist(final String pFilename, long pMaxAgeMillisecs) {
         Playlist result = null;
@@ -65,6 +65,9 @@ public class Radio231440_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, pFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Age is measured from the time taken before loading; for example, a timestamp of
@@ -252,7 +255,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                     lIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whichever of NOT_FOUND, STALE or ERROR_LOADING loadPlaylist
-                    // set, or LOADING if the loader failed without throwing.
+                    // set.
                     lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                     lIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", lFilename);
                     broadcaster.sendBroadcast(lIntent);
@@ -284,7 +287,7 @@ public class Radio231440_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lPlaylistId);
-                    lExpandedPlaylist = null;
+                    return;
                 } else if (lPlaylist != null) {
                     Resources lResources = this.getResources();
                     if (lResources != null) {
@@ -320,8 +323,8 @@ public class Radio231440_PlaylistManager extends IntentService {
                 if (lExpandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told before currentPlaylist is replaced, and it receives the
-                    // playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(lPlaylist);
+                    // expanded playlist.
+                    AudioService.onPlaylistExpanded(lExpandedPlaylist);
                     if (lExpandedPlaylist != null) {
                         Intent lIntent = new Intent();
                         lIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
