@@ -1140,12 +1140,12 @@ public class Radio231447 extends MivorioActivity
     }
 
     /**
-     * mode is assigned SEQUENTIAL before the test, so the null branch is never taken and this
-     * always returns SEQUENTIAL.
+     * The mode comes from the playlist, then the service, and is SEQUENTIAL when neither is
+     * there.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1290,7 +1290,10 @@ public class Radio231447 extends MivorioActivity
             if (audioService.isPlaying())
             {
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000);
+                }
             }
         }
         else
@@ -1543,8 +1546,8 @@ public class Radio231447 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // mode is always OFF here, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap advances from the playlist's current mode to the next one.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode)
                 {
@@ -1971,7 +1974,7 @@ public class Radio231447 extends MivorioActivity
 
         final Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2565,7 +2568,7 @@ public class Radio231447 extends MivorioActivity
                         try
                         {
                             String file = item.uri;
-                            String base = playlist.folder;
+                            String base = (playlist != null) ? playlist.folder : null;
 
                             if ((base != null) && !"".equals(base))
                                 file = base + "/" + file;
@@ -2871,6 +2874,11 @@ public class Radio231447 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The service connection starts both again on the next start.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressTicker);
+        stopBlinking();
 
         // These cached views are cleared so they are looked up again on the next start.
         trackTitleView = null;
