@@ -183,9 +183,10 @@ public class Radio231447_PlaylistManager extends IntentService {
     			// began.
     			final long now = System.currentTimeMillis();
             	loader.load(this, playlistFilename);
-    			// When the load ends finished or failed, null goes back with no status change;
-    			// onHandleIntent treats the finished state as a cancel.
+    			// When the load ends finished or failed, null goes back, with ERROR_LOADING set on
+    			// failure; onHandleIntent treats the finished state as a cancel.
     			if(loader.isCancelled() || loader.hasFailed()) {
+    				if(loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
     			}
 
@@ -317,7 +318,7 @@ public class Radio231447_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
-					playlist = null;
+					return;
 				} else if(base != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
@@ -356,8 +357,8 @@ public class Radio231447_PlaylistManager extends IntentService {
 
 				if(extended != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The base playlist is passed here, not the expanded one.
-					AudioService.onPlaylistExpanded(base);
+					// The expanded playlist is passed here, not the base one.
+					AudioService.onPlaylistExpanded(extended);
 					handleExpanded(extended);
 					if(save) {
 						// Saving runs after the EXPANDED broadcast, so listeners already have the
