@@ -102,9 +102,13 @@ public class Radio231454_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Cancelled or failed reads return null without setting a status, so the status stays
-            // LOADING and the caller decides what to broadcast.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            // Cancelled reads return null without setting a status, so the status stays LOADING
+            // and the caller decides what to broadcast; failed reads set ERROR_LOADING.
+            if (playlistLoader.isCancelled()) {
+                return null;
+            }
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistLoader.timestamp;
@@ -339,6 +343,7 @@ public class Radio231454_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base_playlist.id);
+                        return;
                     } else if (base_playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -367,8 +372,8 @@ public class Radio231454_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(base_playlist);
+                        // Passed the expanded playlist, not the base one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntnet = new Intent();
                             broadcastIntnet.setAction(ACTION_PLAYLIST_EXPANDED);
