@@ -47,7 +47,7 @@ public class Radio231461_PlaylistManager extends IntentService {
     /**
      * Reads the header first and checks the age against the moment taken before the read, then
      * reads the body. Returns null when stale, cancelled, failed, missing or unreadable. The
-     * status is set in every case except cancellation or failure reported by the loader.
+     * status is set in every case except cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -77,6 +77,8 @@ public class Radio231461_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -342,6 +344,7 @@ public class Radio231461_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
 
                 Resources resources = getResources();
@@ -376,7 +379,7 @@ public class Radio231461_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Only here on success
                 Intent broadcastIntent = new Intent();
