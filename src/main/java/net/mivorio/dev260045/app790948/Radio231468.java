@@ -1526,6 +1526,7 @@ public class Radio231468
                 // playback goes on.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);
                     }
                 }
@@ -1609,7 +1610,7 @@ public class Radio231468
      * Returns the shuffle mode to use for the playlist.
      */
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1847,7 +1848,7 @@ public class Radio231468
 
         // Index of a playlist track to play automatically, or -1.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && instanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2344,6 +2345,15 @@ public class Radio231468
             playlistReceiver = null;
         }
 
+        // The service connection starts both again on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            if (blinker != null) {
+                blinker.stop();
+            }
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Drop references to views
         trackTitleView = null;
         seekBar = null;
@@ -2568,7 +2578,7 @@ public class Radio231468
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: audio folder "audio" and URI "song.mp3" open
                             // "audio/song.mp3". An empty or null folder opens the URI as is.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2743,7 +2753,8 @@ public class Radio231468
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				// Step to the next repeat mode.
 				switch (repeatMode) {
 				case OFF:
