@@ -276,8 +276,8 @@ public class Radio231468_PlaylistManager extends IntentService {
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist set: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader stopped early.
+                    // The status here is whatever loadPlaylist set: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(responseIntent);
@@ -303,6 +303,7 @@ public class Radio231468_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -330,9 +331,8 @@ public class Radio231468_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The listener receives the expanded result.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent responseIntent = new Intent();
@@ -442,9 +442,12 @@ public class Radio231468_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader cancelled or stopped during load yields no playlist; the caller then
-                // decides how to report it.
+                // A loader cancelled or failed during load yields no playlist; a failure sets
+                // ERROR_LOADING, and the caller reports a cancel.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
