@@ -908,11 +908,11 @@ public class Radio231481 extends MivorioActivity
     }
 
     /**
-     * mode is set to SEQUENTIAL before the null check, so this always returns SEQUENTIAL and the
-     * playlist and service branches are not reached.
+     * The mode comes from the playlist, then the service, and is SEQUENTIAL when neither is
+     * there.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1038,6 +1038,7 @@ public class Radio231481 extends MivorioActivity
                     this.setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1231,8 +1232,8 @@ public class Radio231481 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch starts from OFF every time, so each tap sets ONE_TRACK.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current mode, so each tap moves to the next one.
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1567,7 +1568,7 @@ public class Radio231481 extends MivorioActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2012,7 +2013,7 @@ public class Radio231481 extends MivorioActivity
                     this.infoTask = assetTask;
                     try {
                         String path = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2227,6 +2228,11 @@ public class Radio231481 extends MivorioActivity
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The service connection starts both again on the next start.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
