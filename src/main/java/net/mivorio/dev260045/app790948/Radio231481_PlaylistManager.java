@@ -116,7 +116,7 @@ public class Radio231481_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or IO error; the status tells which, except that
-     * cancel and failure leave it at LOADING.
+     * cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -125,7 +125,11 @@ public class Radio231481_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                if (loader.isCancelled()) return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // A negative age means the saved timestamp lies in the future, which also counts
                 // as stale. Example: max age 86400000 and age 90000000 gives STALE.
@@ -297,6 +301,7 @@ public class Radio231481_PlaylistManager extends IntentService {
                         resultPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -324,8 +329,8 @@ public class Radio231481_PlaylistManager extends IntentService {
                     if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The audio service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         // broadcast that the playlist was expanded
                         if (resultPlaylist != null) {
