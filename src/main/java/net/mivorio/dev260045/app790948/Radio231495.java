@@ -511,11 +511,10 @@ public class Radio231495 extends MivorioActivity
     }
 
     /**
-     * The local is set to SEQUENTIAL before the null check, so this always returns SEQUENTIAL and
-     * the playlist and service branches are never reached.
+     * Prefers this screen's playlist, then the service; SEQUENTIAL when neither is available.
      */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -628,6 +627,7 @@ public class Radio231495 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1012,7 +1012,7 @@ public class Radio231495 extends MivorioActivity
         }
 
         Intent triggerIntent = getIntent();
-        if (triggerIntent != null) {
+        if (triggerIntent != null && savedInstanceState == null) {
             autoPlayTrack = triggerIntent.getIntExtra("AutoPlayTrack", -1);
             triggerIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1924,7 +1924,7 @@ public class Radio231495 extends MivorioActivity
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder))
                                         ? (folder + '/' + uri) : uri;
                                 AssetFileDescriptor info = getAssets().openFd(path);
@@ -2022,9 +2022,9 @@ public class Radio231495 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so each tap sets ONE_TRACK; the other cases are not
-                // reached.
-                RepeatMode currentMode = RepeatMode.OFF;
+                // Cycles from the playlist's current mode; OFF is assumed when no mode is known.
+                RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2202,6 +2202,14 @@ public class Radio231495 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The service connection starts both again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // View references are dropped so they are looked up again after restart.
         trackTitleView = null;
