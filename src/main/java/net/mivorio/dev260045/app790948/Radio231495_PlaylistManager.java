@@ -85,8 +85,11 @@ public class Radio231495_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Have we been cancelled?
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null here without setting a status, so the LOADING status stays in
-                    // place; the caller then checks the cancel flags.
+                    // A failure without cancellation is recorded as ERROR_LOADING; on cancellation
+                    // the LOADING status stays in place and the caller then checks the cancel flags.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A negative age means the file's modification time is later than the start time,
@@ -301,7 +304,7 @@ public class Radio231495_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left, for example STALE or
-                            // NOT_FOUND, or LOADING if the loader was cancelled or failed.
+                            // NOT_FOUND, or ERROR_LOADING if the loader failed.
                             broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -338,6 +341,7 @@ public class Radio231495_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -368,7 +372,7 @@ public class Radio231495_PlaylistManager extends IntentService {
                         // Expanded.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Mark the playlist as expanded in the AudioService.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Send broadcast which playlist was expanded.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
