@@ -146,7 +146,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Autoplay waits until the service is bound. The request is cleared once it is
                 // used, so a later rebind does not start the track again.
                 if (Radio231502.this.autoPlayTrack >= 0) {
-                    Radio231502.this.playTrack(Radio231502.this.autoPlayTrack);
+                    if (Radio231502.this.audioService.isStopped() || Radio231502.this.audioService.isPaused() && !Radio231502.this.isPlayingThisPlaylist()) {
+                        Radio231502.this.playTrack(Radio231502.this.autoPlayTrack);
+                    }
                     Radio231502.this.autoPlayTrack = -1;
                     Radio231502.this.autoPlayPending = false;
                 } else if (Radio231502.this.autoPlayPending) {
@@ -327,13 +329,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         Playlist.ShuffleMode shuffleMode2 = shuffleMode;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode2 = this.playlist.shuffleMode;
             } else {
-                shuffleMode2 = shuffleMode;
+                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
                 if (this.audioService != null) {
                     shuffleMode2 = this.audioService.getShuffleMode();
                 }
@@ -971,6 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1141,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1867,7 +1870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set, for
                         // example "Radio231502/song.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2083,6 +2086,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The service connection starts both again on the next start.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkTimer != null && this.timeCurrentView != null) {
+            this.blinkTimer.stop();
+            this.timeCurrentView.setVisibility(0);
         }
         // Cached views are dropped so they are looked up again after the next start.
         this.trackTitleView = null;
