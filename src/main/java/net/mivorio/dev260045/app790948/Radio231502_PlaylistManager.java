@@ -63,8 +63,8 @@ public class Radio231502_PlaylistManager extends IntentService {
             try {
                 long timeStarted = System.currentTimeMillis(); 
                 fileHandler.load(this, fileName);
-                // A cancelled or failed open leaves playlist null and the status at LOADING; the
-                // caller then reports cancellation or not-loaded.
+                // A cancelled open leaves playlist null and the status at LOADING, a failed one
+                // sets ERROR_LOADING; the caller then reports cancellation or not-loaded.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // A negative diff means the file's timestamp is later than the start time,
                     // which is also treated as stale.
@@ -78,6 +78,8 @@ public class Radio231502_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -269,6 +271,7 @@ public class Radio231502_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -295,8 +298,8 @@ public class Radio231502_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.mivorio.dev260045.app790948.Radio231502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
