@@ -844,7 +844,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1459,7 +1459,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets in a playlist with a folder are opened as folder/url, e.g. folder
 						// "music" and url "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2431,8 +2431,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// The mode is always SEQUENTIAL here, so the fallbacks below are never reached.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode is used first, then the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -2806,6 +2806,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2865,6 +2866,12 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The service connection starts both again on the next start.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
@@ -3076,8 +3083,8 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat:
-					// The repeat cycle always starts from OFF, so each tap sets ONE_TRACK.
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					// The repeat cycle continues from the playlist's current mode.
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
