@@ -152,6 +152,9 @@ public class Radio231509_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -285,6 +288,7 @@ public class Radio231509_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -315,9 +319,8 @@ public class Radio231509_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist that was expanded, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The service is told about the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent finishedIntent = new Intent();
