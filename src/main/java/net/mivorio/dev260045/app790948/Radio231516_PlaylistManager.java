@@ -93,7 +93,7 @@ public class Radio231516_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, in error or too old; the
-     * status records which, except for cancel or loader error, which leave LOADING in place.
+     * status records which, except for cancel, which leaves LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -123,6 +123,8 @@ public class Radio231516_PlaylistManager extends IntentService {
                         // the file is older than the allowed age
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,8 @@ public class Radio231516_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // The playlist from before expansion is kept because AudioService is told about
-                // that one, not the expanded result.
+                // The playlist from before expansion is kept; AudioService is told about the
+                // expanded result.
                 Playlist sourcePlaylist = playlist;
                 String playlistId = (playlist != null? playlist.id : null);
                 // A resource id of 0 is missing extra; getStringArray throws
@@ -348,7 +350,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if(playlist != null) {
                     Playlist playlist2 = null;
                     Resources res = getResources();
@@ -378,7 +380,7 @@ public class Radio231516_PlaylistManager extends IntentService {
                 } else if(playlist!= null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         Intent intent2 = new Intent();
