@@ -100,6 +100,8 @@ public class Radio231523_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);
+	        		return;
 	        	}
 	        	else if (playlist != null) {
 	        		Resources resources = getResources();
@@ -327,7 +330,7 @@ public class Radio231523_PlaylistManager extends IntentService {
 	        	else {
 	        		if (result != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			AudioService.onPlaylistExpanded(result);
 	        			if (result != null) {
 	                        Intent broadcast = new Intent();
 	                        broadcast.setAction(RETURN_PLAYLIST_EXPANDED);
