@@ -101,6 +101,9 @@ public class Radio231531_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (null /* playlist, which is currently null */);
                 }
                 // Both times are in milliseconds. For example, a file written 25 hours ago gives
@@ -340,7 +343,7 @@ public class Radio231531_PlaylistManager extends IntentService {
                 // If it was cancelled, set the status and broadcast about the error; nothing gets expanded.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
-                playlist = null;
+                return;
             }
 
             if (playlist != null) {
@@ -381,9 +384,9 @@ public class Radio231531_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service is given the pre-expansion playlist, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // The audio service is given the expanded playlist, which also becomes
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast that playlist has been expanded.
                 if (playlist != null) {
                     Intent broadcast = new Intent();
