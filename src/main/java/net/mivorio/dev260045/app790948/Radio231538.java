@@ -490,6 +490,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 int seekPos = audioService.getPosition();
                 setCurrentTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -610,9 +611,8 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // mode is always OFF here, so tapping the indicator always switches to ONE_TRACK;
-                // the later cases are never reached.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves to the next repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1201,7 +1201,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means there was no auto-play request; a non-negative value is played once the
             // service binds or the list refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1453,6 +1453,14 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The service connection starts both again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -1902,7 +1910,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2773,10 +2781,10 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL; the null branch cannot run.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
