@@ -55,7 +55,7 @@ public class Radio231538_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load was cancelled, still loading, stale, missing or unreadable; the
+     * Returns null when the load was cancelled, failed, stale, missing or unreadable; the
      * status tells these apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
@@ -78,6 +78,8 @@ public class Radio231538_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Radio231538_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -304,9 +307,9 @@ public class Radio231538_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist before expansion, while currentPlaylist
-                    // gets the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, the same one currentPlaylist
+                    // gets.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);
