@@ -263,6 +263,7 @@ public class Radio231545_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     }
                     else if(p != null)
                     {
@@ -304,9 +305,8 @@ public class Radio231545_PlaylistManager extends IntentService
                     else if(o != null) // expansion successful
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the playlist as it was before expansion,
-                        // not the expanded result.
-                        if(p != null) AudioService.onPlaylistExpanded(p);
+                        // The audio service is told about the expanded result.
+                        if(o != null) AudioService.onPlaylistExpanded(o);
                         // Broadcast that we successfully expanded the playlist
                         if(o != null)
                         {
@@ -387,6 +387,7 @@ public class Radio231545_PlaylistManager extends IntentService
                 // Stop if the loader was cancelled or failed
                 if(loadTask.isCancelled() || loadTask.hasFailed())
                 {
+                    if(loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
                 // A negative age means the file's modified time is in the future, and that case is
