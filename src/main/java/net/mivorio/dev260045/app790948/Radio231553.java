@@ -941,9 +941,8 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode is always OFF here, so this button always turns on repeat of the current
-			// song.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Each tap moves on from the playlist's current repeat mode.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatModeDefault();
 			switch (repeatMode) {
 			case OFF:
 				String message = getString(R.string.repeating_current_song);
@@ -1040,7 +1039,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1520,7 +1519,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetFileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets in a folder are opened as folder/uri; an empty or null folder
 							// uses the uri alone.
 							if (folder != null && !"".equals(folder)) {
@@ -1799,6 +1798,12 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// The service connection starts both again on the next start.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
+
 		// Cached views are dropped so lookups run again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1995,6 +2000,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				if (timeCurrentView != null) {
 					// Starts the one-second position updates; the runnable reposts itself only
 					// while playing.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2325,10 +2331,10 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL; the stored shuffle mode is not read back.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
