@@ -188,6 +188,8 @@ public class Radio231553_PlaylistManager extends IntentService {
                         // onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 			catch (FileNotFoundException e) {
@@ -444,7 +446,7 @@ public class Radio231553_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,inputPlaylist.id);
-                    outputPlaylist = null;
+                    return;
                 } else {
 				    Resources resources = getResources();
                     outputPlaylist = null;
@@ -473,8 +475,8 @@ public class Radio231553_PlaylistManager extends IntentService {
                     broadcastError(null,playlistId);
                 } else if (outputPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist, not the expanded output.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService receives the expanded output playlist.
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     /* Broadcast the playlist expanded signal */
                     Intent broadcastIntent = new Intent();
