@@ -112,6 +112,8 @@ public class Radio231560_PlaylistManager extends IntentService {
             			// send the playlist to the AudioService
             			AudioService.onPlaylistLoaded(result);
             		}
+            	} else if (playlistLoader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException fnfe) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Radio231560_PlaylistManager extends IntentService {
  					newPlaylist = null;
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, loadedPlaylist.id);
+    				return;
     			} else if (loadedPlaylist != null) {
         			Resources resources = getResources();
         			if (resources != null) {
@@ -350,9 +353,9 @@ public class Radio231560_PlaylistManager extends IntentService {
     			}
         		if (newPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// The playlist passed here is the one from before expansion; currentPlaylist
-        			// is switched to the expanded one just below.
-        			AudioService.onPlaylistExpanded(loadedPlaylist);
+        			// The playlist passed here is the expanded one; currentPlaylist is switched
+        			// to it just below.
+        			AudioService.onPlaylistExpanded(newPlaylist);
     	        	if (newPlaylist != null) {
     	            	Intent broadcast = new Intent();
     	            	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
