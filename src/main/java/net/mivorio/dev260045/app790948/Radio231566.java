@@ -876,7 +876,7 @@ public class Radio231566 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shufflemode = null;
     if (shufflemode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -987,6 +987,7 @@ public class Radio231566 extends MivorioActivity
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1172,7 +1173,8 @@ public class Radio231566 extends MivorioActivity
           return;
         }
         if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatmode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1492,7 +1494,7 @@ public class Radio231566 extends MivorioActivity
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1916,7 +1918,7 @@ public class Radio231566 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String fileName = requested.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set, e.g. folder "a" and
             // link "b.mp3" open "a/b.mp3"; an empty or null folder uses the link alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2126,6 +2128,11 @@ public class Radio231566 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The service connection starts both again on the next start.
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    stopTimeBlink();
     // View references are cleared so they are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
