@@ -169,8 +169,8 @@ public class Radio231566_PlaylistManager extends IntentService
     
     /**
      * Returns null when the loader fails, the file is missing or stale, an I/O error occurs or the
-     * load is cancelled. The status is set on each of these paths except failure and cancellation,
-     * which leave it at LOADING.
+     * load is cancelled. The status is set on each of these paths except cancellation, which leaves
+     * it at LOADING.
      */
     private Playlist loadPlaylist (String inFilename, long inMaxAgeMillis)
     {
@@ -209,6 +209,10 @@ public class Radio231566_PlaylistManager extends IntentService
                             playlist = null;
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -373,7 +377,11 @@ public class Radio231566_PlaylistManager extends IntentService
 
                     // A cancel that arrives while tracks are being added takes precedence over a
                     // built playlist.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // A cancel seen before the expander was created has already been reported.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mainPlaylistId);
@@ -381,8 +389,7 @@ public class Radio231566_PlaylistManager extends IntentService
                     else if (outPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the template playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(outPlaylist);
 
                         if (outPlaylist != null)
                         {
