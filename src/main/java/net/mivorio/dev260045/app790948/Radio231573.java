@@ -936,7 +936,7 @@ public class Radio231573
             restoring = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track should start automatically. The value is used once the service
             // connects or the list is refreshed.
@@ -1218,6 +1218,11 @@ public class Radio231573
             playlistReceiver = null;
         }
 
+        // The service connection starts both again on the next start.
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        stopBlinker();
+
         // The cached views are cleared so the next start looks them up again, because the UI
         // helpers reload them when they are null.
         titleView = null;
@@ -1342,9 +1347,9 @@ public class Radio231573
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The mode starts as SEQUENTIAL, so the fallback branch below never runs, and SEQUENTIAL
-        // is always returned.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode is taken from the playlist, then the service, and is SEQUENTIAL when neither
+        // exists.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1559,7 +1564,10 @@ public class Radio231573
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1706,8 +1714,8 @@ public class Radio231573
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The mode is fixed to OFF here, so this control always switches to repeat one track.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The current mode comes from the playlist, and the control cycles to the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode)
             {
                 case OFF:
@@ -2484,7 +2492,7 @@ public class Radio231573
                                 String assetName = item.uri;
                                 // An asset is looked up under the playlist's audio folder when one
                                 // is set. Example: folder "a" and URL "b.mp3" give "a/b.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetName = audioFolder + "/" + assetName;
                                 AssetFileDescriptor assetInfo = assets.openFd(assetName);
