@@ -111,7 +111,11 @@ public class Radio231573_PlaylistManager extends IntentService {
         try {
             long startedAtMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            if (loader.isCancelled()) return playlist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             // Negative when the saved time is after the start time (clock moved back), which
             // counts as stale unless max age is zero or less.
             long diffMillis = startedAtMillis - loader.timestamp;
@@ -287,6 +291,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -315,7 +320,7 @@ public class Radio231573_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
