@@ -670,7 +670,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode result = defaultMode;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) return playlist.shuffleMode;
@@ -738,7 +738,10 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             else setCurrentTimeText("0:00");
             // The progress updates reschedule themselves every second only while playing, and this
             // call starts them.
-            if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
+                currentTimeView.postDelayed(progressRunnable, 1000);
+            }
         }
         else setCurrentTimeText("0:00");
         updatePlayPauseButtons(audioService.isPlaying());
@@ -906,7 +909,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         }
         // Get arguments passed to the activity for audio.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1253,6 +1256,13 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The service connection starts both again on the next start.
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1341,8 +1351,8 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The local mode starts as OFF, so each press selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The current mode is read from the local playlist, falling back to OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1847,7 +1857,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and source "b.mp3" open "a/b.mp3". With no folder,
                                 // the source is opened as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
