@@ -198,6 +198,7 @@ public class Radio231580_PlaylistManager extends IntentService {
 	                if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError((String) null, currentPlaylist.id);
+			    		return;
 	                } else if (currentPlaylist != null) {
 			        	Resources res = Radio231580_PlaylistManager.this.getResources();
 			        	if (res != null) {
@@ -220,9 +221,8 @@ public class Radio231580_PlaylistManager extends IntentService {
 			    		broadcastError((String) null, currentPlaylistId);
 					} else if (extraPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	// Passes the playlist as it was before expansion; the expanded one becomes
-			        	// current just below.
-			        	AudioService.onPlaylistExpanded(currentPlaylist);
+			        	// Passes the expanded playlist, which becomes current just below.
+			        	AudioService.onPlaylistExpanded(extraPlaylist);
 			        	if (extraPlaylist != null) {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(Radio231580_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -274,6 +274,8 @@ public class Radio231580_PlaylistManager extends IntentService {
 			        } else {
 			        	setStatus(PlaylistStatus.STALE);
 			        }
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
