@@ -545,9 +545,10 @@ public class Radio231587 extends MivorioActivity
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is always reported as OFF here, so every tap selects
-                // ONE_TRACK.
-                Playlist.RepeatMode cur = getRepeatModeOff();
+                // The current repeat mode is read from the playlist, so each tap moves to the next
+                // mode.
+                Playlist.RepeatMode cur = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : getRepeatModeOff();
                 switch (cur) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1074,7 +1075,7 @@ public class Radio231587 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null)
@@ -1350,8 +1351,10 @@ public class Radio231587 extends MivorioActivity
                     setTimeText("0:00");
 
                 // Starts the once-a-second position loop when playback is already running.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1609,7 +1612,7 @@ public class Radio231587 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2114,7 +2117,7 @@ public class Radio231587 extends MivorioActivity
 
                     try {
                         String filePath = pendingAudioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when the playlist has
                         // one.
                         if (folder != null && !("".equals(folder))) filePath = folder + "/" + filePath;
@@ -2427,6 +2430,12 @@ public class Radio231587 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The service connection starts both again on the next start. startBlink() stops the
+        // blinker and shows the time again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        startBlink();
 
 		// Views found lazily are cleared so they are looked up again after a restart.
 		trackTitleView = null;
