@@ -742,9 +742,8 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The mode always starts at OFF, so every tap selects ONE_TRACK. The other
-                    // cases are never reached.
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    // Starts from the playlist's current mode, so each tap selects the next one.
+                    repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -763,8 +762,6 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    // getShuffleState always returns SEQUENTIAL, so this branch always switches
-                    // shuffle on.
                     if (getShuffleState() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -1062,7 +1059,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // Holds the requested track index, or -1 if none. The "fromNotification" value is read
             // but not used.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1481,9 +1478,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleState() {
-        // Starting at SEQUENTIAL makes the null branch below unreachable, so this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleState = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleState = null;
         if (null == shuffleState) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -1673,6 +1668,15 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
         if (null != this.playlistManagerReceiver) {
             this.localBroadcast.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The service connection starts both again on the next start.
+        if (null != this.timeView) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if (null != this.blinker && null != this.timeView) {
+            this.blinker.stop();
+            this.timeView.setVisibility(View.VISIBLE);
         }
 
         // The views are looked up again on the next start, because the cached references may be
@@ -1959,7 +1963,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
 
@@ -2026,6 +2030,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.isPlaying() && null != this.timeView) {
                     // Schedules the 1 s position ticker. progressUpdater keeps rescheduling itself
                     // while playback continues.
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
