@@ -188,6 +188,10 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The service connection starts both again on the next start.
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        stopBlinking();
+
         // These views are set to null so that later lookups fetch fresh views and the title is
         // reloaded from the service.
         trackTitleView = null;
@@ -337,7 +341,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
         } // savedInstanceState
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
 
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1190,7 +1194,10 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                 // The progress updater is started once a second while playing, and it keeps
                 // rescheduling itself until playback stops.
-                if (timeView != null) timeView.postDelayed(progressUpdater, 1000);
+                if (timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
+                    timeView.postDelayed(progressUpdater, 1000);
+                }
             }
 
         } else {
@@ -1424,7 +1431,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2043,7 +2050,7 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -3025,7 +3032,7 @@ private void stopRefreshSpin() {
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "f" and file "a.mp3" give "f/a.mp3". An empty or
                         // null folder leaves the file name as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
