@@ -97,9 +97,13 @@ public class Radio231601_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status, so the status stays LOADING; onHandleIntent
-                // then reports cancellation or NOT_LOADED.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+                // A cancelled load returns without setting a status; onHandleIntent then reports
+                // the cancellation. A failed load is recorded as ERROR_LOADING.
+                if (playlistLoader.isCancelled()) return null;
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // now is taken before load() so the time spent reading does not count toward the
                 // file's age.
                 long ageInMillis = now - playlistLoader.timestamp;
@@ -315,6 +319,7 @@ public class Radio231601_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, l.id);
+                    return;
                 } else if (l != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -344,7 +349,7 @@ public class Radio231601_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Expansion successful. Notify that we're done.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(l);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i2 = new Intent();
                         i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
