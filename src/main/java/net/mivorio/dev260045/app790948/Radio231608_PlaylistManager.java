@@ -232,7 +232,11 @@ public class Radio231608_PlaylistManager extends IntentService
 
                     // Cancellation is checked first, because a cancelled expander may still have
                     // produced a partial playlist.
-                    if ((playlistExpander != null && playlistExpander.isCancelled()))
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported as cancelled before the expander was created
+                    }
+                    else if ((playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylistId);
@@ -240,9 +244,8 @@ public class Radio231608_PlaylistManager extends IntentService
                     else if (cPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded
-                        // cPlaylist.
-                        AudioService.onPlaylistExpanded(cCurrentPlaylist);
+                        // Passes the newly expanded cPlaylist.
+                        AudioService.onPlaylistExpanded(cPlaylist);
                         if (cPlaylist != null)
                         {
                             final Intent i = new Intent();
@@ -316,6 +319,10 @@ public class Radio231608_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistLoader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
