@@ -1094,7 +1094,7 @@ public class Radio231615 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1284,7 +1284,7 @@ public class Radio231615 extends MivorioActivity
                                 // one. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
                                 String filePath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && (!"".equals(assetFolder)))
                                 {
                                     filePath = assetFolder + "/" + filePath;
@@ -2880,6 +2880,17 @@ public class Radio231615 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // The service connection starts both again on the next start.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if ((blinkTask != null) && (timeCurrentView != null))
+        {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so that the next start finds them again.
         titleView = null;
         seekBar = null;
@@ -3016,7 +3027,10 @@ public class Radio231615 extends MivorioActivity
                     // This starts the once-per-second progress loop, which stops when playback
                     // ends.
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -3232,7 +3246,7 @@ public class Radio231615 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -3350,7 +3364,7 @@ public class Radio231615 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
