@@ -164,6 +164,8 @@ public class Radio231615_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (!loader.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,6 +365,7 @@ public class Radio231615_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             } else {
                final Resources resources = getResources();
                if (resources != null) {
@@ -401,7 +404,7 @@ public class Radio231615_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.EXPANDED);
                // The audio service is told before listeners get the expanded broadcast and before
                // any save.
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   final Intent reply = new Intent();
                   reply.setAction(ACTION_PLAYLIST_EXPANDED);
