@@ -128,6 +128,8 @@ public class Radio231623_PlaylistManager extends IntentService {
 						// for cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -436,8 +438,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Passes the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -452,7 +453,7 @@ public class Radio231623_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							broadcastError(null, playlistId);
