@@ -187,6 +187,7 @@ public class Radio231630_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -213,9 +214,9 @@ public class Radio231630_PlaylistManager extends IntentService
 						broadcastError(null, playlistErrorId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the old playlist, while listeners and
-						// currentPlaylist receive the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service, listeners and currentPlaylist all receive the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving happens only after the expanded broadcast, so the status moves
 						// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -283,6 +284,8 @@ public class Radio231630_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
