@@ -200,7 +200,6 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so every press turns shuffle on.
                 final ShuffleMode mode = getPlaylistMode();
                 if (mode == ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -208,8 +207,8 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is fixed at OFF, so every press picks ONE_TRACK.
-            final RepeatMode mode = RepeatMode.OFF;
+            // Each press moves on from the playlist's current mode.
+            final RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -947,7 +946,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1485,7 +1484,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                 // Expanded files are missing the subfolder
                                 // prefix, so add it if the folder isn't empty.
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     fileName = audioFolder + "/" + fileName;
                                 final AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1696,6 +1695,15 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
         	metadataTask.cancel(true);
         	metadataTask = null;
     	}
+
+        // The blinker is started again by the service connection on the next start.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Unbinding clears both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -1935,11 +1943,10 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The null branch can never run, because shuffleMode is set to SEQUENTIAL just before the
-     * check. The method therefore always returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2185,8 +2192,10 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 } else {
                     setCurrentTime("0:00");
                 }
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTime("0:00");
             }
