@@ -188,6 +188,7 @@ public class Radio231637_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -216,7 +217,7 @@ public class Radio231637_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update playlist in audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast to anyone who is interested
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
@@ -272,6 +273,8 @@ public class Radio231637_PlaylistManager extends IntentService {
 						// Update playlist in audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
