@@ -237,9 +237,9 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (id == net.mivorio.dev260045.app790948.R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-      // The switch reads a fixed OFF, so every tap selects ONE_TRACK; the other cases are reached
-      // only if this source of the current mode changes.
+      Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      // Each tap moves from the playlist's current mode to the next one: off, one track, all
+      // tracks.
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app790948.R.string.repeating_current_song));
@@ -524,7 +524,7 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent activityIntent = getIntent();
-    if (activityIntent != null) {
+    if (activityIntent != null && savedInstanceState == null) {
       int trackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
       autoPlayTrack = trackIndex;
       activityIntent.getBooleanExtra("fromNotification", false);
@@ -884,7 +884,7 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
               fileName = item.uri;
               // Asset tracks may live under the playlist folder; an empty or null folder means the
               // file name is used as given.
-              String folderUri = playlist.folder;
+              String folderUri = playlist != null ? playlist.folder : null;
               if (folderUri != null && !"".equals(folderUri)) {
                 fileName = folderUri + "/" + fileName;
               }
@@ -1052,6 +1052,12 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    // The blinker is started again by the service connection on the next start.
+    if (textBlinker != null) {
+      textBlinker.stop();
+      if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     // Unbinding resets both flags so onStart binds again.
     if (serviceBound) {
       unbindService(audioConnection);
@@ -1294,9 +1300,8 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    // shuffleMode is assigned SEQUENTIAL just above, so this branch is never taken and the method
-    // always returns SEQUENTIAL.
+    Playlist.ShuffleMode shuffleMode = null;
+    // The mode comes from this screen's playlist, else the service, else SEQUENTIAL.
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1442,7 +1447,10 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
         setCurrentTime((position != -1 ? TimeFormatter.format(position) : "0:00"));
-        if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+        if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
+          currentTimeView.postDelayed(progressUpdater, 1000);
+        }
       } else {
         setCurrentTime("0:00");
       }
