@@ -205,6 +205,7 @@ public class Radio231644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             Resources res = getResources();
@@ -233,9 +234,9 @@ public class Radio231644_PlaylistManager extends IntentService {
                     } else {
                         if (playlistNew != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the old playlist before sharedPlaylist is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(p);
+                            // AudioService is told about the expanded playlist before sharedPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(playlistNew);
                             sharedPlaylist = playlistNew;
                             error = false;
                         }
@@ -284,7 +285,7 @@ public class Radio231644_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, a stale file or a read error, and sets the matching
-     * status in each case except cancellation or failure inside open.
+     * status in each case except cancellation inside open.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -295,6 +296,9 @@ public class Radio231644_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(errorStatus);
+                    }
                     return playlist;
                 } else {
                     // The age is measured from just before open. A negative age means the saved
