@@ -1732,7 +1732,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			Playlist.RepeatMode newMode;
 			String toast;
 
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1945,7 +1945,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 		// Check Intent for any autoplay data
 		final Intent i = getIntent();
-		if (i != null)
+		if (i != null && savedInstanceState == null)
 		{
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -2432,7 +2432,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String relPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd = getAssets().openFd(relPath);
 							task.execute(afd);
@@ -2678,6 +2678,15 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// The blink is started again by the service connection on the next start.
+		if (blinkHelper != null && timeCurrentView != null)
+		{
+			blinkHelper.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(positionUpdater);
+
 		if (serviceBound)
 		{
 			unbindService(audioConnection);
@@ -2844,7 +2853,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL; // Default shuffle mode
+		Playlist.ShuffleMode value = null;
 
 		if (value == null)
 		{
@@ -2937,7 +2946,10 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					// Starts the one-second position updater, which reschedules itself for as long
 					// as playback continues.
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(positionUpdater);
 						timeCurrentView.postDelayed(positionUpdater, 1000);
+					}
 				}
 			}
 			else
