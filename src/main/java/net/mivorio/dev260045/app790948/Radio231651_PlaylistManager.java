@@ -54,7 +54,7 @@ public class Radio231651_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale or throws; a STALE, NOT_FOUND or
-     * ERROR_LOADING status is set only on the last three paths.
+     * ERROR_LOADING status is set on every path but cancellation.
      */
     private Playlist loadPlaylist(String fileNameOnly, long maxAgeMillis) {
         Playlist result = null;
@@ -69,6 +69,9 @@ public class Radio231651_PlaylistManager extends IntentService {
             this.loader.load(this, fileNameOnly);
             if (this.loader.isCancelled() ||
                 this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // Example: a file stamped 90000000 ms earlier exceeds the default one-day limit of
@@ -331,6 +334,7 @@ public class Radio231651_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -357,8 +361,8 @@ public class Radio231651_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded result.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // Passes the expanded result, not the playlist as it was before expansion.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
