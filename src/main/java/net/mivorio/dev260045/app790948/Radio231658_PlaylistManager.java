@@ -186,6 +186,7 @@ public class Radio231658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baselist.id);
+                        return;
                     } else if (baselist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -216,9 +217,9 @@ public class Radio231658_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the base list, not the expanded one,
-                            // before the expanded list replaces currentPlaylist.
-                            AudioService.onPlaylistExpanded(baselist);
+                            // AudioService is told about the expanded list before it replaces
+                            // currentPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -354,6 +355,8 @@ public class Radio231658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
