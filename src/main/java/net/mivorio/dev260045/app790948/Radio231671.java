@@ -561,7 +561,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -659,7 +659,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -725,7 +725,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1379,6 +1379,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2310,7 +2311,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             String pathAndName;
                             // Assets under a playlist folder are opened as "folder/name"; an empty
                             // folder means the asset root.
@@ -2541,6 +2542,11 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        // The blinker is started again by the service connection on the next start.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         if (serviceBound) {
             unbindService(audioConnection);
