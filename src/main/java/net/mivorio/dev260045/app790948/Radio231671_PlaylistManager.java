@@ -69,7 +69,11 @@ public class Radio231671_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 long age = now - loader.timestamp;
                 // Example: with maxAgeMillis = 86400000 (the intent default), a file 90000000 ms
@@ -253,8 +257,7 @@ public class Radio231671_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev260045.app790948.Radio231671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING
-                    // or a loader failure.
+                    // STATUS tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -281,6 +284,7 @@ public class Radio231671_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -307,8 +311,8 @@ public class Radio231671_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // This passes the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("net.mivorio.dev260045.app790948.Radio231671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
