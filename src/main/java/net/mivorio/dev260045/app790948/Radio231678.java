@@ -852,7 +852,7 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -960,7 +960,7 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1251,6 +1251,7 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
           setTimeText("0:00");
         }
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1829,7 +1830,7 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
             infoTask = newTask;
             try {
               String from = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if ((folder != null) && !"".equals(folder)) {
                 from = folder  + "/" + from;
               }
@@ -2197,6 +2198,11 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
       syncTask.cancel(true);
       syncTask = null;
     }
+    // The blinker is started again by the service connection on the next start.
+    stopBlinking();
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
 
     if (audioServiceBound)
     {
@@ -2303,7 +2309,7 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
