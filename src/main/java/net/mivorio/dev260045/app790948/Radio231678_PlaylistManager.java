@@ -73,6 +73,9 @@ public class Radio231678_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The saved playlist is stale if it is older than the allowed maximum age or dated in the future.
@@ -299,6 +302,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -334,7 +338,7 @@ public class Radio231678_PlaylistManager extends IntentService {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent pei = new Intent();
 							// Tell the client that the playlist has been expanded.
