@@ -815,8 +815,8 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The switch is on the constant OFF, so this button always sets ONE_TRACK.
-			switch (Playlist.RepeatMode.OFF) {
+			// The button cycles through OFF, ONE_TRACK and ALL_TRACKS, starting from the current mode.
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1137,7 +1137,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1564,7 +1564,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetInfoTask;
 					try {
 						String url = currentItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist's audio folder, for example
 						// folder "audio" and url "a.mp3" give "audio/a.mp3". Without a folder the
 						// url is used as it is.
@@ -1765,6 +1765,12 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// The blinker is started again by the service connection on the next start.
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1920,10 +1926,10 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * As written, this always returns SEQUENTIAL.
+	 * Returns the playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2395,6 +2401,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
