@@ -100,6 +100,8 @@ public class Radio231685_PlaylistManager extends IntentService
           // status from that callback sees FRESH.
           AudioService.onPlaylistLoaded( playlist );
         }
+        if ( loader.hasFailed() )
+          updateStatus( PlaylistStatus.ERROR_LOADING );
       }
       catch ( FileNotFoundException e )
       {
@@ -293,8 +295,8 @@ public class Radio231685_PlaylistManager extends IntentService
               Intent i = new Intent();
               i.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
               i.addCategory( Intent.CATEGORY_DEFAULT );
-              // Carries the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING or LOADING),
-              // so receivers can tell why nothing was loaded.
+              // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING), so
+              // receivers can tell why nothing was loaded.
               i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.STATUS", status.name() );
               i.putExtra( "net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", filename );
               localBroadcastManager.sendBroadcast( i );
@@ -333,6 +335,7 @@ public class Radio231685_PlaylistManager extends IntentService
           {
             updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, origPlaylist.id );
+            return;
           }
           else if ( origPlaylist != null )
           {
@@ -368,9 +371,8 @@ public class Radio231685_PlaylistManager extends IntentService
           if ( saveMe != null )
           {
             updateStatus( PlaylistStatus.EXPANDED );
-            // AudioService gets the playlist from before expansion, while loadedPlaylist below
-            // becomes the expanded one.
-            AudioService.onPlaylistExpanded( origPlaylist );
+            // AudioService gets the expanded playlist, which loadedPlaylist below also becomes.
+            AudioService.onPlaylistExpanded( saveMe );
             if ( saveMe != null )
             {
               Intent i = new Intent();
