@@ -131,7 +131,9 @@ public class Radio231699_PlaylistManager extends IntentService {
                 // The audio service gets the playlist only when it is fresh, never when stale or
                 // failed.
                 AudioService.onPlaylistLoaded(playlist);
-            }
+            } else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = playlist != null ? getResources() : null;
 					if (res != null) {
@@ -363,7 +366,7 @@ public class Radio231699_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 					// Make the expanded playlist current and announce it
 					if (newPlaylist != null) {
 						Intent i = new Intent();
