@@ -235,7 +235,7 @@ public class Radio231706
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // The stored mode always reads SEQUENTIAL, so every tap turns shuffle on.
+                // Each tap toggles between sequential and shuffle.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -244,8 +244,9 @@ public class Radio231706
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                // mode is fixed at OFF, so every tap selects repeat-one-track.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // Each tap advances from the playlist's current repeat mode.
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -645,7 +646,7 @@ public class Radio231706
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1144,7 +1145,7 @@ public class Radio231706
                     metadataTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" with URL "a.mp3" opens "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1365,6 +1366,12 @@ public class Radio231706
             cacheSyncTask = null;
         }
 
+        // The blinker is started again by the service connection on the next start.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Unbinding resets both flags so onStart binds again from scratch.
         if( serviceBound ) {
             unbindService(playlistServiceConnection);
@@ -1551,6 +1558,7 @@ public class Radio231706
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The one-second ticker starts only while playing. progressRunnable
                     // reschedules itself and stops once playback stops.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2193,11 +2201,11 @@ public class Radio231706
     }
 
     /**
-     * mode is set to SEQUENTIAL before the null check, so this always returns SEQUENTIAL and the
-     * playlist and service values are never read.
+     * Reads the shuffle mode from the local playlist, then from the service, and falls back to
+     * SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
