@@ -136,7 +136,7 @@ public class Radio231706_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or throws. Each case
-	 * other than cancel or failure records its own status.
+	 * other than cancel records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -153,7 +153,11 @@ public class Radio231706_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				{
+					if(playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// For example, a playlist saved 2 h ago gives 7,200,000 ms, which is under a
 				// one-day limit of 86,400,000 and counts as fresh. A negative age means a
@@ -401,6 +405,7 @@ public class Radio231706_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
@@ -433,7 +438,7 @@ public class Radio231706_PlaylistManager extends IntentService
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast
 						if (playlist != null)
