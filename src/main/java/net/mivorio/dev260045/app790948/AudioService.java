@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A playlist manager expanded a playlist; it hands over the playlist from before expansion. */
+    /** A playlist manager expanded a playlist; it hands over the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
