@@ -1097,11 +1097,11 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL. Toggling shuffle saves
-     * a mode that this method does not read back.
+     * The mode comes from the screen's playlist, then the service, and is SEQUENTIAL when neither
+     * is there.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1400,6 +1400,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -1537,9 +1538,9 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                // This switches on the constant OFF, so every tap sets ONE_TRACK no matter what
-                // the current repeat mode is.
-                switch (Playlist.RepeatMode.OFF) {
+                // This switches on the playlist's current repeat mode, so each tap moves to the
+                // next one.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1641,7 +1642,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1943,10 +1944,9 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                     pendingInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set, for
-                        // example "folder/track.mp3". This reads playlist.folder without a null
-                        // check on playlist.
+                        // example "folder/track.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2337,6 +2337,12 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The service connection starts both again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
