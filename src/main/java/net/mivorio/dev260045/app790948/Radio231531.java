@@ -835,11 +835,10 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The local is initialised to SEQUENTIAL, so the null branch never runs and this always
-     * returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1259,6 +1258,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(time);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1602,7 +1602,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String path = dir == null || "".equals(dir) ? filePath : dir + "/" + filePath;
 
                                 AssetFileDescriptor f = getAssets().openFd(path);
@@ -1720,7 +1720,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.indicator_repeat) {
                 // Toggle value and save preferences right away
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2179,7 +2179,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
         // When launched, let activity actually play selected track
         final Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2745,6 +2745,15 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The service connection starts both again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are cleared so they are looked up again after restart.
