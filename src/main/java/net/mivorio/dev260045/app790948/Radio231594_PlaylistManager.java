@@ -103,7 +103,8 @@ public class Radio231594_PlaylistManager extends IntentService {
                 long millis = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // Finished or stopped here means the load was cut short, for example by a cancel.
-                // In that case the status is left unchanged and null is returned.
+                // Null is returned; a failure, unlike a cancel, is recorded as ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = millis - loader.timestamp;
                 // For example, with the one-day default, a file stamped 25 hours ago gives an age
@@ -345,6 +346,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -369,7 +371,7 @@ public class Radio231594_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix()
