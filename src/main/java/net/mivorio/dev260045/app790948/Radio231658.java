@@ -229,7 +229,7 @@ public class Radio231658 extends MivorioActivity
 		}
 
         Intent intent = getIntent();
-        if( intent != null )
+        if( intent != null && savedInstanceState == null )
         {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
@@ -529,6 +529,15 @@ public class Radio231658 extends MivorioActivity
             syncTask.cancel( true );
             syncTask = null;
         }
+
+        // The blinker is started again by the service connection on the next start.
+        if( blinker != null && timeCurrentView != null )
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility( View.VISIBLE );
+        }
+        if( timeCurrentView != null )
+            timeCurrentView.removeCallbacks( timeUpdater );
 
         // Unbinding and unregistering here pairs with the bind and registration in onStart.
         // onStart registers again only when the fields are null, so they are nulled.
@@ -1598,7 +1607,7 @@ public class Radio231658 extends MivorioActivity
                             // either in root or an internal folder
 
                             String fileName = item.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             // Tracks stored in an asset subfolder are opened as folder/file, for
                             // example "music/a.mp3". An empty folder name means the asset root.
                             if( folderName != null && !"".equals( folderName ) )
@@ -1913,7 +1922,10 @@ public class Radio231658 extends MivorioActivity
                 setCurrentTime( seconds != -1 ? TimeFormatter.format( seconds ) : "0:00" );
                 // Starts the once-per-second time update loop.
                 if( audioService.isPlaying() && timeCurrentView != null )
+                {
+                    timeCurrentView.removeCallbacks( timeUpdater );
                     timeCurrentView.postDelayed( timeUpdater, 1000L );
+                }
             }
             else
                 setCurrentTime( "0:00" );
@@ -2016,7 +2028,7 @@ public class Radio231658 extends MivorioActivity
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( mode )
             {
                 case OFF:
@@ -2791,8 +2803,8 @@ public class Radio231658 extends MivorioActivity
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        // Shuffle always starts from SEQUENTIAL, as the first assignment fixes.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, else the service, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if ( mode == null )
         {
             if ( playlist != null )
