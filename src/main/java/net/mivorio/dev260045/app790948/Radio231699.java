@@ -396,6 +396,7 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
                 if (player.isPlaying() && timeText != null) {
                     // Starts the once-per-second progress ticker; it stops rescheduling itself
                     // once the player is no longer playing.
+                    timeText.removeCallbacks(progressTicker);
                     timeText.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -691,7 +692,7 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
      * Shuffle mode used for this activity's playlists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1221,7 +1222,7 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1434,7 +1435,7 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
                     pendingTask = infoTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath;
                         // Asset tracks are stored under the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1677,7 +1678,7 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode playlistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     if (playlistRepeatMode == Playlist.RepeatMode.OFF) {
                         toastMsg = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMsg);
@@ -2201,6 +2202,14 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        // The blinker is started again by the service connection on the next start.
+        if (blinker != null && timeText != null) {
+            blinker.stop();
+            timeText.setVisibility(View.VISIBLE);
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressTicker);
         }
         if (playerBound) {
             unbindService(playerConnection);
