@@ -2099,7 +2099,7 @@ public class Radio231440 extends MivorioActivity
                     }
 
                     trackInfoItem = pendingAudioItem;
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio231440$15(this, pendingAudioItem));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio231440ResultListener(this, pendingAudioItem));
                     trackInfoTask = task;
 
                     task.execute(pendingAudioItem.uri);
@@ -2107,7 +2107,7 @@ public class Radio231440 extends MivorioActivity
                 }
 
                 trackInfoItem = pendingAudioItem;
-                TrackInfoCallback callbacks = new Radio231440$16(this, pendingAudioItem);
+                TrackInfoCallback callbacks = new Radio231440TrackInfoCallback(this, pendingAudioItem);
 
                 if (pendingAudioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2126,7 +2126,7 @@ public class Radio231440 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio231440$17(this, pendingAudioItem));
+                            handler.post(new Radio231440FallbackRunnable(this, pendingAudioItem));
                         }
                     }
                     break;

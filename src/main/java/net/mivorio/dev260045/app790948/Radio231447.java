@@ -2544,7 +2544,7 @@ public class Radio231447 extends MivorioActivity
                         {
                             pendingItem = item;
 
-                            final MetadataFetchTask task = new MetadataFetchTask(new Radio231447$15(this, item));
+                            final MetadataFetchTask task = new MetadataFetchTask(new Radio231447ResultListener(this, item));
                             runningTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2556,7 +2556,7 @@ public class Radio231447 extends MivorioActivity
 
                     pendingItem = item;
 
-                    final TrackInfoCallback listener = new Radio231447$16(this, item);
+                    final TrackInfoCallback listener = new Radio231447TrackInfoCallback(this, item);
 
                     // A stored asset is read through its file descriptor under the playlist
                     // folder. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2588,7 +2588,7 @@ public class Radio231447 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Radio231447$17(this, item));
+                                handler.post(new Radio231447FallbackRunnable(this, item));
                             }
 
                             return;

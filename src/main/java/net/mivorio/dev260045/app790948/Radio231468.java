@@ -2559,7 +2559,7 @@ public class Radio231468
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            MetadataFetchTask liveStreamTask = new MetadataFetchTask(new Radio231468$15(this, audioItem));
+                            MetadataFetchTask liveStreamTask = new MetadataFetchTask(new Radio231468ResultListener(this, audioItem));
                             metadataTask = liveStreamTask;
                             liveStreamTask.execute(new String[]{audioItem.uri});
                             // The dialog stays on progress until showTrackInfo runs with the
@@ -2571,7 +2571,7 @@ public class Radio231468
                     }
 
                     pendingTrack = audioItem;
-                    TrackInfoCallback listener = new Radio231468$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio231468TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2595,7 +2595,7 @@ public class Radio231468
                             // An asset that can't be opened still shows the dialog, with empty
                             // info, posted after this preparation finishes.
                             if (handler != null) {
-                                handler.post(new Radio231468$17(this, audioItem));
+                                handler.post(new Radio231468FallbackRunnable(this, audioItem));
                             }
                             return;
                         }

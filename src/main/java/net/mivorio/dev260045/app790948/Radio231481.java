@@ -1996,7 +1996,7 @@ public class Radio231481 extends MivorioActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231481$15(this, pendingItem));
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231481ResultListener(this, pendingItem));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -2005,7 +2005,7 @@ public class Radio231481 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoCallback listener = new Radio231481$16(this, pendingItem);
+                final TrackInfoCallback listener = new Radio231481TrackInfoCallback(this, pendingItem);
                 // Asset items are opened from the playlist's audio folder when one is set. If the
                 // file cannot be opened, the dialog is still shown, posted with no metadata.
                 if (pendingItem.isAsset()) {
@@ -2024,7 +2024,7 @@ public class Radio231481 extends MivorioActivity
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio231481$17(this, pendingItem));
+                            this.handler.post(new Radio231481FallbackRunnable(this, pendingItem));
                         }
                     }
                     return;

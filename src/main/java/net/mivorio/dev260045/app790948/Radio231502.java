@@ -1855,7 +1855,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231502$15(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231502ResultListener(this, item));
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1864,7 +1864,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback listener = new Radio231502$16(this, item);
+                TrackInfoCallback listener = new Radio231502TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
@@ -1882,7 +1882,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio231502$17(this, item));
+                            this.handler.post(new Radio231502FallbackRunnable(this, item));
                         }
                         return;
                     }

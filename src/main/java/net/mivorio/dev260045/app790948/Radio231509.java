@@ -1439,7 +1439,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrackHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Radio231509$15(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Radio231509ResultListener(this, item));
 
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -1449,7 +1449,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback listener = new Radio231509$16(this, item);
+				TrackInfoCallback listener = new Radio231509TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -1476,7 +1476,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 						{
 							// On a failed asset open the info dialog is still shown, built from
 							// the item's own fields.
-							handler.post(new Radio231509$17(this, item));
+							handler.post(new Radio231509FallbackRunnable(this, item));
 						}
 						return;
 					}

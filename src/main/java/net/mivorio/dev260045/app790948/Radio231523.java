@@ -2099,7 +2099,7 @@ public class Radio231523 extends MivorioActivity
                     }
 
                     trackInfoItem = pendingAudioItem;
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio231523$15(this, pendingAudioItem));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio231523ResultListener(this, pendingAudioItem));
                     trackInfoTask = task;
 
                     task.execute(pendingAudioItem.uri);
@@ -2107,7 +2107,7 @@ public class Radio231523 extends MivorioActivity
                 }
 
                 trackInfoItem = pendingAudioItem;
-                TrackInfoCallback callbacks = new Radio231523$16(this, pendingAudioItem);
+                TrackInfoCallback callbacks = new Radio231523TrackInfoCallback(this, pendingAudioItem);
 
                 if (pendingAudioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2126,7 +2126,7 @@ public class Radio231523 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio231523$17(this, pendingAudioItem));
+                            handler.post(new Radio231523FallbackRunnable(this, pendingAudioItem));
                         }
                     }
                     break;

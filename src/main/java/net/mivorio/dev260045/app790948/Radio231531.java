@@ -1586,7 +1586,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231531$15(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231531ResultListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1595,7 +1595,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
 
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback listener = new Radio231531$16(this, item);
+                        TrackInfoCallback listener = new Radio231531TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1614,7 +1614,7 @@ public class Radio231531 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the dialog is not removed from inside its own
                                 // preparation.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio231531$17(this, item));
+                                    uiHandler.post(new Radio231531FallbackRunnable(this, item));
                                 }
                             }
                         } else {

@@ -1822,7 +1822,7 @@ public class Radio231560 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         if (!item.type.isLiveStream()) {
           this.trackInfoItem = item;
-          TrackInfoCallback callbacks = new Radio231560$16(this, item);
+          TrackInfoCallback callbacks = new Radio231560TrackInfoCallback(this, item);
           // Asset tracks are opened from the assets, with the playlist folder as a prefix when one
           // is set. Example: folder "radio" and from "a.mp3" open "radio/a.mp3".
           if (item.isAsset()) {
@@ -1842,7 +1842,7 @@ public class Radio231560 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
               final Handler handler = this.handler;
               if (handler != null) {
-                handler.post(new Radio231560$18(this));
+                handler.post(new Radio231560ErrorToastRunnable(this));
               }
             }
           } else {
@@ -1855,7 +1855,7 @@ public class Radio231560 extends MivorioActivity implements View.OnClickListener
           // dialog opens with empty stream info.
           if (isNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            MetadataFetchTask siTask = new MetadataFetchTask(new Radio231560$15(this, item));
+            MetadataFetchTask siTask = new MetadataFetchTask(new Radio231560ResultListener(this, item));
             infoTask = siTask;
             siTask.execute(new String[]{item.uri});
           } else {

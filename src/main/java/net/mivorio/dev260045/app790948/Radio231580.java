@@ -1837,14 +1837,14 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                         // not trigger a new network request every time.
                         if (isUrlChanged(si.uri)) {
                             pendingTrackInfoItem = si;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231580$15(this, si));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231580ResultListener(this, si));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{si.uri});
                         } else
                             showTrackInfoAsync(si, TrackInfo2.empty());
                     } else {
                         pendingTrackInfoItem = si;
-                        TrackInfoCallback listener = new Radio231580$16(this, si);
+                        TrackInfoCallback listener = new Radio231580TrackInfoCallback(this, si);
                         if (!si.isAsset()) {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -1867,7 +1867,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio231580$17(this, si));
+                                    handler.post(new Radio231580FallbackRunnable(this, si));
                                 }
                             }
                         }

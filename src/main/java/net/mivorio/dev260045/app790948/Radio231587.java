@@ -2101,7 +2101,7 @@ public class Radio231587 extends MivorioActivity
                     }
 
                     trackInfoItem = pendingAudioItem;
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio231587$15(this, pendingAudioItem));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio231587ResultListener(this, pendingAudioItem));
                     trackInfoTask = task;
 
                     task.execute(pendingAudioItem.uri);
@@ -2109,7 +2109,7 @@ public class Radio231587 extends MivorioActivity
                 }
 
                 trackInfoItem = pendingAudioItem;
-                TrackInfoCallback callbacks = new Radio231587$16(this, pendingAudioItem);
+                TrackInfoCallback callbacks = new Radio231587TrackInfoCallback(this, pendingAudioItem);
 
                 if (pendingAudioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2128,7 +2128,7 @@ public class Radio231587 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio231587$17(this, pendingAudioItem));
+                            handler.post(new Radio231587FallbackRunnable(this, pendingAudioItem));
                         }
                     }
                     break;

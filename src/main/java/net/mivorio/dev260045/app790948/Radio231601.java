@@ -3013,7 +3013,7 @@ private void stopRefreshSpin() {
                     if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231601$15(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio231601ResultListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -3024,7 +3024,7 @@ private void stopRefreshSpin() {
                 }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new Radio231601$16(this, item);
+                TrackInfoCallback listener = new Radio231601TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
 
@@ -3043,7 +3043,7 @@ private void stopRefreshSpin() {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio231601$17(this, item));
+                            handler.post(new Radio231601FallbackRunnable(this, item));
                         }
                         return;
                     }

@@ -1423,13 +1423,13 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = track;
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231630$15(this, track));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio231630ResultListener(this, track));
                     pendingTask = fetchTask;
                     fetchTask.execute(new String[] {url});
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoCallback listener = new Radio231630$16(this, track);
+                TrackInfoCallback listener = new Radio231630TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     pendingTask = infoTask;
@@ -1453,7 +1453,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             // Removing the dialog is posted rather than done here because this
                             // runs inside onPrepareDialog for that same dialog.
-                            handler.post(new Radio231630$17(this, track));
+                            handler.post(new Radio231630FallbackRunnable(this, track));
                         }
                     }
                 } else {

@@ -1467,7 +1467,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchTask task = new MetadataFetchTask(new Radio231637$15(this, audioItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio231637ResultListener(this, audioItem));
                             currentTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1476,7 +1476,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoCallback listener = new Radio231637$16(this, audioItem);
+                        TrackInfoCallback listener = new Radio231637TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
@@ -1496,7 +1496,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio231637$17(this, audioItem));
+                                    handler.post(new Radio231637FallbackRunnable(this, audioItem));
                                 }
                             }
                         }

@@ -2409,7 +2409,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 					{
 						this.pendingItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Radio231651$15(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Radio231651ResultListener(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -2423,7 +2423,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 				{
 					this.pendingItem = item;
 
-					TrackInfoCallback analyticsData = new Radio231651$16(this, item);
+					TrackInfoCallback analyticsData = new Radio231651TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2446,7 +2446,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Radio231651$18(this));
+								handler.post(new Radio231651ErrorToastRunnable(this));
 							}
 						}
 					}

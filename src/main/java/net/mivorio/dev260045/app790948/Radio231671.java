@@ -2297,7 +2297,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231671$15(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio231671ResultListener(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -2305,7 +2305,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio231671$16(this, item);
+                    TrackInfoCallback listener = new Radio231671TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2326,7 +2326,7 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio231671$17(this, item));
+                                handler.post(new Radio231671FallbackRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app790948;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class Radio231447ErrorToastRunnable
+    implements Runnable
+{
+
+    final Radio231447 this$0;
+
+    Radio231447ErrorToastRunnable(Radio231447 radio231447)
+    {
+        this$0 = radio231447;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app790948;
+
+import android.widget.Toast;
+
+final class Radio231560ErrorToastRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The duration value 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio231560ErrorToastRunnable(Radio231560 radio231560)
+    {
+        this$0 = radio231560;
+    }
+
+    final Radio231560 this$0;
+}
