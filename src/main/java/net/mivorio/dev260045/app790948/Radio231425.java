@@ -931,7 +931,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -964,7 +964,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -994,7 +994,7 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

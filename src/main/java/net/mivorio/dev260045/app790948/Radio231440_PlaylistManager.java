@@ -98,7 +98,7 @@ public class Radio231440_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper pContextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = pContextWrapper.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231440.PlaylistManager", 0);
+        SharedPreferences prefs = pContextWrapper.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231440.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not a constant of PlaylistStatus.
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -162,7 +162,7 @@ public class Radio231440_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus pStatus) {
         status = pStatus;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231440.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231440.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

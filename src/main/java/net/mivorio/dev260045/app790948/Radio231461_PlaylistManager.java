@@ -99,7 +99,7 @@ public class Radio231461_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name, so only enum names
             // may be written under this key.
@@ -188,7 +188,7 @@ public class Radio231461_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231461.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

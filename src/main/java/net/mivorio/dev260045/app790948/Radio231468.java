@@ -1562,7 +1562,7 @@ public class Radio231468
         }
 
         // Scroll to the saved position.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // The first visible row saved by savePlaylistState; 0 if nothing was saved.
             int listIndex = settings.getInt("listIndex", 0);
@@ -1636,7 +1636,7 @@ public class Radio231468
                 top = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

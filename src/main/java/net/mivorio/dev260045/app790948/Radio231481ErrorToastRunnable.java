@@ -14,6 +14,6 @@ final class Radio231481ErrorToastRunnable implements Runnable {
         activity.removeDialog(3);
         // The progress dialog is removed before the toast so it does not stay on screen after the
         // lookup fails.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

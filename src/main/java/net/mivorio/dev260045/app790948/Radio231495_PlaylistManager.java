@@ -126,7 +126,7 @@ public class Radio231495_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored string no longer names a PlaylistStatus constant.
             result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -200,7 +200,7 @@ public class Radio231495_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         // Archive the state both in memory and in shared preferences.
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app790948.Radio231495.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

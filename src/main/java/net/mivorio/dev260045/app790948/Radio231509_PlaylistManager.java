@@ -65,7 +65,7 @@ public class Radio231509_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(__prefix + "PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences(__prefix + "PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming
@@ -83,7 +83,7 @@ public class Radio231509_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(__prefix + "PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences(__prefix + "PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

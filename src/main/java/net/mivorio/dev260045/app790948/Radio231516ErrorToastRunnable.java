@@ -14,6 +14,6 @@ final class Radio231516ErrorToastRunnable implements Runnable {
         // Removes dialog 3 and tells the user no track info could be fetched; 1 is the long toast
         // duration.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -137,7 +137,7 @@ public class Radio231531_PlaylistManager extends IntentService {
     /** Get the playlist manager's current status. */
     static PlaylistStatus getStatus(ContextWrapper context) {
         // Mode 0 is MODE_PRIVATE. With no stored status the result is UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             final String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -202,7 +202,7 @@ public class Radio231531_PlaylistManager extends IntentService {
     /* Sets the status locally and persists it to the shared preferences. */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

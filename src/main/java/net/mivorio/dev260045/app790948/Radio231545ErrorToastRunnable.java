@@ -15,7 +15,7 @@ final class Radio231545ErrorToastRunnable implements Runnable {
    public final void run() {
       // Closes dialog 3 before the long toast says the track info could not be fetched.
       this.this$0.removeDialog(3);
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 }

@@ -2280,7 +2280,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2360,7 +2360,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2389,7 +2389,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the saved scroll position, 0 when none was saved.
 			int listIndex = prefs.getInt("listIndex", 0);

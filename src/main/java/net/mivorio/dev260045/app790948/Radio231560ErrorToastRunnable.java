@@ -11,7 +11,7 @@ final class Radio231560ErrorToastRunnable
     {
         this$0.removeDialog(3);
         // The duration value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio231560ErrorToastRunnable(Radio231560 radio231560)

@@ -336,7 +336,7 @@ public class Radio231580_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-        SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -352,7 +352,7 @@ public class Radio231580_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
         	status = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

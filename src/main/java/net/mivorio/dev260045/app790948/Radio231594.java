@@ -1495,7 +1495,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1509,7 +1509,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 firstIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
@@ -2141,7 +2141,7 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (null != preferences) {
                 // Restores the list scroll from the row that savePlaybackState stored.
                 int index = preferences.getInt("listIndex", 0);

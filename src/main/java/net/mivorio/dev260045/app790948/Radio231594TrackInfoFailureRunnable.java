@@ -19,7 +19,7 @@ final class Radio231594TrackInfoFailureRunnable
     {
         activity.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio231594 activity;

@@ -13,6 +13,6 @@ final class Radio231601ErrorToastRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. It is shown after dialog 3 is removed.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

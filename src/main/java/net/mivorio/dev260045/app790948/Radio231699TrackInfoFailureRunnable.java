@@ -14,6 +14,6 @@ final class Radio231699TrackInfoFailureRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. Only dialog 3 is removed, and the lookup state is left
 		// as it is.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1720,7 +1720,7 @@ public class Radio231706
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1753,7 +1753,7 @@ public class Radio231706
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2197,7 +2197,7 @@ public class Radio231706
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app790948.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

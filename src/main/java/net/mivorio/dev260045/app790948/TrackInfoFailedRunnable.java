@@ -15,6 +15,6 @@ final class TrackInfoFailedRunnable implements Runnable {
 		radio.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so that the failure is not
 		// shown behind it.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
