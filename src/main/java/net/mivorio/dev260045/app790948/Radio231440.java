@@ -141,7 +141,7 @@ public class Radio231440 extends MivorioActivity
 
             if (audioService != null && isPlayingPlaylist()) {
                 // We are playing our playlist; while it is paused the time display blinks.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
+                if (audioService.getState() == AudioService.PlaybackState.Paused) startBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -1140,14 +1140,14 @@ public class Radio231440 extends MivorioActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (timeBlinker != null && timeCurrentView != null) {
             timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
        }
     }
 
-    private  void stopBlink() {
+    private  void startBlink() {
         if (timeBlinker != null)
             timeBlinker.start();
     }
@@ -2430,11 +2430,9 @@ public class Radio231440 extends MivorioActivity
         }
 
         // The service connection starts both again on the next start.
-        if (timeCurrentView != null) {
+        if (timeCurrentView != null)
             timeCurrentView.removeCallbacks(progressUpdater);
-            if (timeBlinker != null) timeBlinker.stop();
-            timeCurrentView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
 		// Views found lazily are cleared so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2469,7 +2467,7 @@ public class Radio231440 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
     			        if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
                         break;
@@ -2477,18 +2475,18 @@ public class Radio231440 extends MivorioActivity
                     case Playing:
                         syncPlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
                         // A stopped service blanks the title unless the title already shows the
                         // "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2580,7 +2578,7 @@ public class Radio231440 extends MivorioActivity
                     }
                     syncPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
+						if (audioService.getState() == AudioService.PlaybackState.Paused) startBlink();
 					}
                 }
             }

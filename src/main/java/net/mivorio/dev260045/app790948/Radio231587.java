@@ -141,7 +141,7 @@ public class Radio231587 extends MivorioActivity
 
             if (audioService != null && isPlayingPlaylist()) {
                 // We are playing our playlist; while it is paused the time display blinks.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
+                if (audioService.getState() == AudioService.PlaybackState.Paused) startBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -1142,14 +1142,14 @@ public class Radio231587 extends MivorioActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (timeBlinker != null && timeCurrentView != null) {
             timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
        }
     }
 
-    private  void stopBlink() {
+    private  void startBlink() {
         if (timeBlinker != null)
             timeBlinker.start();
     }
@@ -2431,11 +2431,10 @@ public class Radio231587 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
-        // The service connection starts both again on the next start. startBlink() stops the
-        // blinker and shows the time again.
+        // The service connection starts both again on the next start.
         if (timeCurrentView != null)
             timeCurrentView.removeCallbacks(progressUpdater);
-        startBlink();
+        stopBlink();
 
 		// Views found lazily are cleared so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2470,7 +2469,7 @@ public class Radio231587 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
     			        if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
                         break;
@@ -2478,18 +2477,18 @@ public class Radio231587 extends MivorioActivity
                     case Playing:
                         syncPlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
                         // A stopped service blanks the title unless the title already shows the
                         // "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2581,7 +2580,7 @@ public class Radio231587 extends MivorioActivity
                     }
                     syncPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlink();
+						if (audioService.getState() == AudioService.PlaybackState.Paused) startBlink();
 					}
                 }
             }
