@@ -9,18 +9,18 @@ final class Radio231447ErrorToastRunnable
     implements Runnable
 {
 
-    final Radio231447 this$0;
+    final Radio231447 activity;
 
     Radio231447ErrorToastRunnable(Radio231447 radio231447)
     {
-        this$0 = radio231447;
+        activity = radio231447;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

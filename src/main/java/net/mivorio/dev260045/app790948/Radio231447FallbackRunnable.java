@@ -8,31 +8,31 @@ final class Radio231447FallbackRunnable
     implements Runnable
 {
 
-    final Radio231447 this$0;
-    final AudioItem val$currentItem;
+    final Radio231447 activity;
+    final AudioItem currentItem;
 
     Radio231447FallbackRunnable(Radio231447 radio231447, AudioItem audioitem)
     {
-        this$0 = radio231447;
-        val$currentItem = audioitem;
+        activity = radio231447;
+        currentItem = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.runningTask = null; this$0.pendingItem = null;
+        activity.removeDialog(3);
+        activity.runningTask = null; activity.pendingItem = null;
         // Called before the fields are set here, unlike the callback in Radio231447TrackInfoCallback, which
         // calls it after.
-        this$0.onDelayedAdLoad();
-        this$0.trackTitle = val$currentItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$currentItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.onDelayedAdLoad();
+        activity.trackTitle = currentItem.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = currentItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,13 +6,13 @@ package net.mivorio.dev260045.app790948;
  */
 final class Radio231447ResultListener implements MetadataFetchTask.ResultListener {
 
-    final Radio231447 this$0;
-    final AudioItem val$currentItem;
+    final Radio231447 activity;
+    final AudioItem currentItem;
     
     Radio231447ResultListener(Radio231447 this0, AudioItem audioitem)
     {
-        this$0 = this0;
-        val$currentItem = audioitem;
+        activity = this0;
+        currentItem = audioitem;
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Radio231447ResultListener implements MetadataFetchTask.ResultListene
     {
         // Only statuses -3 and -1 keep the text in lastHtml; every other status is ignored.
         if (status == -3 || status == -1) {
-            this$0.lastHtml = s;
+            activity.lastHtml = s;
             return;
         } else {
             return;
@@ -31,7 +31,7 @@ final class Radio231447ResultListener implements MetadataFetchTask.ResultListene
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.loadTrackInfo(val$currentItem, trackinfo2);
+        activity.loadTrackInfo(currentItem, trackinfo2);
     }
     
 }

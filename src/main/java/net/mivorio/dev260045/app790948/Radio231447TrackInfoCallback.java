@@ -8,39 +8,39 @@ final class Radio231447TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Radio231447 this$0;
-    final AudioItem val$currentItem;
+    final Radio231447 activity;
+    final AudioItem currentItem;
 
     Radio231447TrackInfoCallback(Radio231447 radio231447, AudioItem audioitem)
     {
-        this$0 = radio231447;
-        val$currentItem = audioitem;
+        activity = radio231447;
+        currentItem = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.runningTask = null; this$0.pendingItem = null;
-        this$0.trackTitle = val$currentItem.title;
+        activity.removeDialog(3);
+        activity.runningTask = null; activity.pendingItem = null;
+        activity.trackTitle = currentItem.title;
         // With no info, artist, album and year are cleared so stale values from an earlier track
         // are not shown.
         if(trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$currentItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.onDelayedAdLoad();
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = currentItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.onDelayedAdLoad();
+        activity.showDialog(2);
     }
 }

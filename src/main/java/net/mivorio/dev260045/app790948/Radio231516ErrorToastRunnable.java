@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app790948;
 import android.widget.Toast;
 
 final class Radio231516ErrorToastRunnable implements Runnable {
-    final Radio231516 this$0;
+    final Radio231516 activity;
 
     Radio231516ErrorToastRunnable(Radio231516 radio231516) {
-        this$0 = radio231516;
+        activity = radio231516;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 and tells the user no track info could be fetched; 1 is the long toast
         // duration.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,28 +1,28 @@
 package net.mivorio.dev260045.app790948;
 
 final class Radio231516FallbackRunnable implements Runnable {
-    final Radio231516 this$0;
-    final AudioItem val$a;
+    final Radio231516 activity;
+    final AudioItem item;
 
     Radio231516FallbackRunnable(Radio231516 radio231516, AudioItem audioitem) {
-        this$0 = radio231516;
-        val$a = audioitem;
+        activity = radio231516;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.onDelayedAdLoad();
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+        activity.onDelayedAdLoad();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

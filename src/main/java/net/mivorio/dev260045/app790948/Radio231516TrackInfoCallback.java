@@ -1,38 +1,38 @@
 package net.mivorio.dev260045.app790948;
 
 final class Radio231516TrackInfoCallback implements TrackInfoCallback {
-    final Radio231516 this$0;
-    final AudioItem val$a;
+    final Radio231516 activity;
+    final AudioItem item;
 
     Radio231516TrackInfoCallback(Radio231516 radio231516, AudioItem audioitem) {
-        this$0 = radio231516;
-        val$a = audioitem;
+        activity = radio231516;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackTitle = val$a.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackTitle = item.title;
         // Without track info the artist, album and year are cleared so values from an earlier
         // track are not shown.
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } 
         else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.onDelayedAdLoad();
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.onDelayedAdLoad();
+        activity.showDialog(2);
     }
 }

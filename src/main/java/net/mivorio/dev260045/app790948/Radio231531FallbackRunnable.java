@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790948;
 
 final class Radio231531FallbackRunnable implements Runnable {
 	final Radio231531 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio231531FallbackRunnable(Radio231531 radio, AudioItem val$item) {
+	Radio231531FallbackRunnable(Radio231531 radio, AudioItem item) {
 		this.radio = radio;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Radio231531FallbackRunnable implements Runnable {
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
 		radio.onDelayedAdLoad();
-		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790948;
 
 final class Radio231531TrackInfoCallback implements TrackInfoCallback {
 	final Radio231531 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio231531TrackInfoCallback(Radio231531 radio, AudioItem val$item) {
+	Radio231531TrackInfoCallback(Radio231531 radio, AudioItem item) {
 		this.radio = radio;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Radio231531TrackInfoCallback implements TrackInfoCallback {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
-		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Radio231531TrackInfoCallback implements TrackInfoCallback {
 		}
 
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Views are reset after the refresh here, while the Runnable version resets them first.

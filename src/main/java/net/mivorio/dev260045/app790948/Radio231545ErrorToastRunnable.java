@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio231545ErrorToastRunnable implements Runnable {
 
-   final Radio231545 this$0;
+   final Radio231545 activity;
 
 
    Radio231545ErrorToastRunnable(Radio231545 activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
       // Closes dialog 3 before the long toast says the track info could not be fetched.
-      this.this$0.removeDialog(3);
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      this.activity.removeDialog(3);
+      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 }

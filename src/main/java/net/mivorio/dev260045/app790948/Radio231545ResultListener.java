@@ -5,26 +5,26 @@ package net.mivorio.dev260045.app790948;
  */
 final class Radio231545ResultListener implements MetadataFetchTask.ResultListener {
 
-   final Radio231545 this$0;
-   final AudioItem val$item;
+   final Radio231545 activity;
+   final AudioItem item;
 
 
    Radio231545ResultListener(Radio231545 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onError(String html, int errorCode) {
       // Only for error codes -3 and -1 is the returned HTML kept on the activity.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       }
 
    }
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      this.this$0.showTrackInfo(this.val$item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 }

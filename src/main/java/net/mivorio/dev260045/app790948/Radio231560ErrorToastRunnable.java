@@ -9,15 +9,15 @@ final class Radio231560ErrorToastRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio231560ErrorToastRunnable(Radio231560 radio231560)
     {
-        this$0 = radio231560;
+        activity = radio231560;
     }
 
-    final Radio231560 this$0;
+    final Radio231560 activity;
 }

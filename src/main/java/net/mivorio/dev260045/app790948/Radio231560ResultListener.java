@@ -17,7 +17,7 @@ final class Radio231560ResultListener
         case -1: 
             // For these codes the error string is kept as lastFailedHtml on the enclosing
             // activity.
-            this$0.lastFailedHtml = error;
+            activity.lastFailedHtml = error;
             break;
         }
     }
@@ -26,15 +26,15 @@ final class Radio231560ResultListener
     public final void onResult(TrackInfo2 info)
     {
         // The fetched info is shown for the item it was fetched for.
-        this$0.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     Radio231560ResultListener(Radio231560 radio231560, AudioItem audioitem)
     {
-        this$0 = radio231560;
+        activity = radio231560;
         item = audioitem;
     }
 
-    final Radio231560 this$0;
+    final Radio231560 activity;
     final AudioItem item;
 }

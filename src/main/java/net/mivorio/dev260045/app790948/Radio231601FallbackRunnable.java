@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790948;
 
 final class Radio231601FallbackRunnable implements Runnable {
     final Radio231601 outer;
-    final AudioItem val$lastHeardTrack;
+    final AudioItem lastHeardTrack;
 
     Radio231601FallbackRunnable(Radio231601 radio231601, AudioItem audioItem) {
         outer = radio231601;
-        val$lastHeardTrack = audioItem;
+        lastHeardTrack = audioItem;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Radio231601FallbackRunnable implements Runnable {
         outer.metadataTask = null;
         outer.pendingItem = null;
         outer.onDelayedAdLoad();
-        outer.trackInfoTitle = val$lastHeardTrack.title;
+        outer.trackInfoTitle = lastHeardTrack.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$lastHeardTrack.description;
+        outer.trackInfoDescription = lastHeardTrack.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

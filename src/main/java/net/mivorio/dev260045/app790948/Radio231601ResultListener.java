@@ -2,16 +2,16 @@ package net.mivorio.dev260045.app790948;
 
 final class Radio231601ResultListener implements MetadataFetchTask.ResultListener {
     final Radio231601 outer;
-    final AudioItem val$lastHeardTrack;
+    final AudioItem lastHeardTrack;
 
     Radio231601ResultListener(Radio231601 radio231601, AudioItem audioItem) {
         outer = radio231601;
-        val$lastHeardTrack = audioItem;
+        lastHeardTrack = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        outer.showTrackInfo(val$lastHeardTrack, trackInfo);
+        outer.showTrackInfo(lastHeardTrack, trackInfo);
     }
 
     @Override

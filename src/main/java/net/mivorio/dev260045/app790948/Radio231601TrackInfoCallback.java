@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790948;
 
 final class Radio231601TrackInfoCallback implements TrackInfoCallback {
     final Radio231601 outer;
-    final AudioItem val$lastHeardTrack;
+    final AudioItem lastHeardTrack;
 
     Radio231601TrackInfoCallback(Radio231601 radio231601, AudioItem audioItem) {
         outer = radio231601;
-        val$lastHeardTrack = audioItem;
+        lastHeardTrack = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Radio231601TrackInfoCallback implements TrackInfoCallback {
         outer.pendingItem = null;
         // Title and description always come from the track. Artist, album and year come from the
         // result, and are blanked when it is null so values from an earlier track do not remain.
-        outer.trackInfoTitle = val$lastHeardTrack.title;
+        outer.trackInfoTitle = lastHeardTrack.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Radio231601TrackInfoCallback implements TrackInfoCallback {
         }
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$lastHeardTrack.description;
+        outer.trackInfoDescription = lastHeardTrack.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.onDelayedAdLoad();
