@@ -1180,7 +1180,7 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds a copy of the same list, the current index is
                 // carried over to the new instance. It is matched by item first and then by URI,
                 // so the highlighted track does not jump.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

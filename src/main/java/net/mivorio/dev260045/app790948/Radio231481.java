@@ -246,7 +246,7 @@ public class Radio231481 extends MivorioActivity
                         if (Radio231481.this.audioService.isPlaying()) {
                             // The repost goes through whichever view exists, the seek bar or the
                             // time label, so the callback stays tied to a live view.
-                            Radio231481.this.seekBar.postDelayed((Runnable)this, 1000L);
+                            Radio231481.this.seekBar.postDelayed(this, 1000L);
                         }
                     }
                     else {
@@ -258,7 +258,7 @@ public class Radio231481 extends MivorioActivity
                             Radio231481.this.setTimeText("0:00");
                         }
                         if (Radio231481.this.audioService.isPlaying()) {
-                            Radio231481.this.timeCurrentView.postDelayed((Runnable)this, 1000L);
+                            Radio231481.this.timeCurrentView.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class Radio231481 extends MivorioActivity
      * when a track-info dialog has to be restored and 86400000 (24 h) otherwise.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio231481_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.LOAD", null, this, Radio231481_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231481_playlist.json");
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -576,7 +576,7 @@ public class Radio231481 extends MivorioActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -679,9 +679,9 @@ public class Radio231481 extends MivorioActivity
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.toolbarTextColor = textColor;
             }
         }
@@ -689,9 +689,9 @@ public class Radio231481 extends MivorioActivity
             this.toolbarTextColor = textColor;
         }
         this.themedColor = this.toolbarTextColor;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme((Context)this, themeResId2), this.toolbarTextColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -735,7 +735,7 @@ public class Radio231481 extends MivorioActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app790948.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -783,7 +783,7 @@ public class Radio231481 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached title view makes the next updatePlaybackUi() re-read the
@@ -838,8 +838,8 @@ public class Radio231481 extends MivorioActivity
      * SAVE_AFTER_EXPANDING is set.
      */
     private void refreshPlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio231481_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio231481_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio231481/radio_playlist_790948_260045_231481";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
@@ -986,7 +986,7 @@ public class Radio231481 extends MivorioActivity
      * Below API 23 there is no runtime WRITE_SETTINGS check, so writing is assumed allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class Radio231481 extends MivorioActivity
      * same hand-off used by refreshPlaylist.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio231481_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev260045.app790948.Radio231481.PlaylistManager.action.SAVE", null, this, Radio231481_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790948.PlaylistManager.extra.FILENAME", "Radio231481_playlist.json");
         Radio231481_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1168,7 +1168,7 @@ public class Radio231481 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
                     c = this.playlist.getCurrentIndex();
@@ -1185,17 +1185,17 @@ public class Radio231481 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1210,7 +1210,7 @@ public class Radio231481 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1322,7 +1322,7 @@ public class Radio231481 extends MivorioActivity
                             // An empty description falls back to the app label, as the
                             // options-menu share does.
                             if ((string = this.describeItem(item)).length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.colorIndex) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.colorIndex) });
                             }
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
@@ -1355,7 +1355,7 @@ public class Radio231481 extends MivorioActivity
                                 final int requestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
-                                final Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                final Intent playIntent = new Intent("net.mivorio.dev260045.app790948.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
@@ -1365,7 +1365,7 @@ public class Radio231481 extends MivorioActivity
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app790948.extra.TITLE", title);
                                 }
-                                final Intent loadIntent = Radio231481_PlaylistManager.createLoadIntent((Context)this, "Radio231481_playlist.json");
+                                final Intent loadIntent = Radio231481_PlaylistManager.createLoadIntent(this, "Radio231481_playlist.json");
                                 playIntent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
@@ -1376,7 +1376,7 @@ public class Radio231481 extends MivorioActivity
                                         this.audioCacheService.queueDownload(item.uri, false, true, service);
                                         break;
                                     }
-                                    final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY_INTENT", service);
@@ -1397,7 +1397,7 @@ public class Radio231481 extends MivorioActivity
                                     this.audioCacheService.download(item.uri);
                                     return true;
                                 }
-                                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790948.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1427,7 +1427,7 @@ public class Radio231481 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1436,7 +1436,7 @@ public class Radio231481 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1477,7 +1477,7 @@ public class Radio231481 extends MivorioActivity
                                     this.audioCacheService.deleteItem(item.uri);
                                     return true;
                                 }
-                                final Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent deleteIntent = new Intent("net.mivorio.dev260045.app790948.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev260045.app790948.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                                 return true;
@@ -1504,7 +1504,7 @@ public class Radio231481 extends MivorioActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio231481_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1536,10 +1536,10 @@ public class Radio231481 extends MivorioActivity
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getAppNameResId((Context)this);
+            this.colorIndex = AppInfo.getAppNameResId(this);
         }
         // b records whether a track-info dialog was open or a lookup was still pending. In that
         // case the saved playlist is loaded with max age 0.
@@ -1577,7 +1577,7 @@ public class Radio231481 extends MivorioActivity
         // only the refresh flags and progress are restored. Expandable lists load asynchronously
         // through the manager. Others are built from resources right away.
         if (!Radio231481_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 final long n = 86400000L;
@@ -1589,9 +1589,9 @@ public class Radio231481 extends MivorioActivity
                 }
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio231481/radio_playlist_790948_260045_231481";
-                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks((Context)this, R.array.Radio231481_track_files, R.array.Radio231481_track_titles, R.array.Radio231481_track_descriptions, R.array.Radio231481_track_types);
+                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Radio231481_track_files, R.array.Radio231481_track_titles, R.array.Radio231481_track_descriptions, R.array.Radio231481_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1602,7 +1602,7 @@ public class Radio231481 extends MivorioActivity
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231481_track_types, R.array.Radio231481_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio231481_PlaylistManager.isExpanding(this)) {
@@ -1610,7 +1610,7 @@ public class Radio231481 extends MivorioActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1625,7 +1625,7 @@ public class Radio231481 extends MivorioActivity
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1639,7 +1639,7 @@ public class Radio231481 extends MivorioActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup, so showTrackInfo is
@@ -1696,7 +1696,7 @@ public class Radio231481 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1776,7 +1776,7 @@ public class Radio231481 extends MivorioActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.colorIndex)) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.colorIndex)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1797,7 +1797,7 @@ public class Radio231481 extends MivorioActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2154,10 +2154,10 @@ public class Radio231481 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("net.mivorio.dev260045.app790948.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("net.mivorio.dev260045.app790948.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app790948.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }

@@ -999,7 +999,7 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 		{
 			Playlist.ensureInitialized();
 			// An identical playlist needs no index copy, only the playback state below.
-			if (!audioPlaylist.matches((Object) activity.playlist))
+			if (!audioPlaylist.matches(activity.playlist))
 			{
 				if (!audioPlaylist.isSamePlaylist(playlist))
 				{

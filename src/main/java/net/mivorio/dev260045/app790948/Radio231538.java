@@ -2297,7 +2297,7 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null) {
             Playlist.ensureInitialized();
-            if (!playingPlaylist.matches((Object) playlist)) {
+            if (!playingPlaylist.matches(playlist)) {
                 // A fresh list that is a different playlist from the one playing is left
                 // untouched.
                 if (!playingPlaylist.isSamePlaylist(freshPlaylist)) {

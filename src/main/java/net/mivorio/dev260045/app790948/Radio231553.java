@@ -1927,7 +1927,7 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				// The service playlist is adopted without re-mapping when it is the activity's own
 				// instance; otherwise the new list must match it before the current track is
 				// carried over.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1589,7 +1589,7 @@ public class Radio231573
                 // playlist object that is still the same playlist by identity. A playlist the
                 // service already shares with this screen keeps its own state and only has its
                 // playback state copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

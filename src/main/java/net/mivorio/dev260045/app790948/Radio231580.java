@@ -767,7 +767,7 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing some unrelated playlist is left alone.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                 int index = servicePlaylist.getCurrentIndex();

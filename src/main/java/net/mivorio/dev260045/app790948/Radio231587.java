@@ -1027,7 +1027,7 @@ public class Radio231587 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // If the service already holds the activity's own instance, the index carries over
                 // unchanged. Otherwise the current track is found again in the new list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(pl))
                         return;
 

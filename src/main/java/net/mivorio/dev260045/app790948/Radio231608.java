@@ -1286,7 +1286,7 @@ public class Radio231608 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.ensureInitialized();
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.matches(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -717,7 +717,7 @@ public class Radio231630 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // Only a list other than this activity's own one is remapped, and only when it
                 // matches the loaded list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }

@@ -2212,7 +2212,7 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist differs from the activity's old one but is the same
                 // list as the reloaded one, the current index moves across. A service playlist
                 // that is neither leaves the call with no changes at all.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -474,7 +474,7 @@ public class Radio231651 extends MivorioActivity implements View.OnClickListener
 
 				// When the service holds some unrelated playlist, nothing is handed over and the
 				// method returns early.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

@@ -2060,7 +2060,7 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// When the service's playlist is not this screen's current instance, the index is
 				// carried over only if the two lists match.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
