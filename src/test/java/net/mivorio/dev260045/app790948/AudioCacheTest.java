@@ -162,6 +162,9 @@ public class AudioCacheTest {
         assertEquals(file.length(), broadcasts.get(0).getLongExtra(X + "extra.TOTAL_BYTES", 0));
         assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
         assertEquals(play.getAction(), next(AudioCacheService.class).getAction());
+        // a file already on disk is not fetched again, and the service leaves the foreground
+        cache.onStartCommand(request("DOWNLOAD", uri), 0, 2);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         cache.onStartCommand(request("DELETE", uri), 0, 2);
         idle();
@@ -231,7 +234,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
 
         cache.cancelDownload(uri);
-        downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
+        Intent cancel = next(FileDownloader.class);
+        downloader.get().onStartCommand(cancel, 0, 2);
         downloader.destroy(); // it stopped itself; the system destroys it
         release.countDown();
         for (int i = 0; i < 1000 && Collections.frequency(actions(), "FileDownloader.broadcast.CANCELLED") < 2; i++) {
@@ -241,6 +245,9 @@ public class AudioCacheTest {
 
         // once at the request, once when the transfer stopped
         assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.CANCELLED"), actions());
+        // the queued cancel request is not run as a download of its own
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(cancel);
+        idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());

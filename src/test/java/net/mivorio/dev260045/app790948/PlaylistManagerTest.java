@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -141,6 +143,29 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(),
                 broadcasts.get(0).getStringExtra(Radio231425_PlaylistManager.STATUS));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio231425_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aPlayerWaitingForTheStationGetsTheExpandedPlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        String extra = "net.mivorio.dev260045.app790948.extra.";
+        Intent load = new Intent(Radio231425_PlaylistManager.LOAD).setClass(app, Radio231425_PlaylistManager.class);
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(extra + "TRACK_INDEX", 4)
+                .putExtra(extra + "PLAYLIST_ID", OWNER)
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Radio231425_PlaylistManager.setLoadedPlaylist(shell());
+        handle(expand());
+        assertTrue(audio.isPlaying());
+        assertEquals("http://localhost:8790/track2.wav", audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() {
+        Radio231425_PlaylistManager.setLoadedPlaylist(shell());
+        manager.onStartCommand(new Intent(Radio231425_PlaylistManager.CANCEL), 0, 1);
+        assertEquals(List.of(Radio231425_PlaylistManager.ERROR), handle(expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio231425_PlaylistManager.readStatus(app));
     }
 
     @Test

@@ -194,6 +194,23 @@ public class StationsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8790/live.wav"));
     }
 
+    /** The indicators step from the current mode: repeat one, all, off again; shuffle on, then off. */
+    @Test
+    public void indicatorsCycleRepeatAndToggleShuffle() throws Exception {
+        play(0);
+        Playlist playing = harness.audio().getPlaylist();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+        }
+        for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] {Playlist.ShuffleMode.SHUFFLE,
+                Playlist.ShuffleMode.SEQUENTIAL}) {
+            activity.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(mode, playing.shuffleMode);
+        }
+    }
+
     /** A packaged track's tags, through the station's own helpers: shown, and then no longer pending. */
     @Test
     public void trackInfoForAnAsset() throws Exception {
