@@ -175,7 +175,9 @@ public class Radio231425 extends MivorioActivity implements android.view.View.On
 				// An explicit track from the launching intent takes priority over the generic
 				// auto-play of track 0. Both flags are cleared so playback starts only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
             		autoPlayTrack = -1;
             		autoPlayPending = false;
             		return;
