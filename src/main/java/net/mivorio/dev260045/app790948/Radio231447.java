@@ -256,7 +256,10 @@ public class Radio231447 extends MivorioActivity
             // are cleared so the play happens only once.
             if (autoPlayIndex >= 0)
             {
-                playTrack(autoPlayIndex);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                {
+                    playTrack(autoPlayIndex);
+                }
 
                 autoPlayIndex = -1;
                 autoPlayPending = false;
