@@ -911,7 +911,9 @@ public class Radio231454 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play for a given track wins over the generic one for track 0.
                 // Both flags are cleared, so it plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
