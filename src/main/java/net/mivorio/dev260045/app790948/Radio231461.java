@@ -1510,7 +1510,9 @@ public class Radio231461 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launching intent takes priority over a pending start at track
         // 0.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         } else {
