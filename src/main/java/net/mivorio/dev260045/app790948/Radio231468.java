@@ -3200,9 +3200,12 @@ public class Radio231468
                     audioService.setAutoPlay(false);
                 }
 
-                // Start any track requested by the launching intent.
+                // Start any track requested by the launching intent if the service is stopped, or
+                // is paused on another list. The request is used once either way.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
