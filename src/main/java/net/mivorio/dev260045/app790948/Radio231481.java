@@ -178,7 +178,9 @@ public class Radio231481 extends MivorioActivity
                     // cleared once used. If the playlist is not loaded yet, this block is skipped
                     // and updateAdapter() performs the auto-play when the playlist arrives.
                     if (autoPlayTrack >= 0) {
-                        Radio231481.this.playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            Radio231481.this.playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         needsAutoPlay = false;
                         return;
