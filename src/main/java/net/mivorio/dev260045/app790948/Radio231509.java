@@ -547,7 +547,10 @@ public class Radio231509 extends MivorioActivity implements View.OnClickListener
 			// track; both are consumed here so they run only once.
 			if (autoPlayTrack >= 0)
 			{
-				playTrackAt(autoPlayTrack);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+				{
+					playTrackAt(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
