@@ -156,7 +156,9 @@ public class Radio231538 extends MivorioActivity implements View.OnClickListener
                 // A track index passed in the launch intent wins over a generic auto-play request;
                 // both flags are cleared afterwards so the playback starts only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
