@@ -176,7 +176,10 @@ public class Radio231545 extends MivorioActivity implements View.OnClickListener
                 // first track. Both flags are cleared here so the request fires at most once per
                 // bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
