@@ -1867,7 +1867,9 @@ public class Radio231553 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launching intent wins over a pending autoplay; both are
 				// cleared once used so a reconnect does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
