@@ -152,7 +152,9 @@ public class Radio231566 extends MivorioActivity
         // An explicit track from the launching intent wins over pendingPlay; both are cleared so
         // playback starts only once per launch.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingPlay = false;
           return;
