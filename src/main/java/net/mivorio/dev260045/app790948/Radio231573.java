@@ -224,7 +224,8 @@ public class Radio231573
                 // are cleared so the track cannot start a second time on the next connect.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayPending = false;
                     return;
