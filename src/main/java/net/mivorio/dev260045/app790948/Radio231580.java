@@ -2194,7 +2194,9 @@ public class Radio231580 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent wins over the generic autoplay of
                 // track 0, and both flags are consumed so playback starts once only.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
