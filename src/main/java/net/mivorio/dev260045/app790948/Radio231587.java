@@ -168,7 +168,8 @@ public class Radio231587 extends MivorioActivity
                 // first track. Both flags are cleared so the connection callback cannot start
                 // playback twice.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
