@@ -2623,9 +2623,11 @@ public class Radio231594 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Any pending autoplay runs now that the service is bound.
+                // Any pending autoplay is handled now that the service is bound.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {
