@@ -493,7 +493,9 @@ public class Radio231601 extends MivorioActivity implements View.OnClickListener
             // track index wins over the generic autoplay flag, and both are cleared so playback
             // starts only once.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
