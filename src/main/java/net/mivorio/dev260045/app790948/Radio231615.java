@@ -235,10 +235,13 @@ public class Radio231615 extends MivorioActivity
                         }
                     }
 
-                    // If there was a pending play request, do that now.
+                    // If there was a pending play request, handle it now.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
