@@ -146,7 +146,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Autoplay waits until the service is bound. The request is cleared once it is
                 // used, so a later rebind does not start the track again.
                 if (Radio231623.this.autoPlayTrack >= 0) {
-                    Radio231623.this.playTrack(Radio231623.this.autoPlayTrack);
+                    if (Radio231623.this.audioService.isStopped() || Radio231623.this.audioService.isPaused() && !Radio231623.this.playlist.isSamePlaylist(Radio231623.this.audioService.getPlaylist())) {
+                        Radio231623.this.playTrack(Radio231623.this.autoPlayTrack);
+                    }
                     Radio231623.this.autoPlayTrack = -1;
                     Radio231623.this.autoPlayPending = false;
                 } else if (Radio231623.this.autoPlayPending) {
