@@ -502,10 +502,13 @@ public class Radio231637 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // An explicit track from the intent wins over a general autoplay. Both flags are
-                // cleared once playback is started.
+                // An explicit track from the intent wins over a general autoplay. The track plays
+                // only if the service is stopped, or paused on another playlist. Both flags are
+                // cleared either way.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 }
