@@ -1510,7 +1510,10 @@ public class Radio231644 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launching intent takes priority over a pending start at track
         // 0.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          // A requested track never interrupts playback already running.
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         } else {
