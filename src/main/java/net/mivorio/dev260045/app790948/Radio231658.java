@@ -783,7 +783,9 @@ public class Radio231658 extends MivorioActivity
                 // early return keeps both from firing.
                 if( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    // A requested track never interrupts playback already running.
+                    if( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2780,7 +2782,7 @@ public class Radio231658 extends MivorioActivity
             {
                 final boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                // Auto-play does not interrupt playback of this list. It starts only when the
+                // A requested track never interrupts playback already running. It starts only when the
                 // service is stopped, or paused on a different list.
                 if( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
                     playTrack( autoPlayTrack );
