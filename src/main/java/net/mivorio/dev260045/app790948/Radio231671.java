@@ -120,7 +120,9 @@ public class Radio231671 extends MivorioActivity implements View.OnClickListener
                 // playTrack needs audioService; both markers are cleared so a later bind or
                 // refresh does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
