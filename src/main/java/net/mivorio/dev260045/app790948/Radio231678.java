@@ -1195,7 +1195,9 @@ public class Radio231678 extends MivorioActivity implements View.OnClickListener
         // Pending autoplay is consumed here or in refreshAdapter, whichever first has both a
         // playlist and a service, so the track starts once.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           playFirstOnLoad = false;
         } else if (playFirstOnLoad) {
