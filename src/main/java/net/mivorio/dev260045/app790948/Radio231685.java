@@ -183,7 +183,9 @@ public class Radio231685 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launching intent takes precedence over autoPlayFirst.
 				// Both flags are cleared so that auto-play happens at most once per connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
