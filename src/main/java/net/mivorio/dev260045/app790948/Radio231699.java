@@ -329,9 +329,11 @@ public class Radio231699 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A pending auto-play index from the launching intent takes priority over starting
-                // the first track. Both flags are cleared, so only one start happens.
+                // the first track. Both flags are cleared, so at most one start happens.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (player.isStopped() || (player.isPaused() && !playlist.isSamePlaylist(player.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startFirstOnConnect = false;
                 } else if (startFirstOnConnect) {
