@@ -2830,7 +2830,9 @@ public class Radio231706
                 // A track requested through the launch intent takes priority over generic
                 // auto-play. Both flags are cleared so neither fires twice.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
