@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -209,6 +212,24 @@ public class StationsTest {
             activity.findViewById(R.id.indicator_shuffle).performClick();
             assertEquals(mode, playing.shuffleMode);
         }
+    }
+
+    /**
+     * A station opened to play a track while another one plays leaves that one playing, also when
+     * the service answers the bind only after the list is in.
+     */
+    @Test
+    public void aLaunchTrackWaitsForAStoppedService() throws Exception {
+        play(0);
+        ComponentName audioName = new ComponentName(harness.app, AudioService.class);
+        shadowOf(harness.app).declareComponentUnbindable(audioName);
+        Robolectric.buildActivity(station, new Intent(harness.app, station).putExtra("AutoPlayTrack", 2)).setup();
+        harness.runServices();
+        List<ServiceConnection> connections = shadowOf(harness.app).getBoundServiceConnections();
+        connections.get(connections.size() - 1).onServiceConnected(audioName, harness.audio().onBind(new Intent()));
+        harness.runServices();
+        assertTrue(harness.audio().isPlaying());
+        assertEquals(0, harness.audio().getPlaylist().getCurrentIndex());
     }
 
     /** A packaged track's tags, through the station's own helpers: shown, and then no longer pending. */
