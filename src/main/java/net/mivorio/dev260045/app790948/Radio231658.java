@@ -2782,7 +2782,7 @@ public class Radio231658 extends MivorioActivity
             {
                 final boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                // A requested track never interrupts playback already running. It starts only when the
+                // Auto-play does not interrupt playback of this list. It starts only when the
                 // service is stopped, or paused on a different list.
                 if( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
                     playTrack( autoPlayTrack );
